@@ -1,0 +1,11 @@
+package app.model;
+
+import java.util.ArrayList;
+
+/**
+ * City with its items; both fields are public and start as null.
+ */
+public class ProvinceBundle {
+    public WatchInfo city;
+    public ArrayList<CityItem> items;
+}
