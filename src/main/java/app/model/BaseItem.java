@@ -85,4 +85,21 @@ public class BaseItem {
     public void setName(String name) {
         this.name = name;
     }
+
+    // Aliases used by callers: key = eid / user key, code = nickname, store id = head image key.
+    public String getEid() { return getKey(); }
+
+    public String getUserKey() { return getKey(); }
+
+    public String getUserId() { return getKey(); }
+
+    public String getNickname() { return getCode(); }
+
+    public void setNickname(String nickname) { setCode(nickname); }
+
+    public String getHeadKey() { return getStoreId(); }
+
+    public String getHeadImage() { return getStoreId(); }
+
+    public void setHeadKey(String headKey) { this.store.setId(headKey); }
 }

@@ -9,4 +9,17 @@ public class LabeledItem extends BaseItem {
     public void setLabel(String label) {
         this.label = label;
     }
+
+    // Setters under the DB column names (UserRelationDao) and the relation store.
+    public void setUid(String uid) { setId(uid); }
+
+    public void setEid(String eid) { setKey(eid); }
+
+    public void setHeadPath(String headPath) { setHeadKey(headPath); }
+
+    public void setCellphone(String cellphone) { setAlias(cellphone); }
+
+    public void setXiaomiId(String xiaomiId) { setName(xiaomiId); }
+
+    public Relation getRelation() { return getStore(); }
 }

@@ -62,4 +62,13 @@ public class RequestState {
     public void setTimeout(int timeout) {
         this.timeout = timeout;
     }
+
+    /** The message to send (kept in {@link #response}). */
+    public void setRequest(JSONObject request) {
+        setResponse(request);
+    }
+
+    public void setListener(ResponseListener listener) {
+        setCallback(listener);
+    }
 }

@@ -852,4 +852,88 @@ public class DialogFactory {
 		dialog.setContentView(view);
 		return dialog;
 	}
+
+	/**
+	 * Callback with the same shape as InputListener, used by the week dialog.
+	 */
+	public interface OnButtonClickListener {
+		public void onClick(View v, String value);
+	}
+
+	/** Same as createLimitedInputDialog. */
+	public static Dialog createInputDialog(Context context, int maxLength, int inputType, String title,
+			String inputTip, String hintTip, InputListener cancelListener, String cancelTip,
+			InputListener confirmListener, String confirmTip) {
+		return createLimitedInputDialog(context, maxLength, inputType, title, inputTip, hintTip,
+				cancelListener, cancelTip, confirmListener, confirmTip);
+	}
+
+	/** Same as createDefaultInputDialog. */
+	public static Dialog createInputDialog(Context context, int inputType, String title,
+			String inputTip, String hintTip, InputListener cancelListener, String cancelTip,
+			InputListener confirmListener, String confirmTip) {
+		return createDefaultInputDialog(context, inputType, title, inputTip, hintTip,
+				cancelListener, cancelTip, confirmListener, confirmTip);
+	}
+
+	/** Same as createNoticeInputDialog. */
+	public static Dialog createInputDialog(Context context, int maxLength, int inputType, String title,
+			Spanned content, String inputTip, String hintTip, InputListener cancelListener,
+			String cancelTip, InputListener confirmListener, String confirmTip) {
+		return createNoticeInputDialog(context, maxLength, inputType, title, content, inputTip,
+				hintTip, cancelListener, cancelTip, confirmListener, confirmTip);
+	}
+
+	/** Select dialog without the image button: the same as createNoticeInputDialog. */
+	public static Dialog createSelectInputDialog(Context context, int maxLength, int inputType,
+			String title, Spanned content, String inputTip, String hintTip,
+			InputListener cancelListener, String cancelTip, InputListener confirmListener,
+			String confirmTip) {
+		return createNoticeInputDialog(context, maxLength, inputType, title, content, inputTip,
+				hintTip, cancelListener, cancelTip, confirmListener, confirmTip);
+	}
+
+	/** Same as createTitledItemSelectDialog. */
+	public static Dialog createListDialog(Context context, String title, ArrayList<String> itemList,
+			IndexListener listener, int selectedIndex, InputListener cancelListener, String cancelTip) {
+		return createTitledItemSelectDialog(context, title, itemList, listener, selectedIndex,
+				cancelListener, cancelTip);
+	}
+
+	/** Same as createSimpleItemSelectDialog. */
+	public static Dialog createListDialog(Context context, ArrayList<String> itemList, IndexListener listener) {
+		return createSimpleItemSelectDialog(context, itemList, listener);
+	}
+
+	/** Same as createItemSelectDialog. */
+	public static Dialog createSingleChoiceDialog(Context context, ArrayList<String> itemList,
+			IndexListener listener, int selectedIndex) {
+		return createItemSelectDialog(context, itemList, listener, selectedIndex);
+	}
+
+	/** Same as createMultiSelectDialog. */
+	public static Dialog createWeekDayDialog(Context context, ArrayList<String> itemList, String title,
+			InputListener cancelListener, String cancelTip, InputListener confirmListener,
+			String confirmTip, String oldStatus) {
+		return createMultiSelectDialog(context, itemList, title, cancelListener, cancelTip,
+				confirmListener, confirmTip, oldStatus);
+	}
+
+	/** Same as createPresetMultiSelectDialog, reporting through OnButtonClickListener. */
+	public static Dialog createWeekDialog(Context context, ArrayList<String> itemList, String title,
+			String presetFlag, final OnButtonClickListener cancelListener, String cancelTip,
+			final OnButtonClickListener confirmListener, String confirmTip) {
+		return createPresetMultiSelectDialog(context, itemList, title, presetFlag,
+				new InputListener() {
+					@Override
+					public void onInput(View v, String value) {
+						cancelListener.onClick(v, value);
+					}
+				}, cancelTip, new InputListener() {
+					@Override
+					public void onInput(View v, String value) {
+						confirmListener.onClick(v, value);
+					}
+				}, confirmTip);
+	}
 }

@@ -293,4 +293,27 @@ public class JsonMessages {
         }
     }
 
+    public static JSONObject buildMessage(int cid, int sn, String sid, String pers, String eids[], JSONObject pl) {
+        return buildEidRequest(cid, sn, sid, pers, eids, pl);
+    }
+
+    public static JSONObject buildMessage(int cid, int sn, String sid, Object pl) {
+        return buildRequest(cid, sn, sid, pl);
+    }
+
+    public static JSONObject buildGroupMessage(int cid, int sn, String sid, String pers, String gid, JSONObject pl) {
+        return buildGroupRequest(cid, sn, sid, pers, gid, pl);
+    }
+
+    public static JSONObject getParams(JSONObject jsonMessage) {
+        return getPayload(jsonMessage);
+    }
+
+    public static int getSn(JSONObject jsonMessage) {
+        return getSerialNumber(jsonMessage);
+    }
+
+    public static int getActionId(JSONObject jsonMessage) {
+        return getCid(jsonMessage);
+    }
 }

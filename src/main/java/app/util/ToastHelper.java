@@ -69,4 +69,8 @@ public class ToastHelper {
 
         customToast.show();
     }
+
+    public static void show(Context context, String content, int duration) {
+        showMultilineToast(context, content, duration);
+    }
 }

@@ -14,10 +14,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
-import app.listener.WebSocketAdapter;
-import app.handshake.HandshakeBuilder;
-import app.handshake.Handshakedata;
-import app.handshake.ServerHandshake;
+import org.java_websocket.WebSocketAdapter;
+import org.java_websocket.handshake.HandshakeImpl1Client;
+import org.java_websocket.handshake.Handshakedata;
+import org.java_websocket.handshake.ServerHandshake;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.WebSocketImpl;
@@ -84,24 +84,24 @@ public abstract class AbstractWebSocketClient extends WebSocketAdapter implement
         // The port is left out of the Host header only when it is 80. A wss URI with no explicit
         // port therefore sends "host:443".
         String host = uri.getHost() + (port != 80 ? ":" + port : "");
-        HandshakeBuilder handshakeBuilder = new HandshakeBuilder();
-        handshakeBuilder.e(path);
-        handshakeBuilder.g("Host", host);
+        HandshakeImpl1Client handshakeBuilder = new HandshakeImpl1Client();
+        handshakeBuilder.setResourceDescriptor(path);
+        handshakeBuilder.put("Host", host);
         if (headers != null) {
             Set<Map.Entry<String, String>> entries = headers.entrySet();
             for (Map.Entry<String, String> entry : entries) {
-                handshakeBuilder.g(entry.getKey(), entry.getValue());
+                handshakeBuilder.put(entry.getKey(), entry.getValue());
             }
         }
-        engine.y(handshakeBuilder);
+        engine.startHandshake(handshakeBuilder);
     }
 
     /**
      * 发送文本
      */
     public void sendText(String text) {
-        engine.u(text);
-        LogUtil.logNoop("sendmessage engine.getLocalSocketAddress(): "+engine.s()+" content"+text);
+        engine.send(text);
+        LogUtil.logNoop("sendmessage engine.getLocalSocketAddress(): "+engine.getLocalSocketAddress()+" content"+text);
     }
 
     /**
@@ -117,33 +117,33 @@ public abstract class AbstractWebSocketClient extends WebSocketAdapter implement
     }
 
     @Override
-    public final void b(WebSocket conn, Handshakedata d) {
+    public final void onWebsocketOpen(WebSocket conn, Handshakedata d) {
         openLatch.countDown();
         // The handshake data is cast to ServerHandshake. connId is the local port of the
         // connection.
-        onOpen((ServerHandshake) d, conn.s().getPort());
+        onOpen((ServerHandshake) d, conn.getLocalSocketAddress().getPort());
     }
 
     @Override
-    public InetSocketAddress f(WebSocket conn) {
+    public InetSocketAddress getRemoteSocketAddress(WebSocket conn) {
         return socket != null ? (InetSocketAddress) socket.getRemoteSocketAddress() : null;
     }
 
 
     @Override
-    public final void k(WebSocket conn, Exception ex) {
+    public final void onWebsocketError(WebSocket conn, Exception ex) {
         // connId is 0 when there is no connection or no local address.
-        onError(ex, conn != null && conn.s() != null ? conn.s().getPort() : 0);
+        onError(ex, conn != null && conn.getLocalSocketAddress() != null ? conn.getLocalSocketAddress().getPort() : 0);
     }
 
     @Override
-    public final void n(WebSocket conn, String message) {
-        onMessage(message, conn.s().getPort());
-        LogUtil.logNoop("WebSocketClient onMessage: "+conn.s()+"  content:"+message);
+    public final void onWebsocketMessage(WebSocket conn, String message) {
+        onMessage(message, conn.getLocalSocketAddress().getPort());
+        LogUtil.logNoop("WebSocketClient onMessage: "+conn.getLocalSocketAddress()+"  content:"+message);
     }
 
     @Override
-    public final void p(WebSocket conn, int code, String reason, boolean remote) {
+    public final void onWebsocketClose(WebSocket conn, int code, String reason, boolean remote) {
         // openLatch is also released on close, so connectBlocking returns even when the connection
         // never opens.
         openLatch.countDown();
@@ -157,9 +157,9 @@ public abstract class AbstractWebSocketClient extends WebSocketAdapter implement
                 socket.close();
             }
         } catch (IOException ex) {
-            k(this, ex);
+            onWebsocketError(this, ex);
         }
-        onClose(code, reason, remote, conn != null && conn.s() != null ? conn.s().getPort() : 0);
+        onClose(code, reason, remote, conn != null && conn.getLocalSocketAddress() != null ? conn.getLocalSocketAddress().getPort() : 0);
     }
 
     @Override
@@ -183,8 +183,8 @@ public abstract class AbstractWebSocketClient extends WebSocketAdapter implement
         } catch (Exception e) {
             // A failure before the handshake reports the error, with connId 0 when there is no
             // local address, and ends this thread without starting the writer.
-            k(engine, e);
-            engine.f(-1, e.getMessage());
+            onWebsocketError(engine, e);
+            engine.closeConnection(-1, e.getMessage());
             return;
         }
 
@@ -193,27 +193,27 @@ public abstract class AbstractWebSocketClient extends WebSocketAdapter implement
         writeThread = new Thread(new WriteLoop());
         writeThread.start();
 
-        byte[] buff = new byte[WebSocketImpl.r];
+        byte[] buff = new byte[WebSocketImpl.RCVBUF];
         int readBytes = -1;
         try {
             // Reading stops at end of stream or once the engine reports closed. Only the first
             // readBytes bytes of the reused buffer are passed on.
             while (!isClosed() && (readBytes = input.read(buff)) != -1) {
-                engine.j(ByteBuffer.wrap(buff, 0, readBytes));
+                engine.decode(ByteBuffer.wrap(buff, 0, readBytes));
             }
             LogUtil.logNoop("WebSocketClient after engine.decode isclosed:"+(isClosed() ? 1 : 0)+"  readbytes"+readBytes);
-            engine.m();
+            engine.eot();
         } catch (IOException e) {
             LogUtil.logNoop("WebSocketClient IOException");
-            engine.m();
+            engine.eot();
         } catch (RuntimeException e) {
-            onError(e, s() != null ? s().getPort() : 0);
-            engine.f(1006, e.getMessage());
+            onError(e, getLocalSocketAddress() != null ? getLocalSocketAddress().getPort() : 0);
+            engine.closeConnection(1006, e.getMessage());
         }
     }
 
     @Override
-    public InetSocketAddress t(WebSocket conn) {
+    public InetSocketAddress getLocalSocketAddress(WebSocket conn) {
         return socket != null ? (InetSocketAddress) socket.getLocalSocketAddress() : null;
     }
 
@@ -223,14 +223,14 @@ public abstract class AbstractWebSocketClient extends WebSocketAdapter implement
             Thread.currentThread().setName("WebsocketWriteThread");
             try {
                 while (!Thread.interrupted()) {
-                    ByteBuffer buffer = engine.c.take();
+                    ByteBuffer buffer = engine.outQueue.take();
                     // Bytes 0 to limit of the backing array are written, ignoring the buffer's
                     // position and arrayOffset.
                     output.write(buffer.array(), 0, buffer.limit());
                     output.flush();
                 }
             } catch (IOException e) {
-                engine.m();
+                engine.eot();
             } catch (InterruptedException e) {
             }
         }
@@ -241,7 +241,7 @@ public abstract class AbstractWebSocketClient extends WebSocketAdapter implement
      */
     public void close() {
         if (writeThread != null) {
-            engine.b(1000);
+            engine.close(1000);
         }
     }
 
@@ -261,7 +261,7 @@ public abstract class AbstractWebSocketClient extends WebSocketAdapter implement
         connect();
         // This waits with no timeout until the connection opens or closes.
         openLatch.await();
-        return engine.a();
+        return engine.isOpen();
     }
 
     public AbstractWebSocketClient(URI uri, Draft draft, Map<String, String> headers, int connectTimeout) {
@@ -279,11 +279,11 @@ public abstract class AbstractWebSocketClient extends WebSocketAdapter implement
     }
 
     public InetSocketAddress getLocalAddress() {
-        return engine.p();
+        return engine.getRemoteSocketAddress();
     }
 
     public boolean isClosed() {
-        return engine.q();
+        return engine.isClosed();
     }
 
     public abstract void onOpen(ServerHandshake handshakedata, int connId);
@@ -311,51 +311,118 @@ public abstract class AbstractWebSocketClient extends WebSocketAdapter implement
     }
 
     public void sendBytes(byte[] data) {
-        engine.x(data);
+        engine.send(data);
     }
 
     @Override
-    public boolean a() {
-        return engine.a();
+    public boolean isOpen() {
+        return engine.isOpen();
     }
 
     @Override
-    public void d(WebSocket conn, int code, String reason, boolean remote) {
+    public void onWebsocketClosing(WebSocket conn, int code, String reason, boolean remote) {
         onRemoteClose(code, reason, remote);
     }
 
     @Override
-    public void g(Framedata framedata) {
-        engine.g(framedata);
+    public void sendFrame(Framedata framedata) {
+        engine.sendFrame(framedata);
     }
 
     @Override
-    public final void h(WebSocket conn, ByteBuffer blob) {
+    public final void onWebsocketMessage(WebSocket conn, ByteBuffer blob) {
         onBinary(blob);
     }
 
     @Override
-    public final void i(WebSocket conn) {
+    public final void onWriteDemand(WebSocket conn) {
 
     }
 
     @Override
-    public void j(WebSocket conn, Framedata frame) {
+    public void onWebsocketMessageFragment(WebSocket conn, Framedata frame) {
         onFrame(frame);
     }
 
     @Override
-    public void o(WebSocket conn, int code, String reason) {
+    public void onWebsocketCloseInitiated(WebSocket conn, int code, String reason) {
         onClosing(code, reason);
     }
 
     @Override
-    public InetSocketAddress s() {
-        return engine.s();
+    public InetSocketAddress getLocalSocketAddress() {
+        return engine.getLocalSocketAddress();
     }
 
     public WebSocket getConnection() {
         return engine;
+    }
+
+    // The remaining WebSocket methods hand on to the engine.
+
+    @Override
+    public void close(int code) {
+        engine.close(code);
+    }
+
+    @Override
+    public void close(int code, String message) {
+        engine.close(code, message);
+    }
+
+    @Override
+    public void closeConnection(int code, String message) {
+        engine.closeConnection(code, message);
+    }
+
+    @Override
+    public void send(String text) {
+        engine.send(text);
+    }
+
+    @Override
+    public void send(ByteBuffer bytes) {
+        engine.send(bytes);
+    }
+
+    @Override
+    public void send(byte[] bytes) {
+        engine.send(bytes);
+    }
+
+    @Override
+    public boolean hasBufferedData() {
+        return engine.hasBufferedData();
+    }
+
+    @Override
+    public InetSocketAddress getRemoteSocketAddress() {
+        return engine.getRemoteSocketAddress();
+    }
+
+    @Override
+    public boolean isConnecting() {
+        return engine.isConnecting();
+    }
+
+    @Override
+    public boolean isClosing() {
+        return engine.isClosing();
+    }
+
+    @Override
+    public boolean isFlushAndClose() {
+        return engine.isFlushAndClose();
+    }
+
+    @Override
+    public Draft getDraft() {
+        return draft;
+    }
+
+    @Override
+    public READYSTATE getReadyState() {
+        return engine.getReadyState();
     }
 
 }

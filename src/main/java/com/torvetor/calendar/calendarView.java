@@ -23,7 +23,7 @@ import app.dialog.DailySteps;
 
 import app.model.WatchInfo;
 
-import network.ResponseListener;
+import app.network.ResponseListener;
 
 import net.minidev.json.JSONObject;
 

@@ -29,7 +29,7 @@ import app.model.WatchInfo;
 import app.util.JsonMessages;
 import app.util.ToastHelper;
 
-import network.ResponseListener;
+import app.network.ResponseListener;
 
 import net.minidev.json.JSONObject;
 

@@ -67,7 +67,7 @@ import app.dialog.DailySteps;
 import app.dialog.HistoryTraceDialog;
 import app.model.RequestState;
 import app.model.WatchInfo;
-import network.ResponseListener;
+import app.network.ResponseListener;
 import share.ShareCache;
 import stats.TraceStatsReporter;
 import app.util.JsonMessages;

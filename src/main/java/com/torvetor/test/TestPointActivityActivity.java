@@ -53,7 +53,7 @@ import app.model.WatchInfo;
 import app.model.LocationInfo;
 import app.model.RequestState;
 
-import app.net.ResponseListener;
+import app.network.ResponseListener;
 
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;

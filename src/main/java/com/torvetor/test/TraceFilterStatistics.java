@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 
 import app.model.RequestState;
 
-import callback.ResponseListener;
+import app.network.ResponseListener;
 
 import net.minidev.json.JSONObject;
 

@@ -34,7 +34,7 @@ import model.ContactItem;
 import app.model.RecordEntry;
 import app.model.RequestState;
 import app.model.WatchInfo;
-import network.ResponseListener;
+import app.network.ResponseListener;
 import app.util.DialogFactory;
 import app.util.DialogUtil;
 import app.util.FileUtil;

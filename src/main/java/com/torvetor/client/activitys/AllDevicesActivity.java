@@ -82,7 +82,7 @@ import app.util.PermissionUtil;
 import app.util.TimeUtil;
 import app.util.ToastHelper;
 
-import listener.ResponseListener;
+import app.network.ResponseListener;
 
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;

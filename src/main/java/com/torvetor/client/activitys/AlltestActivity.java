@@ -19,7 +19,7 @@ import app.model.WatchInfo;
 
 import net.minidev.json.JSONObject;
 
-import network.ResponseListener;
+import app.network.ResponseListener;
 
 import app.util.JsonMessages;
 import app.util.ToastHelper;

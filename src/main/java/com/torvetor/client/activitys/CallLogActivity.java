@@ -25,7 +25,7 @@ import app.util.JsonMessages;
 import app.util.TimeUtil;
 import app.util.ToastHelper;
 
-import callback.ResponseListener;
+import app.network.ResponseListener;
 
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;

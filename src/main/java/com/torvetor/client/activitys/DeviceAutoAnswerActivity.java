@@ -14,7 +14,7 @@ import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import app.model.WatchInfo;
 
-import network.ResponseListener;
+import app.network.ResponseListener;
 
 import net.minidev.json.JSONObject;
 

@@ -22,7 +22,7 @@ import app.model.WatchInfo;
 
 import app.chat.ContactDao;
 
-import network.ResponseListener;
+import app.network.ResponseListener;
 
 import net.minidev.json.JSONObject;
 

@@ -41,7 +41,7 @@ import app.util.PermissionUtil;
 import app.util.TimeUtil;
 import app.util.ToastHelper;
 
-import listener.ResponseListener;
+import app.network.ResponseListener;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -419,7 +419,7 @@ public class DeviceEditActivity extends NormalActivity implements View.OnClickLi
     }
 
     @Override
-    public void onServerResponse(JSONObject request, JSONObject response)
+    public void onResponse(JSONObject request, JSONObject response)
     {
         int state = JsonMessages.getResultCode(response);
         int actionId = JsonMessages.getActionId(response);

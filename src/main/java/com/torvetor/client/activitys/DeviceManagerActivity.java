@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import callback.ResponseListener;
+import app.network.ResponseListener;
 
 import common.Constants;
 import common.ScreenHelper;

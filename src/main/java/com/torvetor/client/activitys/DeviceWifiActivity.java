@@ -33,7 +33,7 @@ import app.util.JsonMessages;
 import app.util.TimeUtil;
 import app.util.ToastHelper;
 
-import listener.ResponseListener;
+import app.network.ResponseListener;
 
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;

@@ -34,7 +34,7 @@ import app.chat.LocationDao;
 import app.model.LocationInfo;
 import app.model.RequestState;
 import app.model.WatchInfo;
-import listener.ResponseListener;
+import app.network.ResponseListener;
 import app.util.BackgroundTask;
 import app.util.ImageLoader;
 import app.util.TimeUtil;

@@ -32,7 +32,7 @@ import app.model.WatchInfo;
 
 import app.chat.UserRelationDao;
 
-import listener.ResponseListener;
+import app.network.ResponseListener;
 
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
@@ -204,7 +204,7 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
 	}
 	
 	@Override
-	public void handleResponse(JSONObject request, JSONObject response) {
+	public void onResponse(JSONObject request, JSONObject response) {
 		// 10052 is taken as the reply to the 10051 upload, and 60022 as the reply to the
 		// white-list key-value request made in onCreate.
 		int cid = JsonMessages.getCid(response);

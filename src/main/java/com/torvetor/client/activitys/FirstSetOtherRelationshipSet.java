@@ -28,7 +28,7 @@ import app.model.WatchInfo;
 
 import app.chat.UserRelationDao;
 
-import listener.ResponseListener;
+import app.network.ResponseListener;
 
 import net.minidev.json.JSONObject;
 
@@ -175,7 +175,7 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements
 	}
 
 	@Override
-	public void handleResponse(JSONObject request, JSONObject response) {
+	public void onResponse(JSONObject request, JSONObject response) {
 		int cid = JsonMessages.getCid(response);
 		int rc = JsonMessages.getResultCode(response);
 		if(cid == 10052){

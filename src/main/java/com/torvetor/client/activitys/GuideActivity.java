@@ -28,7 +28,7 @@ import com.torvetor.client.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import image.ImageLoader;
+import app.util.ImageLoader;
 import app.util.DensityUtil;
 import app.util.DialogUtil;
 

@@ -64,7 +64,7 @@ import app.model.RequestState;
 import app.model.WatchInfo;
 
 import app.chat.ChatDatabase;
-import callback.ResponseListener;
+import app.network.ResponseListener;
 import app.util.CipherUtil;
 import app.util.DialogFactory;
 import app.util.DialogUtil;
@@ -1631,7 +1631,7 @@ public class Historicalrecord extends NormalActivity
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public void handleResponse(JSONObject requestJsonRes, JSONObject responseJsonRes) {
+	public void onResponse(JSONObject requestJsonRes, JSONObject responseJsonRes) {
 		int cid = JsonMessages.getCid(responseJsonRes);
 		int rc = JsonMessages.getResultCode(responseJsonRes);
 		int sn = (Integer) requestJsonRes.get("SN");

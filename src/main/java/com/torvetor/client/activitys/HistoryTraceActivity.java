@@ -74,7 +74,7 @@ import app.chat.StepStore;
 import app.chat.TraceCacheStore;
 import app.dialog.DailySteps;
 import app.dialog.HistoryTraceDialog;
-import listener.ResponseListener;
+import app.network.ResponseListener;
 import app.model.RequestState;
 import app.model.WatchInfo;
 import share.ShareImageHolder;

@@ -57,7 +57,7 @@ import app.model.RequestState;
 import app.model.WatchInfo;
 
 import display.ScreenHelper;
-import callback.ResponseListener;
+import app.network.ResponseListener;
 
 import app.util.DialogFactory;
 import app.util.DialogFactory.IndexListener;
@@ -1128,7 +1128,7 @@ public class MemberDetailActivity extends NormalActivity implements OnClickListe
 	}
 
 	@Override
-	public void onRequestResult(JSONObject result, JSONObject request)
+	public void onResponse(JSONObject result, JSONObject request)
 	{
 		// The result code is read from request and the branch from its cid. Across cases, 1 means
 		// success and -201 or -202 bring the network-error toast.

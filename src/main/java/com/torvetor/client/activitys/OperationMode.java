@@ -16,7 +16,7 @@ import com.torvetor.client.TorvetorApp;
 import com.torvetor.client.R;
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
-import network.ResponseListener;
+import app.network.ResponseListener;
 
 import net.minidev.json.JSONObject;
 

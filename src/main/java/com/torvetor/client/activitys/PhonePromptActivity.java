@@ -51,7 +51,7 @@ import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
 
-import callback.ResponseListener;
+import app.network.ResponseListener;
 
 import app.util.JsonMessages;
 import app.util.DialogFactory;

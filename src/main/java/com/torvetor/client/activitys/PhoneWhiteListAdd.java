@@ -36,7 +36,7 @@ import app.util.DialogUtil;
 import app.util.JsonMessages;
 import app.util.ToastHelper;
 
-import callback.ResponseListener;
+import app.network.ResponseListener;
 
 /**
  * Lists the numbers the current watch accepts calls from. Every edit is applied to the visible

@@ -31,7 +31,7 @@ import app.util.JsonMessages;
 import app.util.TimeUtil;
 import app.util.ToastHelper;
 
-import callback.ResponseListener;
+import app.network.ResponseListener;
 
 import net.minidev.json.JSONObject;
 

@@ -28,7 +28,7 @@ import com.torvetor.client.R;
 import java.util.ArrayList;
 import java.util.Map;
 
-import listener.ResponseListener;
+import app.network.ResponseListener;
 
 import app.model.GeoFence;
 import app.model.RequestState;

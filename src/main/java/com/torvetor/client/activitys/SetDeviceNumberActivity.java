@@ -17,7 +17,7 @@ import app.chat.ContactDao;
 import app.model.FamilyGroup;
 import app.model.RequestState;
 import app.model.WatchInfo;
-import network.ResponseListener;
+import app.network.ResponseListener;
 import app.util.FileUtil;
 import app.util.JsonMessages;
 import app.util.TimeUtil;
@@ -120,7 +120,7 @@ public class SetDeviceNumberActivity extends NormalActivity implements View.OnCl
 	}
 
 	@Override
-	public void handleResponse (JSONObject paramJsonObject, JSONObject paramResp) {
+	public void onResponse (JSONObject paramJsonObject, JSONObject paramResp) {
 		int msgId = JsonMessages.getCid(paramResp);
 		int retCode = JsonMessages.getResultCode(paramResp);
 

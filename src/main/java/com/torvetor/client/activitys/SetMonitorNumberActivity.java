@@ -24,7 +24,7 @@ import model.ContactEntry;
 import model.ContactItem;
 import app.model.RequestState;
 import app.model.WatchInfo;
-import network.ResponseListener;
+import app.network.ResponseListener;
 import app.util.ImageLoader;
 import app.util.JsonMessages;
 import app.util.TimeUtil;
@@ -248,7 +248,7 @@ public class SetMonitorNumberActivity extends NormalActivity implements Response
 	}
 
 	@Override
-	public void handleResponse (JSONObject paramJsonObject, JSONObject paramResp) {
+	public void onResponse (JSONObject paramJsonObject, JSONObject paramResp) {
 		// The CID is cast straight to Integer, unlike SetDeviceNumberActivity, which uses
 		// JsonMessages.getCid.
 		int msgId = (Integer) paramResp.get("CID");

@@ -34,7 +34,7 @@ import app.model.WatchInfo;
 
 import app.chat.UserRelationDao;
 
-import net.ResponseListener;
+import app.network.ResponseListener;
 
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
@@ -99,7 +99,7 @@ public class SetPhonenumActivity extends NormalActivity implements
 		pl.put("sub_action", 205);
 		int ssn = Long.valueOf(TimeUtil.nextSequence()).intValue();
 		state.setResponse(JsonMessages.buildRequest(
-				70131, ssn, AppSession.getToken(), pl));
+				70131, ssn, app.getToken(), pl));
 		getApp().getNetService().send(state);
 		return ssn;
 	}
@@ -122,7 +122,7 @@ public class SetPhonenumActivity extends NormalActivity implements
 		pl.put("GID", gid);
 		pl.put("EID", eid);
 		pl.put("id", contactId);
-		pl.put("user_eid", AppSession.getUser().getEid());
+		pl.put("user_eid", app.getCurrentUser().getEid());
 		pl.put("number", phoneNumber);
 		// The sub number is sent only when the field holds a value. An empty string still counts
 		// as a value here.
@@ -135,7 +135,7 @@ public class SetPhonenumActivity extends NormalActivity implements
 		pl.put("sub_action", 205);
 		int ssn = Long.valueOf(TimeUtil.nextSequence()).intValue();
 		state.setResponse(JsonMessages.buildRequest(
-				70131, ssn, AppSession.getToken(), pl));
+				70131, ssn, app.getToken(), pl));
 		getApp().getNetService().send(state);
 		return ssn;
 	}
@@ -151,9 +151,9 @@ public class SetPhonenumActivity extends NormalActivity implements
 		pl.put("EID", eid);
 		int ssn = Long.valueOf(TimeUtil.nextSequence()).intValue();
 		state.setResponse(JsonMessages.buildRequest(
-				70141, ssn, AppSession.getToken(), pl));
-		if (AppSession.getNetService() != null) {
-			AppSession.getNetService().send(state);
+				70141, ssn, app.getToken(), pl));
+		if (app.getNetService() != null) {
+			app.getNetService().send(state);
 		}
 		return ssn;
 	}
@@ -175,7 +175,7 @@ public class SetPhonenumActivity extends NormalActivity implements
 		pl.put("theme", "1");
 		int ssn = Long.valueOf(TimeUtil.nextSequence()).intValue();
 		state.setResponse(JsonMessages.buildRequest(
-				70151, ssn, AppSession.getToken(), pl));
+				70151, ssn, app.getToken(), pl));
 		getApp().getNetService().send(state);
 		return ssn;
 	}
@@ -227,7 +227,7 @@ public class SetPhonenumActivity extends NormalActivity implements
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				getApp().getUser().setPhone(phoneNumber);
+				getApp().getCurrentUser().setPhone(phoneNumber);
 				updateRelations();
 				sendContactQuery();
 			}else {
@@ -288,7 +288,7 @@ public class SetPhonenumActivity extends NormalActivity implements
                 if(contactItems!=null&&contactItems.size()>0){
                     for(DeviceInfo deviceInfo:contactItems){
                         // Contacts with no userEid are never removed.
-                        if(deviceInfo.userEid!=null&&deviceInfo.userEid.equals(AppSession.getUser().getEid()))
+                        if(deviceInfo.userEid!=null&&deviceInfo.userEid.equals(app.getCurrentUser().getEid()))
                             sendRemoveContact(eid, gid, deviceInfo.id);
                     }
                 }
@@ -310,7 +310,7 @@ public class SetPhonenumActivity extends NormalActivity implements
 	 */
 	private void syncContacts() {
 		sendSetPhone(gid, eid);
-		if (AppSession.isFirstSetup()) {
+		if (app.isFirstSetup()) {
 			DeviceInfo deviceInfo = new DeviceInfo();
 			deviceInfo.number = phoneNumber;
 			deviceInfo.serial = subPhoneNumber;
@@ -415,7 +415,7 @@ public class SetPhonenumActivity extends NormalActivity implements
 	 * and closes this screen.
 	 */
 	void navigateNext() {
-		if (AppSession.isFirstSetup()) {
+		if (app.isFirstSetup()) {
 			Intent i = new Intent(this, WatchFirstSetActivity.class);
 			i.putExtra("enter", "first_set");
 			i.putExtra("EID", eid);
@@ -426,7 +426,7 @@ public class SetPhonenumActivity extends NormalActivity implements
 			sendBroadcast(in);
 			if(!getApp().isSetupDone()){
 				startActivity(new Intent(this,MainActivity.class));
-				AppSession.setFirstSetupPending(false);
+				app.setFirstSetupPending(false);
 			}
 			finish();
 		}
@@ -504,13 +504,13 @@ public class SetPhonenumActivity extends NormalActivity implements
 
 			}
 		});
-		phoneNumber = AppSession.getUser().getPhone();
+		phoneNumber = app.getCurrentUser().getPhone();
 		// The stored phone is prefilled only when it has 1 to 11 characters.
 		if(phoneNumber!=null&&phoneNumber.length()>0&&phoneNumber.length()<=11){
 			phoneInput.setText(phoneNumber);
 			phoneInput.setSelection(phoneNumber.length());
 		}
-		nickname = AppSession.getUser().getNickname();
+		nickname = app.getCurrentUser().getNickname();
 		// The stored nickname is prefilled only when it has 1 to 6 characters and all of them are
 		// Chinese, so it can pass the check in onClick.
 		if(nickname!=null&&nickname.length()>0&&nickname.length()<=6){
@@ -535,15 +535,15 @@ public class SetPhonenumActivity extends NormalActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterResultReceiver();
-		if(AppSession.getUser().getWatches() != null){
-			if(AppSession.getUser().getWatches().size() > 0){
-				for (WatchInfo watchInfo : AppSession.getUser().getWatches()) {
+		if(app.getCurrentUser().getWatches() != null){
+			if(app.getCurrentUser().getWatches().size() > 0){
+				for (WatchInfo watchInfo : app.getCurrentUser().getWatches()) {
 					if(eid.equals(watchInfo.getEid())){
-						AppSession.removeWatch(watchInfo);
+						app.removeWatch(watchInfo);
 					}
 				}
 				Intent in = new Intent("com.torvetor.client.action.unbind.resetwatch");
-				AppSession.getContext().sendBroadcast(in);
+				app.getContext().sendBroadcast(in);
 			}
 		}
 
@@ -589,22 +589,22 @@ public class SetPhonenumActivity extends NormalActivity implements
 		RequestState state = new RequestState();
 		state.setCallback(this);
 		JSONObject pl = new JSONObject();
-		String user_name = getApp().getUser().getPhone();
+		String user_name = getApp().getCurrentUser().getPhone();
 		pl.put("CellPhone", user_name);
-		state.setResponse(AppSession.createRequest(
+		state.setResponse(app.createRequest(
 				10051, pl));
-		AppSession.getNetService().send(state);
-		for (FamilyGroup fg : AppSession.getUser().getGroups()) {
+		app.getNetService().send(state);
+		for (FamilyGroup fg : app.getCurrentUser().getGroups()) {
 			for (LabeledItem li : fg.getItems()) {
 				BaseItem item = li;
-				if (item.getKey().equals(AppSession.getUser().getEid())) {
-					item.setAlias(AppSession.getUser().getPhone());
+				if (item.getKey().equals(app.getCurrentUser().getEid())) {
+					item.setAlias(app.getCurrentUser().getPhone());
 					UserRelationDao.getInstance(getApplicationContext())
 					.addUserRelation2(
 							item,
-							AppSession.getUser().getWatch().getEid(),
-							AppSession.getUser().getWatch().getSerial(),
-							AppSession.getUser().getWatch().getName(),
+							app.getCurrentUser().getWatch().getEid(),
+							app.getCurrentUser().getWatch().getSerial(),
+							app.getCurrentUser().getWatch().getName(),
 							item.getStore().getId());
 				}
 			}

@@ -31,7 +31,7 @@ import app.util.ToastHelper;
 
 import config.ApnConstants;
 
-import network.ResponseListener;
+import app.network.ResponseListener;
 
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;

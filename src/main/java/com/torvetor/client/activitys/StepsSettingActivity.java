@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 import net.minidev.json.JSONObject;
 
-import callback.ResponseListener;
+import app.network.ResponseListener;
 import app.dialog.HistoryTraceDialog;
 import app.dialog.HistoryTraceDialog.ConfirmListener;
 import app.util.JsonMessages;

@@ -44,7 +44,7 @@ import app.model.WatchInfo;
 
 import app.chat.UserRelationDao;
 
-import callback.ResponseListener;
+import app.network.ResponseListener;
 
 import net.minidev.json.JSONObject;
 

@@ -51,7 +51,7 @@ import app.model.WatchInfo;
 
 import app.chat.UserRelationDao;
 
-import m1.ResponseListener;
+import app.network.ResponseListener;
 
 import net.minidev.json.JSONObject;
 

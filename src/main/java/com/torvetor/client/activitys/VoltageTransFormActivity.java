@@ -14,7 +14,7 @@ import com.torvetor.client.R;
 
 import app.model.WatchInfo;
 
-import m1.ResponseListener;
+import app.network.ResponseListener;
 
 import net.minidev.json.JSONObject;
 

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.torvetor.client.R;
 import com.torvetor.client.views.CustomSeekBar;
 
-import listener.ResponseListener;
+import app.network.ResponseListener;
 import listener.ResponseOnTouch;
 import app.model.WatchInfo;
 import app.util.JsonMessages;

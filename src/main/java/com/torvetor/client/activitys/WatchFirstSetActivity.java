@@ -44,7 +44,7 @@ import app.dialog.HistoryTraceDialog;
 import app.model.FamilyGroup;
 import app.model.RequestState;
 import app.model.WatchInfo;
-import net.ResponseListener;
+import app.network.ResponseListener;
 import app.util.BitmapUtil;
 import app.util.DialogFactory;
 import app.util.DialogUtil;
@@ -253,8 +253,8 @@ public class WatchFirstSetActivity extends NormalActivity implements
 		// which request a reply belongs to.
 		int serial = Long.valueOf(TimeUtil.currentSerial()).intValue();
 		requestState.setResponse(JsonMessages.buildRequest(
-				10251, serial, AppSession.getAccountId(), params));
-		AppSession.getNetService().sendRequest(requestState);
+				10251, serial, app.getAccountId(), params));
+		app.getNetService().sendRequest(requestState);
 
 		return serial;
 	}
@@ -277,8 +277,8 @@ public class WatchFirstSetActivity extends NormalActivity implements
 		int serial = Long.valueOf(TimeUtil.currentSerial()).intValue();
 		requestState.setResponse(JsonMessages.buildRequest(
 				60151, serial,
-				AppSession.getAccountId(), data));
-		AppSession.getNetService().sendRequest(requestState);
+				app.getAccountId(), data));
+		app.getNetService().sendRequest(requestState);
 
 		return serial;
 	}
@@ -303,7 +303,7 @@ public class WatchFirstSetActivity extends NormalActivity implements
 		int serial = Long.valueOf(TimeUtil.currentSerial()).intValue();
 		state.setResponse(JsonMessages.buildRequest(
 				40111, serial,
-				AppSession.getAccountId(), paramValues));
+				app.getAccountId(), paramValues));
 		getApp().getNetService().sendRequest(state);
 		return serial;
 	}
@@ -441,7 +441,7 @@ public class WatchFirstSetActivity extends NormalActivity implements
 		case 10252:
 			progressDialog.dismiss();
 			if (status == 1) {
-				FamilyGroup group = AppSession.getWatchStore()
+				FamilyGroup group = app.getWatchStore()
 						.getGroup(device.getTgid());
 				if (group != null) {
 					String groupName = FileUtil.buildGroupName(group,
@@ -480,7 +480,7 @@ public class WatchFirstSetActivity extends NormalActivity implements
 				// A head reply with another serial is ignored, so only the most recent upload is
 				// acted on.
 				if (JsonMessages.getSerialNumber(response) == headUploadRequestId) {
-					AppSession.getNetService().sendSetting(device.getEid(), "Custom", device.getCustomSetting().getValue(), this);
+					app.getNetService().sendSetting(device.getEid(), "Custom", device.getCustomSetting().getValue(), this);
 				}
 			} else if (JsonMessages.getSerialNumber(response) == headUploadRequestId) {
 				if (status == -201 || status == -202) {
@@ -536,11 +536,11 @@ public class WatchFirstSetActivity extends NormalActivity implements
 
 		case 3: // 返回结果
 			if (data != null) {
-				AppSession
+				app
 						.logMessage("startPhotoZoom crop data ==" + data);
 
 			} else {
-				AppSession.logMessage("startPhotoZoom crop data == null");
+				app.logMessage("startPhotoZoom crop data == null");
 			}
 			saveCroppedHead(data);
 			break;
@@ -603,8 +603,8 @@ public class WatchFirstSetActivity extends NormalActivity implements
 						.toString(), Toast.LENGTH_SHORT);
 				return;
 			}
-			if(AppSession.getNetService() != null) {
-				AppSession.getNetService().sendGroupSetting(device.getEid(), device.getTgid(),
+			if(app.getNetService() != null) {
+				app.getNetService().sendGroupSetting(device.getEid(), device.getTgid(),
 						"theme", theme, this);
 			}
 
@@ -659,7 +659,7 @@ public class WatchFirstSetActivity extends NormalActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_watch_first_set);
 		eid = getIntent().getExtras().getString("EID");
-		device = AppSession.getWatchStore().getWatch(eid);
+		device = app.getWatchStore().getWatch(eid);
 		// Nicknames longer than 8 characters are cut to 8 before being shown.
 		if (device.getNickname() != null && device.getNickname().length() > 8) {
 			device.setNickname(device.getNickname().substring(0, 8));

@@ -15,7 +15,7 @@ import adapter.GroupAdapter;
 import model.GroupMember;
 import app.model.RequestState;
 import app.model.WatchInfo;
-import net.ResponseListener;
+import app.network.ResponseListener;
 import app.util.DialogUtil;
 import app.util.JsonMessages;
 import app.util.TimeUtil;

@@ -14,7 +14,7 @@ import com.torvetor.client.R;
 import app.chat.ContactDao;
 import app.model.FamilyGroup;
 import app.model.WatchInfo;
-import net.ResponseListener;
+import app.network.ResponseListener;
 import app.util.FileUtil;
 import app.util.JsonMessages;
 import app.util.ToastHelper;

@@ -59,7 +59,7 @@ import app.qq.ShareCallback;
 import app.qq.ShareError;
 import app.qq.TencentShareApi;
 
-import app.net.ResponseListener;
+import app.network.ResponseListener;
 import app.sso.UserInfoRequest;
 
 import net.minidev.json.JSONObject;
@@ -973,7 +973,7 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
 
 
     @Override
-    public void handleResponse(JSONObject request, JSONObject response) {
+    public void onResponse(JSONObject request, JSONObject response) {
         int cid = JsonMessages.getCid(response);
         if (cid == 20092) { //查询群组回复
             int rc = JsonMessages.getResultCode(response);

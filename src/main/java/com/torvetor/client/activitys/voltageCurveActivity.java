@@ -49,7 +49,7 @@ import z0.l_2;
 import z0.o_2;
 import z0.q_2;
 
-import listener.ResponseListener;
+import app.network.ResponseListener;
 
 public class voltageCurveActivity extends NormalActivity implements View.OnClickListener,ResponseListener,b1.b_2,b1.c_2 {
 	private ImageButton backButton;

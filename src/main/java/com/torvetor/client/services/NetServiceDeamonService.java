@@ -36,7 +36,11 @@ public class NetServiceDeamonService extends Service {
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		// The receiver is anonymous and never unregistered, so it lives as long as this service
 		// process does.
-		registerReceiver(new NetCheckReceiver(), filter);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(new NetCheckReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(new NetCheckReceiver(), filter);
+		}
 		scheduleAlarm();
 	}
 
@@ -49,7 +53,7 @@ public class NetServiceDeamonService extends Service {
 		long triggerAtTime = SystemClock.elapsedRealtime() + 20 * 1000;
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so rescheduling
 		// replaces the pending alarm instead of adding another.
-		pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		if (supportsExactAlarms()) {
 			alarmManager.setExact(type, triggerAtTime, pendingIntent);
 		} else {

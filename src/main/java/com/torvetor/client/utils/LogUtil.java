@@ -75,4 +75,31 @@ public final class LogUtil {
         if (currentLevel.value <= LOGLEVEL.ERROR.value) {
         }
     }
+    public static void c(String tag) {
+        info(tag);
+    }
+
+    public static void f(String tag) {
+        debug(tag);
+    }
+
+    public static void log(String tag) {
+        info(tag);
+    }
+
+    public static void logDebug(String tag) {
+        debug(tag);
+    }
+
+    public static void warn(String tag) {
+        warning(tag);
+    }
+
+    public static void d(String tag, Throwable throwable) {
+        debug(tag, throwable);
+    }
+
+    public static int getTimeTag() {
+        return Thread.currentThread().getStackTrace()[2].getLineNumber();
+    }
 }

@@ -1,0 +1,736 @@
+package com.torvetor.client;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.torvetor.client.services.NetService;
+import com.torvetor.client.utils.LogUtil;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.model.AdItem;
+import app.model.OfflineMapData;
+import app.qq.TencentShareApi;
+import app.util.JsonMessages;
+import app.util.TimeUtil;
+
+import net.minidev.json.JSONObject;
+
+/**
+ * The application: preferences, the logged-in session and its user, the link to NetService, ads,
+ * notifications, logs and the app's storage folders.
+ */
+public class TorvetorApp extends Application implements Application.ActivityLifecycleCallbacks {
+    public static final String PREFS = "torvetor_share";
+    private static final String CHANNEL = "torvetor";
+    private static final int STATE_LOGGED_IN = 259;
+    private static TorvetorApp sInstance;
+
+    public TencentShareApi tencentShareApi;
+
+    private SharedPreferences prefs;
+    private OfflineMapData currentUser = new OfflineMapData();
+    private NetService netService;
+    private String sessionId;
+    private int loginState;
+    private String accessKey;
+    private String loginName;
+    private String loginPassword;
+    private final List<AdItem> adList = new ArrayList<AdItem>();
+    private int adCheckState;
+    private int foregroundState;
+    private String topActivityName;
+    private boolean channelReady;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sInstance = this;
+        prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        registerActivityLifecycleCallbacks(this);
+    }
+
+    /** Runs once the user has agreed to the privacy policy: restores the stored login. */
+    public void initAppData() {
+        currentUser.setEid(getStringValue("login_eid", null));
+    }
+
+    /** Starts the services that the privacy consent held back. */
+    public void initServices() {
+        tencentShareApi = TencentShareApi.createInstance("YOUR_QQ_APP_ID", this);
+    }
+
+    // ---- preferences ("torvetor_share") ----
+
+    public String getStringValue(String key, String def) {
+        return prefs.getString(key, def);
+    }
+
+    public void setStringValue(String key, String value) {
+        if (value == null) {
+            prefs.edit().remove(key).apply();
+        } else {
+            prefs.edit().putString(key, value).apply();
+        }
+    }
+
+    public String getPrefString(String key, String def) {
+        return getStringValue(key, def);
+    }
+
+    public void setPrefString(String key, String value) {
+        setStringValue(key, value);
+    }
+
+    public int getIntValue(String key, int def) {
+        return prefs.getInt(key, def);
+    }
+
+    public void setIntValue(String key, int value) {
+        prefs.edit().putInt(key, value).apply();
+    }
+
+    public boolean getBooleanValue(String key, boolean def) {
+        return prefs.getBoolean(key, def);
+    }
+
+    public void setBooleanValue(String key, boolean value) {
+        prefs.edit().putBoolean(key, value).apply();
+    }
+
+    public boolean getBooleanPref(String key, boolean def) {
+        return getBooleanValue(key, def);
+    }
+
+    public void putBooleanPref(String key, boolean value) {
+        setBooleanValue(key, value);
+    }
+
+    public void setBooleanPref(String key, boolean value) {
+        setBooleanValue(key, value);
+    }
+
+    // ---- session ----
+
+    public OfflineMapData getCurrentUser() {
+        return currentUser;
+    }
+
+    public OfflineMapData session() {
+        return currentUser;
+    }
+
+    public NetService getNetService() {
+        return netService;
+    }
+
+    public void setNetService(NetService service) {
+        netService = service;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public String getSid() {
+        return sessionId;
+    }
+
+    public String getUserSid() {
+        return sessionId;
+    }
+
+    public void setSid(String sid) {
+        sessionId = sid;
+    }
+
+    /** The stored auto-login token, kept apart from the server's session id. */
+    public String getUserToken() {
+        return getStringValue("login_token", null);
+    }
+
+    public int getLoginState() {
+        return loginState;
+    }
+
+    public void setLoginState(int state) {
+        loginState = state;
+    }
+
+    public boolean isLoggedIn() {
+        return loginState == STATE_LOGGED_IN && sessionId != null;
+    }
+
+    public String getAccessKey() {
+        return accessKey;
+    }
+
+    public void setAccessKey(String key) {
+        accessKey = key;
+    }
+
+    public String getLoginName() {
+        return loginName;
+    }
+
+    public void setAccountName(String name) {
+        loginName = name;
+    }
+
+    public String getLoginPassword() {
+        return loginPassword;
+    }
+
+    public void setAccountPassword(String password) {
+        loginPassword = password;
+    }
+
+    public TencentShareApi getQqAuth() {
+        return tencentShareApi;
+    }
+
+    /** A request with a fresh serial number and this session's id. */
+    public JSONObject buildRequest(int cid, JSONObject pl) {
+        return JsonMessages.buildRequest(cid, Long.valueOf(TimeUtil.getTimestamp()).intValue(), getSessionId(), pl);
+    }
+
+    public boolean isChannelReady() {
+        return channelReady;
+    }
+
+    public void onChannelReady() {
+        channelReady = false;
+    }
+
+    public void setStartFlag(int flag) {
+        channelReady = flag != 0;
+    }
+
+    public void setStartupFlag(Boolean flag) {
+        channelReady = flag.booleanValue();
+    }
+
+    public void setCallFlag(boolean flag) {
+    }
+
+    public void setConnectedFlag(boolean flag) {
+    }
+
+    // ---- ads ----
+
+    public List<AdItem> getAdList() {
+        return adList;
+    }
+
+    /** 0: no ads are configured for this app. */
+    public int getAdType() {
+        return adList.isEmpty() ? 0 : 1;
+    }
+
+    public boolean isAdReady() {
+        return !adList.isEmpty();
+    }
+
+    public boolean isAdEnabled() {
+        return !adList.isEmpty();
+    }
+
+    public int getAdIntervalMinutes() {
+        return getIntValue("ad_interval_minutes", 30);
+    }
+
+    public int getAdCheckState() {
+        return adCheckState;
+    }
+
+    public void setAdCheckState(int state) {
+        adCheckState = state;
+    }
+
+    public void setAdState(int state) {
+        setAdCheckState(state);
+    }
+
+    // ---- foreground and notifications ----
+
+    public Context getAppContext() {
+        return this;
+    }
+
+    public void setForegroundState(int state) {
+        foregroundState = state;
+    }
+
+    public boolean isAppForeground() {
+        return foregroundState == 1;
+    }
+
+    public void onActivityResume() {
+    }
+
+    public String getTopActivityName() {
+        return topActivityName;
+    }
+
+    /** 1: vibrate only, no notification. */
+    public int getAlertMode() {
+        return getIntValue("alert_mode", 0);
+    }
+
+    public void showNotification(String watchId, String title, String content, int id, Class<?> target, boolean ongoing) {
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        Intent intent = new Intent(this, target);
+        intent.putExtra("watch_id", watchId);
+        PendingIntent pi = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        Notification n = new Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(title).setContentText(content).setContentIntent(pi)
+                .setOngoing(ongoing).setAutoCancel(!ongoing).build();
+        nm.notify(id, n);
+    }
+
+    // ---- logs ----
+
+    /** Appends a time-stamped line to the app's log file and to the system log. */
+    public void writeLog(String text) {
+        LogUtil.info(text);
+        try (FileWriter w = new FileWriter(new File(getStorageDir(), "torvetor.log"), true)) {
+            w.write(TimeUtil.getTimestamp() + " " + text + "\n");
+        } catch (IOException e) {
+            LogUtil.error("writeLog", e);
+        }
+    }
+
+    public void logInfo(String text) {
+        writeLog(text);
+    }
+
+    public void logDebug(String text) {
+        writeLog(text);
+    }
+
+    public void recordLog(String text) {
+        writeLog(text);
+    }
+
+    public String getDebugInfo() {
+        return "state=" + loginState + " top=" + topActivityName;
+    }
+
+    // ---- storage folders ----
+
+    private static File dir(String name) {
+        File f = new File(sInstance.getExternalFilesDir(null), name);
+        f.mkdirs();
+        return f;
+    }
+
+    public static File getStorageDir() {
+        return dir("Torvetor");
+    }
+
+    public static File getAdDirectory() {
+        return dir("Torvetor/ad");
+    }
+
+    public static File getAdDir() {
+        return getAdDirectory();
+    }
+
+    // ---- activity tracking ----
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        topActivityName = activity.getClass().getName();
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+
+    // ---- server link (NetService) ----
+    /** Local port of the socket whose callbacks NetService accepts; 0 before the first open. */
+    public int lastPort;
+    /** Set to 0 by NetService when it closes the socket. */
+    public int webSocketState;
+    /** eid → time (ms) of the watch's last state change, of its last "alive" detection, of its last state ageing. */
+    public java.util.HashMap<String, Long> watchStateChangeTimes = new java.util.HashMap<String, Long>();
+    public java.util.HashMap<String, Long> watchAliveTimes = new java.util.HashMap<String, Long>();
+    public java.util.HashMap<String, Long> lastStateTimes = new java.util.HashMap<String, Long>();
+
+    private final java.util.HashMap<String, Integer> watchEnterStates = new java.util.HashMap<String, Integer>();
+    private final java.util.HashMap<String, Integer> cloudBridgeStates = new java.util.HashMap<String, Integer>();
+    private final java.util.HashMap<String, Long> watchBatteryTimes = new java.util.HashMap<String, Long>();
+    private final java.util.HashMap<String, Long> lastRecordTimes = new java.util.HashMap<String, Long>();
+    private final java.util.HashMap<String, Object> traceTimes = new java.util.HashMap<String, Object>();
+    private final java.util.HashMap<String, app.util.BackgroundTask> recordTasks = new java.util.HashMap<String, app.util.BackgroundTask>();
+    private final java.util.HashMap<String, Boolean> recordingStates = new java.util.HashMap<String, Boolean>();
+    private final java.util.HashMap<String, String> messageStartKeys = new java.util.HashMap<String, String>();
+    private final java.util.HashMap<String, String> lastMessageKeys = new java.util.HashMap<String, String>();
+    private final java.util.HashMap<String, Integer> messageCounts = new java.util.HashMap<String, Integer>();
+    private final java.util.HashMap<String, String> groupMsgStartKeys = new java.util.HashMap<String, String>();
+    private final java.util.HashMap<String, String> lastGroupMsgKeys = new java.util.HashMap<String, String>();
+    private final java.util.HashMap<String, Integer> groupMsgCounts = new java.util.HashMap<String, Integer>();
+    private final java.util.HashMap<String, java.util.ArrayList> groupMsgLists = new java.util.HashMap<String, java.util.ArrayList>();
+    private final java.util.HashMap<String, String> warningStartKeys = new java.util.HashMap<String, String>();
+    private final java.util.HashMap<String, String> lastWarningKeys = new java.util.HashMap<String, String>();
+    private final java.util.HashMap<String, Integer> warningCounts = new java.util.HashMap<String, Integer>();
+    private final java.util.HashMap<String, String> lastMsgKeys = new java.util.HashMap<String, String>();
+    private final java.util.HashMap<String, Integer> remainingChatCounts = new java.util.HashMap<String, Integer>();
+    private final java.util.HashMap<String, Integer> remainingGroupMsgCounts = new java.util.HashMap<String, Integer>();
+    private final java.util.HashMap<String, Integer> remainingWarningCounts = new java.util.HashMap<String, Integer>();
+    private final java.util.HashMap<String, java.util.ArrayList<String>> messageKeyLists = new java.util.HashMap<String, java.util.ArrayList<String>>();
+    private java.util.HashMap<String, String> offlineKeyMap = new java.util.HashMap<String, String>();
+    private String pendingTip;
+    private static int fileSerial = 0;
+
+    public java.util.HashMap<String, Integer> getWatchEnterStateMap() { return watchEnterStates; }
+    public void setWatchEnterState(String eid, int state) { watchEnterStates.put(eid, state); }
+    public java.util.HashMap<String, Integer> getWatchRunStatusMap() { return getWatchStateMap(); }
+    public void setCloudBridgeStatus(String id, int status) { cloudBridgeStates.put(id, status); }
+    public java.util.HashMap<String, Long> getWatchBatteryTimes() { return watchBatteryTimes; }
+    public void setWatchBatteryTime(String eid, long time) { watchBatteryTimes.put(eid, time); }
+    public java.util.HashMap<String, Long> getLastRecordTimeMap() { return lastRecordTimes; }
+    public java.util.HashMap<String, Long> getLowBatteryTimeMap() { return getLowBatteryTimes(); }
+    /** eid → app.model.TraceTimes (callers cast). */
+    public java.util.HashMap<String, Object> getTraceTimesMap() { return traceTimes; }
+    public boolean isStateCheckEnabled() { return true; }
+
+    /** eid → the pending force-record / sos task of that watch. */
+    public java.util.HashMap<String, app.util.BackgroundTask> getRecordTasks() { return recordTasks; }
+    public java.util.HashMap<String, app.util.BackgroundTask> getTimerMap() { return getRecordTasks(); }
+    /** eid → a recording is requested from that watch and not answered yet. */
+    public java.util.HashMap<String, Boolean> getRecordingStates() { return recordingStates; }
+    public java.util.HashMap<String, Boolean> getRecordStates() { return getRecordingStates(); }
+    public java.util.HashMap<String, Boolean> getSilentMap() { return getRecordingStates(); }
+
+    /** gid → keys and counters of the chat (MSG), group (GPMSG) and warning (WARNING) message lists. */
+    public java.util.HashMap<String, String> getMessageStartKeys() { return messageStartKeys; }
+    public java.util.HashMap<String, String> getLastMessageKeys() { return lastMessageKeys; }
+    public java.util.HashMap<String, Integer> getMessageCounts() { return messageCounts; }
+    public java.util.HashMap<String, String> getGroupMsgStartKeys() { return groupMsgStartKeys; }
+    public java.util.HashMap<String, String> getLastGroupMsgKeys() { return lastGroupMsgKeys; }
+    public java.util.HashMap<String, Integer> getGroupMsgCounts() { return groupMsgCounts; }
+    public java.util.HashMap<String, java.util.ArrayList> getGroupMsgLists() { return groupMsgLists; }
+    public java.util.HashMap<String, String> getWarningStartKeys() { return warningStartKeys; }
+    public java.util.HashMap<String, String> getLastWarningKeys() { return lastWarningKeys; }
+    public java.util.HashMap<String, Integer> getWarningCounts() { return warningCounts; }
+    public java.util.HashMap<String, String> getLastMsgKeys() { return lastMsgKeys; }
+    public java.util.HashMap<String, Integer> getRemainingChatCounts() { return remainingChatCounts; }
+    public java.util.HashMap<String, Integer> getRemainingGroupMsgCounts() { return remainingGroupMsgCounts; }
+    public java.util.HashMap<String, Integer> getRemainingWarningCounts() { return remainingWarningCounts; }
+    public java.util.HashMap<String, java.util.ArrayList<String>> getMessageKeyLists() { return messageKeyLists; }
+    public java.util.HashMap<String, String> getOfflineKeyMap() { return offlineKeyMap; }
+    public void setOfflineKeyMap(java.util.HashMap<String, String> map) { offlineKeyMap = map; }
+    public ArrayList<app.model.ChatMessage> getChatMsgList(String gid) { return getChatMessages(gid); }
+    public java.util.Map getCachedMessages() { return getRecentChatCache(); }
+    public java.util.Map getUnreadCountMap() { return getUnreadCounts(); }
+
+    public boolean isChatForeground() { return isChatVisible(); }
+    public boolean isForeground() { return isAppForeground(); }
+    public int getNotifyMode() { return getAlertMode(); }
+    public int getSilentMode() { return getAlertMode(); }
+
+    /** Directory of received voice and record files. */
+    public File getMediaDir() { File d = new File(getStorageDir(), "media"); d.mkdirs(); return d; }
+    public File getVoiceDir() { return getMediaDir(); }
+    public File getRecordDir() { return getMediaDir(); }
+    /** A new unique file name for a received media file. */
+    public static synchronized String generateFileName() { return TimeUtil.getTimestamp() + "_" + (fileSerial++) + ".amr"; }
+    public static String newVoiceFileName() { return generateFileName(); }
+    public static String newRecordFileName() { return generateFileName(); }
+
+    public void appendLog(String text) { writeLog(text); }
+    public void log(String text) { writeLog(text); }
+    public OfflineMapData getAccount() { return getCurrentUser(); }
+    public OfflineMapData getDataStore() { return getCurrentUser(); }
+    public Context getBroadcastManager() { return getAppContext(); }
+    public void registerService(NetService service) { setNetService(service); }
+    public String getPref(String key, String def) { return getStringValue(key, def); }
+    public int getPrefInt(String key, int def) { return getIntValue(key, def); }
+    public void saveString(String key, String value) { setStringValue(key, value); }
+    public void saveInt(String key, int value) { setIntValue(key, value); }
+    public void setSessionId(String sid) { setSid(sid); }
+
+    /** Request with a fresh serial number and this session's id; pl may be any JSON value. */
+    public JSONObject makeRequest(int cid, Object pl) {
+        return JsonMessages.buildRequest(cid, Long.valueOf(TimeUtil.getTimestamp()).intValue(), getSessionId(), pl);
+    }
+
+    /** Like makeRequest, plus a PARAM object that the reply's handler reads back from the request. */
+    public JSONObject makeTargetRequest(int cid, Object pl, Object param) {
+        return JsonMessages.buildRequestWithParam(cid, Long.valueOf(TimeUtil.getTimestamp()).intValue(), getSessionId(), pl, param);
+    }
+
+    /** Stores the group list of a 20092 reply; -1 when the focus watch is no longer in it, else the family count. */
+    public int updateGroups(net.minidev.json.JSONArray groups) {
+        app.model.WatchInfo focus = getCurrentUser().getFocusWatch();
+        setGroups(groups);
+        if (focus != null && getCurrentUser().getWatch(focus.getEid()) == null) {
+            return -1;
+        }
+        return getCurrentUser().getFamilyCount();
+    }
+
+    /** A login name or an auto-login token is stored. */
+    public boolean hasLoginRecord() {
+        String token = getUserToken();
+        return (token != null && token.length() > 0) || (getLoginName() != null && getLoginName().length() > 0);
+    }
+
+    /** Whether the first-login handling already ran. */
+    public boolean isCertified() { return getBooleanValue("first_login_done", false); }
+    public boolean isShowSplash() { return !isCertified(); }
+    public void onFirstLogin() { setBooleanValue("first_login_done", true); }
+
+    /** Message for the login screen to show. */
+    public void setPendingTip(String tip) { pendingTip = tip; }
+
+    /** Logs out because the server ended the session; the message is kept for the login screen. */
+    public void forceLogout(String message) {
+        setPendingTip(message);
+        logout(message);
+    }
+
+    public void setSplashAdEnabled(boolean enabled) { setBooleanValue("splash_ad_on", enabled); }
+    public void setMainAdEnabled(boolean enabled) { setBooleanValue("main_ad_on", enabled); }
+
+    /** Push (MiPush) state: push is not set up in this build. */
+    public static class PushInfo {
+        private String token;
+        public String getToken() { return token; }
+    }
+    private final PushInfo pushInfo = new PushInfo();
+    public boolean isMiPushEnabled() { return false; }
+    public boolean isPushRegistered() { return false; }
+    public boolean isPushTokenUploaded() { return false; }
+    public PushInfo getPushInfo() { return pushInfo; }
+    public void uploadPushToken() { }
+    /** DownloadManager id of the app-update download; -1 while none runs. */
+    public long getDownloadId() { return -1L; }
+
+    /** Notification about a watch (eid); extras are unused. */
+    public void notifyWatchEvent(String eid, String title, String content, int id, Object extras, Class<?> target, boolean ongoing) {
+        showNotification(eid, title, content, id, target, ongoing);
+    }
+    // ---- end server link ----
+
+    // ---- chat ----
+    /** Stream of the voice playback under way (MediaPlayerManager). */
+    public int audioStreamType = android.media.AudioManager.STREAM_MUSIC;
+    /** Path of the voice message played last. */
+    public String playingPath;
+    /** When each watch (eid) was last seen talking to the server. */
+    public java.util.HashMap<String, Long> lastSeenTimes = new java.util.HashMap<String, Long>();
+    private final java.util.HashMap<String, ArrayList<app.model.ChatMessage>> chatCache = new java.util.HashMap<String, ArrayList<app.model.ChatMessage>>();
+    private final java.util.HashMap<String, ArrayList<app.model.ChatMessage>> recentChatCache = new java.util.HashMap<String, ArrayList<app.model.ChatMessage>>();
+    /** Messages deleted from a family's chat; a family without an entry gets an empty list. */
+    private final java.util.HashMap<String, ArrayList<app.model.ChatMessage>> deletedMessages = new java.util.HashMap<String, ArrayList<app.model.ChatMessage>>() {
+        @Override
+        public ArrayList<app.model.ChatMessage> get(Object key) {
+            ArrayList<app.model.ChatMessage> list = super.get(key);
+            if (list == null) {
+                list = new ArrayList<app.model.ChatMessage>();
+                put((String) key, list);
+            }
+            return list;
+        }
+    };
+    private final java.util.HashMap<String, Integer> watchStateMap = new java.util.HashMap<String, Integer>();
+    private final java.util.HashMap<String, Integer> batteryFlags = new java.util.HashMap<String, Integer>();
+    private final java.util.HashMap<String, Integer> silentFlags = new java.util.HashMap<String, Integer>();
+    private final java.util.HashMap<String, Long> batteryReportTimes = new java.util.HashMap<String, Long>();
+    private final java.util.HashMap<String, Long> lastRefreshTimes = new java.util.HashMap<String, Long>();
+    private final java.util.HashMap<String, Long> lowBatteryTimes = new java.util.HashMap<String, Long>();
+    private final java.util.HashMap<String, Boolean> forceRecordFlags = new java.util.HashMap<String, Boolean>();
+    private final java.util.HashMap<String, Boolean> monitorFlags = new java.util.HashMap<String, Boolean>();
+    private final java.util.HashMap<String, app.util.BackgroundTask> forceTasks = new java.util.HashMap<String, app.util.BackgroundTask>();
+    private final java.util.HashMap<String, String> watchTitles = new java.util.HashMap<String, String>();
+    private boolean chatVisible;
+
+    public OfflineMapData getSession() {
+        return currentUser;
+    }
+
+    public OfflineMapData getUserData() {
+        return currentUser;
+    }
+
+    public List<app.model.WatchInfo> getAllWatches() {
+        return currentUser.getCities();
+    }
+
+    /** All messages of each family (gid), read once from the chat database. */
+    public java.util.HashMap<String, ArrayList<app.model.ChatMessage>> getChatCache() {
+        return chatCache;
+    }
+
+    public ArrayList<app.model.ChatMessage> getChatMessages(String gid) {
+        return chatCache.get(gid);
+    }
+
+    /** The newest messages of each family. */
+    public java.util.HashMap<String, ArrayList<app.model.ChatMessage>> getRecentChatCache() {
+        return recentChatCache;
+    }
+
+    public java.util.HashMap<String, ArrayList<app.model.ChatMessage>> getDeletedMessages() {
+        return deletedMessages;
+    }
+
+    /** Last status code of each watch: 1, 8 on; 2 off; 3 sleep / flight; 4 unknown; 7 off for low power. */
+    public java.util.HashMap<String, Integer> getWatchStateMap() {
+        return watchStateMap;
+    }
+
+    public java.util.HashMap<String, Integer> getWatchStatusMap() {
+        return watchStateMap;
+    }
+
+    public void setWatchState(String eid, int state) {
+        watchStateMap.put(eid, state);
+    }
+
+    public void setWatchStatusCode(String eid, int state) {
+        setWatchState(eid, state);
+    }
+
+    /** A watch that is switched off (status 2, or 7 for low power) cannot be called or recorded. */
+    public boolean isWatchUnavailable(String eid) {
+        Integer state = watchStateMap.get(eid);
+        return state != null && (state == 2 || state == 7);
+    }
+
+    /** The focus watch is in flight mode (status 3). */
+    public boolean isInFlightMode() {
+        app.model.WatchInfo watch = currentUser.getDefaultCity();
+        Integer state = watch == null ? null : watchStateMap.get(watch.getEid());
+        return state != null && state == 3;
+    }
+
+    /** 1 while the watch (eid) is charging, else 0. */
+    public java.util.HashMap<String, Integer> getBatteryFlags() {
+        return batteryFlags;
+    }
+
+    public void setBatteryFlag(String eid, int flag) {
+        batteryFlags.put(eid, flag);
+    }
+
+    public java.util.HashMap<String, Long> getBatteryReportTimes() {
+        return batteryReportTimes;
+    }
+
+    public void setBatteryReportTime(String eid, long time) {
+        batteryReportTimes.put(eid, time);
+    }
+
+    public java.util.HashMap<String, Long> getLastRefreshTimes() {
+        return lastRefreshTimes;
+    }
+
+    public void setLastRefreshTime(String eid, long time) {
+        lastRefreshTimes.put(eid, time);
+    }
+
+    /** Since when each watch has reported 5 % battery (0 = not low). */
+    public java.util.HashMap<String, Long> getLowBatteryTimes() {
+        return lowBatteryTimes;
+    }
+
+    public java.util.HashMap<String, Boolean> getForceRecordFlags() {
+        return forceRecordFlags;
+    }
+
+    public java.util.HashMap<String, app.util.BackgroundTask> getForceTasks() {
+        return forceTasks;
+    }
+
+    public java.util.HashMap<String, Boolean> getMonitorFlags() {
+        return monitorFlags;
+    }
+
+    public java.util.HashMap<String, Integer> getSilentFlags() {
+        return silentFlags;
+    }
+
+    /** The status text shown under each watch's title. */
+    public java.util.HashMap<String, String> getWatchTitles() {
+        return watchTitles;
+    }
+
+    public boolean isAppActive() {
+        return isAppForeground();
+    }
+
+    /** Call mode: voice messages play through the earpiece (pref "call_mode"). */
+    public boolean isCallMode() {
+        return getBooleanValue("call_mode", false);
+    }
+
+    /** true: play through the earpiece. */
+    public boolean getPlayMode() {
+        return isCallMode();
+    }
+
+    public void setPageVisible(boolean visible) {
+        chatVisible = visible;
+    }
+
+    public boolean isChatVisible() {
+        return chatVisible;
+    }
+
+    public void logEvent(String text) {
+        writeLog(text);
+    }
+
+    public int getIntPref(String key, int def) {
+        return getIntValue(key, def);
+    }
+
+    public void putIntPref(String key, int value) {
+        setIntValue(key, value);
+    }
+
+    public String getStringPref(String key, String def) {
+        return getStringValue(key, def);
+    }
+
+    public void putStringPref(String key, String value) {
+        setStringValue(key, value);
+    }
+    // ---- end chat ----
+}
