@@ -19,6 +19,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -101,6 +103,7 @@ public class BackendServer {
     /** Every AES key seen, newest last: a binary frame on a connection without PT1 yet is tried against these. */
     private final List<String> knownKeys = new ArrayList<>();
     private Server server;
+    private ExecutorService sslExec;
 
     /** Per-connection state. */
     static final class Conn {
@@ -137,11 +140,16 @@ public class BackendServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        SSLContext ssl = SSLContext.getInstance("TLSv1.2");   // 1.3.0's SSLSocketChannel2 stalls under TLS 1.3
         ssl.init(kmf.getKeyManagers(), null, null);
 
         server = new Server(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), requestedPort));
-        server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
+        sslExec = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r, "backend-ssl");
+            t.setDaemon(true);
+            return t;
+        });
+        server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl, sslExec));
         server.start();
         long until = System.currentTimeMillis() + 10000;
         while (boundPort() <= 0) {
@@ -165,6 +173,11 @@ public class BackendServer {
             server.stop(1000);
             server = null;
         }
+        if (sslExec != null) {
+            sslExec.shutdownNow();
+            sslExec = null;
+        }
+        conns.clear();
     }
 
     /** The in-memory state (for tests). */

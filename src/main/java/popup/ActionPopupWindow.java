@@ -12,9 +12,10 @@ import com.torvetor.client.R;
 /**
  * The action menu shown on a long press on a message: delete this message, clear all, copy (only
  * when a copy listener is given) and cancel. dismissOnOutsideTouch lets a tap outside the menu
- * close it.
+ * close it. It holds its PopupWindow rather than being one, so showAtLocation takes a View only.
  */
-public class ActionPopupWindow extends PopupWindow {
+public class ActionPopupWindow {
+    private final PopupWindow window;
 
     public ActionPopupWindow(Activity activity, View.OnClickListener firstListener,
             View.OnClickListener secondListener, boolean dismissOnOutsideTouch) {
@@ -24,7 +25,6 @@ public class ActionPopupWindow extends PopupWindow {
     public ActionPopupWindow(Activity activity, View.OnClickListener firstListener,
             View.OnClickListener secondListener, View.OnClickListener copyListener,
             boolean dismissOnOutsideTouch) {
-        super(activity);
         View content = LayoutInflater.from(activity).inflate(R.layout.popup_message_action, null);
         content.findViewById(R.id.btn_popup_first).setOnClickListener(firstListener);
         content.findViewById(R.id.btn_popup_second).setOnClickListener(secondListener);
@@ -40,11 +40,17 @@ public class ActionPopupWindow extends PopupWindow {
                 dismiss();
             }
         });
-        setContentView(content);
-        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        setFocusable(true);
-        setOutsideTouchable(dismissOnOutsideTouch);
-        setBackgroundDrawable(new ColorDrawable(0x00000000));
+        window = new PopupWindow(content, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        window.setOutsideTouchable(dismissOnOutsideTouch);
+        window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+    }
+
+    public void showAtLocation(View parent, int gravity, int x, int y) {
+        window.showAtLocation(parent, gravity, x, y);
+    }
+
+    public void dismiss() {
+        window.dismiss();
     }
 }

@@ -503,4 +503,16 @@ public class ChatDatabase extends BaseDao {
         }
         db.close();
     }
+
+    public long deleteChatMsgs(String imei) {
+        return clearChatMsgs(imei);
+    }
+
+    public long addMessage(String imei, ChatMessage chatMessage) {
+        return addChatMsg2(imei, chatMessage);
+    }
+
+    public long insertMessage(String imei, ChatMessage chatMessage) {
+        return addChatMsg2(imei, chatMessage);
+    }
 }

@@ -10,11 +10,12 @@ import com.torvetor.client.utils.LogUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.ContactEntry;
-import app.model.ContactGroup;
-import app.model.Contact;
+import app.model.LabeledItem;
+import app.model.FamilyGroup;
+import app.model.BaseItem;
 import app.model.WatchInfo;
 import app.util.CipherUtil;
+import net.minidev.json.JSONObject;
 
 /**
  * Each row links a user (uid) to a watch and a family. Text columns are encrypted, except
@@ -57,9 +58,9 @@ public class UserRelationDao extends BaseDao {
     /**
      * Matches on family id alone. An empty list always gives false.
      */
-    private boolean containsUser(ContactGroup relation, List<ContactGroup> users) {
+    private boolean containsUser(FamilyGroup relation, List<FamilyGroup> users) {
         if (users.size() > 0) {
-            for (ContactGroup relationTemp : users) {
+            for (FamilyGroup relationTemp : users) {
                 if (relationTemp.getFamilyId().equals(relation.getFamilyId()))
                     return true;
             }
@@ -71,7 +72,7 @@ public class UserRelationDao extends BaseDao {
      * Upserts one row keyed by uid and watch_id. Returns -1 when there is no database or the call
      * fails, 0 after an update, and the new row id after an insert.
      */
-    public long addUserRelation2(Contact user, String familyId, String watchId,
+    public long addUserRelation2(BaseItem user, String familyId, String watchId,
                                  String watchName, String relation) {
         SQLiteDatabase db = getDatabase();
         long ret = -1;
@@ -140,10 +141,10 @@ public class UserRelationDao extends BaseDao {
     /**
      * Two entries count as the same family user when their eid values are equal.
      */
-    private boolean containsFamilyUser(ContactEntry relation,
-                                       ArrayList<ContactEntry> users) {
+    private boolean containsFamilyUser(LabeledItem relation,
+                                       ArrayList<LabeledItem> users) {
         if (users.size() > 0) {
-            for (ContactEntry relationTemp : users) {
+            for (LabeledItem relationTemp : users) {
                 if (relationTemp.getEid().equals(relation.getEid())) {
                     return true;
                 }
@@ -205,8 +206,8 @@ public class UserRelationDao extends BaseDao {
      * Lists distinct family ids for a uid. Returns null when none are found, and an empty list
      * when there is no database.
      */
-    public ArrayList<ContactGroup> readFamilyIds(String uid) {
-        ArrayList<ContactGroup> familyIds = new ArrayList<ContactGroup>();
+    public ArrayList<FamilyGroup> readFamilyIds(String uid) {
+        ArrayList<FamilyGroup> familyIds = new ArrayList<FamilyGroup>();
         SQLiteDatabase db = getDatabase();
         if (db == null)
             return familyIds;
@@ -218,7 +219,7 @@ public class UserRelationDao extends BaseDao {
                     + " WHERE " + "uid" + "='"
                     + CipherUtil.getInstance().encrypt(uid) + "'", null);
             while (cursor.moveToNext()) {
-                ContactGroup group = new ContactGroup();
+                FamilyGroup group = new FamilyGroup();
                 group.setFamilyId(CipherUtil.getInstance().decrypt(cursor.getString(cursor.getColumnIndex("family_id"))));
                 if (!containsUser(group, familyIds)) {
                     familyIds.add(group);
@@ -237,8 +238,8 @@ public class UserRelationDao extends BaseDao {
     /**
      * Lists the members of a family, deduplicated by eid. Returns null when none are found.
      */
-    public ArrayList<ContactEntry> readFamilyUsers2(String id) {
-        ArrayList<ContactEntry> users = new ArrayList<ContactEntry>();
+    public ArrayList<LabeledItem> readFamilyUsers2(String id) {
+        ArrayList<LabeledItem> users = new ArrayList<LabeledItem>();
         SQLiteDatabase db = getDatabase();
         if (db == null)
             return users;
@@ -247,7 +248,7 @@ public class UserRelationDao extends BaseDao {
             cursor = db.rawQuery("SELECT * FROM " + getTableName()
                     + " WHERE " + "family_id" + "='" + CipherUtil.getInstance().encrypt(id) + "'", null);
             while (cursor.moveToNext()) {
-                ContactEntry front = new ContactEntry();
+                LabeledItem front = new LabeledItem();
                 front.setLabel(CipherUtil.getInstance().decrypt(cursor.getString(cursor.getColumnIndex("family_id"))));
                 front.setEid(CipherUtil.getInstance().decrypt(cursor.getString(cursor.getColumnIndex("eid"))));
                 front.setNickname(CipherUtil.getInstance().decrypt(cursor.getString(cursor.getColumnIndex("nickname"))));
@@ -324,5 +325,16 @@ public class UserRelationDao extends BaseDao {
             return null;
         }
         return watchs;
+    }
+
+    /** As addUserRelation2, with the relation store given as JSON. */
+    public long addUserRelation2(BaseItem user, String familyId, String watchId,
+                                 String watchName, JSONObject relation) {
+        return addUserRelation2(user, familyId, watchId, watchName,
+                relation == null ? null : relation.toJSONString());
+    }
+
+    public boolean deleteGroup(String familyId) {
+        return deleteFamily(familyId);
     }
 }

@@ -102,4 +102,8 @@ public class BaseItem {
     public String getHeadImage() { return getStoreId(); }
 
     public void setHeadKey(String headKey) { this.store.setId(headKey); }
+
+    public String getXiaomiId() { return getName(); }
+
+    public void setXiaomiId(String xiaomiId) { setName(xiaomiId); }
 }

@@ -63,4 +63,12 @@ public class CityEntry implements Comparable<CityEntry> {
     public void setCount(int count) {
         this.count = count;
     }
+
+    // A group-message entry: count holds its type, name its timestamp (so entries sort newest
+    // first) and settings its sender.
+    public void setType(int type) { setCount(type); }
+
+    public void setTimestamp(String timestamp) { setName(timestamp); }
+
+    public void setSender(SenderInfo sender) { setSettings(sender); }
 }

@@ -52,4 +52,9 @@ public class DownloadTask {
     public void setFileName(String fileName) {
         this.fileName = fileName;
     }
+
+    /** The row kind held in size: 1 = a city, 2 = a title row. */
+    public int getType() {
+        return size;
+    }
 }

@@ -19,7 +19,6 @@ public class LabeledItem extends BaseItem {
 
     public void setCellphone(String cellphone) { setAlias(cellphone); }
 
-    public void setXiaomiId(String xiaomiId) { setName(xiaomiId); }
 
     public Relation getRelation() { return getStore(); }
 }

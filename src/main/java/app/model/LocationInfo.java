@@ -20,6 +20,7 @@ public class LocationInfo {
     private int rank;
     private int type;
     private int status = 0;
+    private String road;
 
     // Format: lng#lat#name#tag#id#rank#address#score
     public void parse(String latLngString){
@@ -165,5 +166,51 @@ public class LocationInfo {
 
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    // Other names the callers use: id holds the location's timestamp, address its city, name
+    // its description, province its POI and score its radius (accuracy).
+    public String getTimestamp() { return id; }
+
+    public void setTimestamp(String timestamp) { this.id = timestamp; }
+
+    public String getCity() { return address; }
+
+    public void setCity(String city) { this.address = city; }
+
+    public String getCityName() { return address; }
+
+    public String getDescription() { return name; }
+
+    public void setDescription(String description) { this.name = description; }
+
+    public String getPoi() { return province; }
+
+    public void setPoi(String poi) { this.province = poi; }
+
+    public int getAccuracy() { return (int) score; }
+
+    public void setAccuracy(int accuracy) { this.score = accuracy; }
+
+    public void setRadius(Integer radius) { this.score = radius; }
+
+    public LatLng getLatLng() { return position; }
+
+    public void setLatLng(LatLng latLng) { this.position = latLng; }
+
+    public double getLatitude() { return lat; }
+
+    public void setLatitude(double latitude) { this.lat = latitude; }
+
+    public double getLongitude() { return lng; }
+
+    public void setLongitude(double longitude) { this.lng = longitude; }
+
+    public String getRoad() {
+        return road;
+    }
+
+    public void setRoad(String road) {
+        this.road = road;
     }
 }

@@ -269,4 +269,202 @@ public class OfflineMapData extends BaseItem {
     public int getTotalSize() {
         return this.totalSize;
     }
+
+    // As the current-user object: cities are the bound watches, provinces the family groups,
+    // defaultCity the focus watch and info the phone's own location. The other names below are
+    // the ones the callers use for the same properties.
+
+    public ArrayList<WatchInfo> getWatchList() { return getCities(); }
+
+    public ArrayList<WatchInfo> getWatches() { return getCities(); }
+
+    public WatchInfo getCurrentWatch() { return getDefaultCity(); }
+
+    public WatchInfo getFocusWatch() { return getDefaultCity(); }
+
+    public WatchInfo getCurWatch() { return getDefaultCity(); }
+
+    public WatchInfo getFocusDevice() { return getDefaultCity(); }
+
+    public WatchInfo getCurrentDevice() { return getDefaultCity(); }
+
+    public WatchInfo getCurrent() { return getDefaultCity(); }
+
+    public WatchInfo getWatch() { return getDefaultCity(); }
+
+    public WatchInfo getLocation() { return getDefaultCity(); }
+
+    public WatchInfo getLocationData() { return getDefaultCity(); }
+
+    public WatchInfo getLocationStore() { return getDefaultCity(); }
+
+    // Callers pass the focus watch's group id, watch id and nickname on as getUserId(),
+    // getUserName() and getUserIcon() of this object (see WatchInfo).
+    public WatchInfo getUserInfo() { return getDefaultCity(); }
+
+    public WatchInfo findWatch(String eid) { return findCityById(eid); }
+
+    public WatchInfo findWatchById(String eid) { return findCityById(eid); }
+
+    public WatchInfo getWatch(String eid) { return findCityById(eid); }
+
+    public WatchInfo getWatchById(String eid) { return findCityById(eid); }
+
+    public WatchInfo getWatchByEid(String eid) { return findCityById(eid); }
+
+    public WatchInfo findDevice(String eid) { return findCityById(eid); }
+
+    public WatchInfo getDevice(String eid) { return findCityById(eid); }
+
+    public ArrayList<FamilyGroup> getFamilies() { return getProvinces(); }
+
+    public ArrayList<FamilyGroup> getFamilyGroups() { return getProvinces(); }
+
+    public ArrayList<FamilyGroup> getFamilyList() { return getProvinces(); }
+
+    public ArrayList<FamilyGroup> getGroups() { return getProvinces(); }
+
+    public ArrayList<FamilyGroup> getGroupList() { return getProvinces(); }
+
+    public int getFamilyCount() {
+        return getProvinces() == null ? 0 : getProvinces().size();
+    }
+
+    public FamilyGroup findFamily(String gid) { return findProvinceById(gid); }
+
+    public FamilyGroup getFamilyGroup(String gid) { return findProvinceById(gid); }
+
+    public FamilyGroup getGroup(String gid) { return findProvinceById(gid); }
+
+    public FamilyGroup getGroupById(String gid) { return findProvinceById(gid); }
+
+    public FamilyGroup getGroupByGid(String gid) { return findProvinceById(gid); }
+
+    public FamilyGroup getGroupByKey(String gid) { return findProvinceById(gid); }
+
+    /** The family group of the focus watch, or null. */
+    public FamilyGroup getCurrentGroup() {
+        WatchInfo watch = getDefaultCity();
+        return watch == null ? null : findProvinceById(watch.getGroupId());
+    }
+
+    public ArrayList<LabeledItem> getGroupMembers(String gid) { return getProvinceItems(gid); }
+
+    /** Whether this user is the admin of the watch's family group. */
+    public boolean isAdmin(WatchInfo watch) {
+        FamilyGroup group = findProvinceById(watch.getGroupId());
+        return group != null && getKey() != null && getKey().equals(group.getAdminEid());
+    }
+
+    public boolean isAdminOf(WatchInfo watch) { return isAdmin(watch); }
+
+    public void updateWatch(WatchInfo watch) { updateCity(watch); }
+
+    /**
+     * Drops a watch (matched by eid) from the watch list and from every family group; the focus
+     * moves to the first remaining watch.
+     */
+    public void releaseWatch(WatchInfo watch) {
+        if (this.cities != null) {
+            Iterator<WatchInfo> cityIterator = this.cities.iterator();
+            while (cityIterator.hasNext()) {
+                if (cityIterator.next().getEid().equals(watch.getEid())) {
+                    cityIterator.remove();
+                }
+            }
+        }
+        if (this.provinces != null) {
+            for (FamilyGroup province : this.provinces) {
+                Iterator<WatchInfo> ite = province.getWatches().iterator();
+                while (ite.hasNext()) {
+                    if (ite.next().getEid().equals(watch.getEid())) {
+                        ite.remove();
+                    }
+                }
+            }
+        }
+        if (this.defaultCity != null && this.defaultCity.getEid().equals(watch.getEid())) {
+            this.defaultCity = null;
+        }
+    }
+
+    // user fields: key = eid, code = nickname, alias = phone number, name = Xiaomi id
+    public void setEid(String eid) { setKey(eid); }
+
+    public String getNickName() { return getCode(); }
+
+    public void setNickName(String nickName) { setCode(nickName); }
+
+    public String getPhone() { return getAlias(); }
+
+    public void setPhone(String phone) { setAlias(phone); }
+
+    public void setCellPhone(String phone) { setAlias(phone); }
+
+    public String getHeadImageKey() { return getStoreId(); }
+
+    /**
+     * The head image key of the user, watch or family member with the given eid, or null.
+     */
+    public String getHeadPath(String eid) {
+        if (eid == null) {
+            return null;
+        }
+        if (eid.equals(getKey())) {
+            return getStoreId();
+        }
+        WatchInfo watch = findCityById(eid);
+        if (watch != null) {
+            return watch.getHeadId();
+        }
+        if (this.provinces != null) {
+            for (FamilyGroup province : this.provinces) {
+                for (LabeledItem member : province.getMembers()) {
+                    if (eid.equals(member.getKey())) {
+                        return member.getHeadKey();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public String getHeadImagePath(String eid) { return getHeadPath(eid); }
+
+    /** Whether the eid is one of this user's watches. */
+    public boolean isDevice(String eid) {
+        return findCityById(eid) != null;
+    }
+
+    public boolean isActive(WatchInfo watch) {
+        return watch != null && isDevice(watch.getEid());
+    }
+
+    public boolean needsDeviceNumber(WatchInfo watch) {
+        return watch != null && watch.needsPhoneNumber();
+    }
+
+    /** Whether a watch with this serial number (QR code) is bound already. */
+    public boolean isSerialNoBound(String serialNo) {
+        if (this.cities != null) {
+            for (WatchInfo watch : this.cities) {
+                if (serialNo != null && serialNo.equals(watch.getSerialNo())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether a watch with this IMSI is bound already. */
+    public boolean isImsiBound(String imsi) {
+        if (this.cities != null) {
+            for (WatchInfo watch : this.cities) {
+                if (imsi != null && imsi.equals(watch.getImsi())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }

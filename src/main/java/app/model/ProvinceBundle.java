@@ -7,5 +7,5 @@ import java.util.ArrayList;
  */
 public class ProvinceBundle {
     public WatchInfo city;
-    public ArrayList<CityItem> items;
+    public ArrayList<FamilyMember> items;
 }

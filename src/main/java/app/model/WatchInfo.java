@@ -20,6 +20,7 @@ public class WatchInfo {
     private String headId;
     private String simNo;
     private String iccid;
+    private String imsi;
     /** QR code / serial number of the watch. */
     private String qrCode;
     private int battery;
@@ -192,6 +193,14 @@ public class WatchInfo {
         this.iccid = iccid;
     }
 
+    public String getImsi() {
+        return imsi;
+    }
+
+    public void setImsi(String imsi) {
+        this.imsi = imsi;
+    }
+
     // QR code / serial number
     public String getQrCode() {
         return qrCode;
@@ -345,4 +354,15 @@ public class WatchInfo {
     public void setVersion(String version) {
         this.version = version;
     }
+
+    // FirstSetActivity / FirstSetOtherRelationshipSet hand these on, through
+    // OfflineMapData.getUserInfo(), as the family id, watch id and watch name of a relation row.
+    public String getUserId() { return groupId; }
+
+    public String getUserName() { return eid; }
+
+    public String getUserIcon() { return nickname; }
+
+    // DeviceEditActivity looks the family group up by this key.
+    public String getDeviceKey() { return groupId; }
 }

@@ -121,4 +121,16 @@ public class DialogUtil {
             }
         });
     }
+
+    public static Dialog createConfirmDialog(Context context, CharSequence title, CharSequence message,
+            DialogButtonListener cancelListener, String cancelText,
+            DialogButtonListener okListener, String okText) {
+        return createDialog(context, title, message, cancelListener, cancelText, okListener, okText);
+    }
+
+    public static Dialog showConfirmDialog(Context context, CharSequence title, CharSequence message,
+            DialogButtonListener cancelListener, String cancelText,
+            DialogButtonListener okListener, String okText) {
+        return createDialog(context, title, message, cancelListener, cancelText, okListener, okText);
+    }
 }

@@ -18,4 +18,9 @@ public class FileUriUtil {
     public static String getAdsInfo(Context context) {
         return DeviceUtil.getAds(context);
     }
+
+    /** A content URI other apps may read for a file of the app (FileProvider, res/xml/file_paths). */
+    public static android.net.Uri getFileUri(Context context, java.io.File file) {
+        return android.support.v4.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+    }
 }

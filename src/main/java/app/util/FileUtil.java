@@ -61,4 +61,67 @@ public class FileUtil {
     public static String getPasswordSuffix() {
         return "trust";
     }
+
+    /** The whole file as Base64 text (no line breaks). */
+    public static String encodeFileToBase64(String path) throws java.io.IOException {
+        byte[] data = java.nio.file.Files.readAllBytes(new java.io.File(path).toPath());
+        return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
+    }
+
+    /**
+     * Phone-number check. Mode 2 (the one callers use): a mobile number (11 digits starting with 1)
+     * or a fixed-line or service number of 3 to 12 digits, after formatPhoneNumber. Empty is invalid.
+     */
+    public static boolean isValidPhone(String number, int mode) {
+        String n = formatPhoneNumber(number);
+        if (n == null || n.length() == 0) {
+            return false;
+        }
+        if (n.length() == 11 && n.startsWith("1")) {
+            return n.matches("\\d{11}");
+        }
+        return mode == 2 && n.matches("\\d{3,12}");
+    }
+
+    public static boolean isValid(String number, int mode) {
+        return isValidPhone(number, mode);
+    }
+
+    public static String formatPhone(String number) {
+        return formatPhoneNumber(number);
+    }
+
+    /** The whole file. */
+    public static byte[] readFileBytes(java.io.File file) throws java.io.IOException {
+        return java.nio.file.Files.readAllBytes(file.toPath());
+    }
+
+    public static byte[] readBytes(java.io.File file) throws java.io.IOException {
+        return readFileBytes(file);
+    }
+
+    /** Display name of a family: its first watch's nickname and the family suffix; else its stored name. */
+    public static String buildGroupName(app.model.FamilyGroup group, android.content.Context context) {
+        if (group.getWatches() != null && group.getWatches().size() > 0) {
+            return group.getWatches().get(0).getNickname() + context.getText(com.torvetor.client.R.string.family_suffix);
+        }
+        return group.getName();
+    }
+
+    public static boolean isValidNumber(String number, int mode) {
+        return isValidPhone(number, mode);
+    }
+
+    /** A watch IMEI: 15 digits. */
+    public static boolean isValidImei(String imei) {
+        return imei != null && imei.matches("\\d{15}");
+    }
+
+    public static boolean matchesFormat(String number, int mode) {
+        return isValidPhone(number, mode);
+    }
+
+    public static String getGroupCachePath(app.model.FamilyGroup group, android.content.Context context) {
+        return buildGroupName(group, context);
+    }
 }

@@ -19,4 +19,61 @@ public class ImageLoader {
     public void into(ImageView view) {
         view.setImageResource(resId);
     }
+
+    /**
+     * Shows head on v cut to the shape of the mask drawable (its opaque part); with no head the
+     * mask image itself stays as the placeholder.
+     */
+    public static void setMaskedImage(ImageView v, int maskResId, android.graphics.drawable.Drawable head) {
+        if (head == null) {
+            v.setImageResource(maskResId);
+            return;
+        }
+        android.graphics.drawable.Drawable mask = v.getResources().getDrawable(maskResId);
+        int w = Math.max(1, mask.getIntrinsicWidth());
+        int h = Math.max(1, mask.getIntrinsicHeight());
+        android.graphics.Bitmap out = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(out);
+        mask.setBounds(0, 0, w, h);
+        mask.draw(canvas);
+        android.graphics.Bitmap face = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas faceCanvas = new android.graphics.Canvas(face);
+        head.setBounds(0, 0, w, h);
+        head.draw(faceCanvas);
+        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        paint.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(face, 0, 0, paint);
+        face.recycle();
+        v.setImageBitmap(out);
+    }
+
+    public static void display(ImageView v, int maskResId, android.graphics.drawable.Drawable head) {
+        setMaskedImage(v, maskResId, head);
+    }
+
+    /** The head image cut to the shape of the mask (same size as the mask); null when either is missing. */
+    public static android.graphics.Bitmap maskBitmap(android.graphics.Bitmap mask, android.graphics.drawable.BitmapDrawable head) {
+        if (mask == null || head == null || head.getBitmap() == null) {
+            return null;
+        }
+        android.graphics.Bitmap out = android.graphics.Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(out);
+        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        canvas.drawBitmap(mask, 0, 0, paint);
+        paint.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(head.getBitmap(), null, new android.graphics.Rect(0, 0, mask.getWidth(), mask.getHeight()), paint);
+        return out;
+    }
+
+    public static android.graphics.Bitmap createHeadBitmap(android.graphics.Bitmap mask, android.graphics.drawable.BitmapDrawable head) {
+        return maskBitmap(mask, head);
+    }
+
+    /** A copy of the bitmap fit for sending (ARGB_8888, at most 1280 px on the long side). */
+    public static android.graphics.Bitmap convertBitmap(android.graphics.Bitmap src) {
+        float scale = Math.min(1f, 1280f / Math.max(src.getWidth(), src.getHeight()));
+        int w = Math.max(1, Math.round(src.getWidth() * scale)), h = Math.max(1, Math.round(src.getHeight() * scale));
+        android.graphics.Bitmap scaled = android.graphics.Bitmap.createScaledBitmap(src, w, h, true);
+        return scaled.copy(android.graphics.Bitmap.Config.ARGB_8888, false);
+    }
 }

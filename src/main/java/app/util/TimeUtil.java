@@ -184,4 +184,75 @@ public class TimeUtil {
     public static String shiftTime(String ts) {
         return formatTime(new Date(toMillis(ts) - 1));
     }
+
+    public static String currentTimestamp() {
+        return getTimestamp();
+    }
+
+    /** TS17 as long display text: date, a wide gap, time (yyyy-MM-dd,   HH:mm). */
+    public static String formatDisplay(String ts) {
+        Date d = parseDate(ts);
+        return d == null ? "" : format("yyyy-MM-dd,   HH:mm").format(d);
+    }
+
+    /** Now in epoch milliseconds, as text. */
+    public static String getNowMillisString() {
+        return String.valueOf(System.currentTimeMillis());
+    }
+
+    public static String nowMillisString() {
+        return getNowMillisString();
+    }
+
+    public static long nowMillis() {
+        return System.currentTimeMillis();
+    }
+
+    public static String getNowTimeString() {
+        return getTimestamp();
+    }
+
+    public static String keyTimeToTimestamp(String key) {
+        return keyToTime(key);
+    }
+
+    public static String formatChatTime(Context context, String ts) {
+        return formatTime(context, ts);
+    }
+
+    public static String formatDisplayTime(Context context, String ts) {
+        return formatTime(context, ts);
+    }
+
+    /** Epoch milliseconds as TS17. */
+    public static String formatDateTime(long ms) {
+        return formatTime(new Date(ms));
+    }
+
+    /** Epoch milliseconds given as text, as TS17. */
+    public static String formatTimestamp(String ms) {
+        return formatDateTime(Long.parseLong(ms));
+    }
+
+    /** TS17 as HH:mm. */
+    public static String formatHourMinute(String ts) {
+        Date d = parseDate(ts);
+        return d == null ? "" : format("HH:mm").format(d);
+    }
+
+    public static String currentTimeString() {
+        return getTimestamp();
+    }
+
+    public static String nextSequence() {
+        return getTimestamp();
+    }
+
+    public static String currentSerial() {
+        return getTimestamp();
+    }
+
+    public static String newId() {
+        return newTimestampId();
+    }
 }

@@ -30,10 +30,10 @@ public class LBSTraceClient {
 
     public void queryProcessedTrace(final int lineId, List<TraceLocation> locations, int coordType, final TraceListener listener) {
         if (listener == null) return;
-        if (locations == null || locations.size() < 2) {
+        if (locations == null || locations.isEmpty()) {
             main.post(new Runnable() {
                 public void run() {
-                    listener.onRequestFailed(lineId, "too few points to correct");
+                    listener.onRequestFailed(lineId, "no points to correct");
                 }
             });
             return;

@@ -19,13 +19,22 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import app.chat.ChatDatabase;
 import app.model.AdItem;
+import app.model.ChatMessage;
+import app.model.FamilyGroup;
+import app.model.LabeledItem;
+import app.model.WatchInfo;
+import app.model.DialogInfo;
 import app.model.OfflineMapData;
 import app.qq.TencentShareApi;
 import app.util.JsonMessages;
 import app.util.TimeUtil;
 
+import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
 
 /**
@@ -53,6 +62,8 @@ public class TorvetorApp extends Application implements Application.ActivityLife
     private int foregroundState;
     private String topActivityName;
     private boolean channelReady;
+    private final java.util.HashMap<String, Integer> unreadCounts = new java.util.HashMap<String, Integer>();
+    private final Map<Integer, DialogInfo> dialogInfoMap = new ConcurrentHashMap<Integer, DialogInfo>();
 
     @Override
     public void onCreate() {
@@ -132,6 +143,10 @@ public class TorvetorApp extends Application implements Application.ActivityLife
         return currentUser;
     }
 
+    public List<WatchInfo> getWatchList() {
+        return currentUser.getWatchList();
+    }
+
     public NetService getNetService() {
         return netService;
     }
@@ -197,6 +212,113 @@ public class TorvetorApp extends Application implements Application.ActivityLife
         loginPassword = password;
     }
 
+    /** Whether a watch's first set is still pending when the login completes. */
+    public boolean isFirstLogin() {
+        return isFirstSetup();
+    }
+
+    /** "qq…", "weixin…" or the Xiaomi account, from the login name. */
+    public String getLoginType() {
+        return loginName == null ? "" : loginName;
+    }
+
+    /**
+     * The user's families and their watches from a 20092 reply:
+     * [{GID, Name, AdminEID, Members:[{EID, NickName, CellPhone, XiaomiId, HeadKey}], Watches:[{EID, NickName, SimNo, ...}]}].
+     * The focus watch stays if it is still there, else the first watch is focused.
+     */
+    public void setGroups(JSONArray groups) {
+        ArrayList<FamilyGroup> families = new ArrayList<FamilyGroup>();
+        ArrayList<WatchInfo> watches = new ArrayList<WatchInfo>();
+        for (Object o : groups) {
+            JSONObject g = (JSONObject) o;
+            FamilyGroup family = new FamilyGroup();
+            family.setGid((String) g.get("GID"));
+            family.setName((String) g.get("Name"));
+            family.setAdminEid((String) g.get("AdminEID"));
+            ArrayList<LabeledItem> members = new ArrayList<LabeledItem>();
+            for (Object m : list(g.get("Members"))) {
+                JSONObject j = (JSONObject) m;
+                LabeledItem member = new LabeledItem();
+                member.setEid((String) j.get("EID"));
+                member.setNickname((String) j.get("NickName"));
+                member.setCellphone((String) j.get("CellPhone"));
+                member.setXiaomiId((String) j.get("XiaomiId"));
+                member.setHeadKey((String) j.get("HeadKey"));
+                member.setLabel(family.getGid());
+                members.add(member);
+                if (member.getEid() != null && member.getEid().equals(currentUser.getEid())) {
+                    currentUser.setNickName(member.getNickname());
+                    currentUser.setName(member.getName());
+                }
+            }
+            ArrayList<WatchInfo> familyWatches = new ArrayList<WatchInfo>();
+            for (Object w : list(g.get("Watches"))) {
+                JSONObject j = (JSONObject) w;
+                WatchInfo watch = new WatchInfo();
+                watch.setEid((String) j.get("EID"));
+                watch.setGid(family.getGid());
+                watch.setNickName((String) j.get("NickName"));
+                watch.setSimNo((String) j.get("SimNo"));
+                watch.setIccid((String) j.get("Iccid"));
+                watch.setQrCode((String) j.get("QrCode"));
+                watch.setBirthday((String) j.get("DateOfBirth"));
+                watch.setHeadId((String) j.get("HeadKey"));
+                if (j.get("Sex") != null) {
+                    watch.setSex(((Number) j.get("Sex")).intValue());
+                }
+                if (j.get("Height") != null) {
+                    watch.setHeight(((Number) j.get("Height")).doubleValue());
+                }
+                if (j.get("Weight") != null) {
+                    watch.setWeight(((Number) j.get("Weight")).doubleValue());
+                }
+                familyWatches.add(watch);
+            }
+            family.setMembers(members);
+            family.setWatches(familyWatches);
+            families.add(family);
+            watches.addAll(familyWatches);
+        }
+        WatchInfo focus = currentUser.getFocusWatch();
+        currentUser.setProvinces(families);
+        currentUser.setCities(watches);
+        WatchInfo next = focus == null ? null : currentUser.getWatch(focus.getEid());
+        currentUser.setDefaultCity(next != null ? next : watches.isEmpty() ? null : watches.get(0));
+    }
+
+    private static JSONArray list(Object o) {
+        return o instanceof JSONArray ? (JSONArray) o : new JSONArray();
+    }
+
+    public void setFocusWatch(WatchInfo watch) {
+        currentUser.setDefaultCity(watch);
+    }
+
+    public void setCurrentWatch(WatchInfo watch) {
+        setFocusWatch(watch);
+    }
+
+    public void setCurWatch(WatchInfo watch) {
+        setFocusWatch(watch);
+    }
+
+    public void setValue(String key, String value) {
+        setStringValue(key, value);
+    }
+
+    public void putString(String key, String value) {
+        setStringValue(key, value);
+    }
+
+    public boolean isMainActivityOpen() {
+        return isMainStarted();
+    }
+
+    public boolean isMainActivityRunning() {
+        return isMainStarted();
+    }
+
     public TencentShareApi getQqAuth() {
         return tencentShareApi;
     }
@@ -251,6 +373,24 @@ public class TorvetorApp extends Application implements Application.ActivityLife
         return getIntValue("ad_interval_minutes", 30);
     }
 
+    /** 1: this build of the app (the splash ad screen reports differently for type 2). */
+    public int getAppType() {
+        return 1;
+    }
+
+    /** Records that an ad was seen (1) or tapped (2). */
+    public void reportAd(int type, String eid, String adId) {
+        writeLog("ad " + (type == 1 ? "seen" : "tapped") + ": " + adId + " watch " + eid);
+    }
+
+    /** The form data an ad page is posted: who is asking, Base64 of {EID, SID}. */
+    public String getRequestData() {
+        JSONObject data = new JSONObject();
+        data.put("EID", currentUser.getEid());
+        data.put("SID", sessionId);
+        return android.util.Base64.encodeToString(data.toJSONString().getBytes(), android.util.Base64.NO_WRAP);
+    }
+
     public int getAdCheckState() {
         return adCheckState;
     }
@@ -261,6 +401,18 @@ public class TorvetorApp extends Application implements Application.ActivityLife
 
     public void setAdState(int state) {
         setAdCheckState(state);
+    }
+
+    /** App settings read by the share screens. */
+    public class AppConfig {
+        /** Whether a toast tells the share's outcome. */
+        public boolean isShareToastEnabled() {
+            return getBooleanValue("share_toast_enabled", true);
+        }
+    }
+
+    public AppConfig getConfig() {
+        return new AppConfig();
     }
 
     // ---- foreground and notifications ----
@@ -293,12 +445,64 @@ public class TorvetorApp extends Application implements Application.ActivityLife
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nm.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         Intent intent = new Intent(this, target);
-        intent.putExtra("watch_id", watchId);
+        intent.putExtra("EID", watchId);
+        intent.putExtra("eid", watchId);
         PendingIntent pi = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification n = new Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(title).setContentText(content).setContentIntent(pi)
                 .setOngoing(ongoing).setAutoCancel(!ongoing).build();
         nm.notify(id, n);
+    }
+
+    /** Dialogs raised from services, by the key BlankActivity is started with. */
+    public Map<Integer, DialogInfo> getDialogInfoMap() {
+        return dialogInfoMap;
+    }
+
+    /**
+     * A safety-zone alert of a watch as a message of its family's chat: stored, listed in time
+     * order and announced like a pushed message.
+     */
+    public void addSafeAreaMsg(WatchInfo watch, String text, String address, String fenceInfo, String desc, int type, long time) {
+        ChatMessage cm = new ChatMessage();
+        cm.setType(type);
+        cm.setContent(text);
+        cm.setAddress(address);
+        cm.setFenceInfo(fenceInfo);
+        cm.setAddressDesc(desc);
+        cm.setTime(TimeUtil.formatTime(new java.util.Date(time)));
+        cm.setEid(watch.getEid());
+        cm.setReceived(true);
+        cm.setRead(false);
+        cm.setGroupId(watch.getGid());
+        if (ChatDatabase.getInstance(this).insertMessage(watch.getGid(), cm) != -1) {
+            getChatMessages(watch.getGid()).add(cm);
+            java.util.Collections.sort(getChatMessages(watch.getGid()));
+            Intent i = new Intent("com.torvetor.client.action.processed.notify");
+            i.putExtra("index", getChatMessages(watch.getGid()).indexOf(cm));
+            sendBroadcast(i);
+        }
+    }
+
+    /** A head image: the stored file named after headPath, else the default drawable. */
+    public android.graphics.drawable.Drawable getHeadDrawable(android.content.res.Resources res, String headPath, String ownerId, int defaultResId) {
+        File file = new File(getImageDir(), headPath + ".jpg");
+        if (headPath != null && file.exists()) {
+            android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(file.getPath());
+            if (bitmap != null) {
+                return new android.graphics.drawable.BitmapDrawable(res, bitmap);
+            }
+        }
+        return res.getDrawable(defaultResId);
+    }
+
+    public void saveTimeSlots(String key, ArrayList<String> slots) {
+        saveStringList(key, slots);
+    }
+
+    /** Unread message counts by family id. */
+    public java.util.HashMap<String, Integer> getUnreadCounts() {
+        return unreadCounts;
     }
 
     // ---- logs ----
@@ -346,6 +550,10 @@ public class TorvetorApp extends Application implements Application.ActivityLife
     }
 
     public static File getAdDir() {
+        return getAdDirectory();
+    }
+
+    public static File getAdImageDir() {
         return getAdDirectory();
     }
 
@@ -455,8 +663,8 @@ public class TorvetorApp extends Application implements Application.ActivityLife
     public java.util.HashMap<String, String> getOfflineKeyMap() { return offlineKeyMap; }
     public void setOfflineKeyMap(java.util.HashMap<String, String> map) { offlineKeyMap = map; }
     public ArrayList<app.model.ChatMessage> getChatMsgList(String gid) { return getChatMessages(gid); }
-    public java.util.Map getCachedMessages() { return getRecentChatCache(); }
-    public java.util.Map getUnreadCountMap() { return getUnreadCounts(); }
+    public java.util.Map<String, ArrayList<app.model.ChatMessage>> getCachedMessages() { return getRecentChatCache(); }
+    public java.util.Map<String, Integer> getUnreadCountMap() { return getUnreadCounts(); }
 
     public boolean isChatForeground() { return isChatVisible(); }
     public boolean isForeground() { return isAppForeground(); }
@@ -545,6 +753,44 @@ public class TorvetorApp extends Application implements Application.ActivityLife
     public void notifyWatchEvent(String eid, String title, String content, int id, Object extras, Class<?> target, boolean ongoing) {
         showNotification(eid, title, content, id, target, ongoing);
     }
+    public void sendNotification(String eid, String title, String content, int id, Object extras, Class<?> target, boolean ongoing) {
+        showNotification(eid, title, content, id, target, ongoing);
+    }
+    public void sendNotification(String title, String content, int id, Class<?> target, boolean ongoing) {
+        showNotification(null, title, content, id, target, ongoing);
+    }
+
+    /** NetService's name for the current user (TraceFilterStatistics' String use is the session id). */
+    public OfflineMapData getUserAccount() { return getCurrentUser(); }
+    public android.graphics.drawable.Drawable loadAvatarDrawable(android.content.res.Resources res, String headPath, String ownerId, int defaultResId) {
+        return getHeadDrawable(res, headPath, ownerId, defaultResId);
+    }
+    public void setWatchBattery(app.model.WatchInfo watch, int level) { updateWatchBattery(watch, level); }
+    public void saveFlag(String key, boolean value) { setBooleanValue(key, value); }
+    public void saveBoolean(String key, boolean value) { setBooleanValue(key, value); }
+    public void putBoolean(String key, boolean value) { setBooleanValue(key, value); }
+
+    /** Start keys (TS17) of the message lists of a family, kept in prefs next_key&lt;fid&gt; etc. */
+    public void setNextKey(app.model.FamilyGroup group, String ts) { setStringValue("next_key" + group.getFamilyId(), ts); }
+    public void setFamilyChangeKey(app.model.FamilyGroup group, String ts) { setStringValue("family_change_key" + group.getFamilyId(), ts); }
+    public void setNextWarningKey(app.model.FamilyGroup group, String ts) { setStringValue("next_warning_key" + group.getFamilyId(), ts); }
+    public void setNextSecurityWarningKey(app.model.FamilyGroup group, String ts) { setStringValue("next_security_warnning_key" + group.getFamilyId(), ts); }
+
+    /** Time (TS17) of a family's latest message, kept in pref group_msg_time&lt;fid&gt;. */
+    public void saveLastMessageTime(app.model.FamilyGroup group, String ts) { setStringValue("group_msg_time" + group.getFamilyId(), ts); }
+    public void updateGroupOrder(app.model.FamilyGroup group, String ts) { saveLastMessageTime(group, ts); }
+    public void updateGroupDate(app.model.FamilyGroup group, long ms) { saveLastMessageTime(group, TimeUtil.formatDateTime(ms)); }
+    public void updateGroupTime(app.model.FamilyGroup group, java.util.Date date) { saveLastMessageTime(group, TimeUtil.formatTime(date)); }
+
+    /** Asks for up to 15 older chat (MSG), group (GPMSG) or warning (WARNING) messages of a family, from time ts. */
+    public void requestMessages(app.model.FamilyGroup group, String ts) { requestOlder(group, "MSG", ts); }
+    public void requestGroupMsgs(app.model.FamilyGroup group, String ts) { requestOlder(group, "GPMSG", ts); }
+    public void requestWarnings(app.model.FamilyGroup group, String ts) { requestOlder(group, "WARNING", ts); }
+    private void requestOlder(app.model.FamilyGroup group, String kind, String ts) {
+        if (netService != null && group != null && ts != null) {
+            netService.requestFileChunk(15, "GP/" + group.getFamilyId() + "/" + kind + "/" + TimeUtil.timeToKey(ts));
+        }
+    }
     // ---- end server link ----
 
     // ---- chat ----
@@ -586,6 +832,15 @@ public class TorvetorApp extends Application implements Application.ActivityLife
 
     public OfflineMapData getUserData() {
         return currentUser;
+    }
+
+    public OfflineMapData getGroupManager() {
+        return currentUser;
+    }
+
+    /** Stores a new battery level reported for watch. */
+    public void updateWatchBattery(app.model.WatchInfo watch, int level) {
+        watch.setBattery(level);
     }
 
     public List<app.model.WatchInfo> getAllWatches() {
@@ -732,5 +987,288 @@ public class TorvetorApp extends Application implements Application.ActivityLife
     public void putStringPref(String key, String value) {
         setStringValue(key, value);
     }
+
+    public android.graphics.drawable.Drawable getHeadBitmap(android.content.res.Resources res, String headPath, String ownerId, int defaultResId) {
+        return getHeadDrawable(res, headPath, ownerId, defaultResId);
+    }
     // ---- end chat ----
+
+    // ---- bind ----
+    private boolean firstSetPending;
+    private boolean inBindPage;
+    private boolean whiteListLoaded;
+    private app.model.WatchInfo unbindWatch;
+    private ArrayList<app.model.DeviceInfo> whiteList = new ArrayList<app.model.DeviceInfo>();
+    private static final String MAIN_ACTIVITY = "com.torvetor.client.activitys.MainActivity";
+    private int mainActivityCount;
+
+    {
+        // Counts live MainActivity instances for isMainStarted().
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                if (MAIN_ACTIVITY.equals(activity.getClass().getName())) {
+                    mainActivityCount++;
+                }
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                if (MAIN_ACTIVITY.equals(activity.getClass().getName())) {
+                    mainActivityCount--;
+                }
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+        });
+    }
+
+    public OfflineMapData getCurUser() {
+        return getCurrentUser();
+    }
+
+    public OfflineMapData getWatchStore() {
+        return getCurrentUser();
+    }
+
+    public String getAccountId() {
+        return getSessionId();
+    }
+
+    public String getToken() {
+        return getSessionId();
+    }
+
+    public JSONObject buildRequest(int cid, java.util.Map<String, ?> pl) {
+        return buildRequest(cid, new JSONObject(pl));
+    }
+
+    public JSONObject createRequest(int cid, JSONObject pl) {
+        return buildRequest(cid, pl);
+    }
+
+    public Context getContext() {
+        return getAppContext();
+    }
+
+    public void logMessage(String text) {
+        writeLog(text);
+    }
+
+    /** Ends the session: forgets the session and token, stops NetService, closes every screen and opens the login screen. */
+    public void logout(String reason) {
+        writeLog("logout: " + reason);
+        setSid(null);
+        setStringValue("login_token", null);
+        setLoginState(0);
+        stopService(new Intent(this, NetService.class));
+        sendBroadcast(new Intent("torvetor.quit"));
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(TorvetorApp.this, com.torvetor.client.activitys.WelcomeActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+            }
+        });
+    }
+
+    /** Help page id for HelpWebActivity's "page" extra. */
+    public String getHelpPage(int index) {
+        return String.valueOf(index);
+    }
+
+    public void setInBindPage(boolean inBindPage) {
+        this.inBindPage = inBindPage;
+    }
+
+    /** True while a first set is running: its last step is the security-zone screen. */
+    public boolean isFirstSetup() {
+        return firstSetPending;
+    }
+
+    public boolean needsSecurityZone() {
+        return isFirstSetup();
+    }
+
+    public void setFirstSet(boolean pending) {
+        firstSetPending = pending;
+    }
+
+    public void setFirstSetupPending(boolean pending) {
+        setFirstSet(pending);
+    }
+
+    /** Whether MainActivity has already been started (and not destroyed). */
+    public boolean isMainStarted() {
+        return mainActivityCount > 0;
+    }
+
+    public boolean isSetupDone() {
+        return isMainStarted();
+    }
+
+    /**
+     * Relations a user can have to a watch, by relation index 0..23: first = avatar drawable,
+     * second = label string.
+     */
+    public List<app.model.IntPair> getRelations() {
+        int[] avatars = { R.drawable.relation_0, R.drawable.relation_1, R.drawable.relation_2,
+                R.drawable.relation_3, R.drawable.relation_4, R.drawable.relation_5,
+                R.drawable.relation_4, R.drawable.relation_5,
+                R.drawable.relation_6, R.drawable.relation_7, R.drawable.relation_6, R.drawable.relation_7,
+                R.drawable.relation_6, R.drawable.relation_7, R.drawable.relation_6, R.drawable.relation_7,
+                R.drawable.relation_6, R.drawable.relation_7, R.drawable.relation_6, R.drawable.relation_7,
+                R.drawable.relation_8, R.drawable.relation_9, R.drawable.relation_8, R.drawable.relation_9 };
+        int[] labels = { R.string.relation_0, R.string.relation_1, R.string.relation_2,
+                R.string.relation_3, R.string.relation_4, R.string.relation_5, R.string.relation_6,
+                R.string.relation_7, R.string.relation_8, R.string.relation_9, R.string.relation_10,
+                R.string.relation_11, R.string.relation_12, R.string.relation_13, R.string.relation_14,
+                R.string.relation_15, R.string.relation_16, R.string.relation_17, R.string.relation_18,
+                R.string.relation_19, R.string.relation_20, R.string.relation_21, R.string.relation_22,
+                R.string.relation_23 };
+        List<app.model.IntPair> relations = new ArrayList<app.model.IntPair>();
+        for (int i = 0; i < labels.length; i++) {
+            relations.add(new app.model.IntPair(avatars[i], labels[i]));
+        }
+        return relations;
+    }
+
+    /** The phone white list of the watch in first set, filled from its phone_white_list value. */
+    public ArrayList<app.model.DeviceInfo> getWhiteList() {
+        return whiteList;
+    }
+
+    public void setWhiteList(ArrayList<app.model.DeviceInfo> list) {
+        whiteList = list;
+    }
+
+    public void setWhiteListLoaded(boolean loaded) {
+        whiteListLoaded = loaded;
+    }
+
+    /** A setup screen that is closing hands over the watch it was setting up. */
+    public void setUnbindWatch(app.model.WatchInfo watch) {
+        unbindWatch = watch;
+    }
+
+    public void removeWatch(app.model.WatchInfo watch) {
+        setUnbindWatch(watch);
+    }
+
+    /** Folder of head images (hash-named .jpg files and the crop temp file). */
+    public static File getImageDir() {
+        return dir("Torvetor/icon");
+    }
+
+    /** Folder of ring and recorded-voice files. */
+    public static File getSaveDir() {
+        return dir("Torvetor/ring");
+    }
+    // ---- end bind ----
+    // ---- trace ----
+
+    /** Safety zones per watch id, read from the saved zone lists (see refreshGeoFences). */
+    private final Map<String, ArrayList<app.model.GeoFence>> geoFenceMap = new ConcurrentHashMap<String, ArrayList<app.model.GeoFence>>();
+
+    public void writeTraceLog(String text) {
+        writeLog("trace: " + text);
+    }
+
+    /** Folder the map SDK keeps its data in (MapsInitializer.sdcardDir). */
+    public static File getMapCacheDir() {
+        return getStorageDir();
+    }
+
+    public static File getAppStorageDir() {
+        return getMapCacheDir();
+    }
+
+    /** Folder for images made to be shared (trace screenshots). */
+    public static File getShareDir() {
+        return dir("Torvetor/share");
+    }
+
+    public static File getImageCacheDir() {
+        return dir("Torvetor/cache");
+    }
+
+    /** A string list saved as a JSON array string under the key; empty when nothing is saved. */
+    public ArrayList<String> getStringList(String key) {
+        ArrayList<String> list = new ArrayList<String>();
+        Object parsed = net.minidev.json.JSONValue.parse(getStringValue(key, "[]"));
+        if (parsed instanceof List) {
+            for (Object o : (List<?>) parsed) {
+                list.add(o == null ? null : o.toString());
+            }
+        }
+        return list;
+    }
+
+    public void saveStringList(String key, ArrayList<String> list) {
+        net.minidev.json.JSONArray arr = new net.minidev.json.JSONArray();
+        arr.addAll(list);
+        setStringValue(key, arr.toJSONString());
+    }
+
+    /** The zone map; read from the saved lists on first use. */
+    public Map<String, ArrayList<app.model.GeoFence>> getGeoFenceMap() {
+        if (geoFenceMap.isEmpty()) {
+            refreshGeoFences();
+        }
+        return geoFenceMap;
+    }
+
+    /**
+     * Rebuilds the zone map from each watch's saved list "&lt;eid&gt;security_zone_keyword": seven
+     * strings per zone (name, centre as LatLng text, radius, type, efid, desc, delete flag).
+     */
+    public void refreshGeoFences() {
+        geoFenceMap.clear();
+        for (app.model.WatchInfo watch : getAllWatches()) {
+            ArrayList<String> ps = getStringList(watch.getEid() + "security_zone_keyword");
+            ArrayList<app.model.GeoFence> zones = new ArrayList<app.model.GeoFence>();
+            for (int i = 0; i + 6 < ps.size(); i += 7) {
+                try {
+                    String center = ps.get(i + 1);
+                    String[] ll = center.substring(center.indexOf("(") + 1, center.indexOf(")")).split(",");
+                    app.model.GeoFence zone = new app.model.GeoFence();
+                    zone.name = ps.get(i);
+                    zone.latitude = Double.valueOf(ll[0].trim());
+                    zone.longitude = Double.valueOf(ll[1].trim());
+                    zone.radius = Integer.parseInt(ps.get(i + 2).trim());
+                    zone.efid = ps.get(i + 4);
+                    zone.desc = ps.get(i + 5);
+                    zones.add(zone);
+                } catch (RuntimeException e) {
+                    LogUtil.error("refreshGeoFences", e);
+                }
+            }
+            geoFenceMap.put(watch.getEid(), zones);
+        }
+    }
+    // ---- end trace ----
+    // ---- zone ----
+    public static File getStorage() {
+        return getMapCacheDir();
+    }
+    // ---- end zone ----
 }

@@ -27,7 +27,12 @@ public final class InactivityTimer {
 			pending = executor.schedule(new Runnable() {
 				@Override
 				public void run() {
-					activity.finish();
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							activity.finish();
+						}
+					});
 				}
 			}, INACTIVITY_DELAY_SECONDS, TimeUnit.SECONDS);
 		}

@@ -298,7 +298,7 @@ public class AdWebViewActivity extends NormalActivity implements View.OnClickLis
 
 	@Override
 	protected void onResume() {
-		if(app.getUser().getFocusWatch() != null) {
+		if(app.getCurrentUser().getFocusWatch() != null) {
 			MiStatInterface.recordCountEvent("inputpage", "\u5e7f\u544a\u6d3b\u52a8\u754c\u9762");
 		}
 		super.onResume();

@@ -106,11 +106,11 @@ public class CallLogActivity extends NormalActivity implements View.OnClickListe
         // The sequence is the current millisecond count cut down to an int, so it can be negative.
         // It only needs to differ from one request to the next.
         int seq = Long.valueOf(TimeUtil.nowMillis()).intValue();
-        Object reqObj = JsonMessages.buildRequest(70141, seq, AppSession.getSessionId(), params);
+        JSONObject reqObj = JsonMessages.buildRequest(70141, seq, app.getSessionId(), params);
         requestState.setResponse(reqObj);
-        if (AppSession.getNetService() != null)
+        if (app.getNetService() != null)
         {
-            AppSession.getNetService().sendRequest(requestState);
+            app.getNetService().sendRequest(requestState);
         }
         return seq;
     }
@@ -136,13 +136,13 @@ public class CallLogActivity extends NormalActivity implements View.OnClickListe
             }
             if (info != null)
             {
-                String eid = info.eid;
+                String eid = info.userEid;
                 if (eid != null && eid.length() > 0)
                 {
                     // When the matched contact's eid is the logged-in user's, the "mine" suffix is
                     // added. If the record had no name and the contact had no nickname, this
                     // yields "null" plus the suffix.
-                    if (AppSession.getCurrentUser().getEid().equals(info.eid))
+                    if (app.getCurrentUser().getEid().equals(info.userEid))
                     {
                         name += getString(R.string.mine);
                     }
@@ -170,11 +170,11 @@ public class CallLogActivity extends NormalActivity implements View.OnClickListe
         params.put("Key", key);
         params.put("Size", 100);
         int cid = 40121; // 查询
-        Object obj = AppSession.buildRequest(cid, params);
+        JSONObject obj = app.buildRequest(cid, params);
         req.setResponse(obj);
-        if (AppSession.getNetService() != null)
+        if (app.getNetService() != null)
         {
-            AppSession.getNetService().sendRequest(req);
+            app.getNetService().sendRequest(req);
         }
     }
 
@@ -185,7 +185,7 @@ public class CallLogActivity extends NormalActivity implements View.OnClickListe
     private void loadCachedLogs()
     {
         callLogs.clear();
-        String data = AppSession.getStringValue("call_log_data" + watchId, null);
+        String data = app.getStringValue("call_log_data" + watchId, null);
         if (data != null && data.length() > 0)
         {
             try
@@ -214,7 +214,7 @@ public class CallLogActivity extends NormalActivity implements View.OnClickListe
     private void loadContacts()
     {
         String getCacheKey = watchId + "device_contact";
-        String cache = AppSession.getStringValue(getCacheKey, null);
+        String cache = app.getStringValue(getCacheKey, null);
         // Fills contacts from the cache. It runs before loadCachedLogs so that cached rows can be
         // given contact names.
         contacts = JsonMessages.parseSortedContacts(cache);
@@ -295,7 +295,7 @@ public class CallLogActivity extends NormalActivity implements View.OnClickListe
                         callLogs.add(toCallLogItem(log));
                     }
                     adapter.notifyDataSetChanged();
-                    AppSession.setStringValue("call_log_data" + watchId, arr.toString());
+                    app.setStringValue("call_log_data" + watchId, arr.toString());
                     if (callLogs.size() > 0)
                     {
                         noLogLayout.setVisibility(View.GONE);
@@ -314,7 +314,7 @@ public class CallLogActivity extends NormalActivity implements View.OnClickListe
                     // adult_phone_number key, not the device_contact key that loadContacts reads.
                     String cache = (String) pl.get("phone_white_list");
                     contacts = JsonMessages.parseRawContacts(cache);
-                    AppSession.setStringValue(watchId + "adult_phone_number", cache);
+                    app.setStringValue(watchId + "adult_phone_number", cache);
                 }
             }
             else
@@ -336,7 +336,7 @@ public class CallLogActivity extends NormalActivity implements View.OnClickListe
                     // loadContacts reads on the next launch.
                     String cache = ((JSONArray) syncArray).toString();
                     contacts = JsonMessages.parseSortedContacts(cache);
-                    AppSession.setStringValue(watchId + "device_contact", cache);
+                    app.setStringValue(watchId + "device_contact", cache);
                 }
             }
             break;

@@ -327,7 +327,7 @@ public class Historicalrecord extends NormalActivity
 		// find it by sn.
 		sendingRecords.put(sn, chatMessage);
 
-		String jsonMessage = JsonMessages.buildRequest(70091, sn,
+		JSONObject jsonMessage = JsonMessages.buildRequest(70091, sn,
 				app30.getSessionId(), pl);
 
 		request.setResponse(jsonMessage);
@@ -366,7 +366,7 @@ public class Historicalrecord extends NormalActivity
 
 		sendingRecords.put(sn, chatMessage);
 
-		String jsonMessage = JsonMessages.buildRequest(40111, sn,
+		JSONObject jsonMessage = JsonMessages.buildRequest(40111, sn,
 				app30.getSessionId(), pl);
 
 		request.setResponse(jsonMessage);
@@ -470,7 +470,7 @@ public class Historicalrecord extends NormalActivity
 		pl.put("SMS", smsBuffer.toString());
 		LogUtil.debug("Sms = " + smsBuffer.toString());
 
-		String jsonMessage = JsonMessages.buildGroupRequest(30031, sn,
+		JSONObject jsonMessage = JsonMessages.buildGroupRequest(30031, sn,
 				app30.getSessionId(), null, watchId, pl);
 		request.setResponse(jsonMessage);
 
@@ -2326,7 +2326,7 @@ public class Historicalrecord extends NormalActivity
 		pl.put("EID", monitorEids);
 		pl.put("timestamp", now);
 
-		String jsonMessage = JsonMessages.buildEidRequest(30011,
+		JSONObject jsonMessage = JsonMessages.buildEidRequest(30011,
 				Long.valueOf(TimeUtil.getNowMillisString()).intValue(), app.getSessionId(), null,
 				monitorEids, pl);
 
@@ -2382,10 +2382,10 @@ public class Historicalrecord extends NormalActivity
 		 String watchId = "";
 		 ChatMessage chatMsg = sendingRecords.get(sn);
 
-			// Statistics are keyed by the first member of the message's group. If the group is not
+			// Statistics are keyed by the first watch of the message's group. If the group is not
 			// in the session, nothing is recorded.
 			if(app30.getSession().getGroupById(chatMsg.getWatchId()) != null){
-				watchId = ((WatchInfo) app30.getSession().getGroupById(chatMsg.getWatchId()).getMembers().get(0)).getEid();
+				watchId = ((WatchInfo) app30.getSession().getGroupById(chatMsg.getWatchId()).getWatches().get(0)).getEid();
 			} else {
 				return;
 			}

@@ -77,12 +77,12 @@ import app.dialog.HistoryTraceDialog;
 import app.network.ResponseListener;
 import app.model.RequestState;
 import app.model.WatchInfo;
-import share.ShareImageHolder;
+import config.ApnConstants;
 import stats.TraceStatsReporter;
 import app.util.JsonMessages;
 import app.util.PathPoint;
 import app.util.PopupPositioner;
-import app.util.SecurityZone;
+import app.model.GeoFence;
 import app.util.TimeUtil;
 import app.util.ToastHelper;
 
@@ -93,7 +93,7 @@ import net.minidev.json.JSONValue;
 @SuppressLint("NewApi")
 public class HistoryTraceActivity extends NormalActivity implements View.OnClickListener,
         SeekBar.OnSeekBarChangeListener, AMap.OnMapClickListener, AMap.OnMarkerClickListener, ResponseListener,
-        com.torvetor.calendar.DateSelectListener, HistoryTraceDialog.ConfirmListener, AMap.OnMapScreenShotListener,
+        com.torvetor.calendar.calendarView.DateSelectListener, HistoryTraceDialog.ConfirmListener, AMap.OnMapScreenShotListener,
         TraceListener, AMap.OnCameraChangeListener, AMap.OnMapTouchListener {
 
     private static int cameraPadding = 20;
@@ -196,7 +196,7 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
 
     private ArrayList<PathPoint> cellPoints = new ArrayList<PathPoint>();
     private ArrayList<PathPoint> distanceFilteredPoints = new ArrayList<PathPoint>();
-    private ArrayList<SecurityZone> securityZones = new ArrayList<SecurityZone>();
+    private ArrayList<GeoFence> securityZones = new ArrayList<GeoFence>();
     private ArrayList<LatLng> roadPoints = new ArrayList<LatLng>();// 探路点
     private ArrayList<Integer> serialNumbers = new ArrayList<Integer>();// 序列号
     private ArrayList<PathPoint> normalTracePoints = new ArrayList<PathPoint>();
@@ -787,7 +787,7 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
 
 
     /**
-     * Groups each run of consecutive displayPoints with smoothFlag 1 into one TraceLocation list,
+     * Groups each run of consecutive displayPoints with locType 1 into one TraceLocation list,
      * recording its start and end index. The runs are then re-scored, split and sent for
      * correction. With no runs, the uncorrected points are drawn directly.
      */
@@ -804,7 +804,7 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
         for (int i = 0; i < displayPoints.size(); i++) {
             // 一串相邻曲线纠偏点只分为一个集合
 
-            if (displayPoints.get(i).smoothFlag == 1) {
+            if (displayPoints.get(i).locType == 1) {
                 // 开始初始化SDK提供的轨迹点类
                 TraceLocation traceL = new TraceLocation();
                 // 纬度
@@ -1152,9 +1152,9 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
                         secObj.put("secInf_lat", tracePoints.get(j).securityZone.latitude);
                         secObj.put("secInf_lng", tracePoints.get(j).securityZone.longitude);
                         secObj.put("secInf_radius", tracePoints.get(j).securityZone.radius);
-                        secObj.put("secInf_id", tracePoints.get(j).securityZone.id);
+                        secObj.put("secInf_id", tracePoints.get(j).securityZone.efid);
                         secObj.put("secInf_name", tracePoints.get(j).securityZone.name);
-                        secObj.put("secInf_desc", tracePoints.get(j).securityZone.description);
+                        secObj.put("secInf_desc", tracePoints.get(j).securityZone.desc);
                         secObj.put("secInf_timestamp", tracePoints.get(j).securityZone.timestamp);
                         tracePoint.put("secInf", secObj);
                     }
@@ -2174,9 +2174,9 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
         json.put("EID", account.getEid());
         json.put("Date", day);
         int SN = Long.valueOf(TimeUtil.now()).intValue();
-        state.setResponse(JsonMessages.buildRequest(50051, SN, AppSession.getSessionId(), json));
-        if (AppSession.getNetService() != null) {
-            AppSession.getNetService().sendRequest(state);
+        state.setResponse(JsonMessages.buildRequest(50051, SN, app.getSessionId(), json));
+        if (app.getNetService() != null) {
+            app.getNetService().sendRequest(state);
             if (loadingDialog != null && !loadingDialog.isShowing()) {
                 loadingDialog.setTouchOutsideCancelable(false);
                 loadingDialog.showState(1, getResources().getString(R.string.upload_data_by_now));
@@ -2240,9 +2240,9 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
                 // Security zone parse
                 if (cacheJSON.containsKey("secInf")) {
                     JSONObject secInf = (JSONObject) cacheJSON.get("secInf");
-                    SecurityZone securityZone = new SecurityZone();
-                    securityZone.description = (String) secInf.get("secInf_desc");
-                    securityZone.id = (String) secInf.get("secInf_id");
+                    GeoFence securityZone = new GeoFence();
+                    securityZone.desc = (String) secInf.get("secInf_desc");
+                    securityZone.efid = (String) secInf.get("secInf_id");
                     securityZone.latitude = (Double) secInf.get("secInf_lat");
                     securityZone.longitude = (Double) secInf.get("secInf_lng");
                     securityZone.name = (String) secInf.get("secInf_name");
@@ -2407,9 +2407,9 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
         json.put("EID", account.getEid());
         json.put("Days", days);
         int SN = Long.valueOf(TimeUtil.now()).intValue();
-        state.setResponse(JsonMessages.buildRequest(50041, SN, AppSession.getSessionId(), json));
-        if (AppSession.getNetService() != null)
-            AppSession.getNetService().sendRequest(state);
+        state.setResponse(JsonMessages.buildRequest(50041, SN, app.getSessionId(), json));
+        if (app.getNetService() != null)
+            app.getNetService().sendRequest(state);
     }
 
 
@@ -2457,13 +2457,13 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
                 break;
             }
         }
-        SecurityZone securityZone = new SecurityZone();
-        securityZone.id = efId;
+        GeoFence securityZone = new GeoFence();
+        securityZone.efid = efId;
         securityZone.latitude = lat;
         securityZone.longitude = lng;
         securityZone.name = name;
         securityZone.radius = radius;
-        securityZone.description = desc;
+        securityZone.desc = desc;
         securityZone.timestamp = timestamp;
         tracePoint.securityZone = securityZone;
         if (!isDuplicate) {
@@ -2476,7 +2476,7 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
      * Used for cached points. Only the first stored zone is compared, and a match lowers it to the
      * smaller radius, unlike parseSecurityZone.
      */
-    private void addSecurityZone(SecurityZone securityZone) {
+    private void addSecurityZone(GeoFence securityZone) {
         LatLng pos = new LatLng(securityZone.latitude.doubleValue(), securityZone.longitude.doubleValue());
         boolean isDuplicate = false;
         // Only the first zone is compared
@@ -3560,7 +3560,7 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
         // lies in the future. Otherwise the stored data is used.
         if (StepStore.getInstance(getApplicationContext()).load(account.getEid()) > 0) {
             ArrayList<DailySteps> tmpHistory = DailySteps.history;
-            Date lastDate = tmpHistory.get(tmpHistory.size() - 1).getDate2();
+            Date lastDate = tmpHistory.get(tmpHistory.size() - 1).getDate();
             long todayMillis = Calendar.getInstance().getTime().getTime(); // current time.
             long startmillis = lastDate.getTime();
             long interMillis = (todayMillis - startmillis) / (24 * 3600 * 1000);
@@ -3603,7 +3603,7 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
         playbackIndex = 0;
         uiHandler.removeCallbacksAndMessages(null);
         uiHandler = null;
-        DailySteps.state = 2;
+        DailySteps.gridVersion = 2;
         DailySteps.minDate.setDay(1);
         DailySteps.minDate.setMonth(1);
         DailySteps.minDate.setYear(1900);
@@ -3638,7 +3638,7 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
 
     /**
      * Saves the screenshot as a JPEG at quality 30, replacing any earlier file. A copy of the
-     * bitmap is kept in ShareImageHolder for the share screen.
+     * bitmap is kept in ApnConstants.traceBitmap for the share screen.
      */
     @Override
     public void onMapScreenShot(Bitmap bitmap, int status) {
@@ -3653,7 +3653,7 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
         try {
             FileOutputStream fos = new FileOutputStream(f);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 30, fos);
-            ShareImageHolder.bitmap = Bitmap.createBitmap(bitmap);
+            ApnConstants.traceBitmap = Bitmap.createBitmap(bitmap);
             fos.flush();
             fos.close();
         } catch (IOException e) {

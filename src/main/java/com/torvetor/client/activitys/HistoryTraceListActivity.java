@@ -28,7 +28,7 @@ public class HistoryTraceListActivity extends NormalActivity {
     private TracePointAdapter traceAdapter;
     
     /**
-     * The string the caller marked as current. It is compared with each point's d to highlight and
+     * The string the caller marked as current. It is compared with each point's timestamp to highlight and
      * preselect that row, and it is returned unchanged when the user backs out.
      */
     private String currentPoint;
@@ -53,19 +53,19 @@ public class HistoryTraceListActivity extends NormalActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(HistoryTraceListActivity.this, HistoryTraceActivity.class);
-                // The chosen point's d goes back under cur_point. The title-bar back button and
+                // The chosen point's timestamp goes back under cur_point. The title-bar back button and
                 // the system back key return the original currentPoint instead.
-                intent.putExtra("cur_point", tracePoints.get(position).d);
+                intent.putExtra("cur_point", tracePoints.get(position).timestamp);
                 setResult(0, intent);
                 finish();
             }
             
         });
         
-        // Scrolls to the first point whose d equals currentPoint. If none matches, the list stays
+        // Scrolls to the first point whose timestamp equals currentPoint. If none matches, the list stays
         // at the top.
         for (int i = 0; i < tracePoints.size(); i ++) {
-            if (tracePoints.get(i).d.equals(currentPoint)) {
+            if (tracePoints.get(i).timestamp.equals(currentPoint)) {
                 traceListView.setSelection(i);
                 break;
             }
@@ -144,18 +144,18 @@ public class HistoryTraceListActivity extends NormalActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            // currentPoint is the receiver here, so a null d on a point does not throw. A null
+            // currentPoint is the receiver here, so a null timestamp on a point does not throw. A null
             // currentPoint does.
-            if (currentPoint.equals(points.get(position).d)) {
+            if (currentPoint.equals(points.get(position).timestamp)) {
                 holder.textView.setTextColor(context.getResources().getColor(R.color.device_list_focus_name));        
             } else {
                 holder.textView.setTextColor(Color.BLACK);
             }
-            holder.textView.setText(points.get(position).c);
-            // Characters 8–9 and 10–11 of d are shown as "xx:yy". Any d shorter than 12 characters
+            holder.textView.setText(points.get(position).address);
+            // Characters 8–9 and 10–11 of the timestamp are shown as "xx:yy". Any timestamp shorter than 12 characters
             // throws StringIndexOutOfBoundsException.
-            holder.timeView.setText(points.get(position).d.substring(8, 10) + ":" +
-                    points.get(position).d.substring(10, 12));
+            holder.timeView.setText(points.get(position).timestamp.substring(8, 10) + ":" +
+                    points.get(position).timestamp.substring(10, 12));
             return convertView;
         }
         

@@ -95,7 +95,7 @@ public class SecurityWarnningActivity extends NormalActivity implements View.OnC
 		childLatLng = new LatLng(lat, lng);
 		// A vertical anchor of 0.95 puts the bottom tip of the pin icon on the position.
 		marker = new MarkerOptions().position(childLatLng).anchor(0.5f, 0.95f).setFlat(true);
-		BitmapDrawable dogImage = (BitmapDrawable) AppSession.getHeadDrawable(getResources(), user.getHeadPath(), user.getEid(), R.drawable.default_dog);
+		BitmapDrawable dogImage = (BitmapDrawable) app.getHeadDrawable(getResources(), user.getHeadPath(), user.getEid(), R.drawable.default_dog);
 		Bitmap bitmapChild = BitmapFactory.decodeResource(getResources(), R.drawable.small_head_portrait);
 		Bitmap bitmapChildBottom = BitmapFactory.decodeResource(getResources(), R.drawable.small_coordinate_icon);
 		Bitmap bitmapChildHead = ImageLoader.createHeadBitmap(bitmapChild, dogImage);
@@ -234,7 +234,7 @@ public class SecurityWarnningActivity extends NormalActivity implements View.OnC
 					infos.add(zone);
 				}
 				saveZones(infos);
-				AppSession.refreshGeoFences();
+				app.refreshGeoFences();
 			} else {// 电子围栏列表长度为0
 				pl.size();
 			}
@@ -266,7 +266,7 @@ public class SecurityWarnningActivity extends NormalActivity implements View.OnC
 		// Created in onCreate, so the handler runs on the main thread.
 		distanceHandler = new ZoomHandler();
 		MapsInitializer.sdcardDir = TorvetorApp.getAppStorageDir().getPath();
-		user = AppSession.getUserData().getFocusWatch();
+		user = app.getUserData().getFocusWatch();
 
 		mapView = (MapView) findViewById(R.id.amap);
 		// Must run before initMap, which calls getMap.
@@ -369,7 +369,7 @@ public class SecurityWarnningActivity extends NormalActivity implements View.OnC
 			ps.add(v.deleteFlag);
 		}
 
-		AppSession.saveStringList(user.getEid() + "security_zone_keyword", ps);
+		app.saveStringList(user.getEid() + "security_zone_keyword", ps);
 	}
 
 	private class ZoneInfo {
@@ -408,11 +408,11 @@ public class SecurityWarnningActivity extends NormalActivity implements View.OnC
 	 * Returns null when the watch has no saved fences or none has this efid.
 	 */
 	private GeoFence findZone(String efid) {
-		if (AppSession.getGeoFenceMap().get(user.getEid()) == null) {
+		if (app.getGeoFenceMap().get(user.getEid()) == null) {
 			return null;
 		}
 
-		for (GeoFence zone : (ArrayList<GeoFence>) AppSession.getGeoFenceMap().get(user.getEid())) {
+		for (GeoFence zone : (ArrayList<GeoFence>) app.getGeoFenceMap().get(user.getEid())) {
 			if (efid.equals(zone.efid)) {
 				return zone;
 			}
@@ -428,10 +428,10 @@ public class SecurityWarnningActivity extends NormalActivity implements View.OnC
 		pl.put("EID", user.getEid());
 		// The timestamp is truncated to int to serve as the request serial number.
 		int SN = Long.valueOf(TimeUtil.getTimestamp()).intValue();
-		rs.setResponse(JsonMessages.buildRequest(51011, SN, AppSession.getSessionId(), pl));
+		rs.setResponse(JsonMessages.buildRequest(51011, SN, app.getSessionId(), pl));
 		// With no network service the request is skipped without notice.
-		if (AppSession.getNetService() != null) {
-			AppSession.getNetService().sendRequest(rs);
+		if (app.getNetService() != null) {
+			app.getNetService().sendRequest(rs);
 		}
 	}
 

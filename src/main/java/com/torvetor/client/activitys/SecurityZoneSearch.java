@@ -185,7 +185,7 @@ public class SecurityZoneSearch extends NormalActivity implements View.OnClickLi
 		setContentView(R.layout.security_zone_search);
 		((TextView) findViewById(R.id.tv_title)).setText(R.string.security_zone_settings);
 		// 读入宝贝信息
-		user = AppSession.getUserData().getFocusWatch();
+		user = app.getUserData().getFocusWatch();
 		// 获取城市名称
 		Intent intent = getIntent();
 		cityName = intent.getStringExtra("CityName");

@@ -129,7 +129,7 @@ public class SecurityZoneSettings extends NormalActivity implements View.OnClick
         // last call are picked up.
         zones = new ArrayList<Entry>();
         ArrayList<String> list = new ArrayList<String>();
-        list = AppSession.readList(deviceInfo.getKeyPrefix() + "security_zone_keyword");
+        list = app.getStringList(deviceInfo.getKeyPrefix() + "security_zone_keyword");
         if (list != null) {
             // 每个围栏在列表中占7项
             for (int i = 0; i < list.size(); ++i) {
@@ -917,9 +917,9 @@ public class SecurityZoneSettings extends NormalActivity implements View.OnClick
         // An empty "EID" extra selects the current device, otherwise the named device. The extra
         // must be present, since a null value would fail here.
         if (!eid.equals("")) {
-            deviceInfo = AppSession.getInstance().findDevice(eid);
+            deviceInfo = app.getCurrentUser().findDevice(eid);
         } else {
-            deviceInfo = AppSession.getInstance().getCurrentDevice();
+            deviceInfo = app.getCurrentUser().getCurrentDevice();
         }
 
         // 保存时显示的进度对话框

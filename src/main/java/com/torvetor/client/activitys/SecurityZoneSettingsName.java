@@ -106,7 +106,7 @@ public class SecurityZoneSettingsName extends NormalActivity implements View.OnC
 		setContentView(R.layout.security_zone_name);
 		((TextView) findViewById(R.id.tv_title)).setText(R.string.security_zone_settings_name);
 		// 读入宝贝信息
-		user = AppSession.getUserData().getFocusWatch();
+		user = app.getUserData().getFocusWatch();
 		initViews();
 	}
 

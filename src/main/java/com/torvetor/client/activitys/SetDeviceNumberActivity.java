@@ -113,9 +113,9 @@ public class SetDeviceNumberActivity extends NormalActivity implements View.OnCl
 
 		// The timestamp is cut to an int, so only its low 32 bits serve as the transaction id.
 		int transaction = Long.valueOf(TimeUtil.getTimestamp()).intValue();
-		String msg = JsonMessages.buildRequest(60151, transaction, AppSession.getSessionId(), jo);
+		JSONObject msg = JsonMessages.buildRequest(60151, transaction, app.getSessionId(), jo);
 		requestState.setResponse(msg);
-		AppSession.getNetService().sendRequest(requestState);
+		app.getNetService().sendRequest(requestState);
 		return transaction;
 	}
 
@@ -128,7 +128,7 @@ public class SetDeviceNumberActivity extends NormalActivity implements View.OnCl
 		if (msgId == 10252 || msgId == 60152) {
 			if (retCode == 1) { // 设置成功
 				ToastHelper.showMultilineToast(this, getString(R.string.modify_success), Toast.LENGTH_SHORT);
-				FamilyGroup group = AppSession.getGroupManager().getGroup(this.groupId);
+				FamilyGroup group = app.getGroupManager().getGroup(this.groupId);
 				// 更新家庭组业务缓存
 				if (group != null) {
 					String cachePath = FileUtil.getGroupCachePath(group, getApplicationContext());
@@ -138,7 +138,7 @@ public class SetDeviceNumberActivity extends NormalActivity implements View.OnCl
 				contactDao.saveWatch(this.watch);
 				// The device info is fetched again after the local save so the cache follows the
 				// server.
-				AppSession.getNetService().requestDeviceInfo(this.watchId, this.groupId, this);
+				app.getNetService().requestDeviceInfo(this.watchId, this.groupId, this);
 				// 广播通知记录添加成功
 				Intent intent = new Intent("com.torvetor.client.action.add.watch.contact");
 				intent.putExtra("eid", watchId);
@@ -214,7 +214,7 @@ public class SetDeviceNumberActivity extends NormalActivity implements View.OnCl
 		// The caller must pass "watch_id" and the watch must exist in the group manager, because
 		// both are dereferenced without null checks.
 		this.watchId = args.getString("watch_id");
-		this.watch = AppSession.getGroupManager().getWatch(this.watchId);
+		this.watch = app.getGroupManager().getWatch(this.watchId);
 		this.groupId = this.watch.getGroupId();
 		this.initViews();
 	}

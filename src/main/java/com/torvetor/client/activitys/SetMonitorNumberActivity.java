@@ -20,8 +20,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import model.ContactEntry;
-import model.ContactItem;
+import app.model.LabeledItem;
+import app.model.DeviceInfo;
 import app.model.RequestState;
 import app.model.WatchInfo;
 import app.network.ResponseListener;
@@ -38,7 +38,7 @@ import net.minidev.json.JSONObject;
  */
 public class SetMonitorNumberActivity extends NormalActivity implements ResponseListener {
 	private String watchId;
-	private ArrayList<ContactItem> memberList;
+	private ArrayList<DeviceInfo> memberList;
 	private MemberNumberAdapter memberAdapter;
 	ArrayList<HashMap<String, Object>> displayItems;
 	private WatchInfo watch;
@@ -63,9 +63,9 @@ public class SetMonitorNumberActivity extends NormalActivity implements Response
 
 			// Reads from the outer displayItems rather than the adapter's data; both are the same
 			// list, which is passed in onCreate.
-			ContactItem contactItem = (ContactItem) displayItems.get(position).get("numberObject");
-			if (contactItem != null && contactItem.mainNumber != null) {
-				if (contactItem.mainNumber.equals(this.selectedNumber)) {
+			DeviceInfo contactItem = (DeviceInfo) displayItems.get(position).get("numberObject");
+			if (contactItem != null && contactItem.number != null) {
+				if (contactItem.number.equals(this.selectedNumber)) {
 					row.findViewById(R.id.iv_member_next).setBackgroundResource(R.drawable.select_0);
 				} else { // 不匹配就默认是未选中
 					row.findViewById(R.id.iv_member_next).setBackgroundResource(R.drawable.select_item_2);
@@ -103,13 +103,13 @@ public class SetMonitorNumberActivity extends NormalActivity implements Response
 		this.backButton = (ImageButton) this.findViewById(R.id.iv_title_back);
 		Intent intent = this.getIntent();
 		this.watchId = intent.getStringExtra("watch_id");
-		this.watch = AppSession.getGroupManager().getWatch(this.watchId);
+		this.watch = app.getGroupManager().getWatch(this.watchId);
 		// Finishes early when the watch is gone, before any list or adapter is created.
 		if (this.watch == null) {
 			finish();
 			return;
 		}
-		this.memberList = new ArrayList<ContactItem>();
+		this.memberList = new ArrayList<DeviceInfo>();
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick (View v) {
@@ -120,7 +120,7 @@ public class SetMonitorNumberActivity extends NormalActivity implements Response
 		this.displayItems = new ArrayList<HashMap<String, Object>>();
 		// The default is a fixed placeholder string, so no real number matches it when no monitor
 		// number has been saved.
-		String selectNumber = AppSession.getStringValue(this.watchId + "monitor_number", "**********");
+		String selectNumber = app.getStringValue(this.watchId + "monitor_number", "**********");
 		this.memberAdapter = new MemberNumberAdapter(this, this.displayItems, R.layout.phone_white_list_item, new String[] { "imgHead", "memberName", "phoneNumber" }, new int[] {
 				R.id.iv_member_head, R.id.tv_member_name, R.id.tv_info }, selectNumber);
 
@@ -132,15 +132,15 @@ public class SetMonitorNumberActivity extends NormalActivity implements Response
 			public void onItemClick (AdapterView<?> parent, View v, int position, long id) {
 				// A row with neither number still returns RESULT_OK with only the name; a null
 				// contact item closes the screen without a result.
-				ContactItem contactItem = (ContactItem) displayItems.get(position).get("numberObject");
+				DeviceInfo contactItem = (DeviceInfo) displayItems.get(position).get("numberObject");
 				if (contactItem != null) {
 					Intent intent = new Intent();
-					if (contactItem.mainNumber != null) {
-						intent.putExtra("number", contactItem.mainNumber);
-					} else if (contactItem.subNumber != null) {
-						intent.putExtra("number", contactItem.subNumber);
+					if (contactItem.number != null) {
+						intent.putExtra("number", contactItem.number);
+					} else if (contactItem.serial != null) {
+						intent.putExtra("number", contactItem.serial);
 					}
-					intent.putExtra("name", contactItem.name);
+					intent.putExtra("name", contactItem.nickname);
 					setResult(RESULT_OK, intent);
 				}
 				finish();
@@ -162,23 +162,23 @@ public class SetMonitorNumberActivity extends NormalActivity implements Response
 		this.displayItems.clear();
 		int memberCount = this.memberList.size();
 		for (int i = 0; i < memberCount; i++) {
-			ContactItem item = this.memberList.get(i);
-			if (item.mainNumber != null) {
+			DeviceInfo item = this.memberList.get(i);
+			if (item.number != null) {
 				// Copies are made so that each row holds only one of the two numbers, which
 				// addMemberItem uses to pick the tag.
-				ContactItem contactItem = new ContactItem();
-				contactItem.mainNumber = item.mainNumber;
-				contactItem.contactType = item.contactType;
-				contactItem.name = item.name;
-				contactItem.userId = item.userId;
+				DeviceInfo contactItem = new DeviceInfo();
+				contactItem.number = item.number;
+				contactItem.attribute = item.attribute;
+				contactItem.nickname = item.nickname;
+				contactItem.userEid = item.userEid;
 				addMemberItem(contactItem);
 			}
-			if (item.subNumber != null && item.subNumber.length() != 0) {
-				ContactItem contactItem = new ContactItem();
-				contactItem.subNumber = item.subNumber;
-				contactItem.contactType = item.contactType;
-				contactItem.name = item.name;
-				contactItem.userId = item.userId;
+			if (item.serial != null && item.serial.length() != 0) {
+				DeviceInfo contactItem = new DeviceInfo();
+				contactItem.serial = item.serial;
+				contactItem.attribute = item.attribute;
+				contactItem.nickname = item.nickname;
+				contactItem.userEid = item.userEid;
 				addMemberItem(contactItem);
 			}
 		}
@@ -186,16 +186,16 @@ public class SetMonitorNumberActivity extends NormalActivity implements Response
 		this.memberAdapter.notifyDataSetChanged();
 	}
 
-	private void addMemberItem (ContactItem item) {
+	private void addMemberItem (DeviceInfo item) {
 		HashMap<String, Object> dashBoardMap = new HashMap<String, Object>();
 		dashBoardMap.put("imgHead", this.loadMemberHead(item));
-		dashBoardMap.put("memberName", item.name);
+		dashBoardMap.put("memberName", item.nickname);
 		// A null sub number means a main-number row; the label is the tag text followed by the
 		// number.
-		if (item.subNumber == null) {
-			dashBoardMap.put("phoneNumber", SetMonitorNumberActivity.this.getText(R.string.main_num_tag) + item.mainNumber);
+		if (item.serial == null) {
+			dashBoardMap.put("phoneNumber", SetMonitorNumberActivity.this.getText(R.string.main_num_tag) + item.number);
 		} else {
-			dashBoardMap.put("phoneNumber", SetMonitorNumberActivity.this.getText(R.string.sub_num_tag) + item.subNumber);
+			dashBoardMap.put("phoneNumber", SetMonitorNumberActivity.this.getText(R.string.sub_num_tag) + item.serial);
 		}
 		dashBoardMap.put("numberObject", item);
 		this.displayItems.add(dashBoardMap);
@@ -204,25 +204,25 @@ public class SetMonitorNumberActivity extends NormalActivity implements Response
 	private void loadMembers () {
 		// With nothing cached, null is passed to the parser; the result must still be a list,
 		// because refreshList calls size on it.
-		String memberArray = AppSession.getStringValue(this.watchId + "device_contact", null);
+		String memberArray = app.getStringValue(this.watchId + "device_contact", null);
 		this.memberList = JsonMessages.parseSortedContacts(memberArray);
 	}
 
 	// 获取成员头像
-	private Drawable loadMemberHead (ContactItem item) {
+	private Drawable loadMemberHead (DeviceInfo item) {
 		// Members are matched by user id only; contacts without an id always get the generic head.
-		ContactEntry contact = this.findMatchingContact(item, AppSession.getGroupManager().getGroupMembers(this.watch.getGroupId()));
+		LabeledItem contact = this.findMatchingContact(item, app.getGroupManager().getGroupMembers(this.watch.getGroupId()));
 		if (contact == null) {
 			return this.getResources().getDrawable(R.drawable.call_member_head);
 		} else {
-			return AppSession.getHeadDrawable(this.getResources(), contact.getHeadImage(), contact.getUserId(), R.drawable.user_default_head);
+			return app.getHeadDrawable(this.getResources(), contact.getHeadImage(), contact.getUserId(), R.drawable.user_default_head);
 		}
 	}
 
-	private ContactEntry findMatchingContact (ContactItem item, ArrayList<ContactEntry> contactList) {
-		for (ContactEntry entry : contactList) {
-			if (item.userId != null && entry.getUserId() != null) {
-				if (item.userId.equals(entry.getUserId())) {
+	private LabeledItem findMatchingContact (DeviceInfo item, ArrayList<LabeledItem> contactList) {
+		for (LabeledItem entry : contactList) {
+			if (item.userEid != null && entry.getUserId() != null) {
+				if (item.userEid.equals(entry.getUserId())) {
 					return entry;
 				}
 			}
@@ -237,12 +237,12 @@ public class SetMonitorNumberActivity extends NormalActivity implements Response
 		jo.put("EID", this.watchId);
 
 		int transaction = Long.valueOf(TimeUtil.getTimestamp()).intValue();
-		String msg = JsonMessages.buildRequest(70141, transaction, AppSession.getSessionId(), jo);
+		JSONObject msg = JsonMessages.buildRequest(70141, transaction, app.getSessionId(), jo);
 		requestState.setResponse(msg);
 		// When the network service is absent the request is skipped, but a transaction id is still
 		// returned.
-		if (AppSession.getNetService() != null) {
-			AppSession.getNetService().sendRequest(requestState);
+		if (app.getNetService() != null) {
+			app.getNetService().sendRequest(requestState);
 		}
 		return transaction;
 	}
@@ -261,7 +261,7 @@ public class SetMonitorNumberActivity extends NormalActivity implements Response
 				this.memberList = JsonMessages.parseSortedContacts(contactList);
 				// The raw sync array is cached under the same key that loadMembers reads, so the
 				// next launch shows this list at once.
-				AppSession.setStringValue(this.watchId + "device_contact", contactList);
+				app.setStringValue(this.watchId + "device_contact", contactList);
 				this.refreshList();
 			}
 		}

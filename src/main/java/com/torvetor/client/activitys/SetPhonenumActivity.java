@@ -439,9 +439,9 @@ public class SetPhonenumActivity extends NormalActivity implements
 		// The title back button is hidden, and the system back key is ignored in onBackPressed, so
 		// the user has to finish this step to leave.
 		findViewById(R.id.iv_title_back).setVisibility(View.INVISIBLE);
-		// This requires extras holding EID and GID.
+		// This requires extras holding EID; GID defaults to the group of that watch.
 		eid = getIntent().getExtras().getString("EID");
-		gid = getIntent().getExtras().getString("GID");
+		gid = getIntent().getExtras().getString("GID", app.getCurrentUser().findWatch(eid).getTgid());
 		contactItems = new ArrayList<DeviceInfo>();
 		contactArray = new JSONArray();
 		phoneInput = (EditText) findViewById(R.id.edit_phonenum);

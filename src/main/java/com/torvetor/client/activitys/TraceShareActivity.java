@@ -221,7 +221,7 @@ public class TraceShareActivity extends NormalActivity implements View.OnClickLi
         params.putString("imageLocalUrl", saveScreenshot());
         params.putString("appName", "定位电话");
         params.putInt("req_type", 5);
-        AppSession.tencentShareApi.share(this,
+        app.tencentShareApi.share(this,
                 params, new ShareCallbackListener());
     }
 
@@ -403,7 +403,7 @@ public class TraceShareActivity extends NormalActivity implements View.OnClickLi
         wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID",
                 true);
         wxApi.registerApp("YOUR_WECHAT_APP_ID");
-        shareHelper = AppSession.tencentShareApi;
+        shareHelper = app.tencentShareApi;
         initViews();
         // The delay gives the layout time to be drawn, since the drawing cache of an unlaid-out
         // view is empty.

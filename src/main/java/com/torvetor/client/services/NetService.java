@@ -1080,7 +1080,7 @@ public class NetService extends Service implements ResponseListener {
               } else if (json.get("Type").equals("steps")) {
                 msg.setType(12);
               }
-              msg.setTime(TimeUtil.parseTime(tmpStr));
+              msg.setTime(TimeUtil.formatTime(TimeUtil.parseTime(tmpStr)));
 
               if (json.get("Duration") != null) {
                 msg.setDuration((int) json.get("Duration"));
@@ -1140,10 +1140,10 @@ public class NetService extends Service implements ResponseListener {
                       }
                     }
                     if (eFenceJobj != null) {
-                      fence.fenceId = (String) eFenceJobj.get("EFID");
+                      fence.efid = (String) eFenceJobj.get("EFID");
                       fence.radius = (Integer) eFenceJobj.get("Radius");
-                      fence.lat = (Double) eFenceJobj.get("Lat");
-                      fence.lng = (Double) eFenceJobj.get("Lng");
+                      fence.latitude = (Double) eFenceJobj.get("Lat");
+                      fence.longitude = (Double) eFenceJobj.get("Lng");
                       fence.name = (String) eFenceJobj.get("Name");
                       fence.desc = (String) eFenceJobj.get("Desc");
                       int type = (int) eFenceJobj.get("Type");
@@ -1159,7 +1159,7 @@ public class NetService extends Service implements ResponseListener {
                     msg.setLocationName("(" + locationName + ")");
                     // Fence info is stored as id(lat,lng)radius, for example "f1(31.2,121.5)200";
                     // absent fence fields appear as null.
-                    String fenceInfo = fence.fenceId + "(" + fence.lat + "," + fence.lng + ")" + fence.radius;
+                    String fenceInfo = fence.efid + "(" + fence.latitude + "," + fence.longitude + ")" + fence.radius;
                     msg.setFenceInfo(fenceInfo);
                     msg.setLocationDesc(locationDesc);
                   }
@@ -1417,10 +1417,10 @@ public class NetService extends Service implements ResponseListener {
                                                 }
                                             }
                                             if (zobj != null) {
-                                                zf.id = (String) zobj.get("EFID");
+                                                zf.efid = (String) zobj.get("EFID");
                                                 zf.radius = (Integer) zobj.get("Radius");
-                                                zf.lat = (Double) zobj.get("Lat");
-                                                zf.lng = (Double) zobj.get("Lng");
+                                                zf.latitude = (Double) zobj.get("Lat");
+                                                zf.longitude = (Double) zobj.get("Lng");
                                                 zf.name = (String) zobj.get("Name");
                                                 zf.desc = (String) zobj.get("Desc");
                                                 int typeData = (int) zobj.get("Type");
@@ -1433,7 +1433,7 @@ public class NetService extends Service implements ResponseListener {
                                             }
                                             cm.setContent(str.toString());
                                             cm.setAddress("(" + address + ")");
-                                            cm.setFenceInfo(zf.id + "(" + zf.lat + "," + zf.lng + ")" + zf.radius);
+                                            cm.setFenceInfo(zf.efid + "(" + zf.latitude + "," + zf.longitude + ")" + zf.radius);
                                             cm.setLocationDesc(datetime);
                                         } else if (obj.get("Type").equals("battery")) {
                                             cm.setContent((String) obj.get("Content"));
@@ -1964,16 +1964,16 @@ public class NetService extends Service implements ResponseListener {
 					    						
 												geoFence.efid = (String) EFence.get("EFID");
 												geoFence.radius = (Integer) EFence.get("Radius") ;
-												geoFence.lat = (Double) EFence.get("Lat");
-												geoFence.lng = (Double) EFence.get("Lng"); 
+												geoFence.latitude = (Double) EFence.get("Lat");
+												geoFence.longitude = (Double) EFence.get("Lng"); 
 												geoFence.name = (String) EFence.get("Name");
 												geoFence.desc = (String) EFence.get("Desc") + "\n"+typestr;
 												 
 							    				msgtemp.append(geoFence.name);
 							    				temp.append(geoFence.name);
 							    				
-							    				app.addSafeAreaMsg(app.getCurUser().getWatch(EID), temp.toString(), "("+locationstr+")", geoFence.efid + "(" + geoFence.lat + "," +
-							    		            geoFence.lng + ")" + geoFence.radius, descstr, 8, TimeUtil.parseKeyTime(key));
+							    				app.addSafeAreaMsg(app.getCurUser().getWatch(EID), temp.toString(), "("+locationstr+")", geoFence.efid + "(" + geoFence.latitude + "," +
+							    		            geoFence.longitude + ")" + geoFence.radius, descstr, 8, TimeUtil.parseKeyTime(key));
 							    				
 							    				// Keys are compared as strings against seventeen 9s.
 							    				// Only a key ordering below that bound updates the
@@ -2681,9 +2681,9 @@ public class NetService extends Service implements ResponseListener {
         }
 
         if (obj.containsKey("silence_call_in_onoff")) {
-            r.silenceCallInOnOff = (Integer) obj.get("silence_call_in_onoff");
+            r.callInOnOff = (Integer) obj.get("silence_call_in_onoff");
         } else {
-            r.silenceCallInOnOff = 0;
+            r.callInOnOff = 0;
         }
 
         return r;
@@ -2710,7 +2710,7 @@ public class NetService extends Service implements ResponseListener {
         obj.put("onoff", r.onOff);
         obj.put("timeid", r.timeId);
         obj.put("advanceop", r.advanceOp);
-        obj.put("silence_call_in_onoff", r.silenceCallInOnOff);
+        obj.put("silence_call_in_onoff", r.callInOnOff);
         return obj;
     }
 
@@ -3023,7 +3023,7 @@ public class NetService extends Service implements ResponseListener {
         // group, so the group must exist and have a member.
         String eidmmid = ret.substring(3);
         String tempStr = eidmmid.substring(0,eidmmid.indexOf("/"));
-        String eid = ((WatchInfo) app.getCurUser().getGroupByGid(tempStr).getMembers().get(0)).getEid();
+        String eid = ((WatchInfo) app.getCurUser().getGroupByGid(tempStr).getWatches().get(0)).getEid();
         String tempStr2 = eidmmid.substring(eidmmid.indexOf("/")+5);
         long time = TimeUtil.toMillis(TimeUtil.parseTime(tempStr2));
         long useTime = System.currentTimeMillis() - time;
@@ -3217,7 +3217,7 @@ public class NetService extends Service implements ResponseListener {
         scheduleHeartbeatAlarm();
     }
 
-    private void requestFileChunk(int type, String url){
+    public void requestFileChunk(int type, String url){
         RequestState request = new RequestState();
         request.setCallback(callback);
 
@@ -5283,8 +5283,8 @@ public class NetService extends Service implements ResponseListener {
                                                         // straight from the JSON. A fence without them
                                                         // leaves those fields null in the stored fence info.
                                                         geofence.radius = (Integer) efence.get("Radius");
-                                                        geofence.lat = (Double) efence.get("Lat");
-                                                        geofence.lng = (Double) efence.get("Lng");
+                                                        geofence.latitude = (Double) efence.get("Lat");
+                                                        geofence.longitude = (Double) efence.get("Lng");
                                                         geofence.name = (String) efence.get("Name");
                                                         geofence.desc = (String) efence.get("Desc");
                                                         int ttype = (int) efence.get("Type");
@@ -5299,7 +5299,7 @@ public class NetService extends Service implements ResponseListener {
 
                                                     cm.setContent(warn_message.toString());
                                                     cm.setAddress("(" + address + ")");
-                                                    cm.setFenceInfo(geofence.efid + "(" + geofence.lat + "," + geofence.lng + ")" + geofence.radius);
+                                                    cm.setFenceInfo(geofence.efid + "(" + geofence.latitude + "," + geofence.longitude + ")" + geofence.radius);
                                                     cm.setAddressDesc(addressDesc);
                                                 } else if (pl.get("Type").equals("battery")) {
                                                     cm.setContent((String) pl.get("Content"));

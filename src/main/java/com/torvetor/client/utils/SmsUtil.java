@@ -10,6 +10,8 @@ import android.widget.Toast;
 import java.lang.reflect.Method;
 import java.util.List;
 
+import app.util.ToastHelper;
+
 public class SmsUtil {
     /**
      * @des 发送短信
@@ -41,12 +43,12 @@ public class SmsUtil {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtil.show(context.getApplicationContext(), "APN配置短信发送成功");
+                        ToastHelper.showTextToast(context.getApplicationContext(), "APN配置短信发送成功");
                     }
                 }, 1000);
             }
         } catch (RuntimeException e) {
-            ToastUtil.show(context, "发送短信失败，请检查是否开启允许发送短信权限", Toast.LENGTH_SHORT);
+            ToastHelper.show(context, "发送短信失败，请检查是否开启允许发送短信权限", Toast.LENGTH_SHORT);
         }
     }
 
