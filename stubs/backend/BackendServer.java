@@ -3,12 +3,16 @@ package backend;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.ByteChannel;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -27,10 +31,12 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
 
+import org.java_websocket.SSLSocketChannel2;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
@@ -140,7 +146,7 @@ public class BackendServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLSv1.2");   // 1.3.0's SSLSocketChannel2 stalls under TLS 1.3
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
         server = new Server(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), requestedPort));
@@ -149,7 +155,16 @@ public class BackendServer {
             t.setDaemon(true);
             return t;
         });
-        server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl, sslExec));
+        // Java-WebSocket 1.3.0's SSLSocketChannel2 stalls on TLS 1.3 handshakes (seen with JDK 17): offer TLS 1.2 only.
+        server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl, sslExec) {
+            @Override
+            public ByteChannel wrapChannel(SocketChannel channel, SelectionKey key) throws IOException {
+                SSLEngine e = sslcontext.createSSLEngine();
+                e.setUseClientMode(false);
+                e.setEnabledProtocols(new String[] {"TLSv1.2"});
+                return new SSLSocketChannel2(channel, e, exec, key);
+            }
+        });
         server.start();
         long until = System.currentTimeMillis() + 10000;
         while (boundPort() <= 0) {

@@ -124,4 +124,16 @@ public class FileUtil {
     public static String getGroupCachePath(app.model.FamilyGroup group, android.content.Context context) {
         return buildGroupName(group, context);
     }
+
+    public static boolean checkPhoneNumber(String number, int mode) {
+        return isValidPhone(number, mode);
+    }
+
+    public static boolean isValidFormat(String number, int mode) {
+        return isValidPhone(number, mode);
+    }
+
+    public static String normalizePhoneNumber(String number) {
+        return formatPhoneNumber(number);
+    }
 }

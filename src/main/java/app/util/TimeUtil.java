@@ -255,4 +255,43 @@ public class TimeUtil {
     public static String newId() {
         return newTimestampId();
     }
+
+    public static String createTimeId() {
+        return newTimestampId();
+    }
+
+    public static String generateTimeId() {
+        return newTimestampId();
+    }
+
+    public static String generateTimestampId() {
+        return newTimestampId();
+    }
+
+    public static String formatShowTime(Context context, String ts) {
+        return formatTime(context, ts);
+    }
+
+    /** Serial of a request: now in epoch milliseconds (callers keep the low 32 bits). */
+    public static long getTimeSn() {
+        return System.currentTimeMillis();
+    }
+
+    /** Today as yyyyMMdd. */
+    public static String getCurrentDate() {
+        return format("yyyyMMdd").format(new Date());
+    }
+
+    /** KEY17 to the day it stands for, as yyyyMMdd. */
+    public static String toDateKey(String key) {
+        return keyToTime(key).substring(0, 8);
+    }
+
+    public static String getTimeStampId() {
+        return newTimestampId();
+    }
+
+    public static String getSequenceNumber() {
+        return getSerial();
+    }
 }

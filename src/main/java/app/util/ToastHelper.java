@@ -73,4 +73,12 @@ public class ToastHelper {
     public static void show(Context context, String content, int duration) {
         showMultilineToast(context, content, duration);
     }
+
+    public static void showToast(Context context, String content, int duration) {
+        showMultilineToast(context, content, duration);
+    }
+
+    public static void showTextToast(Context context, String txt, int duration) {
+        showTextToast(context, txt);
+    }
 }

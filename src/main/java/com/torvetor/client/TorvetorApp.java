@@ -1271,4 +1271,92 @@ public class TorvetorApp extends Application implements Application.ActivityLife
         return getMapCacheDir();
     }
     // ---- end zone ----
+    // ---- family ----
+    /** True when the watch's model (first three characters of its version, e.g. "T26") is model, or newer when orNewer. */
+    public boolean isWatchType(WatchInfo watch, boolean orNewer, String model) {
+        if (watch == null || watch.getVersion() == null || watch.getVersion().length() < model.length()) {
+            return false;
+        }
+        int cmp = watch.getVersion().substring(0, model.length()).compareTo(model);
+        return orNewer ? cmp >= 0 : cmp == 0;
+    }
+    public boolean isWatchModel(WatchInfo watch, boolean orNewer, String model) { return isWatchType(watch, orNewer, model); }
+    public OfflineMapData getDeviceManager() { return getCurrentUser(); }
+    public OfflineMapData getData() { return getCurrentUser(); }
+    public boolean hasBoundWatch() { return isMainStarted(); }
+    public void setPendingSetup(boolean pending) { setFirstSet(pending); }
+    public JSONObject newRequest(int cid, JSONObject pl) { return buildRequest(cid, pl); }
+    public JSONObject createMessage(int cid, java.util.Map<String, ?> pl) { return buildRequest(cid, pl); }
+    public JSONObject createRequest(int cid, java.util.Map<String, ?> pl) { return buildRequest(cid, pl); }
+    public ArrayList<String> getListValue(String key) { return getStringList(key); }
+    public void setListValue(String key, ArrayList<String> list) { saveStringList(key, list); }
+    public static File getIconCacheDir() { return getImageDir(); }
+    public static File getRingDirectory() { return getSaveDir(); }
+    public static File getRootDir() { return getSaveDir(); }
+    // ---- end family ----
+    // ---- offline ----
+    /** Offline map catalogue, the filtered search result, and the download page's rows (one list). */
+    private final ArrayList<com.amap.api.maps.offlinemap.OfflineMapCity> offlineCities = new ArrayList<com.amap.api.maps.offlinemap.OfflineMapCity>();
+    private final ArrayList<com.amap.api.maps.offlinemap.OfflineMapCity> searchCities = new ArrayList<com.amap.api.maps.offlinemap.OfflineMapCity>();
+    private final ArrayList<app.model.DownloadTask> offlineCityItems = new ArrayList<app.model.DownloadTask>();
+    private int pageIndex;
+
+    public ArrayList<com.amap.api.maps.offlinemap.OfflineMapCity> getOfflineCityList() { return offlineCities; }
+    public ArrayList<com.amap.api.maps.offlinemap.OfflineMapCity> getOfflineCities() { return offlineCities; }
+    public ArrayList<com.amap.api.maps.offlinemap.OfflineMapCity> getSearchCityList() { return searchCities; }
+    public ArrayList<app.model.DownloadTask> getOfflineCityItems() { return offlineCityItems; }
+    public ArrayList<app.model.DownloadTask> getDownloadTasks() { return offlineCityItems; }
+    public ArrayList<app.model.DownloadTask> getOfflineMapRecord() { return offlineCityItems; }
+    /** Index of the page shown by the screen in front (the offline-map screen sets 0). */
+    public void setPageIndex(int index) { pageIndex = index; }
+    public OfflineMapData getUserInfo() { return getCurrentUser(); }
+    public OfflineMapData getAccountData() { return getCurrentUser(); }
+    public OfflineMapData getAppData() { return getCurrentUser(); }
+    public OfflineMapData getDataCache() { return getCurrentUser(); }
+    // ---- end offline ----
+    // ---- main ----
+    /** eid → whether a location request for that watch is under way (cleared after 2 minutes). */
+    private final java.util.HashMap<String, Boolean> locatingFlags = new java.util.HashMap<String, Boolean>();
+    /** SN of a pending locate command (sub_action 100) → time it was sent. */
+    private final java.util.HashMap<String, Long> requestTimes = new java.util.HashMap<String, Long>();
+    /** Nothing in the app enters a group view yet, so the switcher's group button always returns to Main. */
+    private static boolean inGroupMode;
+    public OfflineMapData getWatchManager() { return getCurrentUser(); }
+    public List<WatchInfo> getWatchInfoList() { return getWatchList(); }
+    public java.util.HashMap<String, Boolean> getLocatingFlags() { return locatingFlags; }
+    public java.util.HashMap<String, Boolean> getLocationRefreshFlags() { return locatingFlags; }
+    public boolean isLocating(String eid) { return Boolean.TRUE.equals(locatingFlags.get(eid)); }
+    public boolean isAnyLocating() { return locatingFlags.containsValue(Boolean.TRUE); }
+    public java.util.HashMap<String, Long> getRequestTimes() { return requestTimes; }
+    /** In the given number of seconds, sends the watch's locate command (sub_action 100) again. */
+    public void scheduleWatchRetry(int seconds, final String eid) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (getNetService() != null && getCurrentUser().findWatch(eid) != null) {
+                    getNetService().sendSms(eid, 100, 60 * 1000, true, null);
+                }
+            }
+        }, seconds * 1000L);
+    }
+    /** Watch status codes (1, 8 on; 2 off; 3 flight; 4 unknown; 7 off for low power) by eid. */
+    public java.util.HashMap<String, Integer> getWatchTypes() { return getWatchStateMap(); }
+    /** Whether the watch (eid) reports flight mode (status 3). */
+    public boolean isFlightMode(String eid) { Integer s = getWatchStateMap().get(eid); return s != null && s == 3; }
+    public boolean isFlightModeEnabled() { return isInFlightMode(); }
+    public java.util.HashMap<String, Integer> getWatchFlags() { return getBatteryFlags(); }
+    public void setWatchFlag(String eid, int flag) { setBatteryFlag(eid, flag); }
+    public java.util.HashMap<String, Long> getLastSeenMap() { return getBatteryReportTimes(); }
+    public java.util.HashMap<String, Long> getWatchStateTimeMap() { return getBatteryReportTimes(); }
+    public void setLastBatteryTime(String eid, long time) { setBatteryReportTime(eid, time); }
+    public java.util.HashMap<String, Long> getBatteryTimeMap() { return getLowBatteryTimes(); }
+    public JSONObject obtainRequestMessage(int cid, JSONObject pl) { return buildRequest(cid, pl); }
+    public String getString(String key, String def) { return getStringValue(key, def); }
+    public int getInt(String key, int def) { return getIntValue(key, def); }
+    public void putInt(String key, int value) { setIntValue(key, value); }
+    public android.graphics.drawable.Drawable loadAvatar(android.content.res.Resources res, String headPath, String ownerId, int defaultResId) {
+        return getHeadDrawable(res, headPath, ownerId, defaultResId);
+    }
+    public static boolean isInGroupMode() { return inGroupMode; }
+    // ---- end main ----
 }

@@ -225,7 +225,7 @@ public class AddCallMemberActivity extends NormalActivity implements View.OnClic
 				
 				loadingDialog.dismiss();
 				// The cached contact list is stored only after the server confirms the save.
-				AppSession.setStringValue(watchId + "device_contact", JsonMessages.contactsToJson(contactList));
+				app.setStringValue(watchId + "device_contact", JsonMessages.contactsToJson(contactList));
 				finish();
 		 		// The broadcast goes out after finish() so listeners can reload the member list.
 		 		Intent intent = new Intent("com.torvetor.client.action.add.callmember");
@@ -259,7 +259,7 @@ public class AddCallMemberActivity extends NormalActivity implements View.OnClic
 	private void updateLocalRing(String oldPath, String newPath) {
 		ArrayList<RecordEntry> records = new ArrayList<RecordEntry>();
 		String ringListJson = null;
-		ringListJson = AppSession.getStringValue(memberId + "local_ring", null);
+		ringListJson = app.getStringValue(memberId + "local_ring", null);
 		if (ringListJson != null) {
 			records = parseLocalRings(ringListJson);
 		}
@@ -273,7 +273,7 @@ public class AddCallMemberActivity extends NormalActivity implements View.OnClic
 		}
 		
 		ringListJson = ringListToJson(records);
-		AppSession.setStringValue(memberId + "local_ring", ringListJson);
+		app.setStringValue(memberId + "local_ring", ringListJson);
 	}
 	
 	/**
@@ -712,7 +712,7 @@ public class AddCallMemberActivity extends NormalActivity implements View.OnClic
 		contactWeight = this.getIntent().getExtras().getInt("contact_weight", 0);
 		originalPhone = phoneNumber;
 		originalNickname = nickname;
-		watchInfo = AppSession.getCurrentUser().getWatch(watchId);
+		watchInfo = app.getCurrentUser().getWatch(watchId);
 		
 		setContentView(R.layout.activity_add_call_member);
 		contactList = new ArrayList<ContactItem>();
@@ -742,13 +742,13 @@ public class AddCallMemberActivity extends NormalActivity implements View.OnClic
 	}
 	
 	private void loadContacts() {
-		String contactJson = AppSession.getStringValue(watchInfo.getEid() + "device_contact", null);
+		String contactJson = app.getStringValue(watchInfo.getEid() + "device_contact", null);
 		contactList = JsonMessages.parseSortedContacts(contactJson);
 		
 	}
 	
 	private void loadPhoneBook() {
-		ArrayList<String> values = AppSession.getListValue(watchId + "phone_book_number");
+		ArrayList<String> values = app.getListValue(watchId + "phone_book_number");
 		if (values != null) {
 			try {
 				// The cache holds triples of number[_serial], attribute and timestamp id, as
@@ -817,7 +817,7 @@ public class AddCallMemberActivity extends NormalActivity implements View.OnClic
 		
 		// The timestamp is cut to an int to serve as the request sequence number.
 		int req = Long.valueOf(TimeUtil.getTimestamp()).intValue();
-		s.setResponse(JsonMessages.buildRequest(70151, req, AppSession.getSessionId(), data));
+		s.setResponse(JsonMessages.buildRequest(70151, req, app.getSessionId(), data));
 		getApp().getNetService().sendRequest(s);
 		
 		return req;
@@ -853,7 +853,7 @@ public class AddCallMemberActivity extends NormalActivity implements View.OnClic
 		data.put("sub_action", 205);
 		
 		int req = Long.valueOf(TimeUtil.getTimestamp()).intValue();
-		s.setResponse(JsonMessages.buildRequest(70131, req, AppSession.getSessionId(), data));
+		s.setResponse(JsonMessages.buildRequest(70131, req, app.getSessionId(), data));
 		
 		getApp().getNetService().sendRequest(s);
 		
@@ -885,7 +885,7 @@ public class AddCallMemberActivity extends NormalActivity implements View.OnClic
 		values.add(Integer.toString(phoneBookEntry.attribute));
 		values.add(phoneBookEntry.timestampId);
 		
-		AppSession.setListValue(watchId + "phone_book_number", values);
+		app.setListValue(watchId + "phone_book_number", values);
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public class AddMemberSelectActivity extends NormalActivity implements View.OnCl
 
 		watchId = getIntent().getExtras().getString(
 				"watch_id");
-		watch = app.getUser().getWatchById(watchId);
+		watch = app.getCurrentUser().getWatchById(watchId);
 		callMemberNum = getIntent().getExtras().getInt("callmembernum", 0);
 
 		loadContacts();

@@ -51,7 +51,7 @@ public class AddNewMemberActivity extends NormalActivity implements View.OnClick
         callMemberCount = getIntent().getIntExtra("call_member_count", 0);
         // member can be null if no watch matches watchId, and initViews and onClick use it without
         // a check.
-        member = AppSession.getDeviceManager().getWatchById(watchId);
+        member = app.getDeviceManager().getWatchById(watchId);
         initViews();
 
         // Closes this screen once another screen announces a new call member, so the user returns
@@ -102,7 +102,7 @@ public class AddNewMemberActivity extends NormalActivity implements View.OnClick
         
         // Each entry has three settings (label, cover and clickable) that must change together;
         // the else branch sets the opposite state for all of them.
-        if (AppSession.getDeviceManager().isAdmin(member)) {
+        if (app.getDeviceManager().isAdmin(member)) {
             wechatText.setText(R.string.wechat_invite_member);
             smsText.setText(R.string.sms_invite_member);
             addCallMemberText.setText(R.string.add_new_member);
@@ -146,7 +146,7 @@ public class AddNewMemberActivity extends NormalActivity implements View.OnClick
         } else if (view == addCallMemberLayout) {
             // Model "T26" allows up to 40 call members and other models up to 10. At the limit
             // (for example 10 members on another model) only a toast is shown and no screen opens.
-            if (AppSession.isWatchModel(member, true, "T26")) {
+            if (app.isWatchModel(member, true, "T26")) {
                 if (callMemberCount >= 40) {
                     ToastHelper.showMultilineToast(this,
                             getText(R.string.max_contact_prompt_msg).toString(),

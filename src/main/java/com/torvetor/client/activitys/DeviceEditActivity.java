@@ -27,9 +27,9 @@ import com.torvetor.client.R;
 
 import app.chat.ContactDao;
 import app.dialog.HistoryTraceDialog;
-import model.ContactGroup;
-import model.ContactItem;
-import model.NetRequest;
+import app.model.FamilyGroup;
+import app.model.DeviceInfo;
+import app.model.RequestState;
 import app.model.WatchInfo;
 import app.util.BitmapUtil;
 import app.util.DialogFactory;
@@ -126,7 +126,7 @@ public class DeviceEditActivity extends NormalActivity implements View.OnClickLi
         ArrayList<String> numList = app.getStringList(watchId + "phone_book_number");
         try
         {
-            ContactItem item = new ContactItem();
+            DeviceInfo item = new DeviceInfo();
             if (numList != null && numList.size() != 0 && numList.size() >= 3
                     && (numList.get(1).length() == 1 || numList.get(1).length() == 2))
             {
@@ -216,7 +216,7 @@ public class DeviceEditActivity extends NormalActivity implements View.OnClickLi
      */
     private void sendDeleteMember(JSONObject replyMessasge, String phoneNumber)
     {
-        NetRequest netRequest = new NetRequest();
+        RequestState netRequest = new RequestState();
         netRequest.setCallback(this);
         JSONObject pl = (JSONObject) replyMessasge.get("PL");
 
@@ -251,7 +251,7 @@ public class DeviceEditActivity extends NormalActivity implements View.OnClickLi
      */
     private int uploadHeadImage(String selfGroupId, byte[] headByte)
     {
-        NetRequest netRequest = new NetRequest();
+        RequestState netRequest = new RequestState();
         netRequest.setCallback(this);
 
         JSONObject data = new JSONObject();
@@ -433,7 +433,7 @@ public class DeviceEditActivity extends NormalActivity implements View.OnClickLi
                 JSONObject pl = JsonMessages.getPayload(response);
                 app.updateWatchFromJson(device, pl);
 
-                ContactGroup group = app.getCurUser().getGroupByKey(deviceKey);
+                FamilyGroup group = app.getCurUser().getGroupByKey(deviceKey);
                 if (group != null)
                 {
                     group.setGroupName(FileUtil.buildGroupName(group, this.getApplicationContext()));
@@ -451,7 +451,7 @@ public class DeviceEditActivity extends NormalActivity implements View.OnClickLi
                 ToastHelper.showToast(DeviceEditActivity.this,
                         getString(R.string.modify_success), Toast.LENGTH_SHORT);
 
-                ContactGroup group = app.getCurUser().getGroupByKey(deviceKey);
+                FamilyGroup group = app.getCurUser().getGroupByKey(deviceKey);
                 if (group != null)
                 {
                     group.setGroupName(FileUtil.buildGroupName(group, this.getApplicationContext()));

@@ -45,7 +45,7 @@ import java.util.List;
 import app.network.ResponseListener;
 
 import common.Constants;
-import common.ScreenHelper;
+import display.ScreenHelper;
 
 import app.chat.UserRelationDao;
 
@@ -266,7 +266,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 	}
 
 	private void requestCustomKeyList() {
-		final String eid = app.getUser().getCurrentWatch().getEid();
+		final String eid = app.getCurrentUser().getCurrentWatch().getEid();
 
 		// CustomKeyList is requested on its own through requestValue, and its reply is handled
 		// under CID 60022 along with the other single-key switches.
@@ -280,7 +280,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 	 * 向服务器请求静默模式，定位电话模式，休眠时间，自动接听
 	 */
 	private void requestSettingInfo() {
-		final String eid = app.getUser().getCurrentWatch().getEid();
+		final String eid = app.getCurrentUser().getCurrentWatch().getEid();
 
 		// These four keys come back together in one reply, handled under CID 60052.
 		final String[] keys = new String[] { "SilenceList",
@@ -298,7 +298,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 	 */
 	private void requestSettingInfo(String key) {
 		final String[] keys = new String[1];
-		final String eid = app.getUser().getCurrentWatch().getEid();
+		final String eid = app.getCurrentUser().getCurrentWatch().getEid();
 		keys[0] = key;
 		if (app.getNetService() != null) {
 			app.getNetService().requestValue(eid, keys[0], DeviceManagerActivity.this);
@@ -309,7 +309,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 	 * 请求电量及手表状态
 	 */
 	private void requestBatteryInfo() {
-		final String eid = app.getUser().getCurrentWatch().getEid();
+		final String eid = app.getCurrentUser().getCurrentWatch().getEid();
 		// Battery and watch status share the batch reply handled under CID 60052; only
 		// battery_level is read there.
 		final String[] keys = new String[] { "battery_level", "watch_status" };
@@ -329,8 +329,8 @@ public class DeviceManagerActivity extends NormalActivity implements
 	private void sendSettingUpdate(String key, String value) {
 		// Setting changes are sent to the server first; the local preference and the switch image
 		// change only when the reply under CID 60032 arrives.
-		final String eid = app.getUser().getCurrentWatch().getEid();
-		final String groupKey = app.getUser().getCurrentWatch().getGroupId();
+		final String eid = app.getCurrentUser().getCurrentWatch().getEid();
+		final String groupKey = app.getCurrentUser().getCurrentWatch().getGroupId();
 		if (app.getNetService() != null) {
 			app.getNetService().setValue(eid, groupKey, key, value, DeviceManagerActivity.this);
 		}
@@ -343,8 +343,8 @@ public class DeviceManagerActivity extends NormalActivity implements
 	 *            值
 	 */
 	private void sendSpeakTimeSetting(String value) {
-		final String eid = app.getUser().getCurrentWatch().getEid();
-		final String groupKey = app.getUser().getCurrentWatch().getGroupId();
+		final String eid = app.getCurrentUser().getCurrentWatch().getEid();
+		final String groupKey = app.getCurrentUser().getCurrentWatch().getGroupId();
 		JSONArray custom_key_array = new JSONArray();
 		JSONObject object = new JSONObject();
 		// The device reads one custom key entry: a short press of the call key, mapped to
@@ -390,7 +390,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 			// Both 1 and -1 are treated as the group being gone; the local group, its stored
 			// relation and the watch are removed.
 			if (result == 1 || result == -1) {
-				groupList = app.getUser().getGroupList();
+				groupList = app.getCurrentUser().getGroupList();
 				HashMap<String, Object> pl = JsonMessages.getPayload(request);
 				String gId = (String) pl.get("GID");
 				JSONArray eList = (JSONArray) pl.get("EIDList");
@@ -405,11 +405,11 @@ public class DeviceManagerActivity extends NormalActivity implements
 									.deleteGroup(gId);
 							// The removed watch is currentWatch, and the first remaining watch, if
 							// any, becomes current.
-							app.getUser()
+							app.getCurrentUser()
 									.getWatchList().remove(currentWatch);
-							if (app.getUser()
+							if (app.getCurrentUser()
 									.getWatchList().size() > 0) {
-								app.setCurrentWatch((WatchInfo) app.getUser()
+								app.setCurrentWatch((WatchInfo) app.getCurrentUser()
 										.getWatchList().get(0));
 							}
 							break;
@@ -419,7 +419,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 
 				// The screen closes and others are told to reset only when another watch remains;
 				// with none left it only logs and stays open.
-				if (app.getUser().getWatchList().size() > 0) {
+				if (app.getCurrentUser().getWatchList().size() > 0) {
 					finish();
 					app.getAppContext().sendBroadcast(
 							new Intent(
@@ -536,7 +536,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 						// update watch state
 						Intent intent = new Intent(
 								"com.torvetor.client.action.receive.watch.state.change");
-						intent.putExtra("watch_id", app.getUser().getCurrentWatch().getEid());
+						intent.putExtra("watch_id", app.getCurrentUser().getCurrentWatch().getEid());
 						// Status 2 is broadcast as the new state, and the receiver below treats
 						// state 2 as one where the shutdown item stays disabled.
 						intent.putExtra("watch_status", 2);
@@ -626,7 +626,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 					// update watch state
 					Intent intent = new Intent(
 							"com.torvetor.client.action.receive.watch.state.change");
-					intent.putExtra("watch_id", app.getUser()
+					intent.putExtra("watch_id", app.getCurrentUser()
 							.getCurrentWatch().getEid());
 					intent.putExtra("watch_status", 2);
 					String timestamp = TimeUtil.getTimestamp().substring(0,
@@ -688,15 +688,15 @@ public class DeviceManagerActivity extends NormalActivity implements
 			if (resultGetValue == 1) {
 				JSONObject valuePayload = (JSONObject) response.get("PL");
 				updateSwitchFromValue(valuePayload, "tel_admit",
-						app.getUser().getCurrentWatch().getEid() + "device_tel_admit", autoTelButton, true);
+						app.getCurrentUser().getCurrentWatch().getEid() + "device_tel_admit", autoTelButton, true);
 				updateSwitchFromValue(valuePayload, "auto_answer",
-						app.getUser().getCurrentWatch().getEid() + "watch_auto_receive", autoReceiveButton, false);
+						app.getCurrentUser().getCurrentWatch().getEid() + "watch_auto_receive", autoReceiveButton, false);
 				updateSwitchFromValue(valuePayload, "white_list_on",
-						app.getUser().getCurrentWatch().getEid() + "watch_white_list", whiteListButton, false);
+						app.getCurrentUser().getCurrentWatch().getEid() + "watch_white_list", whiteListButton, false);
 				updateSwitchFromValue(valuePayload, "fast_dial",
-						app.getUser().getCurrentWatch().getEid() + "watch_fast_dial", fastDialButton, false);
+						app.getCurrentUser().getCurrentWatch().getEid() + "watch_fast_dial", fastDialButton, false);
 				saveCustomKeyList(valuePayload, "CustomKeyList",
-						app.getUser().getCurrentWatch().getEid() + "custom_key_list", speakTimeButton);
+						app.getCurrentUser().getCurrentWatch().getEid() + "custom_key_list", speakTimeButton);
 				break;
 			}
 			// This failure check uses the outer result, read from the same response, so it matches
@@ -721,19 +721,19 @@ public class DeviceManagerActivity extends NormalActivity implements
 			// order matters only if a request held several of these keys.
 			if (requestObject.get("tel_admit") != null) {
 				handleSetValueResponse(response, requestObject, "tel_admit",
-						app.getUser().getCurrentWatch().getEid() + "device_tel_admit", autoTelButton, true);
+						app.getCurrentUser().getCurrentWatch().getEid() + "device_tel_admit", autoTelButton, true);
 			} else if (requestObject.get("auto_answer") != null) {
 				handleSetValueResponse(response, requestObject, "auto_answer",
-						app.getUser().getCurrentWatch().getEid() + "watch_auto_receive", autoReceiveButton, false);
+						app.getCurrentUser().getCurrentWatch().getEid() + "watch_auto_receive", autoReceiveButton, false);
 			} else if (requestObject.get("white_list_on") != null) {
 				handleSetValueResponse(response, requestObject, "white_list_on",
-						app.getUser().getCurrentWatch().getEid() + "watch_white_list", whiteListButton, false);
+						app.getCurrentUser().getCurrentWatch().getEid() + "watch_white_list", whiteListButton, false);
 			} else if (requestObject.get("fast_dial") != null) {
 				handleSetValueResponse(response, requestObject, "fast_dial",
-						app.getUser().getCurrentWatch().getEid() + "watch_fast_dial", fastDialButton, false);
+						app.getCurrentUser().getCurrentWatch().getEid() + "watch_fast_dial", fastDialButton, false);
 			} else if (requestObject.get("CustomKeyList") != null) {
 				handleSpeakTimeResponse(response, requestObject, "CustomKeyList",
-						app.getUser().getCurrentWatch().getEid() + "custom_key_list", speakTimeButton);
+						app.getCurrentUser().getCurrentWatch().getEid() + "custom_key_list", speakTimeButton);
 			}
 			break;
 		}
@@ -804,9 +804,9 @@ public class DeviceManagerActivity extends NormalActivity implements
 				// Only the first entry whose eid matches the user is sent for removal.
 				if (contactList != null && contactList.size() > 0) {
 					for (DeviceInfo deviceInfo : contactList) {
-						if (deviceInfo.eid != null
-								&& deviceInfo.eid
-										.equals(app.getUser().getEid())) {
+						if (deviceInfo.userEid != null
+								&& deviceInfo.userEid
+										.equals(app.getCurrentUser().getEid())) {
 							if (deviceInfo.id != null) {
 								sendContactUpdate(currentWatch.getEid(),
 										currentWatch.getGroupId(), deviceInfo.id);
@@ -817,9 +817,9 @@ public class DeviceManagerActivity extends NormalActivity implements
 				}
 
 				sendNicknameSms(
-						app.getUser().getEid(),
+						app.getCurrentUser().getEid(),
 						groupId,
-						getApp().getUser().getNickname());
+						getApp().getCurrentUser().getNickname());
 
 				app.setStringValue(
 						currentWatch.getEid() + "device_contact",
@@ -831,9 +831,9 @@ public class DeviceManagerActivity extends NormalActivity implements
 				hideLoading();
 			} else if (result == -13) {
 				sendNicknameSms(
-						app.getUser().getEid(),
+						app.getCurrentUser().getEid(),
 						groupId,
-						getApp().getUser().getNickname());
+						getApp().getCurrentUser().getNickname());
 
 			} else {
 				ToastHelper.showMultilineToast(this,
@@ -885,7 +885,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 	private int sendNicknameSms(String eid, String gId, String name) {
 		int sequenceNumber;
 		RequestState reqState;
-		groupList = app.getUser().getGroupList();
+		groupList = app.getCurrentUser().getGroupList();
 		reqState = new RequestState();
 		reqState.setListener(this);
 
@@ -950,7 +950,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 	 */
 	private int sendUnbindRequest(String gId) {
 		// 发送解绑请求
-		groupList = app.getUser().getGroupList();
+		groupList = app.getCurrentUser().getGroupList();
 
 		RequestState reqState = new RequestState();
 		reqState.setListener(this);
@@ -1036,7 +1036,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 		StringBuffer sb = new StringBuffer();
 		int sequenceNumber = Long.valueOf(TimeUtil.getSequenceId()).intValue();
 		 sb.append("<" + sequenceNumber + "," +
-		 getApp().getUser().getEid() + ",E" +
+		 getApp().getCurrentUser().getEid() + ",E" +
 		 Integer.toString(sms_type) + "," +
 		 Integer.toString(time) + ">");
 		
@@ -1058,7 +1058,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 	private String buildSmsContent(int type, int sequence, String eid, String groupId, String timestamp) {
 		String sb = "<" +
 				Integer.valueOf(sequence).toString() + "," +
-				getApp().getUser().getEid() + ",G202," +
+				getApp().getCurrentUser().getEid() + ",G202," +
 				Integer.valueOf(type).toString() + "@" + groupId + "@" + timestamp + ">";
 
 		return sb;
@@ -1190,7 +1190,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 
 		// A missing value defaults to 1, so outbound calls show as allowed until the server says
 		// otherwise.
-		if (app.getIntValue(app.getUser()
+		if (app.getIntValue(app.getCurrentUser()
 				.getCurrentWatch().getEid() + "device_tel_admit", 1) == 0) {
 			// Tel外拨
 			autoTelButton.setBackgroundResource(R.drawable.switch_off);
@@ -1215,7 +1215,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 		}
 		
 		whiteListButton = (ImageButton) findViewById(R.id.btn_watch_white_list);
-		if (app.getStringValue(app.getUser()
+		if (app.getStringValue(app.getCurrentUser()
 				.getCurrentWatch().getEid() + "watch_white_list", "1").equals("0")) {
 			whiteListButton.setBackgroundResource(R.drawable.switch_off);
 		} else {
@@ -1233,7 +1233,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 		}
 		fastDialButton = (ImageButton) findViewById(R.id.btn_watch_fast_dial);
 		fastDialButton.setOnClickListener(this);
-		if (app.getStringValue(app.getUser()
+		if (app.getStringValue(app.getCurrentUser()
 				.getCurrentWatch().getEid() + "watch_fast_dial", "1").equals("0")) {
 			fastDialButton.setBackgroundResource(R.drawable.switch_off);
 		} else {
@@ -1293,14 +1293,14 @@ public class DeviceManagerActivity extends NormalActivity implements
 	 * matches, owner stays "" and the user is treated as not admin.
 	 */
 	private boolean isAdmin() {
-		String userId = app.getUser().getEid();
-		Iterator<FamilyGroup> friendIterator = app.getUser()
+		String userId = app.getCurrentUser().getEid();
+		Iterator<FamilyGroup> friendIterator = app.getCurrentUser()
 				.getGroupList().iterator();
 		String owner = "";
 		while (friendIterator.hasNext()) {
 			FamilyGroup friendGroup = friendIterator.next();
 			if (friendGroup.getGid()
-					.equals(app.getUser().getCurrentWatch().getGroupId())) {
+					.equals(app.getCurrentUser().getCurrentWatch().getGroupId())) {
 				owner = friendGroup.getAdminEid();
 				break;
 			}
@@ -1316,7 +1316,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 			MiStatInterface.recordCountEvent("ButtonClick", "点击解除绑定");
 			// Admins dissolve the whole group with an unbind request; other members only remove
 			// themselves through a separate request and a different reply chain.
-			if (getApp().getUser().isAdminOf(currentWatch)) {
+			if (getApp().getCurrentUser().isAdminOf(currentWatch)) {
 				DialogUtil
 						.createAlertDialog(DeviceManagerActivity.this,
 								getText(R.string.unbind).toString(),
@@ -1452,7 +1452,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 						Toast.LENGTH_LONG);
 				return;
 			}
-			if (app.getIntValue(app.getUser().getCurrentWatch().getEid() + "device_tel_admit", 1) == 1) {
+			if (app.getIntValue(app.getCurrentUser().getCurrentWatch().getEid() + "device_tel_admit", 1) == 1) {
 				DialogUtil
 						.createConfirmDialog(DeviceManagerActivity.this,
 								getString(R.string.allow_auto_tel),
@@ -1476,7 +1476,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 				sendSettingUpdate("tel_admit", "1");
 			}
 		} else if (autoReceiveButton == view) {
-			if (app.getStringValue(app.getUser()
+			if (app.getStringValue(app.getCurrentUser()
 					.getCurrentWatch().getEid() + "watch_auto_receive", "1").equals("0")) {
 				MiStatInterface.recordCountEvent("ButtonClick", "自动接听开启");
 				// 定位电话自动接听开启
@@ -1494,7 +1494,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 						Toast.LENGTH_LONG);
 				return;
 			}
-			if (app.getStringValue(app.getUser()
+			if (app.getStringValue(app.getCurrentUser()
 					.getCurrentWatch().getEid() + "watch_white_list", "1").equals("0")) {
 
 				DialogUtil
@@ -1516,7 +1516,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 				sendSettingUpdate("white_list_on", "0");
 			}
 		} else if (fastDialButton == view) {
-			if (app.getStringValue(app.getUser()
+			if (app.getStringValue(app.getCurrentUser()
 					.getCurrentWatch().getEid() + "watch_fast_dial", "1").equals("0")) {
 				// 长按呼叫开启
 				MiStatInterface.recordCountEvent("ButtonClick", "长按呼叫开启");
@@ -1547,7 +1547,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 		} else if (view == this.spamSmsLayout) {//短信拦截
 			MiStatInterface.recordCountEvent("ButtonClick", "点击短信拦截");
 			Intent spamSmsIntent = new Intent(DeviceManagerActivity.this, SpamMessageActivity.class);
-			spamSmsIntent.putExtra("watch_id", app.getUser().getCurrentWatch().getEid());
+			spamSmsIntent.putExtra("watch_id", app.getCurrentUser().getCurrentWatch().getEid());
 			startActivity(spamSmsIntent);
 		} else if(this.wechatBindLayout == view){
 			final Intent wechatBindIntent = new Intent(DeviceManagerActivity.this, WechatNoticeBindActivity.class);
@@ -1577,17 +1577,17 @@ public class DeviceManagerActivity extends NormalActivity implements
 			public void onClick(View v) {
 				// The wake-up needs the watch's SIM number, and the SMS is sent directly from this
 				// phone.
-				String deviceNum = app.getUser().getCurrentWatch().getSimNumber();
+				String deviceNum = app.getCurrentUser().getCurrentWatch().getSimNumber();
 				if (deviceNum == null||"".equals(deviceNum)) {
 					ToastHelper.showTextToast(DeviceManagerActivity.this, getString(R.string.device_has_no_simnumber));
 					return;
 				}
-				MessageSender.sendWakeUpSms(DeviceManagerActivity.this, app.getUser().getCurrentWatch().getEid(), deviceNum);
+				MessageSender.sendWakeUpSms(DeviceManagerActivity.this, app.getCurrentUser().getCurrentWatch().getEid(), deviceNum);
 				// Only the lasting wake-up also stores operation mode 3, which updateStateTexts
 				// shows as normal mode.
 				if (wakeLasting) {
 					if (app.getNetService() != null) {
-						app.getNetService().setValue(app.getUser().getCurrentWatch().getEid(), app.getUser().getCurrentWatch().getGroupId(),
+						app.getNetService().setValue(app.getCurrentUser().getCurrentWatch().getEid(), app.getCurrentUser().getCurrentWatch().getGroupId(),
 								"operation_mode_value", Integer.toString(3), DeviceManagerActivity.this);
 					}
 				}
@@ -1651,9 +1651,9 @@ public class DeviceManagerActivity extends NormalActivity implements
 					for (int i = 0; i < numList.size(); i += 3) {
 						String[] namePhone = numList.get(i).split("_");
 						if (namePhone.length == 1) {
-							phoneBookEntry.name = namePhone[0];
+							phoneBookEntry.nickname = namePhone[0];
 						} else if (namePhone.length == 2){
-							phoneBookEntry.name = namePhone[0];
+							phoneBookEntry.nickname = namePhone[0];
 							phoneBookEntry.number = namePhone[1];
 						}
 					}
@@ -1667,7 +1667,7 @@ public class DeviceManagerActivity extends NormalActivity implements
      * 更新电量显示
      */
 	private void updateBatteryText() {
-		batteryValueText.setText("" + app.getUser().getCurrentWatch().getBatteryLevel());
+		batteryValueText.setText("" + app.getCurrentUser().getCurrentWatch().getBatteryLevel());
 	} 
 	
 	/**
@@ -1675,7 +1675,7 @@ public class DeviceManagerActivity extends NormalActivity implements
      */
 	private void updateBatteryTime() {
 		String timestamp = app.getStringValue(
-				app.getUser().getCurrentWatch().getEid() + "battery_timestamp",
+				app.getCurrentUser().getCurrentWatch().getEid() + "battery_timestamp",
 				"**********");
 		// The asterisk string is the sentinel for "no timestamp stored", and the time label is
 		// hidden rather than formatted.
@@ -1803,7 +1803,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 					// The payload is parsed before respJsonString is null-checked, so the null
 					// check comes after the parse.
 					String respSessionId = JsonMessages.getSessionId((JSONObject) JSONValue.parse(respJsonString));
-					String lastSessionId=app.getUser().getCurrentWatch().getEid();
+					String lastSessionId=app.getCurrentUser().getCurrentWatch().getEid();
 					if (respJsonString == null||respSessionId==null || lastSessionId==null) {
 						return;
 					}
@@ -1870,13 +1870,13 @@ public class DeviceManagerActivity extends NormalActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_device_manager);
 
-		if (app.getUser() == null
-				|| app.getUser().getCurrentWatch() == null
-				|| app.getUser().getCurrentWatch().getGroupId() == null) {
+		if (app.getCurrentUser() == null
+				|| app.getCurrentUser().getCurrentWatch() == null
+				|| app.getCurrentUser().getCurrentWatch().getGroupId() == null) {
 			finish();
 			return;
 		}
-		currentWatch = app.getUser().getCurrentWatch();
+		currentWatch = app.getCurrentUser().getCurrentWatch();
 
 		groupId = currentWatch.getGroupId();
 		//界面初始化
@@ -1934,7 +1934,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 	}
 	
 	private void updateSpeakTimeSwitch() {
-		String getString = app.getStringValue(app.getUser().getCurrentWatch().getEid() + "custom_key_list",
+		String getString = app.getStringValue(app.getCurrentUser().getCurrentWatch().getEid() + "custom_key_list",
 				"");
 		String onOff;
 		// An empty or "[]" list means off. Otherwise only the first entry is read, and
@@ -2006,7 +2006,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 		}
 
 		// 设置手表定位电话自动接听设置
-		String autoAnswerValue = app.getStringValue(app.getUser()
+		String autoAnswerValue = app.getStringValue(app.getCurrentUser()
 				.getCurrentWatch().getEid() + "watch_auto_receive", "1");
 		// Values other than "0", "1" and "2" leave the text unchanged.
 		if (autoAnswerValue.equals("0")) {

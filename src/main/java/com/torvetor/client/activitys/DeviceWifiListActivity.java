@@ -53,7 +53,7 @@ public class DeviceWifiListActivity extends NormalActivity implements ResponseLi
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_device_wifi_list);
-    wifiState = ((TorvetorApp) this.getApplication()).getUser().getFocusWatch();
+    wifiState = ((TorvetorApp) this.getApplication()).getCurrentUser().getFocusWatch();
     bindViews();
     // bindViews must run first: it sets context and wifiListView, which the adapter and the list
     // setup need.
@@ -275,17 +275,17 @@ public class DeviceWifiListActivity extends NormalActivity implements ResponseLi
     // The timestamp is cut to an int. The same value goes into both the SMS text and the request,
     // so they match.
     int timeStamp = Long.valueOf(TimeUtil.getTimestamp()).intValue();
-    String sms = "<" + timeStamp + "," + getApp().getUser().getEid()
+    String sms = "<" + timeStamp + "," + getApp().getCurrentUser().getEid()
         + ",E508,"
         + wifi.profId + "," + password
         + ",>";
     plJson.put("SMS", sms + "");
     request.setResponse(JsonMessages.buildEidRequest(30011,
-        timeStamp, AppSession.getSessionId(), null, random, plJson));
+        timeStamp, app.getSessionId(), null, random, plJson));
     // If no network service exists, the request is dropped without any callback, so no toast
     // appears.
-    if (AppSession.getNetService() != null) {
-      AppSession.getNetService().sendNetMsg(request);
+    if (app.getNetService() != null) {
+      app.getNetService().sendNetMsg(request);
     }
   }
 
@@ -303,12 +303,12 @@ public class DeviceWifiListActivity extends NormalActivity implements ResponseLi
     String[] random = new String[] { wifiState.getEid() };
     int timeStamp = Long.valueOf(TimeUtil.getTimestamp()).intValue();
     // The SMS copy has the form <timestamp,user eid,E508,0>, where 0 matches cmd_id.
-    String sms = "<" + timeStamp + "," + getApp().getUser().getEid() + ",E508,0>";
+    String sms = "<" + timeStamp + "," + getApp().getCurrentUser().getEid() + ",E508,0>";
     plJson.put("SMS", sms + "");
     request.setResponse(JsonMessages.buildEidRequest(30011,
-        timeStamp, AppSession.getSessionId(), null, random, plJson));
-    if (AppSession.getNetService() != null) {
-      AppSession.getNetService().sendNetMsg(request);
+        timeStamp, app.getSessionId(), null, random, plJson));
+    if (app.getNetService() != null) {
+      app.getNetService().sendNetMsg(request);
     }
   }
 
@@ -317,7 +317,7 @@ public class DeviceWifiListActivity extends NormalActivity implements ResponseLi
     // The cache is one flat string list with four entries per network: ssid, open, prof_id,
     // signal. This order must match saveWifiList exactly. For example, two networks are stored as
     // eight strings.
-    ArrayList<String> list = AppSession.getStringList(wifiState.getEid() + "device_wifi_list");
+    ArrayList<String> list = app.getStringList(wifiState.getEid() + "device_wifi_list");
     // Fewer than four strings means nothing usable is cached, so the list stays empty.
     if (list.size() >= 4) {
       for (int i = 0; i < list.size(); i = i + 4) {
@@ -365,7 +365,7 @@ public class DeviceWifiListActivity extends NormalActivity implements ResponseLi
       arr.add(Integer.toString(wifi.signal));
     }
     // The key is prefixed with the watch eid, so each watch keeps its own cached list.
-    AppSession.putStringList(wifiState.getEid() + "device_wifi_list", arr);
+    app.putStringList(wifiState.getEid() + "device_wifi_list", arr);
   }
 
   @Override
@@ -505,14 +505,14 @@ public class DeviceWifiListActivity extends NormalActivity implements ResponseLi
     String[] random = new String[] { wifiState.getEid() };
     int timeStamp = Long.valueOf(TimeUtil.getTimestamp()).intValue();
 
-    String sms = "<" + timeStamp + "," + getApp().getUser().getEid()
+    String sms = "<" + timeStamp + "," + getApp().getCurrentUser().getEid()
         + ",E508,"
         + wifi.profId + ",>";
     plJson.put("SMS", sms + "");
     request.setResponse(JsonMessages.buildEidRequest(30011,
-        timeStamp, AppSession.getSessionId(), null, random, plJson));
-    if (AppSession.getNetService() != null) {
-      AppSession.getNetService().sendNetMsg(request);
+        timeStamp, app.getSessionId(), null, random, plJson));
+    if (app.getNetService() != null) {
+      app.getNetService().sendNetMsg(request);
     }
 
   }

@@ -23,13 +23,13 @@ import java.util.ArrayList;
 import app.chat.CityDao;
 import app.model.DownloadTask;
 import app.util.DialogUtil;
-import chat.CityAdapter;
+import chat.DownloadCityAdapter;
 
 public class OffLineDownloadCityManage extends Fragment{
 	OffLineMapMainActivity mainActivity; 
 	private TorvetorApp app;
 	private ListView listView;
-	private CityAdapter adapter;
+	private DownloadCityAdapter adapter;
 	private OfflineMapManager 	mapManager = null;
 	private boolean hasLoaded = false;
 	
@@ -63,7 +63,7 @@ public class OffLineDownloadCityManage extends Fragment{
 
 		listView = (ListView)view.findViewById(R.id.list);
 		
-		adapter = new CityAdapter(mainActivity,this,app.getOfflineCityItems(),mapManager);
+		adapter = new DownloadCityAdapter(mainActivity,this,app.getOfflineCityItems(),mapManager);
 		listView.setAdapter(adapter);
 	}
 
@@ -267,13 +267,13 @@ public class OffLineDownloadCityManage extends Fragment{
 					task.getCity().getCity()+getString(R.string.offlinemap_size_is)+
 					(int)((task.getCity().getSize()/1024.0/1024.0)*10)/10.0+
 					getString(R.string.offlinemap_download_recommend), null, 
-					new DialogUtil.ButtonListener() {
+					new DialogUtil.DialogButtonListener() {
 				
 				@Override
 				public void onClick(View view) {
 					//do nothing
 				}
-			}, getString(R.string.cancel), new DialogUtil.ButtonListener() {
+			}, getString(R.string.cancel), new DialogUtil.DialogButtonListener() {
 				
 				@Override
 				public void onClick(View view) {

@@ -48,7 +48,7 @@ import java.util.List;
 
 import app.dialog.HistoryTraceDialog;
 import app.util.DelayedTask;
-import util.StatusBarTintHelper;
+import util.TintManager;
 import app.util.ToastHelper;
 
 /**
@@ -480,7 +480,7 @@ public class OffLineMapMainActivity extends FragmentActivity implements OnClickL
         // 透明状态栏
         OffLineMapMainActivity.this.setStatusBarTranslucent(true);
         // 自定义做的状态栏颜色跟随顶部view颜色不一致的类
-        StatusBarTintHelper tintManager = new StatusBarTintHelper(this);
+        TintManager tintManager = new TintManager(this);
         tintManager.setStatusBarTintEnabled(true);
         int color = getResources().getColor(R.color.bg_color_orange);
         tintManager.setStatusBarTintColor(color);

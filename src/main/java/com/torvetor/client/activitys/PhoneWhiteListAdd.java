@@ -109,9 +109,9 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 			// 发送给服务端
 			pendingAction = 3;
 			buildWhiteListJson();
-			if (appSession.getNetService() != null) 
+			if (app.getNetService() != null) 
 			{
-				int resquestSn = appSession.getNetService().setWatchConfig(this.userSession.getWatchId(), this.userSession.getFamilyId(), "phone_white_list", whiteListArray.toString(), this);
+				int resquestSn = app.getNetService().setWatchConfig(this.userSession.getWatchId(), this.userSession.getFamilyId(), "phone_white_list", whiteListArray.toString(), this);
 				// Nothing is recorded when the net service is null, so the removal stays in memory
 				// without a server update or a cache save.
 				pendingRequests.put(resquestSn, index);
@@ -144,7 +144,7 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 	
 	private void loadLocalNumbers() {
 		ArrayList<String> oldListString = null;
-		oldListString = appSession.getStringList(this.userSession.getWatchId()+ 
+		oldListString = app.getStringList(this.userSession.getWatchId()+ 
 				"adult_phone_number");
 		
 		// Throws if getStringList returns null. This line sits before the try block, so that
@@ -266,7 +266,7 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 		}
 		
 		
-		appSession.saveStringList(this.userSession.getWatchId()+ 
+		app.saveStringList(this.userSession.getWatchId()+ 
 				"adult_phone_number", newListString);
 	}
 	
@@ -493,9 +493,9 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 			// 发送给服务端
 			pendingAction = 1;
 			buildWhiteListJson();
-			if (appSession.getNetService() != null) 
+			if (app.getNetService() != null) 
 			{
-				int resquestSn = appSession.getNetService().setWatchConfig(this.userSession.getWatchId(), this.userSession.getFamilyId(), "phone_white_list", whiteListArray.toString(), this);
+				int resquestSn = app.getNetService().setWatchConfig(this.userSession.getWatchId(), this.userSession.getFamilyId(), "phone_white_list", whiteListArray.toString(), this);
 				pendingRequests.put(resquestSn, selectedIndex);
 			}
 		} 
@@ -534,9 +534,9 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 			// 发送给服务端
 			pendingAction = 2;
 			buildWhiteListJson();
-			if (appSession.getNetService() != null) 
+			if (app.getNetService() != null) 
 			{
-				int resquestSn = appSession.getNetService().setWatchConfig(this.userSession.getWatchId(), this.userSession.getFamilyId(), "phone_white_list", whiteListArray.toString(), this);
+				int resquestSn = app.getNetService().setWatchConfig(this.userSession.getWatchId(), this.userSession.getFamilyId(), "phone_white_list", whiteListArray.toString(), this);
 				pendingRequests.put(resquestSn, selectedIndex);
 			}
 		}
@@ -646,15 +646,15 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 		loadLocalNumbers();
 		
 		// 根据返回的字段名读取手机名单
-		if (appSession.getNetService() != null) 
+		if (app.getNetService() != null) 
 		{
-			appSession.getNetService().getWatchConfig(userSession.getWatchId(), "phone_white_list", this);
+			app.getNetService().getWatchConfig(userSession.getWatchId(), "phone_white_list", this);
 		}
 		
 	}
 	
 	private boolean canEdit() {
-		return appSession.getData().isAdmin(userSession);
+		return app.getData().isAdmin(userSession);
 	}
 
 	/* 手机名单列表适配器 */

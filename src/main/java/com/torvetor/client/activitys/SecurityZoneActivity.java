@@ -299,11 +299,11 @@ public class SecurityZoneActivity extends NormalActivity implements OnClickListe
 
     private void showError(int resultCode) {
         if (resultCode == -200) {
-            ToastHelper.showMultilineToast(this, getString(R.string.phone_set_timeout), 0);
+            ToastHelper.showTextToast(this, getString(R.string.phone_set_timeout));
         } else if (resultCode == -201 || resultCode == -202) {
-            ToastHelper.showMultilineToast(this, getString(R.string.phone_network_error_prompt), 0);
+            ToastHelper.showTextToast(this, getString(R.string.phone_network_error_prompt));
         } else {
-            ToastHelper.showMultilineToast(this, getString(R.string.security_zone_save_failed), 0);
+            ToastHelper.showTextToast(this, getString(R.string.security_zone_save_failed));
         }
     }
 
@@ -382,7 +382,7 @@ public class SecurityZoneActivity extends NormalActivity implements OnClickListe
                 }
                 saveZones();
                 showZones();
-                ToastHelper.showMultilineToast(this, getString(R.string.security_zone_saved), 0);
+                ToastHelper.showTextToast(this, getString(R.string.security_zone_saved));
             } else {
                 showError(resultCode);
             }

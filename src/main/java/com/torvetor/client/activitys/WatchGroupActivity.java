@@ -138,7 +138,7 @@ public class WatchGroupActivity extends NormalActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_watch_group);
 		app18 = ((TorvetorApp) this.getApplication());
-		device = AppSession.getWatchStore().getCurrentWatch();
+		device = app.getWatchStore().getCurrentWatch();
 		initViews();
 	}
 

@@ -61,7 +61,7 @@ public class WatchPhonenumSetActivity extends NormalActivity implements
 		switch (cid) {
 		case 10252:
 			if (status == 1) {
-				FamilyGroup group = AppSession.getWatchStore().getGroup(device.getTgid());
+				FamilyGroup group = app.getWatchStore().getGroup(device.getTgid());
 				if (group != null) {
 					String groupName = FileUtil.buildGroupName(group,
 							getApplicationContext());
@@ -92,7 +92,7 @@ public class WatchPhonenumSetActivity extends NormalActivity implements
 			}
 			// The number is stored locally before the server confirms it.
 			device.setPhoneNumber(phoneNum);
-			AppSession.getNetService().sendSetting(device.getEid(), "SimNo",
+			app.getNetService().sendSetting(device.getEid(), "SimNo",
 					phoneNum, this);
 
 			if (fromFirstSet) {
@@ -104,7 +104,7 @@ public class WatchPhonenumSetActivity extends NormalActivity implements
 			} else {
 				if (!getApp().hasBoundWatch()) {
 					startActivity(new Intent(this, MainActivity.class));
-					AppSession.setPendingSetup(false);
+					app.setPendingSetup(false);
 				}
 			}
 
@@ -124,7 +124,7 @@ public class WatchPhonenumSetActivity extends NormalActivity implements
 				fromFirstSet = true;
 			}
 		}
-		device = AppSession.getWatchStore().getWatch(eid);
+		device = app.getWatchStore().getWatch(eid);
 		TextView titleView = (TextView) findViewById(R.id.tv_title);
 		titleView.setText(getText(R.string.set_device_phonenum));
 		initViews();

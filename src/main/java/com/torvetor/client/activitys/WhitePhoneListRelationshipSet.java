@@ -126,7 +126,7 @@ public class WhitePhoneListRelationshipSet extends NormalActivity implements
 
         adultPositions = new ArrayList<Integer>();
         // The list is keyed by watch id, so each watch keeps its own adult numbers.
-        ArrayList<String> adultNums = AppSession.getStringList(prefs.getId()
+        ArrayList<String> adultNums = app.getStringList(prefs.getId()
                 + "adult_phone_number");
         // stored in groups of three; the second entry of each group is the relation index
         if (null != adultNums && 0 != adultNums.size()) {

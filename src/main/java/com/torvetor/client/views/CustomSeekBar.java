@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.torvetor.client.R;
 
-import callback.TimeRange;
+import listener.ResponseOnTouch;
 
 public class CustomSeekBar extends View {
     private int downX = 0;
@@ -31,7 +31,7 @@ public class CustomSeekBar extends View {
     private Bitmap thumbBitmap;
     private Canvas offscreenCanvas;
     private Bitmap offscreenBitmap;
-    private TimeRange responseListener;
+    private ResponseOnTouch responseListener;
     private int thumbRadius = 38;
     private int nodeRadius;
     private int labelTextSize;
@@ -212,7 +212,7 @@ public class CustomSeekBar extends View {
                 selectNodeAt(upX, upY);
                 // The listener is called only on release and must be set through
                 // setResponseOnTouch before the first touch, or this throws.
-                responseListener.onLevelSelected(level);
+                responseListener.onTouchResponse(level);
                 break;
             default:
                 break;
@@ -250,7 +250,7 @@ public class CustomSeekBar extends View {
         invalidate();
     }
 
-    public void setResponseOnTouch(TimeRange onTouch) {
+    public void setResponseOnTouch(ResponseOnTouch onTouch) {
         responseListener = onTouch;
     }
 
