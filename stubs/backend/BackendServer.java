@@ -8,11 +8,9 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.channels.ByteChannel;
-import java.nio.channels.SelectionKey;
 import java.nio.channels.ServerSocketChannel;
-import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -22,28 +20,28 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
 
-import org.java_websocket.SSLSocketChannel2;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 /**
- * WebSocket server on {@code wss://127.0.0.1:<port>/svc/pipe} (loopback only).
+ * WebSocket server on {@code wss://127.0.0.1:<port>/svc/pipe} (loopback only). The WebSocket side is Java-WebSocket
+ * 1.3.0's {@link WebSocketServer} on a private loopback port; TLS (certificate below, TLS 1.2/1.3) is terminated by a
+ * JSSE server socket on the public port that relays to it (see start() for why not DefaultSSLWebSocketServerFactory).
  *
  * <h3>Transport (matches NetService.sendWebsocketEndpointMsg / startWebsocketClient)</h3>
  * <ul>
@@ -108,8 +106,10 @@ public class BackendServer {
     private final Map<WebSocket, Conn> conns = new ConcurrentHashMap<>();
     /** Every AES key seen, newest last: a binary frame on a connection without PT1 yet is tried against these. */
     private final List<String> knownKeys = new ArrayList<>();
+    private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
     private Server server;
-    private ExecutorService sslExec;
+    private volatile SSLServerSocket front;
+    private final Set<Socket> relays = ConcurrentHashMap.newKeySet();
 
     /** Per-connection state. */
     static final class Conn {
@@ -137,7 +137,7 @@ public class BackendServer {
         this.rsa = g.generateKeyPair();
     }
 
-    /** Starts listening on 127.0.0.1 and returns once the socket is bound. */
+    /** Starts listening on 127.0.0.1 (port given to the constructor, 0 = any free port) and returns once bound. */
     public synchronized void start() throws Exception {
         if (server != null) throw new IllegalStateException("already started");
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -149,33 +149,76 @@ public class BackendServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        server = new Server(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), requestedPort));
-        sslExec = Executors.newSingleThreadExecutor(r -> {
-            Thread t = new Thread(r, "backend-ssl");
-            t.setDaemon(true);
-            return t;
-        });
-        // Java-WebSocket 1.3.0's SSLSocketChannel2 stalls on TLS 1.3 handshakes (seen with JDK 17): offer TLS 1.2 only.
-        server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl, sslExec) {
-            @Override
-            public ByteChannel wrapChannel(SocketChannel channel, SelectionKey key) throws IOException {
-                SSLEngine e = sslcontext.createSSLEngine();
-                e.setUseClientMode(false);
-                e.setEnabledProtocols(new String[] {"TLSv1.2"});
-                return new SSLSocketChannel2(channel, e, exec, key);
-            }
-        });
+        // WebSocket protocol: Java-WebSocket 1.3.0's WebSocketServer on a private loopback port, plain.
+        // TLS: a JSSE SSLServerSocket on the public port, relaying each TLS connection to it. (1.3.0's
+        // DefaultSSLWebSocketServerFactory / SSLSocketChannel2 was tried first: with JDK 17 its selector spins after
+        // the first client disconnect and later TLS handshakes time out, so it is not used.)
+        server = new Server(new InetSocketAddress(LOOPBACK, 0));
         server.start();
         long until = System.currentTimeMillis() + 10000;
-        while (boundPort() <= 0) {
+        while (internalPort() <= 0) {
             if (System.currentTimeMillis() > until) throw new IllegalStateException("server did not bind");
             Thread.sleep(10);
+        }
+        front = (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket(requestedPort, 50, LOOPBACK);
+        Thread t = new Thread(this::acceptLoop, "backend-tls-accept");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void acceptLoop() {
+        final int inner = internalPort();
+        while (front != null && !front.isClosed()) {
+            try {
+                final SSLSocket tls = (SSLSocket) front.accept();
+                final Socket plain = new Socket(LOOPBACK, inner);
+                relays.add(tls);
+                relays.add(plain);
+                pump(tls, plain, true);
+                pump(plain, tls, false);
+            } catch (IOException e) {
+                if (front != null && !front.isClosed()) log("accept: " + e);
+            }
+        }
+    }
+
+    /** Copies bytes from one socket to the other until EOF; then closes both. */
+    private void pump(final Socket from, final Socket to, boolean handshake) {
+        Thread t = new Thread(() -> {
+            byte[] buf = new byte[16384];
+            try {
+                if (handshake) ((SSLSocket) from).startHandshake();
+                InputStream in = from.getInputStream();
+                java.io.OutputStream out = to.getOutputStream();
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                    out.flush();
+                }
+            } catch (IOException e) {
+                log("relay: " + e);
+            } finally {
+                closeQuietly(from);
+                closeQuietly(to);
+                relays.remove(from);
+                relays.remove(to);
+            }
+        }, "backend-tls-relay");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static void closeQuietly(Socket s) {
+        try {
+            s.close();
+        } catch (IOException ignored) {
         }
     }
 
     /** The bound port (valid after start()). */
     public int getPort() {
-        return boundPort();
+        SSLServerSocket f = front;
+        return f == null ? -1 : f.getLocalPort();
     }
 
     /** The server's RSA public key, Base64 (no line breaks) of its X.509 encoding: value of pref server_public_key. */
@@ -184,13 +227,15 @@ public class BackendServer {
     }
 
     public synchronized void stop() throws Exception {
+        if (front != null) {
+            SSLServerSocket f = front;
+            front = null;
+            f.close();
+        }
+        for (Socket s : new ArrayList<>(relays)) closeQuietly(s);
         if (server != null) {
             server.stop(1000);
             server = null;
-        }
-        if (sslExec != null) {
-            sslExec.shutdownNow();
-            sslExec = null;
         }
         conns.clear();
     }
@@ -214,7 +259,7 @@ public class BackendServer {
 
     // ---------------------------------------------------------------------------------------------
 
-    private int boundPort() {
+    private int internalPort() {
         Server s = server;
         if (s == null) return -1;
         try {

@@ -31,4 +31,7 @@ public class ApnConstants {
 
     /** Help page id of the privacy policy (HelpWebActivity's "page" extra, as TorvetorApp.getHelpPage gives). */
     public static final String PAGE = "3";
+
+    /** Boolean pref: an offline map has an update waiting (shown as an update mark on the settings screens). */
+    public static final String KEY_MAP_HAVE_UPDATE = "map_have_update";
 }

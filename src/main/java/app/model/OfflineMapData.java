@@ -467,4 +467,14 @@ public class OfflineMapData extends BaseItem {
         }
         return false;
     }
+
+    /** The user's own eid (the phone's location is kept under it). */
+    public String getCurrentEid() { return getKey(); }
+
+    public void setCurrent(WatchInfo watch) { setDefaultCity(watch); }
+
+    /** The phone's own last location. */
+    public LocationInfo getMyLocation() { return getInfo(); }
+
+    public void setMyLocation(LocationInfo location) { setInfo(location); }
 }

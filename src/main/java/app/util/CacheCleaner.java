@@ -40,7 +40,7 @@ public class CacheCleaner {
      * Deletes files first and then their folders, because File.delete only removes empty folders.
      * Exceptions are printed and swallowed, so a partial delete goes unreported.
      */
-    private static void deleteRecursively(File file) {
+    public static void deleteRecursively(File file) {
         try {
             if (file == null || !file.exists()) {
                 return;

@@ -133,4 +133,82 @@ public class DialogUtil {
             DialogButtonListener okListener, String okText) {
         return createDialog(context, title, message, cancelListener, cancelText, okListener, okText);
     }
+
+    /** A tap on a dialog's "don't remind me" box; the answer is the box's new state. */
+    public interface DialogBooleanClickListener {
+        Boolean onClick(View v);
+    }
+
+    /** The confirm dialog with a "don't remind me" box under the message. */
+    public static Dialog showConfirmDialog(Context context, CharSequence title, CharSequence message,
+            DialogButtonListener cancelListener, String cancelText,
+            DialogButtonListener okListener, String okText, final DialogBooleanClickListener checkListener) {
+        Dialog dialog = createDialog(context, title, message, cancelListener, cancelText, okListener, okText);
+        TextView text = (TextView) dialog.findViewById(R.id.dialog_message);
+        final android.widget.CheckBox box = new android.widget.CheckBox(context);
+        box.setText(R.string.main_dont_remind);
+        box.setTextColor(text.getCurrentTextColor());
+        box.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Boolean checked = checkListener == null ? null : checkListener.onClick(v);
+                box.setChecked(checked != null && checked);
+            }
+        });
+        android.view.ViewGroup root = (android.view.ViewGroup) text.getParent();
+        root.addView(box, root.indexOfChild(text) + 1);
+        return dialog;
+    }
+
+    /** A button of an input dialog; text is what the field holds when the button is tapped. */
+    public interface InputListener {
+        void onInput(String text, View layout);
+    }
+
+    /**
+     * An alert with a password field under the message; each button reports the field's text to
+     * its listener (either may be null) and closes the dialog.
+     */
+    public static Dialog createInputDialog(Context context, CharSequence title, CharSequence message,
+            final InputListener cancelListener, String cancelText,
+            final InputListener okListener, String okText) {
+        final android.widget.EditText input = new android.widget.EditText(context);
+        input.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setSingleLine(true);
+        final Dialog dialog = createDialog(context, title, message, new DialogButtonListener() {
+            @Override
+            public void onClick(View v) {
+                if (cancelListener != null) {
+                    cancelListener.onInput(input.getText().toString(), v);
+                }
+            }
+        }, cancelText, new DialogButtonListener() {
+            @Override
+            public void onClick(View v) {
+                if (okListener != null) {
+                    okListener.onInput(input.getText().toString(), v);
+                }
+            }
+        }, okText);
+        View messageView = dialog.findViewById(R.id.dialog_message);
+        android.view.ViewGroup parent = (android.view.ViewGroup) messageView.getParent();
+        parent.addView(input, parent.indexOfChild(messageView) + 1);
+        return dialog;
+    }
+
+    public static Dialog showEditDialog(Context context, CharSequence title, CharSequence message,
+            InputListener cancelListener, String cancelText, InputListener okListener, String okText) {
+        return createInputDialog(context, title, message, cancelListener, cancelText, okListener, okText);
+    }
+
+    public static Dialog showConfirmDialog(Context context, CharSequence title, CharSequence message,
+            DialogButtonListener listener, String text) {
+        return createSingleButtonDialog(context, title, message, listener, text);
+    }
+
+    public static Dialog createAlertDialog(Context context, CharSequence title, CharSequence message,
+            DialogButtonListener cancelListener, String cancelText,
+            DialogButtonListener okListener, String okText) {
+        return createDialog(context, title, message, cancelListener, cancelText, okListener, okText);
+    }
 }

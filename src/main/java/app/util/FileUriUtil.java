@@ -23,4 +23,13 @@ public class FileUriUtil {
     public static android.net.Uri getFileUri(Context context, java.io.File file) {
         return android.support.v4.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
+
+    public static android.net.Uri getUriForFile(Context context, java.io.File file) {
+        return getFileUri(context, file);
+    }
+
+    /** Deletes a file or a folder with everything in it. */
+    public static void deleteDir(java.io.File dir) {
+        CacheCleaner.deleteRecursively(dir);
+    }
 }

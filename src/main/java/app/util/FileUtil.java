@@ -136,4 +136,16 @@ public class FileUtil {
     public static String normalizePhoneNumber(String number) {
         return formatPhoneNumber(number);
     }
+
+    public static String formatNumber(String number) {
+        return formatPhoneNumber(number);
+    }
+
+    public static String getGroupFilePath(app.model.FamilyGroup group, android.content.Context context) {
+        return buildGroupName(group, context);
+    }
+
+    public static String loadGroupData(app.model.FamilyGroup group, android.content.Context context) {
+        return buildGroupName(group, context);
+    }
 }

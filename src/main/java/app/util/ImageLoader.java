@@ -76,4 +76,41 @@ public class ImageLoader {
         android.graphics.Bitmap scaled = android.graphics.Bitmap.createScaledBitmap(src, w, h, true);
         return scaled.copy(android.graphics.Bitmap.Config.ARGB_8888, false);
     }
+
+    public static android.graphics.Bitmap applyAvatarMask(android.graphics.Bitmap mask, android.graphics.drawable.BitmapDrawable head) {
+        return maskBitmap(mask, head);
+    }
+
+    public static void showMaskedImage(ImageView v, int maskResId, android.graphics.drawable.Drawable head) {
+        setMaskedImage(v, maskResId, head);
+    }
+
+    /** A black-on-white QR code of text, 400 x 400 pixels; null when there is no text. */
+    public static android.graphics.Bitmap createQrBitmap(String text) {
+        int size = 400;
+        if (text == null || text.length() == 0) {
+            return null;
+        }
+        try {
+            com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter()
+                    .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, size, size);
+            int[] pixels = new int[size * size];
+            for (int y = 0; y < size; y++) {
+                for (int x = 0; x < size; x++) {
+                    pixels[y * size + x] = m.get(x, y) ? 0xff000000 : 0xffffffff;
+                }
+            }
+            return android.graphics.Bitmap.createBitmap(pixels, size, size, android.graphics.Bitmap.Config.ARGB_8888);
+        } catch (com.google.zxing.WriterException e) {
+            return null;
+        }
+    }
+
+    public static void load(ImageView v, int maskResId, android.graphics.drawable.Drawable head) {
+        setMaskedImage(v, maskResId, head);
+    }
+
+    public static void setHeadImage(ImageView v, int maskResId, android.graphics.drawable.Drawable head) {
+        setMaskedImage(v, maskResId, head);
+    }
 }

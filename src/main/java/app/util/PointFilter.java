@@ -121,7 +121,7 @@ public class PointFilter {
         angleFilterCount = 0;
         // Each point's angle is the heading to the next point. The last point keeps its old angle.
         for (int i = 0; i < points.size() - 1; i++) {
-            points.get(i).angle = calulateAngle(points.get(i).latLng, points.get(i + 1).latLng);
+            points.get(i).angle = calulateAngle(points.get(i).position, points.get(i + 1).position);
         }
 
         // The tail is checked first because the main loop below stops three points before the end.
@@ -132,11 +132,11 @@ public class PointFilter {
             // A difference between 150 and 210 degrees means the path turns back on itself.
             if (absolute > 150 && absolute < 210) {
                 ++angleFilterCount;
-                if (points.get(points.size() - 2).stateCode.equals("G")) {
+                if (points.get(points.size() - 2).type.equals("G")) {
                     gPointCount++;
                 }
                 points.remove(points.size() - 2);
-                points.get(points.size() - 2).angle = calulateAngle(points.get(points.size() - 2).latLng, points.get(points.size() - 1).latLng);
+                points.get(points.size() - 2).angle = calulateAngle(points.get(points.size() - 2).position, points.get(points.size() - 1).position);
             }
         }
 
@@ -150,27 +150,27 @@ public class PointFilter {
 
             if (absolute > 150 && absolute < 210) {
                 // 起点和终点不参与删除
-                if (points.get(i + 1).type != 1 && points.get(i + 1).type != 2 && points.get(i + 1).flag != 1) {
+                if (points.get(i + 1).efenceType != 1 && points.get(i + 1).efenceType != 2 && points.get(i + 1).sosType != 1) {
                     // A reversal whose next turn is also sharp, or one at a "C" point, is dropped
                     // outright.
-                    if (absolute2 > 35 || points.get(i + 1).stateCode.equals("C")) {
+                    if (absolute2 > 35 || points.get(i + 1).type.equals("C")) {
                         ++angleFilterCount;
-                        if (points.get(i + 1).stateCode.equals("G")) {
+                        if (points.get(i + 1).type.equals("G")) {
                             gPointCount++;
                         }
                         points.remove(i + 1);
-                        points.get(i).angle = calulateAngle(points.get(i).latLng, points.get(i + 1).latLng);
+                        points.get(i).angle = calulateAngle(points.get(i).position, points.get(i + 1).position);
                         i--;
                     } else {
                         // The radius is a quarter of the segment length, capped at 300 m. For
                         // example, an 800 m segment gives 200.
-                        int rangeValue = (int) (AMapUtils.calculateLineDistance(points.get(i).latLng, points.get(i + 1).latLng)) / 4;
+                        int rangeValue = (int) (AMapUtils.calculateLineDistance(points.get(i).position, points.get(i + 1).position)) / 4;
                         if (rangeValue > 300) {
                             rangeValue = 300;
                         }
                         int rangeCount = 0;
                         for (PathPoint point : points) {
-                            if ((int) AMapUtils.calculateLineDistance(point.latLng, points.get(i + 1).latLng) < rangeValue) {
+                            if ((int) AMapUtils.calculateLineDistance(point.position, points.get(i + 1).position) < rangeValue) {
                                 rangeCount++;
                             }
                         }
@@ -179,11 +179,11 @@ public class PointFilter {
                         // isolated spike, which is removed.
                         if (rangeCount <= 2) {
                             ++angleFilterCount;
-                            if (points.get(i + 1).stateCode.equals("G")) {
+                            if (points.get(i + 1).type.equals("G")) {
                                 gPointCount++;
                             }
                             points.remove(i + 1);
-                            points.get(i).angle = calulateAngle(points.get(i).latLng, points.get(i + 1).latLng);
+                            points.get(i).angle = calulateAngle(points.get(i).position, points.get(i + 1).position);
                             i--;
                         }
                     }
@@ -202,8 +202,8 @@ public class PointFilter {
 
         for (int index = 1; index < points.size() - 1; index++) {
             // A(S), B(C), C(W) --> A(S), C(W)
-            if (points.get(index).equals("C")) {
-                if (points.get(index - 1).stateCode.equals("C") || points.get(index + 1).stateCode.equals("C")) {
+            if (points.get(index).type.equals("C")) {
+                if (points.get(index - 1).type.equals("C") || points.get(index + 1).type.equals("C")) {
                     continue;
                 }
                 points.remove(index);
@@ -221,18 +221,18 @@ public class PointFilter {
             // 1 to size-2.
             for (int index = 1; index < points.size() - 1; index++) {
                 // 起点和终点不参与删除
-                if (!(points.get(index).type == 1 || points.get(index).type == 2 || points.get(index).flag == 1)) {
-                    int distance = (int) AMapUtils.calculateLineDistance(points.get(index).latLng, points.get(index - 1).latLng);
+                if (!(points.get(index).efenceType == 1 || points.get(index).efenceType == 2 || points.get(index).sosType == 1)) {
+                    int distance = (int) AMapUtils.calculateLineDistance(points.get(index).position, points.get(index - 1).position);
                     // Points closer than 30 m to the previous point are merged into one.
                     if (distance < 30) {
-                        String state1 = points.get(index).stateCode;
+                        String state1 = points.get(index).type;
                         // An "O" point ranks as "O" only at priority 30; otherwise it is treated
                         // as "S", which has rank 0.
-                        if (state1.equals("O") && points.get(index).priority != 30) {
+                        if (state1.equals("O") && points.get(index).radius != 30) {
                             state1 = "S";
                         }
-                        String state2 = points.get(index - 1).stateCode;
-                        if (state2.equals("O") && points.get(index - 1).priority != 30) {
+                        String state2 = points.get(index - 1).type;
+                        if (state2.equals("O") && points.get(index - 1).radius != 30) {
                             state2 = "S";
                         }
                         // Result 1 drops the current point and 2 drops the previous one. Result 0
@@ -251,7 +251,7 @@ public class PointFilter {
                                 distanceFilterCount++;
                                 break;
                             case 0:
-                                if (points.get(index).priority > points.get(index - 1).priority) {
+                                if (points.get(index).radius > points.get(index - 1).radius) {
                                     this.points.remove(index);
                                 } else {
                                     this.points.remove(index - 1);

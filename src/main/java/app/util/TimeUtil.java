@@ -294,4 +294,33 @@ public class TimeUtil {
     public static String getSequenceNumber() {
         return getSerial();
     }
+
+    public static String getTimestampString() {
+        return getTimestamp();
+    }
+
+    /** Seconds from b to a, both TS17: positive when a is later. */
+    public static long timeDifference(String a, String b) {
+        return diffSeconds(b, a);
+    }
+
+    /** The time from a TS17 until now, as days and hours, hours and minutes, or minutes. */
+    public static String formatDuration(Context context, String ts) {
+        long minutes = Math.max(0, (System.currentTimeMillis() - toMillis(ts)) / 60000);
+        if (minutes >= 24 * 60) {
+            return context.getString(R.string.main_duration_days, minutes / (24 * 60), minutes / 60 % 24);
+        } else if (minutes >= 60) {
+            return context.getString(R.string.main_duration_hours, minutes / 60, minutes % 60);
+        }
+        return context.getString(R.string.main_duration_minutes, minutes);
+    }
+
+    public static String getSequenceId() {
+        return getSerial();
+    }
+
+    /** TS17 of d; d == null gives now. */
+    public static String getFormattedTime(Date d) {
+        return formatTime(d);
+    }
 }

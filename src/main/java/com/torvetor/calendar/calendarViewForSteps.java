@@ -254,7 +254,6 @@ public class calendarViewForSteps extends PopupWindow implements
         cards = adapter.getViews();
         cards[0].refresh();
         cards[1].refresh();
-        cards[2].refresh();
     }
     public void refreshTwoCards() {
         cards = adapter.getViews();

@@ -1272,15 +1272,8 @@ public class TorvetorApp extends Application implements Application.ActivityLife
     }
     // ---- end zone ----
     // ---- family ----
-    /** True when the watch's model (first three characters of its version, e.g. "T26") is model, or newer when orNewer. */
-    public boolean isWatchType(WatchInfo watch, boolean orNewer, String model) {
-        if (watch == null || watch.getVersion() == null || watch.getVersion().length() < model.length()) {
-            return false;
-        }
-        int cmp = watch.getVersion().substring(0, model.length()).compareTo(model);
-        return orNewer ? cmp >= 0 : cmp == 0;
-    }
-    public boolean isWatchModel(WatchInfo watch, boolean orNewer, String model) { return isWatchType(watch, orNewer, model); }
+    public boolean isWatchType(WatchInfo watch, boolean orNewer, String model) { return isFeatureSupported(watch, orNewer, model); }
+    public boolean isWatchModel(WatchInfo watch, boolean orNewer, String model) { return isFeatureSupported(watch, orNewer, model); }
     public OfflineMapData getDeviceManager() { return getCurrentUser(); }
     public OfflineMapData getData() { return getCurrentUser(); }
     public boolean hasBoundWatch() { return isMainStarted(); }
@@ -1293,6 +1286,9 @@ public class TorvetorApp extends Application implements Application.ActivityLife
     public static File getIconCacheDir() { return getImageDir(); }
     public static File getRingDirectory() { return getSaveDir(); }
     public static File getRootDir() { return getSaveDir(); }
+    public android.graphics.drawable.Drawable getHeadImage(android.content.res.Resources res, String headPath, String ownerId, int defaultResId) {
+        return getHeadDrawable(res, headPath, ownerId, defaultResId);
+    }
     // ---- end family ----
     // ---- offline ----
     /** Offline map catalogue, the filtered search result, and the download page's rows (one list). */
@@ -1313,6 +1309,14 @@ public class TorvetorApp extends Application implements Application.ActivityLife
     public OfflineMapData getAccountData() { return getCurrentUser(); }
     public OfflineMapData getAppData() { return getCurrentUser(); }
     public OfflineMapData getDataCache() { return getCurrentUser(); }
+    public NetService getApi() { return getNetService(); }
+    /** Folder of the battery-curve files "&lt;eid&gt;&lt;yyyyMMdd&gt;.gtxt". */
+    public static String getDataPath() { return dir("Torvetor/data").getPath(); }
+    /** Developer locate test: on while the test runs; the test screen turns it off when it closes. */
+    private boolean testMode;
+    public void setTestMode(boolean on) { testMode = on; }
+    /** Ends the developer test state. */
+    public void resetState() { testMode = false; }
     // ---- end offline ----
     // ---- main ----
     /** eid → whether a location request for that watch is under way (cleared after 2 minutes). */
@@ -1359,4 +1363,150 @@ public class TorvetorApp extends Application implements Application.ActivityLife
     }
     public static boolean isInGroupMode() { return inGroupMode; }
     // ---- end main ----
+    // ---- modes ----
+    /** Whether the watch-setting screens ask before changing an active period (pref "prompt_enabled", on by default). */
+    public boolean isPromptEnabled() { return getBooleanValue("prompt_enabled", true); }
+    public ArrayList<String> loadSleepList(String key) { return getStringList(key); }
+    public void saveSleepList(String key, ArrayList<String> list) { saveStringList(key, list); }
+    // ---- end modes ----
+    // ---- device ----
+    /** Shutdown request time (ms) per watch id, kept while the app runs; created by its first user. */
+    public java.util.HashMap<String, Long> shutdownTimeMap;
+
+    public String getSessionToken() { return getSessionId(); }
+    public void printLog(String text) { writeLog(text); }
+    public void printDebugLog(String text) { writeLog(text); }
+    public void saveLog(String text) { writeLog(text); }
+    public java.util.HashMap<String, Integer> getChargeStateMap() { return getWatchStateMap(); }
+    public void updateWatchFromJson(WatchInfo watch, JSONObject pl) { updateWatchInfo(watch, pl); }
+    public boolean isVersionSupported(WatchInfo watch, boolean exact, String model) { return isFeatureSupported(watch, exact, model); }
+
+    /**
+     * Whether the watch's model code (the start of its version, e.g. "T26...") is model, or, when
+     * not exact, a later one. A watch whose version is unknown supports none of them. (The silence
+     * row is offered from "T25" not exact, and the silence screen behind it checks "T27" exact.)
+     */
+    public boolean isFeatureSupported(WatchInfo watch, boolean exact, String model) {
+        String version = watch == null ? null : watch.getVersion();
+        if (version == null || version.length() < model.length()) {
+            return false;
+        }
+        String own = version.substring(0, model.length());
+        return exact ? own.equals(model) : own.compareTo(model) >= 0;
+    }
+
+    /** Copies the fields a 10261 reply (watch info) carries into watch; absent keys leave fields as they are. */
+    public void updateWatchInfo(WatchInfo watch, JSONObject pl) {
+        if (watch == null || pl == null) {
+            return;
+        }
+        if (pl.get("NickName") != null) watch.setNickName((String) pl.get("NickName"));
+        if (pl.get("SimNo") != null) watch.setSimNo((String) pl.get("SimNo"));
+        if (pl.get("Iccid") != null) watch.setIccid((String) pl.get("Iccid"));
+        if (pl.get("QrCode") != null) watch.setQrCode((String) pl.get("QrCode"));
+        if (pl.get("DateOfBirth") != null) watch.setBirthday((String) pl.get("DateOfBirth"));
+        if (pl.get("HeadKey") != null) watch.setHeadId((String) pl.get("HeadKey"));
+        if (pl.get("Version") != null) watch.setVersion(String.valueOf(pl.get("Version")));
+        if (pl.get("Sex") != null) watch.setSex(Integer.parseInt(String.valueOf(pl.get("Sex"))));
+        if (pl.get("Height") != null) watch.setHeight(Double.parseDouble(String.valueOf(pl.get("Height"))));
+        if (pl.get("Weight") != null) watch.setWeight(Double.parseDouble(String.valueOf(pl.get("Weight"))));
+    }
+
+    /** Operation mode 1 (offline) stored for the watch; 3 (normal) when none is stored. */
+    public boolean isOfflineMode(String eid) {
+        return getIntValue(eid + "operation_mode_value", 3) == 1;
+    }
+
+    /** Whether one of the watch's saved silence rules ("&lt;eid&gt;_silence_rules", JSON array) is switched on. */
+    public boolean isSilenceModeOn(String eid) {
+        Object parsed = net.minidev.json.JSONValue.parse(getStringValue(eid + config.ApnConstants.SUFFIX, "[]"));
+        if (parsed instanceof List) {
+            for (Object o : (List<?>) parsed) {
+                if (o instanceof JSONObject && "1".equals(String.valueOf(((JSONObject) o).get("onoff")))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether one of the watch's saved sleep periods (six strings each, on/off fifth) is switched on. */
+    public boolean isSleepModeOn(String eid) {
+        ArrayList<String> list = getStringList(eid + config.ApnConstants.SLEEP_KEY_SUFFIX);
+        for (int i = 0; i + 5 < list.size(); i += 6) {
+            if ("1".equals(list.get(i + 4))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether now lies in a switched-on sleep period of the focus watch (a period may run past midnight). */
+    public boolean isInSleepTime() {
+        WatchInfo watch = getCurrentUser().getFocusWatch();
+        if (watch == null) {
+            return false;
+        }
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        int now = c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE);
+        ArrayList<String> list = getStringList(watch.getEid() + config.ApnConstants.SLEEP_KEY_SUFFIX);
+        for (int i = 0; i + 5 < list.size(); i += 6) {
+            if (!"1".equals(list.get(i + 4))) {
+                continue;
+            }
+            try {
+                int start = Integer.parseInt(list.get(i)) * 60 + Integer.parseInt(list.get(i + 1));
+                int end = Integer.parseInt(list.get(i + 2)) * 60 + Integer.parseInt(list.get(i + 3));
+                boolean in = start <= end ? now >= start && now < end : now >= start || now < end;
+                if (in) {
+                    return true;
+                }
+            } catch (NumberFormatException e) {
+                LogUtil.error("isInSleepTime", e);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Number of app updates waiting: 1 when a version was announced (pref "app_new_version") that
+     * differs from this build's, else 0. The flags are not used.
+     */
+    public int checkAppUpdate(Context context, boolean a, boolean b, boolean c) {
+        String announced = getStringValue("app_new_version", "");
+        String own = "";
+        try {
+            own = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            LogUtil.error("checkAppUpdate", e);
+        }
+        return announced.length() > 0 && !announced.equals(own) ? 1 : 0;
+    }
+
+    /**
+     * Number of watches with a firmware update waiting: those whose announced version (pref
+     * "&lt;eid&gt;firmware_new_version") differs from the version they run. The flags are not used.
+     */
+    public int checkDeviceUpdate(Context context, boolean a, boolean b) {
+        int count = 0;
+        for (WatchInfo watch : getAllWatches()) {
+            String announced = getStringValue(watch.getEid() + "firmware_new_version", "");
+            if (announced.length() > 0 && !announced.equals(watch.getVersion())) {
+                count++;
+            }
+        }
+        return count;
+    }
+    public void putStringList(String key, ArrayList<String> list) { saveStringList(key, list); }
+    // ---- end device ----
+    // ---- steps ----
+    public JSONObject buildRequestJson(int cid, java.util.Map<String, ?> pl) { return buildRequest(cid, pl); }
+    public void doLogout(String reason) { logout(reason); }
+    public boolean getBoolValue(String key, boolean def) { return getBooleanValue(key, def); }
+
+    public int getContentUpdateCount(Context context, boolean a, boolean b, boolean c) { return checkAppUpdate(context, a, b, c); }
+    public int getSystemUpdateCount(Context context, boolean a, boolean b) { return checkDeviceUpdate(context, a, b); }
+    public int checkAppUpdate(Context context, boolean a, boolean b) { return checkAppUpdate(context, a, b, false); }
+    public int checkWatchUpdate(Context context, boolean a, boolean b, boolean c) { return checkDeviceUpdate(context, a, b); }
+    // ---- end steps ----
 }

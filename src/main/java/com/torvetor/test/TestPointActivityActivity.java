@@ -140,7 +140,7 @@ public class TestPointActivityActivity extends NormalActivity implements
 		// 发送Request请求
 		JSONObject data = new JSONObject();
 		data.put("sub_action", pointSubAction);
-		int TS = Long.valueOf(TimeUtil.getSerialNumber()).intValue();
+		int TS = Long.valueOf(TimeUtil.getSerial()).intValue();
 		data.put(locationTypeKey, String.valueOf(locationMode));
 		data.put(regularKey, String.valueOf(pointMode));
 		String delayTime = delayEdit.getText().toString();
@@ -156,7 +156,7 @@ public class TestPointActivityActivity extends NormalActivity implements
 				app.getToken(), null, eids, data));
 		netService.sendRequest(requestState);
 		if (!delayTime.equals("0")) {
-			progressDialog.setMessage(1, "waiting");
+			progressDialog.showState(1, "waiting");
 			progressDialog.show();
 		} else {
 			ToastHelper.show(getApplication(), "结束定时打点测试.", Toast.LENGTH_LONG);
@@ -203,7 +203,7 @@ public class TestPointActivityActivity extends NormalActivity implements
 	private void registerWatchReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("action.testpoint.watchdata");
-		registerReceiver(watchReceiver, filter);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) registerReceiver(watchReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(watchReceiver, filter);
 	}
 
 	/* 初始化地图 */

@@ -61,7 +61,7 @@ public class TestTraceListEditActivity extends Activity {
 					traces.get(i).type = adapter.holders.get(i).typeText.getText().toString();
 				}
 				
-				Intent intent = new Intent(TestTraceListEditActivity.this,TestHistoryTraceActivity.class);
+				Intent intent = new Intent();
 				// Result code 0 carries the edited list under "backlist"; the back button uses
 				// code 1 with no list.
 				intent.putParcelableArrayListExtra("backlist", traces);
@@ -77,7 +77,7 @@ public class TestTraceListEditActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(TestTraceListEditActivity.this,TestHistoryTraceActivity.class);
+                Intent intent = new Intent();
                 setResult(1,intent);
                 finish();
             }
@@ -139,7 +139,7 @@ public class TestTraceListEditActivity extends Activity {
 			
 			// Time must hold at least 12 characters; characters 8-11 are shown as HH:mm, e.g.
 			// "201501011230..." shows "12:30".
-			holder.timeText.setText(traces.get(position).time.substring(8, 10) + ":" + traces.get(position).time.substring(10, 12));
+			holder.timeText.setText(traces.get(position).timestamp.substring(8, 10) + ":" + traces.get(position).timestamp.substring(10, 12));
 			holder.latText.setText(String.valueOf(traces.get(position).latitude));
 			holder.lngText.setText(String.valueOf(traces.get(position).longitude));
 			holder.radiusText.setText(String.valueOf(traces.get(position).radius));

@@ -123,13 +123,13 @@ public class TraceFilterStatistics extends NormalActivity implements ResponseLis
             if (locationInfo.get("desc") != null) {
                 try {
                     desc = (String) locationInfo.get("desc");
-                    tmpPoint.address = desc;
+                    tmpPoint.addressDesc = desc;
                 } catch (Exception e) {
-                    tmpPoint.address = "未知位置";
+                    tmpPoint.addressDesc = "未知位置";
                 }
             } else {
                 // 未获取到地址
-                tmpPoint.address = "未知位置";
+                tmpPoint.addressDesc = "未知位置";
             }
 
             if (locationInfo.get("radius") != null) {
@@ -154,7 +154,7 @@ public class TraceFilterStatistics extends NormalActivity implements ResponseLis
                 } else {
                     lat = Double.valueOf(loc.substring(lngEnd + 1));
                 }
-                tmpPoint.location = new LatLng(lat, lng);
+                tmpPoint.position = new LatLng(lat, lng);
             } catch (NumberFormatException e) {
                 LogUtil.error("get location error,status=" + item.get("status") + " info="
                         + item.get("info"));
@@ -168,7 +168,7 @@ public class TraceFilterStatistics extends NormalActivity implements ResponseLis
             }
 
             if (item.get("SOS") != null) {
-                tmpPoint.sos = (Integer) item.get("SOS");
+                tmpPoint.sosType = (Integer) item.get("SOS");
             }
 
             if (item.get("loctype") != null) {
@@ -183,31 +183,31 @@ public class TraceFilterStatistics extends NormalActivity implements ResponseLis
             }
             switch (type) {
                 case 0: {
-                    tmpPoint.sourceType = "N";
+                    tmpPoint.type = "N";
                     break;
                 }
                 case 1: {
-                    tmpPoint.sourceType = "G";
+                    tmpPoint.type = "G";
                     break;
                 }
                 case 2: {
-                    tmpPoint.sourceType = "W";
+                    tmpPoint.type = "W";
                     break;
                 }
                 case 3: {
-                    tmpPoint.sourceType = "H";
+                    tmpPoint.type = "H";
                     break;
                 }
                 case 4: {
-                    tmpPoint.sourceType = "C";
+                    tmpPoint.type = "C";
                     break;
                 }
                 case 5: {
-                    tmpPoint.sourceType = "O";
+                    tmpPoint.type = "O";
                     break;
                 }
                 default: {
-                    tmpPoint.sourceType = "N";
+                    tmpPoint.type = "N";
                     break;
                 }
             }
@@ -254,12 +254,12 @@ public class TraceFilterStatistics extends NormalActivity implements ResponseLis
         requestState.setTimeout(20000);
         requestState.setCallback(this);
         // Truncates the long request id to an int; the high bits are dropped.
-        int msgId = Long.valueOf(TimeUtil.nextRequestId()).intValue();
+        int msgId = Long.valueOf(TimeUtil.getSerial()).intValue();
         JSONObject payload = new JSONObject();
         payload.put("EID", EID);
         payload.put("Date", date);
         // Responses to this request arrive in onResponse with CID 50052.
-        JSONObject request = JsonMessages.buildRequest(50051, msgId, app.getUserAccount(), payload);
+        JSONObject request = JsonMessages.buildRequest(50051, msgId, app.getSessionId(), payload);
         requestState.setResponse(request);
 
         if (app.getNetService() != null) {

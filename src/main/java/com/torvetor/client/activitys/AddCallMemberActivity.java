@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.regex.Pattern;
 
 import app.dialog.HistoryTraceDialog;
-import model.ContactItem;
+import app.model.DeviceInfo;
 import app.model.RecordEntry;
 import app.model.RequestState;
 import app.model.WatchInfo;
@@ -81,7 +81,7 @@ public class AddCallMemberActivity extends NormalActivity implements View.OnClic
 	private int findContactIndex(String num) {
 		if (contactList.size() > 0) {
 			int i = 0;
-			for (ContactItem contact : contactList) {
+			for (DeviceInfo contact : contactList) {
 				if (contact.number.equals(num)) {
 					return i;
 				}
@@ -91,7 +91,7 @@ public class AddCallMemberActivity extends NormalActivity implements View.OnClic
 		return -1;
 	}
 
-	private ArrayList<ContactItem> contactList;
+	private ArrayList<DeviceInfo> contactList;
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -715,7 +715,7 @@ public class AddCallMemberActivity extends NormalActivity implements View.OnClic
 		watchInfo = app.getCurrentUser().getWatch(watchId);
 		
 		setContentView(R.layout.activity_add_call_member);
-		contactList = new ArrayList<ContactItem>();
+		contactList = new ArrayList<DeviceInfo>();
 		loadContacts();
 		loadPhoneBook();
 		contactArray = new JSONArray();
@@ -777,7 +777,7 @@ public class AddCallMemberActivity extends NormalActivity implements View.OnClic
 	}
 
 	final ArrayList<String> phoneCandidates = new ArrayList<String>();
-	private ContactItem phoneBookEntry = new ContactItem();
+	private DeviceInfo phoneBookEntry = new DeviceInfo();
 	private void validateAndSave() {
 		if (this.nickname == null || this.nickname.length() < 1 || !isChineseOnly(this.nickname)) {
 			ToastHelper.showMultilineToast(AddCallMemberActivity.this, getText(R.string.wrong_nickname).toString(), Toast.LENGTH_SHORT);

@@ -35,7 +35,7 @@ public class AlarmClockAddActivity extends NormalActivity implements OnClickList
 
 		app3 = (TorvetorApp)this.getApplication();
 		// The current watch is read but not used in this screen.
-		appService = AppSession.getInstance().getCurrentWatch();
+		appService = app.getCurrentUser().getCurrentWatch();
 		setContentView(R.layout.activity_alarmclock_add);
 		((TextView)findViewById(R.id.tv_title)).setText(R.string.add_alarm_clock);
 		View rl = findViewById(R.id.ly_title);
@@ -414,7 +414,7 @@ public class AlarmClockAddActivity extends NormalActivity implements OnClickList
 								repeatMode = 4;
 								
 							} else {
-								ToastHelper.showMessage(AlarmClockAddActivity.this,
+								ToastHelper.showTextToast(AlarmClockAddActivity.this,
 										getResources().getString(R.string.invalid_setting));
 							}
 						}

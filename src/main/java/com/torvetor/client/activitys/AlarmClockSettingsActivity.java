@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 
 import com.torvetor.client.R;
 
-import model.TimeSlot;
+import app.model.TimeRule;
 
 import app.util.TimeUtil;
 
@@ -17,8 +17,8 @@ import app.util.TimeUtil;
  */
 public class AlarmClockSettingsActivity extends Activity implements View.OnClickListener {
 
-    private TimeSlot editedTime;
-    private TimeSlot originalTime;
+    private TimeRule editedTime;
+    private TimeRule originalTime;
     private ImageButton backButton;
     // 0: not set, 1: edit mode, 2: add mode
     private int mode = 0;
@@ -42,8 +42,8 @@ public class AlarmClockSettingsActivity extends Activity implements View.OnClick
 
         setContentView(R.layout.activity_alarmclock_settings);
 
-        originalTime = new TimeSlot();
-        editedTime = new TimeSlot();
+        originalTime = new TimeRule();
+        editedTime = new TimeRule();
 
         Intent intent = getIntent();
 

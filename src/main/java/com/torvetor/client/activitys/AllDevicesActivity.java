@@ -358,7 +358,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
             if (!app.isLocating(eids[0])) {
                 requestLocationOnce(eids);
             }
-            sendLocationRequest(eids[0], TimeUtil.formatTime("21000101010101001"), 1);
+            sendLocationRequest(eids[0], TimeUtil.timeToKey("21000101010101001"), 1);
         }
     }
 
@@ -693,7 +693,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
      */
     private String extractSignalEid(String content) {
         String eid = null;
-        if (BlankChecker.isBlank(content) || content.equals("null")) {
+        if (StringUtils.isBlank(content) || content.equals("null")) {
             return null;
         }
         String splits[] = content.split("_");
@@ -1292,7 +1292,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                         String[] keys = new String[]{"battery_level", "signal_level"};
                         netService.requestKeys(eids[0], keys, AllDevicesActivity.this);
                         sendSignalRequest(503, eids[0]);
-                        sendLocationRequest(eids[0], TimeUtil.formatTime("21000101010101001"), 1);
+                        sendLocationRequest(eids[0], TimeUtil.timeToKey("21000101010101001"), 1);
 
                     }
                 }
@@ -1556,7 +1556,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
      */
     private String extractBatteryToken(String content) {
         String value = null;
-        if (BlankChecker.isBlank(content) || content.equals("null")) {
+        if (StringUtils.isBlank(content) || content.equals("null")) {
             return null;
         }
         String splits[] = content.split("_");
@@ -1682,7 +1682,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
             for (WatchInfo watchInfo : app4.getWatchList()) {
                 if (watchInfo.needsRefresh()) {
                     keys[0] = watchInfo.getEid();
-                    sendLocationRequest(keys[0], TimeUtil.formatTime("21000101010101001"), 1);
+                    sendLocationRequest(keys[0], TimeUtil.timeToKey("21000101010101001"), 1);
                     String[] keys1 = new String[]{"battery_level", "signal_level"};
                     netService.requestKeys(keys[0], keys1, this);
                 }

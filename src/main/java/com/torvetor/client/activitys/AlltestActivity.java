@@ -75,7 +75,7 @@ public class AlltestActivity extends NormalActivity implements ResponseListener,
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (app.getApi() != null) {
-                    app.getApi().sendSetting(selectedWatch,
+                    app.getApi().setDeviceValue(selectedWatch,
                             app.getSession().getCurrentWatch().getEid(), "led_light",
                             Integer.toString(isChecked ? 1 : 0), AlltestActivity.this);
                 }
@@ -88,7 +88,7 @@ public class AlltestActivity extends NormalActivity implements ResponseListener,
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (app.getApi() != null) {
-                    app.getApi().sendSetting(selectedWatch,
+                    app.getApi().setDeviceValue(selectedWatch,
                             app.getSession().getCurrentWatch().getEid(), "buzz_alart",
                             Integer.toString(isChecked ? 1 : 0), AlltestActivity.this);
                 }

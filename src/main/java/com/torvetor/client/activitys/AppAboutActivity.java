@@ -12,7 +12,7 @@ import com.torvetor.client.utils.LogUtil;
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import config.ApnConstants;
-import config.ScreenHelper;
+import display.ScreenHelper;
 import util.AccountUtil;
 
 public class AppAboutActivity extends NormalActivity implements View.OnClickListener {

@@ -41,6 +41,21 @@ public class DevOptActivity extends NormalActivity {
         bind(R.id.cb_show_all_dots, KEY_SHOW_ALL_DOTS);
         bind(R.id.cb_cell_filter, KEY_CELL_FILTER);
         bind(R.id.cb_trace_statistics, KEY_TRACE_STATISTICS);
+        // the developer test screens
+        open(R.id.dev_test_settings, AlltestActivity.class);
+        open(R.id.dev_test_voltage_table, VoltageTransFormActivity.class);
+        open(R.id.dev_test_voltage_curve, voltageCurveActivity.class);
+        open(R.id.dev_test_point, com.torvetor.test.TestPointActivityActivity.class);
+        open(R.id.dev_test_trace_filter, com.torvetor.test.TraceFilterStatistics.class);
+    }
+
+    private void open(int id, final Class<?> screen) {
+        findViewById(id).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new android.content.Intent(DevOptActivity.this, screen));
+            }
+        });
     }
 
     private void bind(int id, final String key) {

@@ -340,7 +340,7 @@ public class DeviceDetailActivity extends NormalActivity implements View.OnClick
         MiStatInterface.recordCountEvent("inputpage", "设置页");
         
         // The update mark is shown when either an update is available or the
-        // ApnConstants.flagByKey flag is set.
+        // ApnConstants.KEY_MAP_HAVE_UPDATE flag is set.
         if (haveUpdateIcon != null)
         {
             haveUpdateIcon.setVisibility((isUpdateAvailable()||isFeatureEnabled())?View.VISIBLE : View.INVISIBLE);
@@ -418,6 +418,6 @@ public class DeviceDetailActivity extends NormalActivity implements View.OnClick
     }
     
     private boolean isFeatureEnabled() {
-        return app.getBooleanValue(ApnConstants.flagByKey, false);
+        return app.getBooleanValue(ApnConstants.KEY_MAP_HAVE_UPDATE, false);
     }
 }

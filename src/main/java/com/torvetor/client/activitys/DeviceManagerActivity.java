@@ -1683,7 +1683,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 			batteryTimeText.setVisibility(View.INVISIBLE);
 		} else {
 			batteryTimeText.setVisibility(View.VISIBLE);
-			Date date = TimeUtil.parseTimestamp(timestamp);
+			Date date = TimeUtil.parseDate(timestamp);
 
 			SimpleDateFormat sdf = new SimpleDateFormat(
 					getString(R.string.battery_time_format));
@@ -1734,9 +1734,9 @@ public class DeviceManagerActivity extends NormalActivity implements
 				selectedTimeText = text;
 			}
 		});
-		// Selecting index 0 does not call onSelect here, so selectedTimeText keeps its last value,
-		// the initial "关机" on first use, which matches only if the shut_down string is that text.
-		timePickerView.setSelected(0);
+		// Selecting index 0 does not call onSelect here, so the text of index 0 is taken as the
+		// starting choice.
+		timePickerView.setSelected(0); selectedTimeText = list.get(0);
 		Button cancelBtn = (Button) layout.findViewById(R.id.cancel_btn);
 		cancelBtn.setOnClickListener(new OnClickListener() {
 			@Override

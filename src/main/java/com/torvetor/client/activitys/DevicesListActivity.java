@@ -126,7 +126,7 @@ public class DevicesListActivity extends NormalActivity implements ResponseListe
 							}
 							String[] keys = {"battery_level", "signal_level"};
 							DevicesListActivity.this.netService.requestKeys(eid, keys, DevicesListActivity.this);
-							sendRequest(eid, TimeUtil.convertTime("21000101010101" + "001"), 1);
+							sendRequest(eid, TimeUtil.timeToKey("21000101010101" + "001"), 1);
 						}
 					}
 				}
@@ -389,7 +389,7 @@ public class DevicesListActivity extends NormalActivity implements ResponseListe
 	}
 
 	private String extractValue(String value) {
-		if (StringUtil.isBlank(value) || value.equals("null") ) {
+		if (StringUtils.isBlank(value) || value.equals("null") ) {
 			return null;
 		} else {
 			String[] splited = value.split("_");
@@ -405,7 +405,7 @@ public class DevicesListActivity extends NormalActivity implements ResponseListe
 	}
 
 	private String extractPrefix(String value) {
-		if(StringUtil.isBlank(value) || value.equals("null")) {
+		if(StringUtils.isBlank(value) || value.equals("null")) {
 			return null;
 		} else {
 			String[] splited = value.split("_");

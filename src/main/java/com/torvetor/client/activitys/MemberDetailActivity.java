@@ -52,7 +52,7 @@ import app.chat.ContactDao;
 import app.chat.UserRelationDao;
 import app.dialog.HistoryTraceDialog;
 import app.dialog.HistoryTraceDialog.ConfirmListener;
-import model.ContactGroup;
+import app.model.FamilyGroup;
 import app.model.RequestState;
 import app.model.WatchInfo;
 
@@ -104,7 +104,7 @@ public class MemberDetailActivity extends NormalActivity implements OnClickListe
 
 	String groupId, eid;
 	WatchInfo member;
-	private ArrayList<ContactGroup> groupList;
+	private ArrayList<FamilyGroup> groupList;
 
 	/**
 	 * Working birthday parts as zero-padded strings, edited live by the pickers. The defaults
@@ -1162,7 +1162,7 @@ public class MemberDetailActivity extends NormalActivity implements OnClickListe
 				ToastHelper.showMultilineToast(this, getResources()
 						.getString(R.string.modify_success), Toast.LENGTH_SHORT);
 
-				ContactGroup group = app.getCurUser().getGroupByGid(groupId);
+				FamilyGroup group = app.getCurUser().getGroupByGid(groupId);
 				if (group != null)
 				{
 					group.setGroupData(FileUtil.loadGroupData(group, getApplicationContext()));
@@ -1206,7 +1206,7 @@ public class MemberDetailActivity extends NormalActivity implements OnClickListe
 			{
 				JSONObject pl = JsonMessages.getPayload(request);
 				app.updateWatchInfo(member, pl);
-				ContactGroup group = app.getCurUser().getGroupByGid(groupId);
+				FamilyGroup group = app.getCurUser().getGroupByGid(groupId);
 				if (group != null)
 				{
 					group.setGroupData(FileUtil.loadGroupData(group, getApplicationContext()));
@@ -1229,7 +1229,7 @@ public class MemberDetailActivity extends NormalActivity implements OnClickListe
 				String toGid = (String) pl.get("GID");
 				JSONArray array = (JSONArray) pl.get("EIDList");
 				sendGroupMessage(2, getApp().getCurUser().getEid(), toGid, getApp().getCurUser().getNickName());
-				for (ContactGroup group : groupList)
+				for (FamilyGroup group : groupList)
 				{
 					if (toGid.equals(group.getGid()))
 					{

@@ -231,7 +231,7 @@ public class OffLineDownloadCityManage extends Fragment{
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.torvetor.client.action.select.offline");
 		// Registered on the activity, which means onDestroy has to unregister it there.
-		mainActivity.registerReceiver(receiver, filter);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) mainActivity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED); else mainActivity.registerReceiver(receiver, filter);
 		
 		return view;
 	}

@@ -59,7 +59,7 @@ import app.util.DialogFactory.IndexListener;
 import app.util.ToastHelper;
 import app.util.BackgroundTask;
 import app.util.MediaPlayerManager;
-import util.RecordManager;
+import util.VoiceRecorder;
 import app.util.CipherUtil;
 
 public class PhonePromptActivity extends NormalActivity implements OnClickListener, ResponseListener {
@@ -248,7 +248,7 @@ public class PhonePromptActivity extends NormalActivity implements OnClickListen
 						@Override
 						protected String doInBackground(String... args) {
 							try {
-								RecordManager.getInstance().startRecording(app);
+								VoiceRecorder.getInstance().startRecording(app);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -271,7 +271,7 @@ public class PhonePromptActivity extends NormalActivity implements OnClickListen
 					// visible.
 					long timeElapsed = SystemClock.uptimeMillis() - lastTouchTime;
 					if (timeElapsed < 1000) {
-						RecordManager.getInstance().cancelRecording();
+						VoiceRecorder.getInstance().cancelRecording();
 						((AnimationDrawable) recordAnimView.getBackground()).stop();
 						if (recordLayout.getVisibility() == View.VISIBLE) {
 							ToastHelper.show(app, "时间太短，录音失败", Toast.LENGTH_SHORT);
@@ -283,7 +283,7 @@ public class PhonePromptActivity extends NormalActivity implements OnClickListen
 					// the same release is not handled again.
 					if (recordButton.getmCancelFlag() == 2) {
 						recordButton.setmCancelFlag(3);
-						RecordManager.getInstance().cancelRecording();
+						VoiceRecorder.getInstance().cancelRecording();
 						((AnimationDrawable) recordAnimView.getBackground()).stop();
 						recordLayout.setVisibility(View.INVISIBLE);
 						ToastHelper.show(app, "取消录音", Toast.LENGTH_SHORT);
@@ -295,7 +295,7 @@ public class PhonePromptActivity extends NormalActivity implements OnClickListen
 							recordButton.setmTimeFlag(false);
 							recordButton.setmRepeatAction(true);
 							duration = 15;
-							recordFile = RecordManager.getInstance().stopRecording();
+							recordFile = VoiceRecorder.getInstance().stopRecording();
 							if (null != recordFile) {
 								// The recorded file is processed by CipherUtil before its path is
 								// stored or played back.
@@ -324,13 +324,13 @@ public class PhonePromptActivity extends NormalActivity implements OnClickListen
 								// For example 1999 ms gives 1, which passes the check below.
 								duration = (int) (releaseTime - pressStartTime) / 1000;
 								if (duration < 1) {
-									RecordManager.getInstance().cancelRecording();
+									VoiceRecorder.getInstance().cancelRecording();
 									if (recordLayout.getVisibility() == View.VISIBLE) {
 										ToastHelper.show(app, "时间太短，录音失败", Toast.LENGTH_SHORT);
 									}
 									recordLayout.setVisibility(View.INVISIBLE);
 								} else {
-									recordFile = RecordManager.getInstance().stopRecording();
+									recordFile = VoiceRecorder.getInstance().stopRecording();
 									if (null != recordFile) {
 										CipherUtil.init();
 										CipherUtil.processFile(recordFile);
@@ -360,7 +360,7 @@ public class PhonePromptActivity extends NormalActivity implements OnClickListen
 					}
 				} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
 					LogUtil.debug("devuser MotionEvent.ACTION_CANCEL");
-					RecordManager.getInstance().cancelRecording();
+					VoiceRecorder.getInstance().cancelRecording();
 				}
 				return false;
 			}

@@ -204,7 +204,7 @@ public class SearchOfflineCityMapActivity extends NormalActivity implements View
 		//添加操作
 		filter.addAction("com.torvetor.client.action.select.offline");
 		//注册广播
-		registerReceiver(finishReceiver, filter);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(finishReceiver, filter);
 	}
 	@Override
 	protected void onDestroy() {

@@ -17,7 +17,7 @@ import com.torvetor.client.views.CustomerPickerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.SilenceTime;
+import app.model.TimeRule;
 import app.model.WatchInfo;
 
 import app.util.DialogFactory;
@@ -38,8 +38,8 @@ import app.util.ToastHelper;
     private View callInView;
     private ImageView callInSelect;
     private WatchInfo currentWatch;
-    private SilenceTime editedTime;
-    private SilenceTime originalTime;
+    private TimeRule editedTime;
+    private TimeRule originalTime;
     private View weekView;
     private View startTimeView;
     private View startTimeSelectView;
@@ -71,9 +71,9 @@ import app.util.ToastHelper;
                 && editedTime.endHour.equals(this.originalTime.endHour) && editedTime.endMin.equals(this.originalTime.endMin)
                 && editedTime.days.equals(this.originalTime.days))
         {
-            SilenceTime edited = editedTime;
+            TimeRule edited = editedTime;
             int editedAdvanceOp = edited.advanceOp;
-            SilenceTime original = this.originalTime;
+            TimeRule original = this.originalTime;
             if (editedAdvanceOp == original.advanceOp && edited.callInOnOff == original.callInOnOff)
             {
                 return false;
@@ -84,12 +84,12 @@ import app.util.ToastHelper;
 
     private boolean isTimeValid()
     {
-        SilenceTime edited = editedTime;
+        TimeRule edited = editedTime;
         // An equal start and end time is the only rejected case. An end time earlier than the
         // start is accepted, so a period may cross midnight.
         if (edited.startHour.equals(edited.endHour))
         {
-            SilenceTime edited2 = editedTime;
+            TimeRule edited2 = editedTime;
             if (edited2.startMin.equals(edited2.endMin))
             {
                 ToastHelper.showToast(this, getString(R.string.set_silence_time_error2), 0);
@@ -105,8 +105,8 @@ import app.util.ToastHelper;
      */
     private void initData()
     {
-        this.originalTime = new SilenceTime();
-        editedTime = new SilenceTime();
+        this.originalTime = new TimeRule();
+        editedTime = new TimeRule();
         Intent intent = getIntent();
         Bundle bundleExtra = intent.getBundleExtra("inTime");
         // The loop counter starts at 1 so the first comma goes after the first day digit. It is
@@ -125,15 +125,15 @@ import app.util.ToastHelper;
             editedTime.advanceOp = this.originalTime.advanceOp = inTime.getInt("advanceop");
             editedTime.callInOnOff = this.originalTime.callInOnOff = inTime.getInt("silence_call_in_onoff");
             mode = 1;
-            SilenceTime original = this.originalTime;
+            TimeRule original = this.originalTime;
             advanceOp = original.advanceOp;
             callInOp = original.callInOnOff;
         }
         else
         {
             // default period for a new entry
-            SilenceTime edited = editedTime;
-            SilenceTime original = this.originalTime;
+            TimeRule edited = editedTime;
+            TimeRule original = this.originalTime;
             original.startHour = "08";
             edited.startHour = "08";
             original.startMin = "20";
@@ -148,8 +148,8 @@ import app.util.ToastHelper;
             // "0,0,0,0,0,0,0" and so blocks saving until a day is picked.
             original.days = "0000000";
             edited.timeId = original.timeId = TimeUtil.createTimeId();
-            SilenceTime edited2 = editedTime;
-            SilenceTime original2 = this.originalTime;
+            TimeRule edited2 = editedTime;
+            TimeRule original2 = this.originalTime;
             original2.advanceOp = 0;
             edited2.advanceOp = 0;
             original2.callInOnOff = 0;
@@ -192,7 +192,7 @@ import app.util.ToastHelper;
             @Override public void onClick(View view)
             {
                 SilenceModeActivity.this.endTimeSelectView.setVisibility(View.VISIBLE);
-                SilenceModeActivity.this.startTimeSelectView.setVisibility(View.VISIBLE);
+                SilenceModeActivity.this.startTimeSelectView.setVisibility(View.GONE);
                 SilenceModeActivity.this.selectTimeItem(2);
             }
         };
@@ -542,7 +542,7 @@ import app.util.ToastHelper;
                     ToastHelper.showToast(this, getString(R.string.set_silence_time_error1), 0);
                     return;
                 }
-                SilenceTime edited = editedTime;
+                TimeRule edited = editedTime;
                 edited.days = "";
                 // Picks the even indexes 0 through 12 of the comma form to rebuild the 7-digit day
                 // string the caller expects. For example, "1,0,1,0,1,0,0" becomes "1010100".
@@ -602,9 +602,9 @@ import app.util.ToastHelper;
         else if (view == callInView)
         {
             // the watch firmware must support this option
-            if (!AppManager.isFeatureSupported(currentWatch, true, "T27"))
+            if (!app.isWatchType(currentWatch, true, "T27"))
             {
-                ToastHelper.showShortToast(this, getText(R.string.please_update_new_version).toString());
+                ToastHelper.showTextToast(this, getText(R.string.please_update_new_version).toString());
                 return;
             }
             // callInOp mirrors editedTime.callInOnOff in the same way, flipping between 0 and 1 on
@@ -630,7 +630,7 @@ import app.util.ToastHelper;
         setContentView(R.layout.activity_silence_mode);
         // The current watch must be read before any clicks happen, because the incoming-call
         // handler checks features against it.
-        currentWatch = AppManager.getInstance().getCurrentWatch();
+        currentWatch = app.getCurrentUser().getCurrentWatch();
         // The order matters. initData fills originalTime, which initViews and initPickers read.
         // initViews binds the views that the listeners and showInitialState use, and the pickers
         // must exist before their listeners update the detail texts.

@@ -441,7 +441,7 @@ public class SleepTimeActivity extends NormalActivity implements OnClickListener
         setContentView(R.layout.activity_sleep_setting);
         // account must be set before loadSleepTime, because every storage key is the watch id plus
         // SLEEP_KEY_SUFFIX.
-        account = ((TorvetorApp) getApplication()).getAppSession().getCurrentWatch();
+        account = ((TorvetorApp) getApplication()).getCurrentUser().getCurrentWatch();
         initTitleBar();
         initListView();
         loadSleepTime();

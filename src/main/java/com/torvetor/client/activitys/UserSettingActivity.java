@@ -41,7 +41,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import g1.ApnConstants;
+import config.ApnConstants;
 
 import app.model.BaseItem;
 import app.model.FamilyGroup;

@@ -87,7 +87,7 @@ public class voltageCurveActivity extends NormalActivity implements View.OnClick
 		};
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("com.torvetor.client.action.receive.voltage.curve.notice");
-		registerReceiver(receiver6, filter);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver6, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(receiver6, filter);
 	}
 
 	private void initViews() {
@@ -110,16 +110,16 @@ public class voltageCurveActivity extends NormalActivity implements View.OnClick
 		// registerVoltageReceiver and not through onResponse.
 		request.setCallback(null);
 		JSONObject param = new JSONObject();
-		String[] eidList={AppSession.getCurrentUser().getFocusDevice().getEid()};
+		String[] eidList={app.getCurrentUser().getFocusDevice().getEid()};
 		String timeStamp = TimeUtil.getTimeStamp();
 		param.put("sub_action",304);
 		param.put("EID",eidList);
 		param.put("timestamp", timeStamp);
 		JSONObject msgPrototype = JsonMessages.buildEidRequest(30011, Long.valueOf(TimeUtil.getTimeStamp()).intValue(),
-				AppSession.getToken(), null, eidList, param);
+				app.getToken(), null, eidList, param);
 		request.setResponse(msgPrototype);
-		if (AppSession.getNetService() != null) {
-			AppSession.getNetService().sendRequest(request);
+		if (app.getNetService() != null) {
+			app.getNetService().sendRequest(request);
 		}
 	}
 	private void setChartData(ArrayList<String> xVals,ArrayList<o_2> yVals,String legend) {
@@ -190,10 +190,10 @@ public class voltageCurveActivity extends NormalActivity implements View.OnClick
 	    payload.put("Key", key);
 	    // Truncates the long timestamp to int, keeping only its low 32 bits.
 	    int sn = Long.valueOf(TimeUtil.getTimeStamp()).intValue();
-	    JSONObject msg = JsonMessages.buildRequest(40151, sn, AppSession.getToken(), payload);
+	    JSONObject msg = JsonMessages.buildRequest(40151, sn, app.getToken(), payload);
 	    request.setResponse(msg);
-	    if (AppSession.getNetService() != null) {
-	        AppSession.getNetService().sendRequest(request);
+	    if (app.getNetService() != null) {
+	        app.getNetService().sendRequest(request);
 	    }
 	    return sn;
 	}
@@ -232,7 +232,7 @@ public class voltageCurveActivity extends NormalActivity implements View.OnClick
 			// during setupChart.
 			leftAxis.P(6000f);
 			leftAxis.Q(0f);
-			com.torvetor.client.R(3);
+			leftAxis.R(3);
 			leftAxis.i(10f, 10f, 0f);
 			leftAxis.u(false);
 			leftAxis.w(true);
@@ -272,7 +272,7 @@ public class voltageCurveActivity extends NormalActivity implements View.OnClick
 		leftAxis.t();
 		leftAxis.P(150f);
 		leftAxis.Q(0f);
-		com.torvetor.client.R(3);
+		leftAxis.R(3);
 		leftAxis.i(10f, 10f, 0f);
 		leftAxis.u(false);
 		leftAxis.w(true);
@@ -291,7 +291,7 @@ public class voltageCurveActivity extends NormalActivity implements View.OnClick
 				// Must build the same path as the show-curve click, the data directory plus eid
 				// plus the first 8 characters of the timestamp plus ".gtxt", or the saved file
 				// will not be found when the chart is loaded.
-				String data_path=TorvetorApp.getDataPath()+"/"+AppSession.getCurrentUser().getFocusDevice().getEid()+TimeUtil.getTimeStamp().substring(0,8)+".gtxt";
+				String data_path=TorvetorApp.getDataPath()+"/"+app.getCurrentUser().getFocusDevice().getEid()+TimeUtil.getTimeStamp().substring(0,8)+".gtxt";
 				JSONObject payload=(JSONObject) respondMsg.get("PL");
 				try {
 					String data_gz=(String) payload.get("BAT_LOG");
@@ -337,7 +337,7 @@ public class voltageCurveActivity extends NormalActivity implements View.OnClick
 				// path.
 				String data = TimeUtil.getFormattedTime(null);
 				data=data.substring(0, 8);
-				requestCurveData(buildBatteryPath(AppSession.getCurrentUser().getFocusDevice().getEid(),data));
+				requestCurveData(buildBatteryPath(app.getCurrentUser().getFocusDevice().getEid(),data));
 			}else {
 				requestCurveData(key);
 			}
@@ -345,7 +345,7 @@ public class voltageCurveActivity extends NormalActivity implements View.OnClick
 		//加载本地数据文件
 		case  R.id.btn_show_curve:
 			// Uses today's timestamp prefix, so a file saved on an earlier day is not picked up.
-			String curveFile=TorvetorApp.getDataPath()+"/"+AppSession.getCurrentUser().getFocusDevice().getEid()+TimeUtil.getTimeStamp().substring(0,8)+".gtxt";
+			String curveFile=TorvetorApp.getDataPath()+"/"+app.getCurrentUser().getFocusDevice().getEid()+TimeUtil.getTimeStamp().substring(0,8)+".gtxt";
 			loadCurveFile(curveFile);
 			break;		
 		case R.id.iv_title_back:

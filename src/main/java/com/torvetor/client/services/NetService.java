@@ -5629,8 +5629,9 @@ public class NetService extends Service implements ResponseListener {
     public boolean isPersistent() {
         return persistent;
     }
+    /** Whether the server refused this client (closed with "Permission denied"). */
     public boolean isReady() {
-        return isWebsocketReady();
+        return permissionDenied;
     }
     public void incrementCounter() {
         counter++;
