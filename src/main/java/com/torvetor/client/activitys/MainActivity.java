@@ -9,10 +9,15 @@ import com.torvetor.client.R;
 
 import app.model.WatchInfo;
 
+import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
+
 /**
  * The home screen of the logged-in user: the watch in focus, and the way into its chat. Started
  * from many places without flags, so there is one instance (singleTask) and an "eid" extra moves
- * the focus.
+ * the focus, a "json_msg" extra (a pushed server message) opens the chat of the watch it is about.
+ * From here: the watch switcher (the map of all watches or the plain list, as last chosen there,
+ * pref "alldevices_mode" 1 or 0), the settings list of watches, and binding a watch when none is left.
  */
 public class MainActivity extends NormalActivity implements View.OnClickListener {
     private TextView watchName;
@@ -23,6 +28,8 @@ public class MainActivity extends NormalActivity implements View.OnClickListener
         setContentView(R.layout.activity_main);
         watchName = (TextView) findViewById(R.id.main_watch_name);
         findViewById(R.id.btn_main_chat).setOnClickListener(this);
+        findViewById(R.id.btn_main_devices).setOnClickListener(this);
+        findViewById(R.id.btn_main_settings).setOnClickListener(this);
         focus(getIntent());
     }
 
@@ -40,6 +47,32 @@ public class MainActivity extends NormalActivity implements View.OnClickListener
             app.setFocusWatch(watch);
         }
         show();
+        openPushedWatch(intent.getStringExtra("json_msg"));
+        intent.removeExtra("json_msg");
+    }
+
+    /** A pushed message names its watch in PL.EID (or PL.Eid): that watch takes the focus and its chat opens. */
+    private void openPushedWatch(String jsonMsg) {
+        Object msg = jsonMsg == null ? null : JSONValue.parse(jsonMsg);
+        Object pl = msg instanceof JSONObject ? ((JSONObject) msg).get("PL") : null;
+        if (!(pl instanceof JSONObject)) {
+            return;
+        }
+        Object eid = ((JSONObject) pl).get("EID") != null ? ((JSONObject) pl).get("EID") : ((JSONObject) pl).get("Eid");
+        WatchInfo watch = eid == null ? null : app.getCurrentUser().getWatch(eid.toString());
+        if (watch != null) {
+            app.setFocusWatch(watch);
+            show();
+            openChat(watch);
+        }
+    }
+
+    private void openChat(WatchInfo watch) {
+        Intent intent = new Intent(this, Historicalrecord.class);
+        intent.putExtra("EID", watch.getEid());
+        intent.putExtra("familyid", watch.getGid());
+        intent.putExtra("statusContent", app.getWatchTitles().get(watch.getEid()));
+        startActivity(intent);
     }
 
     private void show() {
@@ -54,6 +87,9 @@ public class MainActivity extends NormalActivity implements View.OnClickListener
         if (watch == null || app.getCurrentUser().getWatch(watch.getEid()) == null) {
             app.setFocusWatch(app.getCurrentUser().getWatchList().isEmpty() ? null : app.getCurrentUser().getWatchList().get(0));
         }
+        if (app.getCurrentUser().getFocusWatch() == null) {
+            startActivity(new Intent(this, BindNewActivity.class));
+        }
         show();
     }
 
@@ -65,12 +101,15 @@ public class MainActivity extends NormalActivity implements View.OnClickListener
     @Override
     public void onClick(View v) {
         WatchInfo watch = app.getCurrentUser().getFocusWatch();
-        if (v.getId() == R.id.btn_main_chat && watch != null) {
-            Intent intent = new Intent(this, Historicalrecord.class);
-            intent.putExtra("EID", watch.getEid());
-            intent.putExtra("familyid", watch.getGid());
-            intent.putExtra("statusContent", app.getWatchTitles().get(watch.getEid()));
-            startActivity(intent);
+        if (watch == null && v.getId() != R.id.btn_main_settings) {
+            startActivity(new Intent(this, BindNewActivity.class));
+        } else if (v.getId() == R.id.btn_main_chat) {
+            openChat(watch);
+        } else if (v.getId() == R.id.btn_main_devices) {
+            boolean map = app.getIntValue("alldevices_mode", 1) == 1;
+            startActivity(new Intent(this, map ? AllDevicesActivity.class : DevicesListActivity.class));
+        } else if (v.getId() == R.id.btn_main_settings) {
+            startActivity(new Intent(this, UserSettingDeviceListActivity.class));
         }
     }
 }
