@@ -234,6 +234,9 @@ public class BackendServer {
         }
         for (Socket s : new ArrayList<>(relays)) closeQuietly(s);
         if (server != null) {
+            // 1.3.0's stop() closes each open connection while holding its connection set, which
+            // deadlocks with a selector thread closing one of them: let the relayed connections end first.
+            for (int i = 0; i < 100 && !server.connections().isEmpty(); i++) Thread.sleep(20);
             server.stop(1000);
             server = null;
         }

@@ -327,7 +327,8 @@ public class BackendState {
     }
 
     /**
-     * 30011 {sub_action, SMS, [Key]} to TEID[0]. The watch's answer is computed from its state: PL {sub_action, EID,
+     * 30011 {sub_action, SMS, [Key]} to TEID[0] (no answer while the watch is off). The watch's answer is computed
+     * from its state: PL {sub_action, EID,
      * and Key: settings[Key] when a Key is asked}. Other fields (Wi-Fi profiles etc.) are stored in the watch's settings
      * under "cmd_<sub_action>" so a later read returns what the app sent.
      */
@@ -336,6 +337,9 @@ public class BackendState {
         JSONObject w = watchOf(user, eid);
         if (w == null) return rc(r, RC_FAIL, "no such watch");
         JSONObject settings = settings(w);
+        // A watch that is switched off (status 2) or in flight mode (3) gets the command but never answers.
+        String status = str(settings, "watch_status");
+        if (status != null && (status.endsWith("_2") || status.endsWith("_3"))) return null;
         JSONObject p = new JSONObject();
         p.put("sub_action", pl.get("sub_action"));
         p.put("EID", eid);

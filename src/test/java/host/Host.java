@@ -16,6 +16,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
@@ -23,8 +25,15 @@ import backend.BackendServer;
 import com.torvetor.client.services.NetService;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +45,28 @@ import java.util.Map;
  */
 public final class Host {
     private static final Map<String, Service> services = new HashMap<String, Service>();
+    /** Activities started for a result, and the activity and request that await it. */
+    private static final Map<Activity, Object[]> awaiting = new HashMap<Activity, Object[]>();
     private static Activity top;
+
+    static {
+        // This device reaches no network beyond its own loopback: a request for any other host is
+        // refused at once, as with no route to it.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                String h = uri.getHost();
+                if (h == null || h.equals("localhost") || h.startsWith("127.")) {
+                    return Collections.singletonList(Proxy.NO_PROXY);
+                }
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+    }
 
     private Host() {
     }
@@ -46,6 +76,12 @@ public final class Host {
      * at it; then NetService is bindable, as the system makes it for the app's bind.
      */
     public static BackendServer startServer() throws Exception {
+        // A new test is a new device: nothing of the last one runs on.
+        services.clear();
+        awaiting.clear();
+        top = null;
+        // The device's alarm clock rings when its time comes.
+        ShadowAlarmManager.setAutoSchedule(true);
         BackendServer server = new BackendServer(0, new File("stubs/backend/data.json"));
         server.start();
         app().getSharedPreferences("torvetor_share", Context.MODE_PRIVATE).edit()
@@ -95,10 +131,10 @@ public final class Host {
         Application app = app();
         for (int i = 0; i < seconds * 4; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(25);
+            Thread.sleep(100);
             Intent next;
             while ((next = Shadows.shadowOf(app).getNextStartedService()) != null) {
-                if (next.getComponent() != null && !services.containsKey(next.getComponent().getClassName())) {
+                if (next.getComponent() != null) {
                     @SuppressWarnings("unchecked")
                     Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
                     service(type, next).onStartCommand(next, 0, 1);
@@ -106,10 +142,46 @@ public final class Host {
             }
             next = Shadows.shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
+                ShadowActivity.IntentForResult forResult = null;
+                for (ShadowActivity.IntentForResult r; top != null
+                        && (r = Shadows.shadowOf(top).getNextStartedActivityForResult()) != null; ) {
+                    if (r.intent == next) {
+                        forResult = r;
+                        break;
+                    }
+                }
+                Activity caller = top;
                 top = build(next);
+                if (forResult != null && forResult.requestCode >= 0) {
+                    awaiting.put(top, new Object[] {caller, next});
+                }
             }
+            deliverResults();
         }
         return top;
+    }
+
+    /** A finished activity's result goes back to the one that started it for it. */
+    private static void deliverResults() {
+        for (Activity done : new ArrayList<Activity>(awaiting.keySet())) {
+            if (done.isFinishing()) {
+                Object[] to = awaiting.remove(done);
+                Activity caller = (Activity) to[0];
+                Shadows.shadowOf(caller).receiveResult((Intent) to[1], Shadows.shadowOf(done).getResultCode(),
+                        Shadows.shadowOf(done).getResultIntent());
+                if (top == done) {
+                    top = caller;
+                }
+            }
+        }
+    }
+
+    /** Settles until the condition holds, for at most seconds of app time; returns whether it held. */
+    public static boolean await(java.util.function.BooleanSupplier condition, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 2 && !condition.getAsBoolean(); i++) {
+            settle(1);
+        }
+        return condition.getAsBoolean();
     }
 
     public static Activity settle() throws Exception {

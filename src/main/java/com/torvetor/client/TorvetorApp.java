@@ -55,8 +55,6 @@ public class TorvetorApp extends Application implements Application.ActivityLife
     private String sessionId;
     private int loginState;
     private String accessKey;
-    private String loginName;
-    private String loginPassword;
     private final List<AdItem> adList = new ArrayList<AdItem>();
     private int adCheckState;
     private int foregroundState;
@@ -196,20 +194,22 @@ public class TorvetorApp extends Application implements Application.ActivityLife
         accessKey = key;
     }
 
+    /** The account's login name, kept for the automatic login of the next start. */
     public String getLoginName() {
-        return loginName;
+        return getStringValue("login_name", null);
     }
 
     public void setAccountName(String name) {
-        loginName = name;
+        setStringValue("login_name", name);
     }
 
+    /** The account's login password: the stored auto-login token. */
     public String getLoginPassword() {
-        return loginPassword;
+        return getUserToken();
     }
 
     public void setAccountPassword(String password) {
-        loginPassword = password;
+        setStringValue("login_token", password);
     }
 
     /** Whether a watch's first set is still pending when the login completes. */
@@ -219,7 +219,7 @@ public class TorvetorApp extends Application implements Application.ActivityLife
 
     /** "qq…", "weixin…" or the Xiaomi account, from the login name. */
     public String getLoginType() {
-        return loginName == null ? "" : loginName;
+        return getLoginName() == null ? "" : getLoginName();
     }
 
     /**
@@ -712,10 +712,10 @@ public class TorvetorApp extends Application implements Application.ActivityLife
         return getCurrentUser().getFamilyCount();
     }
 
-    /** A login name or an auto-login token is stored. */
+    /** A login name and its auto-login token are stored. */
     public boolean hasLoginRecord() {
         String token = getUserToken();
-        return (token != null && token.length() > 0) || (getLoginName() != null && getLoginName().length() > 0);
+        return token != null && token.length() > 0 && getLoginName() != null && getLoginName().length() > 0;
     }
 
     /** Whether the first-login handling already ran. */

@@ -209,8 +209,8 @@ public class AlarmClockActivity extends NormalActivity implements OnClickListene
 
     /** Sends the whole list to the watch; `pendingIndex` is the row that waits for the answer. */
     private void upload(ArrayList<AlarmInfo> list, int pendingIndex) {
+        // with no network service nothing is sent and the list stays as it is
         if (app.getNetService() == null) {
-            ToastHelper.showMultilineToast(this, getString(R.string.phone_network_error_prompt), 0);
             return;
         }
         pendingAlarms = list;
