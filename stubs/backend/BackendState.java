@@ -33,11 +33,11 @@ import net.minidev.json.JSONValue;
  * <li>user: EID, Names (login names, e.g. "xiaomi@xm_openid_1001"), AccessKey (optional seeded access key valid for
  *     all its names until a 10191 issues a new one), NickName, CellPhone, Custom, XiaomiId, HeadKey.</li>
  * <li>family: GID, Name, AdminEID, Members (user EIDs), Watches (watch EIDs).</li>
- * <li>watch: EID, GID, NickName, SimNo, Iccid, QrCode, Sex, Height, Weight, DateOfBirth, Custom, HeadKey,
+ * <li>watch: EID, GID (none while no family has bound it), NickName, SimNo, Iccid, QrCode, IMSI, Sex, Height, Weight, DateOfBirth, Custom, HeadKey,
  *     settings {key: value} (60021/60051/60031, e.g. battery_level "&lt;time&gt;_&lt;level&gt;"),
  *     steps {yyyyMMdd: int}, positions [{timestamp yyyyMMddHHmmssSSS, lng, lat, type, city, province, desc, poi,
  *     radius, road}], efences [{EFID, Name, Radius, Desc, Lat, Lng, Type}], contacts [{id, name, user_eid, ring,
- *     number, sub_number, contact_weight, updatTS}].</li>
+ *     number, sub_number, contact_weight, updatTS}], wifi {nearby, saved, connected} (see wifiCommand).</li>
  * <li>store: key-value store of the 401xx CIDs, keys like "GP/&lt;gid&gt;/MSG/&lt;yyyyMMddHHmmssSSS&gt;".</li>
  * </ul>
  * Dates: a string (or object key) "D-&lt;n&gt;" or "D-&lt;n&gt;/&lt;rest&gt;" in the file becomes the yyyyMMdd of n days before the
@@ -64,6 +64,24 @@ public class BackendState {
     private final Calendar startDay = Calendar.getInstance();
     private long lastTime;
     private int nextUserNo = 1;
+
+    /** A watch (user) record as the server now holds it, for tests; null when unknown. */
+    public synchronized JSONObject watch(String eid) {
+        return watches.get(eid);
+    }
+
+    public synchronized JSONObject user(String eid) {
+        return users.get(eid);
+    }
+
+    public synchronized boolean hasSession(String sid) {
+        return sessions.containsKey(sid);
+    }
+
+    /** A family record (GID, Members, Watches) as the server now holds it, for tests; null when unknown. */
+    public synchronized JSONObject familyRecord(String gid) {
+        return families.get(gid);
+    }
 
     public BackendState(File dataFile) throws Exception {
         Object root;
@@ -119,6 +137,7 @@ public class BackendState {
                 case 10051: user.putAll(pl); return ok(r, null);
                 case 20091: return ok(r, groupsOf(uid));
                 case 20021: return family(r, user, str(pl, "GID"));
+                case 20171: return bindWatch(r, user, pl);
                 case 20061: return groupAdmin(r, user, pl);
                 case 10251: return setWatchFields(r, user, pl);
                 case 10261: return watchInfo(r, user, str(pl, "EID"));
@@ -134,6 +153,8 @@ public class BackendState {
                 case 50041: return dayCounters(r, user, pl);
                 case 50051: return dayTrace(r, user, pl);
                 case 51011: return fences(r, user, pl);
+                case 51021: return setFence(r, user, pl);
+                case 51031: return deleteFence(r, user, pl);
                 case 60021: return getKey(r, user, pl);
                 case 60031: return setKeys(r, user, req, pl);
                 case 60051: return getKeys(r, user, pl);
@@ -142,7 +163,7 @@ public class BackendState {
                 case 70091: return voiceMessage(r, pl);
                 case 70131: return contactChange(r, user, pl);
                 case 70141: return contactSync(r, user, pl);
-                case 70151: return rc(r, RC_FAIL, "ring synthesis is not available in this server");
+                case 70151: return ring(r, pl);
                 default: return rc(r, RC_FAIL, "unsupported CID " + cid);
             }
         } catch (RuntimeException e) {
@@ -258,7 +279,7 @@ public class BackendState {
     }
 
     static final String[] WATCH_FIELDS = {"EID", "GID", "NickName", "SimNo", "Iccid", "QrCode", "Sex", "Height", "Weight",
-            "DateOfBirth", "Custom", "HeadKey"};
+            "DateOfBirth", "Custom", "HeadKey", "Version"};
 
     private static JSONObject watchJson(JSONObject w) {
         JSONObject j = new JSONObject();
@@ -304,6 +325,37 @@ public class BackendState {
         return ok(r, p);
     }
 
+    /**
+     * 20171 {SerialNo (the watch's QrCode) or IMSI}: binds a watch that is in no family yet to the user's first family
+     * (a new one when the user has none). PL {EID, GID}.
+     */
+    private JSONObject bindWatch(JSONObject r, JSONObject user, JSONObject pl) {
+        JSONObject w = null;
+        for (JSONObject x : watches.values())
+            if ((pl.get("SerialNo") != null && pl.get("SerialNo").equals(x.get("QrCode")))
+                    || (pl.get("IMSI") != null && pl.get("IMSI").equals(x.get("IMSI")))) w = x;
+        if (w == null) return rc(r, RC_FAIL, "no such watch");
+        for (JSONObject f : families.values())
+            if (list(f.get("Watches")).contains(str(w, "EID"))) return rc(r, RC_FAIL, "bound already");
+        JSONObject fam = null;
+        for (JSONObject f : families.values()) if (fam == null && list(f.get("Members")).contains(str(user, "EID"))) fam = f;
+        if (fam == null) {
+            fam = obj("GID", "G" + hex(8));
+            fam.put("Name", "Home");
+            fam.put("AdminEID", str(user, "EID"));
+            JSONArray m = new JSONArray();
+            m.add(str(user, "EID"));
+            fam.put("Members", m);
+            fam.put("Watches", new JSONArray());
+            families.put(str(fam, "GID"), fam);
+        }
+        list(fam.get("Watches")).add(str(w, "EID"));
+        w.put("GID", fam.get("GID"));
+        JSONObject p = obj("EID", str(w, "EID"));
+        p.put("GID", fam.get("GID"));
+        return ok(r, p);
+    }
+
     /** 10251 {EID, one of SimNo, DateOfBirth, Height, Weight, Custom, NickName, Sex}. */
     private JSONObject setWatchFields(JSONObject r, JSONObject user, JSONObject pl) {
         JSONObject w = watchOf(user, str(pl, "EID"));
@@ -340,6 +392,8 @@ public class BackendState {
         // A watch that is switched off (status 2) or in flight mode (3) gets the command but never answers.
         String status = str(settings, "watch_status");
         if (status != null && (status.endsWith("_2") || status.endsWith("_3"))) return null;
+        int sub = intOf(pl.get("sub_action"), 0);
+        if (sub == 505 || sub == 506 || sub == 508 || sub == 509) return wifiCommand(r, eid, w, pl);
         JSONObject p = new JSONObject();
         p.put("sub_action", pl.get("sub_action"));
         p.put("EID", eid);
@@ -350,6 +404,78 @@ public class BackendState {
         for (Map.Entry<String, Object> e : pl.entrySet())
             if (!e.getKey().equals("SMS") && !e.getKey().equals("Key")) stored.put(e.getKey(), e.getValue());
         if (stored.size() > 1) settings.put("cmd_" + pl.get("sub_action"), stored.toJSONString());
+        // Asked to locate itself (sub_action 100), the watch reports its latest position to its families' users (50112).
+        List<JSONObject> ps = positions(w);
+        if (intOf(pl.get("sub_action"), 0) == 100 && !ps.isEmpty() && server != null) {
+            JSONObject push = new JSONObject();
+            push.put("CID", 50112);
+            push.put("SN", 0);
+            push.put("RC", RC_OK);
+            push.put("SEID", eid);
+            push.put("PL", pointJson(eid, ps.get(ps.size() - 1)));
+            for (JSONObject f : families.values())
+                if (list(f.get("Watches")).contains(eid))
+                    for (Object m : list(f.get("Members"))) server.pushToUser(m.toString(), push);
+        }
+        r.put("SEID", eid);
+        return ok(r, p);
+    }
+
+    /**
+     * The watch's Wi-Fi (30011), answered from its "wifi" {nearby: [{ssid, need_auth, rssi}], saved: [{ssid, need_auth,
+     * prof_id, password}], connected: ssid}: 506 scan → ssid_list of the nearby networks; 505 connect (cmd_id 0: a nearby
+     * ssid with wifipassword, kept as a saved profile; 1: a saved prof_id) → result 0, or result 1 cause 0 when out of
+     * reach; 509 disconnect → result 0; 508 saved profiles: cmd_id 0 → ssid_list, 1 new password, 2 delete.
+     */
+    private JSONObject wifiCommand(JSONObject r, String eid, JSONObject w, JSONObject pl) {
+        if (!(w.get("wifi") instanceof JSONObject)) w.put("wifi", new JSONObject());
+        JSONObject wifi = (JSONObject) w.get("wifi");
+        if (!(wifi.get("saved") instanceof JSONArray)) wifi.put("saved", new JSONArray());
+        JSONArray saved = (JSONArray) wifi.get("saved");
+        List<Object> nearby = list(wifi.get("nearby"));
+        int sub = intOf(pl.get("sub_action"), 0), cmd = intOf(pl.get("cmd_id"), 0), maxId = 0;
+        JSONObject p = obj("sub_action", sub);
+        p.put("EID", eid);
+        if (pl.get("cmd_id") != null) p.put("cmd_id", cmd);
+        JSONObject profile = null;
+        for (Object o : saved) {
+            int id = intOf(((JSONObject) o).get("prof_id"), 0);
+            maxId = Math.max(maxId, id);
+            if (cmd == 0 ? ((JSONObject) o).get("ssid").equals(pl.get("ssid")) : id == intOf(pl.get("prof_id"), -1)) profile = (JSONObject) o;
+        }
+        if (sub == 506 || (sub == 508 && cmd == 0)) {
+            JSONArray a = new JSONArray();
+            for (Object o : sub == 506 ? nearby : saved) {
+                JSONObject e = new JSONObject();
+                for (String k : new String[] {"ssid", "need_auth", sub == 506 ? "rssi" : "prof_id"}) e.put(k, ((JSONObject) o).get(k));
+                a.add(e);
+            }
+            p.put("ssid_list", a);
+        } else if (sub == 508) {
+            if (profile == null) return rc(r, RC_FAIL, "no such profile");
+            if (cmd == 2) saved.remove(profile);
+            else profile.put("password", pl.get("password"));
+        } else if (sub == 509) {
+            wifi.remove("connected");
+            p.put("result", 0);
+        } else {
+            String ssid = cmd == 1 ? (profile == null ? null : str(profile, "ssid")) : str(pl, "ssid");
+            JSONObject net = null;
+            for (Object o : nearby) if (ssid != null && ssid.equals(((JSONObject) o).get("ssid"))) net = (JSONObject) o;
+            p.put("result", net == null ? 1 : 0);
+            if (net == null) {
+                p.put("cause", 0);
+            } else {
+                if (profile == null) {
+                    profile = obj("ssid", ssid);
+                    profile.put("need_auth", net.get("need_auth"));
+                    profile.put("prof_id", maxId + 1);
+                    saved.add(profile);
+                }
+                if (cmd == 0) profile.put("password", pl.get("wifipassword"));
+                wifi.put("connected", ssid);
+            }
+        }
         r.put("SEID", eid);
         return ok(r, p);
     }
@@ -428,8 +554,27 @@ public class BackendState {
 
     private JSONObject storeGet(JSONObject r, JSONObject pl) {
         Object v = store.get(str(pl, "Key"));
+        String[] bat = String.valueOf(str(pl, "Key")).split("/");
+        if (v == null && bat.length == 4 && bat[0].equals("EP") && bat[2].equals("BATTERY")) return batteryLog(r, watches.get(bat[1]), bat[3]);
         if (v == null) return rc(r, RC_FAIL, "no such key");
         return ok(r, v instanceof JSONObject ? v : obj("Value", v));
+    }
+
+    /** 40151 Key "EP/&lt;eid&gt;/BATTERY/&lt;yyyyMMdd&gt;": PL {BAT_LOG: Base64 of the gzipped lines "&lt;time&gt;,&lt;mV&gt;"} of the watch's "battery_log" {time: mV} that day. */
+    private JSONObject batteryLog(JSONObject r, JSONObject w, String day) {
+        JSONObject log = w != null && w.get("battery_log") instanceof JSONObject ? (JSONObject) w.get("battery_log") : new JSONObject();
+        StringBuilder lines = new StringBuilder();
+        for (String t : new TreeMap<>(log).keySet()) if (t.startsWith(day)) lines.append(t).append(',').append(log.get(t)).append('\n');
+        if (lines.length() == 0) return rc(r, RC_FAIL, "no battery log that day");
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(bytes)) {
+                gz.write(lines.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return ok(r, obj("BAT_LOG", Base64.getEncoder().encodeToString(bytes.toByteArray())));
+        } catch (java.io.IOException e) {
+            return rc(r, RC_FAIL, e.toString());
+        }
     }
 
     /** 70091 {Key "…#TIME#", Value, SMS}: stored like 40111; PL {Key}. */
@@ -511,31 +656,68 @@ public class BackendState {
         return ok(r, out);
     }
 
-    /** 50051 {EID, Date yyyyMMdd}: PL {timestamp: point} for that day. */
+    /** 50051 {EID, Date yyyyMMdd or [yyyyMMdd]}: PL {timestamp: point} for those days; -12 when they have none. */
     private JSONObject dayTrace(JSONObject r, JSONObject user, JSONObject pl) {
         String eid = str(pl, "EID");
         JSONObject w = watchOf(user, eid);
         if (w == null) return rc(r, RC_FAIL, "no such watch");
-        String day = str(pl, "Date");
+        List<Object> days = pl.get("Date") instanceof List ? list(pl.get("Date")) : new ArrayList<Object>();
+        if (days.isEmpty() && pl.get("Date") != null) days.add(str(pl, "Date"));
         JSONObject out = new JSONObject();
         for (JSONObject p : positions(w)) {
             String ts = String.valueOf(p.get("timestamp"));
-            if (day != null && ts.startsWith(day)) {
+            if (days.contains(ts.substring(0, Math.min(8, ts.length())))) {
                 JSONObject j = pointJson(eid, p);
                 j.remove("timestamp");
                 out.put(ts, j);
             }
         }
-        return ok(r, out);
+        return out.isEmpty() ? rc(r, RC_FAIL, "no points on those days") : ok(r, out);
     }
 
-    /** 51011 {EID}: PL [fence]. */
+    /** 51011 {EID}: PL {EFID: {Name, Radius, Desc, Lat, Lng, Type}}. */
     private JSONObject fences(JSONObject r, JSONObject user, JSONObject pl) {
         JSONObject w = watchOf(user, str(pl, "EID"));
         if (w == null) return rc(r, RC_FAIL, "no such watch");
-        JSONArray a = new JSONArray();
-        a.addAll(list(w.get("efences")));
-        return ok(r, a);
+        JSONObject out = new JSONObject();
+        for (Object o : list(w.get("efences"))) {
+            JSONObject f = new JSONObject();
+            f.putAll((JSONObject) o);
+            out.put(str(f, "EFID"), f);
+            f.remove("EFID");
+        }
+        return ok(r, out);
+    }
+
+    private JSONObject fence(JSONObject w, String efid) {
+        for (Object o : list(w.get("efences"))) if (efid != null && efid.equals(((JSONObject) o).get("EFID"))) return (JSONObject) o;
+        return null;
+    }
+
+    /** 51021 {EID, EFID (none for a new fence), Name, Radius, Lat, Lng, Desc}: PL {EFID}. */
+    private JSONObject setFence(JSONObject r, JSONObject user, JSONObject pl) {
+        JSONObject w = watchOf(user, str(pl, "EID"));
+        if (w == null) return rc(r, RC_FAIL, "no such watch");
+        if (!(w.get("efences") instanceof JSONArray)) w.put("efences", new JSONArray());
+        String efid = str(pl, "EFID") != null ? str(pl, "EFID") : "EF" + hex(4);
+        JSONObject f = fence(w, efid);
+        if (f == null) {
+            f = obj("EFID", efid);
+            f.put("Type", 1);
+            ((JSONArray) w.get("efences")).add(f);
+        }
+        for (String k : new String[] {"Name", "Radius", "Lat", "Lng", "Desc"}) if (pl.get(k) != null) f.put(k, pl.get(k));
+        return ok(r, obj("EFID", efid));
+    }
+
+    /** 51031 {EID, EFID}. */
+    private JSONObject deleteFence(JSONObject r, JSONObject user, JSONObject pl) {
+        JSONObject w = watchOf(user, str(pl, "EID"));
+        if (w == null) return rc(r, RC_FAIL, "no such watch");
+        JSONObject f = fence(w, str(pl, "EFID"));
+        if (f == null) return rc(r, RC_FAIL, "no such fence");
+        list(w.get("efences")).remove(f);
+        return ok(r, obj("EFID", str(pl, "EFID")));
     }
 
     // ============================================================================== watch settings (600xx)
@@ -588,6 +770,31 @@ public class BackendState {
         if (pl.get("SimNo") == null) return rc(r, RC_FAIL, "no SimNo");
         w.put("SimNo", pl.get("SimNo"));
         return ok(r, null);
+    }
+
+    /**
+     * 70151 {Key "EP/&lt;eid&gt;/PHONELIST/&lt;number&gt;/RING/#TIME#", voice (text to speak), theme}: stands in for the
+     * server's speech synthesis with a silent 8 kHz WAV, 200 ms per character of the text; stored under Key.
+     * PL {Key, data {format, Content (base64)}}.
+     */
+    private JSONObject ring(JSONObject r, JSONObject pl) {
+        String k = str(pl, "Key").replace("#TIME#", timeKey());
+        String voice = str(pl, "voice") == null ? "" : str(pl, "voice");
+        int n = 1600 * Math.max(1, voice.length());
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + n).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
+                .putShort((short) 8).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(n);
+        while (b.hasRemaining()) b.put((byte) 0x80);
+        JSONObject data = obj("format", "wav");
+        data.put("Content", Base64.getEncoder().encodeToString(b.array()));
+        JSONObject stored = obj("voice", voice);
+        stored.put("theme", pl.get("theme"));
+        stored.put("format", "wav");
+        store.put(k, stored);
+        JSONObject p = obj("Key", k);
+        p.put("data", data);
+        return ok(r, p);
     }
 
     private JSONObject stats(JSONObject r, String uid, JSONObject req) {

@@ -48,8 +48,13 @@ public final class Host {
     /** Activities started for a result, and the activity and request that await it. */
     private static final Map<Activity, Object[]> awaiting = new HashMap<Activity, Object[]>();
     private static Activity top;
+    /** The activities started, oldest first: back from a finished one shows the one beneath. */
+    private static final List<org.robolectric.android.controller.ActivityController<? extends Activity>> stack =
+            new ArrayList<org.robolectric.android.controller.ActivityController<? extends Activity>>();
 
     static {
+        // A spinner tells its listener of a selection only when it changes, as on a device.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         // This device reaches no network beyond its own loopback: a request for any other host is
         // refused at once, as with no route to it.
         ProxySelector.setDefault(new ProxySelector() {
@@ -79,6 +84,7 @@ public final class Host {
         // A new test is a new device: nothing of the last one runs on.
         services.clear();
         awaiting.clear();
+        stack.clear();
         top = null;
         // The device's alarm clock rings when its time comes.
         ShadowAlarmManager.setAutoSchedule(true);
@@ -89,6 +95,8 @@ public final class Host {
                 .putString("server_public_key", server.getPublicKeyBase64())
                 .commit();
         bindable(NetService.class);
+        // The offline-map screen binds its own service too.
+        bindable(com.torvetor.client.services.OfflineMapService.class);
         return server;
     }
 
@@ -100,7 +108,8 @@ public final class Host {
     public static <T extends Service> T bindable(Class<T> type) {
         T service = service(type, new Intent(app(), type));
         IBinder binder = service.onBind(new Intent(app(), type));
-        Shadows.shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type), binder);
+        Shadows.shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), type),
+                new ComponentName(app(), type), binder);
         return service;
     }
 
@@ -123,7 +132,9 @@ public final class Host {
     @SuppressWarnings("unchecked")
     private static Activity build(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
+        stack.add(c);
+        return c.get();
     }
 
     /** Runs the main looper for about seconds * 1 s of app time, starting what the app asked for. */
@@ -157,8 +168,24 @@ public final class Host {
                 }
             }
             deliverResults();
+            back(app);
         }
         return top;
+    }
+
+    /** When the top activity finishes and starts none, the one beneath it shows again and resumes. */
+    private static void back(Application app) {
+        if (top == null || !top.isFinishing() || Shadows.shadowOf(app).peekNextStartedActivity() != null) {
+            return;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                top = a;
+                stack.get(i).pause().resume();
+                return;
+            }
+        }
     }
 
     /** A finished activity's result goes back to the one that started it for it. */

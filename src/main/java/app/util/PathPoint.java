@@ -45,6 +45,8 @@ public class PathPoint {
     public int smoothFlag;
     /** Report interval of the watch. */
     public int interval;
+    /** Debug labels of the test screens, copied to TracePointInf. */
+    public String tag, kind, sequence, extraL, extraK, extraM;
 
     public PathPoint() {
     }

@@ -55,6 +55,8 @@ public class ToastHelper {
         // calls change only the text, and the duration given on the first call stays in effect.
         if (customToast == null) {
             customToast = Toast.makeText(context.getApplicationContext(), sb.toString(), duration);
+            // A text toast of a newer system has no view of its own to style.
+            if (customToast.getView() != null) {
             customToast.getView().setBackgroundResource(R.drawable.toast_bg_0);
 
             int pading = DensityUtil.dipToPx(context, 13.3f);
@@ -63,6 +65,7 @@ public class ToastHelper {
             height = height > 1080 ? 150 * height / 1080 : height <= 720 ? 150 * height / 1080 : 150;
             customToast.getView().setPadding(pading, pading, pading, pading);
             customToast.setGravity(Gravity.BOTTOM, 0, height);
+            }
         } else {
             customToast.setText(sb.toString());
         }

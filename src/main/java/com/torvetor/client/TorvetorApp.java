@@ -264,6 +264,7 @@ public class TorvetorApp extends Application implements Application.ActivityLife
                 watch.setQrCode((String) j.get("QrCode"));
                 watch.setBirthday((String) j.get("DateOfBirth"));
                 watch.setHeadId((String) j.get("HeadKey"));
+                watch.setVersion((String) j.get("Version"));
                 if (j.get("Sex") != null) {
                     watch.setSex(((Number) j.get("Sex")).intValue());
                 }
@@ -566,6 +567,9 @@ public class TorvetorApp extends Application implements Application.ActivityLife
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        if (MAIN_ACTIVITY.equals(activity.getClass().getName())) {
+            mainActivityCount++;
+        }
     }
 
     @Override
@@ -586,6 +590,9 @@ public class TorvetorApp extends Application implements Application.ActivityLife
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        if (MAIN_ACTIVITY.equals(activity.getClass().getName())) {
+            mainActivityCount--;
+        }
     }
 
     // ---- server link (NetService) ----
@@ -1001,45 +1008,6 @@ public class TorvetorApp extends Application implements Application.ActivityLife
     private ArrayList<app.model.DeviceInfo> whiteList = new ArrayList<app.model.DeviceInfo>();
     private static final String MAIN_ACTIVITY = "com.torvetor.client.activitys.MainActivity";
     private int mainActivityCount;
-
-    {
-        // Counts live MainActivity instances for isMainStarted().
-        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                if (MAIN_ACTIVITY.equals(activity.getClass().getName())) {
-                    mainActivityCount++;
-                }
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-                if (MAIN_ACTIVITY.equals(activity.getClass().getName())) {
-                    mainActivityCount--;
-                }
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            }
-        });
-    }
 
     public OfflineMapData getCurUser() {
         return getCurrentUser();

@@ -62,18 +62,18 @@ public class GPSSpgDetailActivity extends NormalActivity implements AMap.OnMarke
 		for (int i = 0;i <tracePoints.size();i++) {
 			MarkerOptions options = new MarkerOptions().anchor(0.5f,0.5f).setFlat(true);
 			// A locateType other than these four gets the default marker icon.
-			if (tracePoints.get(i).locateType.equals("高德打点")) {
+			if (tracePoints.get(i).type.equals("高德打点")) {
 				options.icon(BitmapDescriptorFactory.fromResource(R.drawable.starting_point_4));
-			}else if (tracePoints.get(i).locateType.equals("高德基站打点")) {
+			}else if (tracePoints.get(i).type.equals("高德基站打点")) {
 				options.icon(BitmapDescriptorFactory.fromResource(R.drawable.starting_point_3));
-			} else if (tracePoints.get(i).locateType.equals("GPSspg单基站打点")) {
+			} else if (tracePoints.get(i).type.equals("GPSspg单基站打点")) {
 				options.icon(BitmapDescriptorFactory.fromResource(R.drawable.starting_point_2));
-			} else if (tracePoints.get(i).locateType.equals("GPSspg多基站打点")) {
+			} else if (tracePoints.get(i).type.equals("GPSspg多基站打点")) {
 				options.icon(BitmapDescriptorFactory.fromResource(R.drawable.starting_point_5));
 			}
 			options.position(new LatLng(tracePoints.get(i).latitude,tracePoints.get(i).longitude));
 			Marker marker = aMap.addMarker(options);
-			marker.setObject(tracePoints.get(i).label);
+			marker.setObject(tracePoints.get(i).timestamp);
 			markers.add(marker);
 		}
 		
@@ -167,7 +167,7 @@ public class GPSSpgDetailActivity extends NormalActivity implements AMap.OnMarke
 		for (int i = 0;i <tracePoints.size();i++) {
 			LatLng latLng = new LatLng(tracePoints.get(i).latitude,tracePoints.get(i).longitude);	
 			if (marker.getPosition().equals(latLng)) {
-				detailView.setText(tracePoints.get(i).label+" | "+tracePoints.get(i).description+" | " + tracePoints.get(i).remark+" | " +tracePoints.get(i).locateType );
+				detailView.setText(tracePoints.get(i).timestamp+" | "+tracePoints.get(i).address+" | " + tracePoints.get(i).radius+" | " +tracePoints.get(i).type );
 			}
 		}
 		// Returning true consumes the click, so the default info window is not shown.

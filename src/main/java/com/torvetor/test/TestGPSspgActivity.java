@@ -123,7 +123,7 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
         // 正常打点点击时
         if (type != 1) {
             for (int idx = 0; idx < normalPoints.size(); idx++) {
-                if (key.equals(normalPoints.get(idx).key)) {
+                if (key.equals(normalPoints.get(idx).timestamp)) {
                     startMarker.setPosition(normalPoints.get(idx).position);
                     selectedPoints.add(normalPoints.get(idx));
                     break;
@@ -131,7 +131,7 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
             }
         } else {
             for (int idx = 0; idx < normalPoints.size(); idx++) {
-                if (key.equals(normalPoints.get(idx).key)) {
+                if (key.equals(normalPoints.get(idx).timestamp)) {
                     selectedPoints.add(normalPoints.get(idx));
                     break;
                 }
@@ -147,7 +147,7 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
         }
         if (type != 2) {
             for (int idx = 0; idx < baseStationPoints.size(); idx++) {
-                if (key.equals(baseStationPoints.get(idx).key)) {
+                if (key.equals(baseStationPoints.get(idx).timestamp)) {
                     baseStationMarker.setPosition(baseStationPoints.get(idx).position);
                     selectedPoints.add(baseStationPoints.get(idx));
                     break;
@@ -155,7 +155,7 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
             }
         } else {
             for (int idx = 0; idx < baseStationPoints.size(); idx++) {
-                if (key.equals(baseStationPoints.get(idx).key)) {
+                if (key.equals(baseStationPoints.get(idx).timestamp)) {
                     selectedPoints.add(baseStationPoints.get(idx));
                     break;
                 }
@@ -171,7 +171,7 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
         }
         if (type != 3) {
             for (int idx = 0; idx < singleSpgPoints.size(); idx++) {
-                if (key.equals(singleSpgPoints.get(idx).key)) {
+                if (key.equals(singleSpgPoints.get(idx).timestamp)) {
                     singleSpgMarker.setPosition(singleSpgPoints.get(idx).position);
                     selectedPoints.add(singleSpgPoints.get(idx));
                     break;
@@ -179,7 +179,7 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
             }
         } else {
             for (int idx = 0; idx < singleSpgPoints.size(); idx++) {
-                if (key.equals(singleSpgPoints.get(idx).key)) {
+                if (key.equals(singleSpgPoints.get(idx).timestamp)) {
                     selectedPoints.add(singleSpgPoints.get(idx));
                     break;
                 }
@@ -195,7 +195,7 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
         }
         if (type != 4) {
             for (int idx = 0; idx < multiSpgPoints.size(); idx++) {
-                if (key.equals(multiSpgPoints.get(idx).key)) {
+                if (key.equals(multiSpgPoints.get(idx).timestamp)) {
                     multiSpgMarker.setPosition(multiSpgPoints.get(idx).position);
                     selectedPoints.add(multiSpgPoints.get(idx));
                     break;
@@ -203,7 +203,7 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
             }
         } else {
             for (int idx = 0; idx < multiSpgPoints.size(); idx++) {
-                if (key.equals(multiSpgPoints.get(idx).key)) {
+                if (key.equals(multiSpgPoints.get(idx).timestamp)) {
                     selectedPoints.add(multiSpgPoints.get(idx));
                     break;
                 }
@@ -250,7 +250,7 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
         traceComparator = new Comparator<PathPoint>() {
             @Override
             public int compare(PathPoint l, PathPoint r) {
-                return l.key != r.key ? l.key.compareTo(r.key) : -100;
+                return l.timestamp != r.timestamp ? l.timestamp.compareTo(r.timestamp) : -100;
             }
         };
     }
@@ -277,20 +277,20 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
                 pathPoint.position = new LatLng(longtitude, latitude);
                 if (res300.get("desc") != null) {
                     try {
-                        pathPoint.description = (String) res300.get("desc");
+                        pathPoint.addressDesc = (String) res300.get("desc");
                     } catch (Exception e) {
-                        pathPoint.description = "未知位置";
+                        pathPoint.addressDesc = "未知位置";
                     }
                 } else {
-                    pathPoint.description = "未知位置";
+                    pathPoint.addressDesc = "未知位置";
                 }
                 if (res300.get("radius") != null) {
                     pathPoint.radius = Integer.valueOf((String) res300.get("radius"));
                 } else {
                     pathPoint.radius = 10;
                 }
-                pathPoint.key = key;
-                pathPoint.source = "高德打点";
+                pathPoint.timestamp = key;
+                pathPoint.type = "高德打点";
                 normalPoints.add(pathPoint);
             }
             // 基站打点信息
@@ -308,20 +308,20 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
                 pathPoint.position = new LatLng(longtitude, latitude);
                 if (res301.get("desc") != null) {
                     try {
-                        pathPoint.description = (String) res301.get("desc");
+                        pathPoint.addressDesc = (String) res301.get("desc");
                     } catch (Exception e) {
-                        pathPoint.description = "未知位置";
+                        pathPoint.addressDesc = "未知位置";
                     }
                 } else {
-                    pathPoint.description = "未知位置";
+                    pathPoint.addressDesc = "未知位置";
                 }
                 if (res301.get("radius") != null) {
                     pathPoint.radius = Integer.valueOf((String) res301.get("radius"));
                 } else {
                     pathPoint.radius = 10;
                 }
-                pathPoint.key = key;
-                pathPoint.source = "高德基站打点";
+                pathPoint.timestamp = key;
+                pathPoint.type = "高德基站打点";
                 baseStationPoints.add(pathPoint);
             }
             // SPG单基站打点信息
@@ -339,20 +339,20 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
                 pathPoint.position = new LatLng(longtitude, latitude);
                 if (res302.get("desc") != null) {
                     try {
-                        pathPoint.description = (String) res302.get("desc");
+                        pathPoint.addressDesc = (String) res302.get("desc");
                     } catch (Exception e) {
-                        pathPoint.description = "未知位置";
+                        pathPoint.addressDesc = "未知位置";
                     }
                 } else {
-                    pathPoint.description = "未知位置";
+                    pathPoint.addressDesc = "未知位置";
                 }
                 if (res302.get("radius") != null) {
                     pathPoint.radius = Integer.valueOf((String) res302.get("radius"));
                 } else {
                     pathPoint.radius = 10;
                 }
-                pathPoint.key = key;
-                pathPoint.source = "GPSspg单基站打点";
+                pathPoint.timestamp = key;
+                pathPoint.type = "GPSspg单基站打点";
                 singleSpgPoints.add(pathPoint);
             }
             // SPG多基站打点信息
@@ -370,20 +370,20 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
                 pathPoint.position = new LatLng(longtitude, latitude);
                 if (res303.get("desc") != null) {
                     try {
-                        pathPoint.description = (String) res303.get("desc");
+                        pathPoint.addressDesc = (String) res303.get("desc");
                     } catch (Exception e) {
-                        pathPoint.description = "未知位置";
+                        pathPoint.addressDesc = "未知位置";
                     }
                 } else {
-                    pathPoint.description = "未知位置";
+                    pathPoint.addressDesc = "未知位置";
                 }
                 if (res303.get("radius") != null) {
                     pathPoint.radius = Integer.valueOf((String) res303.get("radius"));
                 } else {
                     pathPoint.radius = 10;
                 }
-                pathPoint.key = key;
-                pathPoint.source = "GPSspg多基站打点";
+                pathPoint.timestamp = key;
+                pathPoint.type = "GPSspg多基站打点";
                 multiSpgPoints.add(pathPoint);
             }
         }
@@ -396,29 +396,29 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
     private void showPointInfo(int type, String key) {
         if (type == 1) {
             for (int idx = 0; idx < normalPoints.size(); idx++) {
-                if (key.equals(normalPoints.get(idx).key)) {
-                    infoText.setText(normalPoints.get(idx).key + " | " + normalPoints.get(idx).description + " | " + normalPoints.get(idx).radius + " | 正常打点");
+                if (key.equals(normalPoints.get(idx).timestamp)) {
+                    infoText.setText(normalPoints.get(idx).timestamp + " | " + normalPoints.get(idx).addressDesc + " | " + normalPoints.get(idx).radius + " | 正常打点");
                     return;
                 }
             }
         } else if (type == 2) {
             for (int idx = 0; idx < baseStationPoints.size(); idx++) {
-                if (key.equals(baseStationPoints.get(idx).key)) {
-                    infoText.setText(baseStationPoints.get(idx).key + " | " + baseStationPoints.get(idx).description + " | " + baseStationPoints.get(idx).radius + " | 基站打点");
+                if (key.equals(baseStationPoints.get(idx).timestamp)) {
+                    infoText.setText(baseStationPoints.get(idx).timestamp + " | " + baseStationPoints.get(idx).addressDesc + " | " + baseStationPoints.get(idx).radius + " | 基站打点");
                     return;
                 }
             }
         } else if (type == 3) {
             for (int idx = 0; idx < singleSpgPoints.size(); idx++) {
-                if (key.equals(singleSpgPoints.get(idx).key)) {
-                    infoText.setText(singleSpgPoints.get(idx).key + " | " + singleSpgPoints.get(idx).description + " | " + singleSpgPoints.get(idx).radius + " | 单基站SPG");
+                if (key.equals(singleSpgPoints.get(idx).timestamp)) {
+                    infoText.setText(singleSpgPoints.get(idx).timestamp + " | " + singleSpgPoints.get(idx).addressDesc + " | " + singleSpgPoints.get(idx).radius + " | 单基站SPG");
                     return;
                 }
             }
         } else if (type == 4) {
             for (int idx = 0; idx < multiSpgPoints.size(); idx++) {
-                if (key.equals(multiSpgPoints.get(idx).key)) {
-                    infoText.setText(multiSpgPoints.get(idx).key + " | " + multiSpgPoints.get(idx).description + " | " + multiSpgPoints.get(idx).radius + " | 多基站SPG");
+                if (key.equals(multiSpgPoints.get(idx).timestamp)) {
+                    infoText.setText(multiSpgPoints.get(idx).timestamp + " | " + multiSpgPoints.get(idx).addressDesc + " | " + multiSpgPoints.get(idx).radius + " | 多基站SPG");
                     return;
                 }
             }
@@ -475,7 +475,7 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
             options.position(normalPoints.get(idx).position);
             options.icon(BitmapDescriptorFactory.fromResource(R.drawable.starting_point_1));
             Marker drawMarker = aMap.addMarker(options);
-            drawMarker.setObject(normalPoints.get(idx).key);
+            drawMarker.setObject(normalPoints.get(idx).timestamp);
             normalMarkers.add(drawMarker);
             polyline.add(normalPoints.get(idx).position);
         }
@@ -620,12 +620,12 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
             TracePointInf inf = new TracePointInf();
             inf.latitude = pathPoint.position.latitude;
             inf.longitude = pathPoint.position.longitude;
-            inf.description = pathPoint.description;
-            inf.key = pathPoint.key;
+            inf.address = pathPoint.addressDesc;
+            inf.timestamp = pathPoint.timestamp;
             inf.kind = pathPoint.kind;
             inf.sequence = pathPoint.sequence;
             inf.radius = pathPoint.radius;
-            inf.source = pathPoint.source;
+            inf.type = pathPoint.type;
             inf.tag = pathPoint.tag;
             inf.extraL = pathPoint.extraL;
             inf.extraK = pathPoint.extraK;

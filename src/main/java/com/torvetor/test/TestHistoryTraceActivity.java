@@ -68,12 +68,12 @@ import app.dialog.HistoryTraceDialog;
 import app.model.RequestState;
 import app.model.WatchInfo;
 import app.network.ResponseListener;
-import share.ShareCache;
+import config.ApnConstants;
 import stats.TraceStatsReporter;
 import app.util.JsonMessages;
 import app.util.PathPoint;
 import app.util.PopupPositioner;
-import app.util.SecurityZone;
+import app.model.GeoFence;
 import app.util.TimeUtil;
 import app.util.ToastHelper;
 
@@ -97,7 +97,7 @@ import net.minidev.json.JSONObject;
 @SuppressLint("NewApi")
 public class TestHistoryTraceActivity extends NormalActivity implements View.OnClickListener,
         SeekBar.OnSeekBarChangeListener, AMap.OnMapClickListener, AMap.OnMarkerClickListener, ResponseListener,
-        calendarView.OnDaySelectListener, HistoryTraceDialog.ConfirmListener, AMap.OnMapScreenShotListener, TraceListener,
+        calendarView.DateSelectListener, HistoryTraceDialog.ConfirmListener, AMap.OnMapScreenShotListener, TraceListener,
         AMap.OnCameraChangeListener, AMap.OnMapTouchListener {
     enum BottomStatus {
         NO_DATA, GETTING_DATA, NETWORK_ERR, NO_NET
@@ -249,7 +249,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
     private ArrayList<PathPoint> removedPoints = new ArrayList<PathPoint>();
     private int queryRange = 0;// 历史查询时间范围选项
 
-    private ArrayList<SecurityZone> fences = new ArrayList<SecurityZone>(); // 围栏列表
+    private ArrayList<GeoFence> fences = new ArrayList<GeoFence>(); // 围栏列表
 
     private ArrayList<LatLng> roadPoints = new ArrayList<LatLng>();// 存放轨迹道路坐标点
 
@@ -295,20 +295,20 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         bottomTipsText.setVisibility(View.VISIBLE);
         int index = 0;
         for (int i1 = 0; i1 < points.size(); i1++) {
-            if (point == points.get(i1).latLng) {
+            if (point == points.get(i1).position) {
                 index = i1;
                 break;
             }
         }
         if (index < points.size()) {
             String weiLan = "";
-            if (points.get(index).fenceType == 1) {
-                if (points.get(index).fenceName != null) {
+            if (points.get(index).efenceType == 1) {
+                if (points.get(index).efenceName != null) {
                     weiLan = getResources().getString(R.string.trace_bottom_tips1,
                             contactName)
-                            + points.get(index).fenceName;
+                            + points.get(index).efenceName;
                     for (int ti = 0; ti < fences.size(); ti++) {
-                        if (fences.get(ti).name.equals(points.get(index).fenceName)) {
+                        if (fences.get(ti).name.equals(points.get(index).efenceName)) {
                             weiLan = weiLan + " 半径" + fences.get(ti).radius;
                             break;
                         }
@@ -316,13 +316,13 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                 }
             }
 
-            if (points.get(index).fenceType == 2) {
-                if (points.get(index).fenceName != null) {
+            if (points.get(index).efenceType == 2) {
+                if (points.get(index).efenceName != null) {
                     weiLan = getResources().getString(R.string.trace_bottom_tips3,
                             contactName)
-                            + points.get(index).fenceName;
+                            + points.get(index).efenceName;
                     for (int ti = 0; ti < fences.size(); ti++) {
-                        if (fences.get(ti).name.equals(points.get(index).fenceName)) {
+                        if (fences.get(ti).name.equals(points.get(index).efenceName)) {
                             weiLan = weiLan + " 半径" + fences.get(ti).radius;
                             break;
                         }
@@ -330,15 +330,15 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                 }
             }
 
-            if (points.get(index).sos == 1) {
+            if (points.get(index).sosType == 1) {
                 weiLan = getResources().getString(R.string.trace_bottom_tips2,
                         contactName);
             }
             // A point with a fence name but no fence or SOS state gets the generic label with the
             // name.
-            if ((points.get(index).fenceType != 1) && (points.get(index).fenceType != 2) && (points.get(index).sos != 1) && (points.get(index).fenceName != null)) {
+            if ((points.get(index).efenceType != 1) && (points.get(index).efenceType != 2) && (points.get(index).sosType != 1) && (points.get(index).efenceName != null)) {
                 weiLan = getResources().getString(R.string.trace_bottom_tips0,
-                        contactName) + points.get(index).fenceName;
+                        contactName) + points.get(index).efenceName;
             }
 
             String info3 = "";
@@ -348,14 +348,14 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                     info3 = "  Total:" + totalCount + ",G:" + gpsCount + ",W:" + wifiCount + ",C:"
                             + cellCount + ",H:" + mixCount + ",O:" + otherCount + ",Fail:" + failCount + ",G0:" + graspCount + ",Filter:" + filteredCount;
                 } else {
-                    info3 = points.get(index).address + " | " + points.get(index).source + points.get(index).radius;
+                    info3 = points.get(index).addressDesc + " | " + points.get(index).type + points.get(index).radius;
                 }
             } else {
-                info3 = points.get(index).address;
+                info3 = points.get(index).addressDesc;
             }
             // Setting filter_show to 1 replaces the address line with the per-stage filter counts.
             if (app.getIntValue("filter_show", 0) == 1) {
-                info3 = points.get(index).address + " dis1:" + firstDistanceFiltered + " cell:" + cellFiltered + " ang:" + angleFiltered + " dis2:" + secondDistanceFiltered + " speedf:" + speedFiltered;
+                info3 = points.get(index).addressDesc + " dis1:" + firstDistanceFiltered + " cell:" + cellFiltered + " ang:" + angleFiltered + " dis2:" + secondDistanceFiltered + " speedf:" + speedFiltered;
             }
             info3 = info3.replace(" ", "");
             info3.length();
@@ -365,12 +365,12 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                     (float) getResources().getDimensionPixelSize(R.dimen.MyTextSize3));
             bottomTitleText.setText(info3);
 
-            String info1 = formatTimeLabel(points.get(index).time);
-            String hour = points.get(index).time.substring(8, 10);
-            String minute = points.get(index).time.substring(10, 12);
+            String info1 = formatTimeLabel(points.get(index).timestamp);
+            String hour = points.get(index).timestamp.substring(8, 10);
+            String minute = points.get(index).timestamp.substring(10, 12);
 
             String info4 = "";
-            if (points.get(index).source.equals("G")) {
+            if (points.get(index).type.equals("G")) {
                 info4 = " GPS定位";
             } else {
                 info4 = " 网络定位";
@@ -402,11 +402,11 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
             // correction service uses all of these, not just position.
             if (drawPoints.get(i1).locType == 1) {
                 TraceLocation tp = new TraceLocation();
-                tp.setLatitude(drawPoints.get(i1).latLng.latitude);
-                tp.setLongitude(drawPoints.get(i1).latLng.longitude);
+                tp.setLatitude(drawPoints.get(i1).position.latitude);
+                tp.setLongitude(drawPoints.get(i1).position.longitude);
                 tp.setSpeed(drawPoints.get(i1).speed.floatValue());
-                tp.setTime(parseTime(drawPoints.get(i1).time));
-                tp.setBearing(drawPoints.get(i1).degree.floatValue());
+                tp.setTime(parseTime(drawPoints.get(i1).timestamp));
+                tp.setBearing(drawPoints.get(i1).direction.floatValue());
                 if (!begin) {
                     begin = true;
                     List<TraceLocation> _list = new ArrayList<TraceLocation>();
@@ -520,7 +520,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
             refreshDisplay();
             // Assumes drawPoints is non-empty after rebuilding, because at least one segment
             // existed.
-            showPointInfo(drawPoints.get(0).latLng);
+            showPointInfo(drawPoints.get(0).position);
         }
     }
 
@@ -540,11 +540,11 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
             List<TraceLocation> _list = new ArrayList<TraceLocation>();
             for (int i1 = segments.get(i).startIndex; i1 <= segments.get(i).endIndex; i1++) {
                 TraceLocation tp = new TraceLocation();
-                tp.setLatitude(drawPoints.get(i1).latLng.latitude);
-                tp.setLongitude(drawPoints.get(i1).latLng.longitude);
+                tp.setLatitude(drawPoints.get(i1).position.latitude);
+                tp.setLongitude(drawPoints.get(i1).position.longitude);
                 tp.setSpeed(drawPoints.get(i1).speed.floatValue());
-                tp.setTime(parseTime(drawPoints.get(i1).time));
-                tp.setBearing(drawPoints.get(i1).degree.floatValue());
+                tp.setTime(parseTime(drawPoints.get(i1).timestamp));
+                tp.setBearing(drawPoints.get(i1).direction.floatValue());
                 _list.add(tp);
             }
             traceLists.add(_list);
@@ -561,11 +561,11 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         double _x = 0;
         double _y = 0;
         for (int i = 1; i < subList.size() - 1; i++) {
-            if (subList.get(i).fenceType == 1 || subList.get(i).fenceType == 2 || subList.get(i).sos == 1) {
+            if (subList.get(i).efenceType == 1 || subList.get(i).efenceType == 2 || subList.get(i).sosType == 1) {
                 return false;
             }
-            _x += subList.get(i).latLng.latitude;
-            _y += subList.get(i).latLng.longitude;
+            _x += subList.get(i).position.latitude;
+            _y += subList.get(i).position.longitude;
         }
         // The divisor excludes the two framing points, so the list must hold at least three
         // entries.
@@ -573,24 +573,24 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         _y = _y / (subList.size() - 2);
         LatLng center = new LatLng(_x, _y);
         PathPoint cp = new PathPoint();
-        cp.latLng = center;
-        cp.bearing = calcBearing(cp.latLng, subList.get(subList.size() - 1).latLng);
-        double pre1 = calcBearing(subList.get(0).latLng, cp.latLng);
-        double pre2 = cp.bearing.doubleValue();
+        cp.position = center;
+        cp.angle = calcBearing(cp.position, subList.get(subList.size() - 1).position);
+        double pre1 = calcBearing(subList.get(0).position, cp.position);
+        double pre2 = cp.angle.doubleValue();
         double ang1 = Math.abs(pre1 - pre2);
-        double ang2 = Math.abs(cp.bearing - subList.get(subList.size() - 1).bearing);
+        double ang2 = Math.abs(cp.angle - subList.get(subList.size() - 1).angle);
         if (ang1 > 150 && ang1 < 210) {
             if (ang2 > 35) {
                 return true;
             } else {
                 // The density radius is a quarter of the distance from the centroid to the closing
                 // point, capped at 300 m. Example: 800 m gives 200 m.
-                int rad_ = (int) AMapUtils.calculateLineDistance(subList.get(subList.size() - 1).latLng, cp.latLng) / 4;
+                int rad_ = (int) AMapUtils.calculateLineDistance(subList.get(subList.size() - 1).position, cp.position) / 4;
                 rad_ = rad_ > 300 ? 300 : rad_;  //判断点密度
                 int bt_rad = 0;
                 for (PathPoint it : unfilteredPoints) {
-                    if ((int) AMapUtils.calculateLineDistance(it.latLng,
-                            cp.latLng) < rad_) {
+                    if ((int) AMapUtils.calculateLineDistance(it.position,
+                            cp.position) < rad_) {
                         bt_rad++;
                     }
                 }
@@ -632,14 +632,14 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
 
         for (int i1 = 1; i1 < points.size() - 2; ++i1) {
             boolean near = false;
-            long dt = TimeUtil.toMillis(points.get(i1 + 1).time) - TimeUtil.toMillis(points.get(i1).time);
-            float dis = AMapUtils.calculateLineDistance(points.get(i1).latLng, points.get(i1 + 1).latLng);
+            long dt = TimeUtil.toMillis(points.get(i1 + 1).timestamp) - TimeUtil.toMillis(points.get(i1).timestamp);
+            float dis = AMapUtils.calculateLineDistance(points.get(i1).position, points.get(i1 + 1).position);
             if (dt <= 300000 && dis < cellTripDistance) {
                 near = true;
                 hascell = true;
             }
 
-            if (points.get(i1).source.equals("C") && points.get(i1 + 1).source.equals("C") && near) {
+            if (points.get(i1).type.equals("C") && points.get(i1 + 1).type.equals("C") && near) {
                 subList.add(points.get(i1));
                 int len = subList.size();
                 // A run of consecutive cell pairs is tested once it reaches three points.
@@ -651,13 +651,13 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                         subList.remove(0);
                         subList.remove(subList.size() - 1);
                         points.removeAll(subList);
-                        points.get(first).bearing = calcBearing(points.get(first).latLng, points.get(first + 1).latLng);
+                        points.get(first).angle = calcBearing(points.get(first).position, points.get(first + 1).position);
                         i1 = first;
                     }
                     subList.clear();
                 }
             } else {
-                if (points.get(i1).source.equals("C") && near) {
+                if (points.get(i1).type.equals("C") && near) {
                     subList.add(points.get(i1));
                     int len = subList.size();
                     if (len > 1) {
@@ -668,7 +668,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                             subList.remove(0);
                             subList.remove(subList.size() - 1);
                             points.removeAll(subList);
-                            points.get(first).bearing = calcBearing(points.get(first).latLng, points.get(first + 1).latLng);
+                            points.get(first).angle = calcBearing(points.get(first).position, points.get(first + 1).position);
                             i1 = first;
                         }
                     }
@@ -682,7 +682,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                             subList.remove(0);
                             subList.remove(subList.size() - 1);
                             points.removeAll(subList);
-                            points.get(first).bearing = calcBearing(points.get(first).latLng, points.get(first + 1).latLng);
+                            points.get(first).angle = calcBearing(points.get(first).position, points.get(first + 1).position);
                             i1 = first;
                         }
                     }
@@ -694,7 +694,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         // early.
         if (subList.size() > 0) {
             int last = points.size() - 2;
-            if (points.get(last).source.equals("C") && hascell) {
+            if (points.get(last).type.equals("C") && hascell) {
                 subList.add(points.get(last));
                 int len = subList.size();
                 if (len > 1) {
@@ -705,7 +705,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                         subList.remove(0);
                         subList.remove(subList.size() - 1);
                         points.removeAll(subList);
-                        points.get(first).bearing = calcBearing(points.get(first).latLng, points.get(first + 1).latLng);
+                        points.get(first).angle = calcBearing(points.get(first).position, points.get(first + 1).position);
                     }
                 }
             } else {
@@ -718,7 +718,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                         subList.remove(0);
                         subList.remove(subList.size() - 1);
                         points.removeAll(subList);
-                        points.get(first).bearing = calcBearing(points.get(first).latLng, points.get(first + 1).latLng);
+                        points.get(first).angle = calcBearing(points.get(first).position, points.get(first + 1).position);
                     }
                 }
             }
@@ -727,7 +727,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
 
     private void showCalendar() {
         calendarPopup.showAtLocation(findViewById(android.R.id.content).getRootView(), Gravity.TOP, 0, 0);
-        calendarPopup.refreshView();
+        calendarPopup.show();
     }
 
     /**
@@ -739,20 +739,20 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         if (points.size() > 1 && !debugShowAllDots) {
             int cellPointFilter = 0;
             for (int i1 = 1; i1 < points.size() - 1; i1++) {
-                if (points.get(i1).source.equals("C")) {
+                if (points.get(i1).type.equals("C")) {
                     boolean gtt1 = false;
                     boolean gtt2 = false;
-                    long t1 = TimeUtil.toMillis(points.get(i1).time) - TimeUtil.toMillis(points.get(i1 - 1).time);
-                    long t2 = TimeUtil.toMillis(points.get(i1 + 1).time) - TimeUtil.toMillis(points.get(i1).time);
+                    long t1 = TimeUtil.toMillis(points.get(i1).timestamp) - TimeUtil.toMillis(points.get(i1 - 1).timestamp);
+                    long t2 = TimeUtil.toMillis(points.get(i1 + 1).timestamp) - TimeUtil.toMillis(points.get(i1).timestamp);
                     if (t1 <= 300000) {
                         gtt1 = true;
                     }
                     if (t2 <= 300000) {
                         gtt2 = true;
                     }
-                    if (!points.get(i1 - 1).source.equals("C") && !points.get(i1 + 1).source.equals("C")
-                            && points.get(i1).fenceType != 1 && points.get(i1).fenceType != 2
-                            && points.get(i1).sos != 1 && (gtt1 || gtt2)) {
+                    if (!points.get(i1 - 1).type.equals("C") && !points.get(i1 + 1).type.equals("C")
+                            && points.get(i1).efenceType != 1 && points.get(i1).efenceType != 2
+                            && points.get(i1).sosType != 1 && (gtt1 || gtt2)) {
                         points.remove(i1);
                         cellPointFilter++;
                     }
@@ -779,16 +779,16 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
     private void splitTraceSegments() {
         int i = 0;
         for (int i1 = 0; i1 < traceLists.size(); i1++) {
-            int label = drawPoints.get(segments.get(i).startIndex).speedLabel;
+            int label = drawPoints.get(segments.get(i).startIndex).smoothFlag;
             ArrayList<TraceSegment> _s = new ArrayList<TraceSegment>();
             for (int ti = 0; ti < traceLists.get(i1).size(); ti++) {
                 // This is a slow-to-moving transition, so it opens a new sub-run at this point.
-                if (drawPoints.get(segments.get(i).startIndex + ti).speedLabel == 1 && label == 0) {
+                if (drawPoints.get(segments.get(i).startIndex + ti).smoothFlag == 1 && label == 0) {
                     label = 1;
                     TraceSegment _ts = new TraceSegment();
                     _ts.startIndex = segments.get(i).startIndex + ti;
                     _s.add(_ts);
-                } else if (drawPoints.get(segments.get(i).startIndex + ti).speedLabel == 1 && label == 1) {
+                } else if (drawPoints.get(segments.get(i).startIndex + ti).smoothFlag == 1 && label == 1) {
                     // The moving run reaches the segment's last point, so the open sub-run is
                     // closed there.
                     if (ti == traceLists.get(i1).size() - 1) {
@@ -802,7 +802,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                         _ts.startIndex = segments.get(i).startIndex + ti;
                         _s.add(_ts);
                     }
-                } else if (drawPoints.get(segments.get(i).startIndex + ti).speedLabel == 0 && label == 1) {
+                } else if (drawPoints.get(segments.get(i).startIndex + ti).smoothFlag == 0 && label == 1) {
                     label = 0;
                     // This is a moving-to-slow transition, so the sub-run ends on the point before
                     // the slow one.
@@ -938,19 +938,19 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         if (jsonObject.get("timestamp") == null) {
             jsonObject.put("timestamp", srcKey);
         }
-        pt.time = (String) (jsonObject.get("timestamp"));
+        pt.timestamp = (String) (jsonObject.get("timestamp"));
         JSONObject efence = (JSONObject) jsonObject.get("EFence");
         HashMap result = (JSONObject) jsonObject.get("result");
 
         if (jsonObject.get("status").equals("1") && result.get("location") != null) {
             if (result.get("desc") != null) {
                 try {
-                    pt.address = (String) result.get("desc");
+                    pt.addressDesc = (String) result.get("desc");
                 } catch (Exception e) {
-                    pt.address = "未知位置";
+                    pt.addressDesc = "未知位置";
                 }
             } else {
-                pt.address = "未知位置";
+                pt.addressDesc = "未知位置";
             }
 
             if (result.get("radius") != null) {
@@ -980,7 +980,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                 if (Math.abs(lat) > 90 || Math.abs(lng) > 180) {
                     return;
                 }
-                pt.latLng = new LatLng(lat, lng);
+                pt.position = new LatLng(lat, lng);
 
             } catch (NumberFormatException e) {
                 LogUtil.info("get location error,status=" + jsonObject.get("status") + " info=" + jsonObject.get("info"));
@@ -990,19 +990,19 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
             }
 
             if (efence != null) {
-                pt.fenceType = (Integer) efence.get("Type");
-                pt.fenceName = (String) efence.get("Name");
-                parseFence(efence, pt.time, pt);
+                pt.efenceType = (Integer) efence.get("Type");
+                pt.efenceName = (String) efence.get("Name");
+                parseFence(efence, pt.timestamp, pt);
             }
             if (jsonObject.containsKey("in_zone")) {
                 pt.inZone = (String) jsonObject.get("in_zone");
             }
             if (jsonObject.containsKey("sec_zone")) {
-                parseFence((JSONObject) jsonObject.get("sec_zone"), pt.time, pt);
+                parseFence((JSONObject) jsonObject.get("sec_zone"), pt.timestamp, pt);
             }
 
             if (jsonObject.get("SOS") != null) {
-                pt.sos = (Integer) jsonObject.get("SOS");
+                pt.sosType = (Integer) jsonObject.get("SOS");
             }
 
             if (jsonObject.get("loctype") != null) {
@@ -1012,7 +1012,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
             if (jsonObject.get("gps_data") != null) {
                 HashMap gpsData = (JSONObject) jsonObject.get("gps_data");
                 pt.speed = Double.valueOf((String) gpsData.get("ground_speed"));
-                pt.degree = Double.valueOf((String) gpsData.get("trace_degree"));
+                pt.direction = Double.valueOf((String) gpsData.get("trace_degree"));
             }
 
             int type = 0;
@@ -1025,28 +1025,28 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
             // types map to N, as 0 does.
             switch (type) {
                 case 0:
-                    pt.source = "N";
+                    pt.type = "N";
                     break;
                 case 1:
-                    pt.source = "G";
+                    pt.type = "G";
                     break;
                 case 2:
-                    pt.source = "W";
+                    pt.type = "W";
                     break;
                 case 3:
-                    pt.source = "H";
+                    pt.type = "H";
                     break;
                 case 4:
-                    pt.source = "C";
+                    pt.type = "C";
                     break;
                 case 5:
-                    pt.source = "O";
+                    pt.type = "O";
                     break;
                 case 50:
-                    pt.source = "G0";
+                    pt.type = "G0";
                     break;
                 default:
-                    pt.source = "N";
+                    pt.type = "N";
                     break;
             }
             points.add(pt);
@@ -1070,29 +1070,29 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
      */
     private void filterAngleOutliers() {
         for (int i1 = 0; i1 < points.size() - 1; i1++) {
-            points.get(i1).bearing = calcBearing(points.get(i1).latLng, points.get(i1 + 1).latLng);
+            points.get(i1).angle = calcBearing(points.get(i1).position, points.get(i1 + 1).position);
         }
         // The end of the list is checked separately because the main loop stops three points
         // before the end.
         if (points.size() > 2) {
-            Double _t1 = Math.abs(points.get(points.size() - 3).bearing - points.get(points.size() - 2).bearing);
+            Double _t1 = Math.abs(points.get(points.size() - 3).angle - points.get(points.size() - 2).angle);
             if (_t1 > 150 && _t1 < 210) {
                 points.remove(points.size() - 2);
-                points.get(points.size() - 2).bearing = calcBearing(points.get(points.size() - 2).latLng, points.get(points.size() - 1).latLng);
+                points.get(points.size() - 2).angle = calcBearing(points.get(points.size() - 2).position, points.get(points.size() - 1).position);
             }
         }
         for (int ti = 0; ti < points.size() - 3; ti++) {
-            Double _t1 = Math.abs(points.get(ti).bearing - points.get(ti + 1).bearing);
-            Double _t2 = Math.abs(points.get(ti + 1).bearing - points.get(ti + 2).bearing);
-            if (_t1 > 150 && _t1 < 210 && (points.get(ti + 1).fenceType != 1) && (points.get(ti + 1).fenceType != 2) && (points.get(ti + 1).sos != 1)) {
+            Double _t1 = Math.abs(points.get(ti).angle - points.get(ti + 1).angle);
+            Double _t2 = Math.abs(points.get(ti + 1).angle - points.get(ti + 2).angle);
+            if (_t1 > 150 && _t1 < 210 && (points.get(ti + 1).efenceType != 1) && (points.get(ti + 1).efenceType != 2) && (points.get(ti + 1).sosType != 1)) {
                 // A sharp turn after the spike (over 35 degrees), or a cell-sourced spike, is
                 // removed only if isOutlierAt also agrees.
-                if ((_t2 > 35) || (points.get(ti + 1).source.equals("C"))) {
+                if ((_t2 > 35) || (points.get(ti + 1).type.equals("C"))) {
                     if (!isOutlierAt(points.get(ti + 1), ti + 1)) {
                         continue;
                     }
                     points.remove(ti + 1);
-                    points.get(ti).bearing = calcBearing(points.get(ti).latLng, points.get(ti + 1).latLng);
+                    points.get(ti).angle = calcBearing(points.get(ti).position, points.get(ti + 1).position);
                     // Steps back one so the point that now follows ti is tested against the
                     // bearing just recomputed.
                     ti = ti - 1;
@@ -1100,11 +1100,11 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                     // Otherwise the spike is kept when more than two unfiltered points lie within
                     // a quarter of its incoming leg, capped at 300 m. That many nearby readings
                     // suggest a real visit rather than a jump.
-                    int rad_ = (int) AMapUtils.calculateLineDistance(points.get(ti).latLng, points.get(ti + 1).latLng) / 4;
+                    int rad_ = (int) AMapUtils.calculateLineDistance(points.get(ti).position, points.get(ti + 1).position) / 4;
                     rad_ = rad_ > 300 ? 300 : rad_;
                     int bt_rad = 0;
                     for (PathPoint it : unfilteredPoints) {
-                        if ((int) AMapUtils.calculateLineDistance(it.latLng, points.get(ti + 1).latLng) < rad_) {
+                        if ((int) AMapUtils.calculateLineDistance(it.position, points.get(ti + 1).position) < rad_) {
                             bt_rad++;
                         }
                     }
@@ -1112,7 +1112,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                         continue;
                     }
                     points.remove(ti + 1);
-                    points.get(ti).bearing = calcBearing(points.get(ti).latLng, points.get(ti + 1).latLng);
+                    points.get(ti).angle = calcBearing(points.get(ti).position, points.get(ti + 1).position);
                     ti = ti - 1;
                 }
             }
@@ -1181,7 +1181,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
     private String formatTimeLabel(String srcDate) {
         String _t1 = srcDate.substring(8, 10) + ":" + srcDate.substring(10, 12);
         Calendar srcCal = Calendar.getInstance();
-        srcCal.setTime(TimeUtil.toDate(srcDate));
+        srcCal.setTime(TimeUtil.parseDate(srcDate));
 
         Calendar compareCal = Calendar.getInstance();
         int todayMonth = compareCal.get(Calendar.MONTH);
@@ -1191,7 +1191,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         compareCal.add(Calendar.DATE, -1);
         int beforeYesterdayDay = compareCal.get(Calendar.DAY_OF_MONTH);
         if (srcCal.get(Calendar.MONTH) != todayMonth) {
-            String _srcDate = TimeUtil.formatFull(srcDate).replace("   ", " ");
+            String _srcDate = TimeUtil.formatDisplay(srcDate).replace("   ", " ");
             return _srcDate.substring(5, 17);
         } else {
             int srcDay = srcCal.get(Calendar.DAY_OF_MONTH);
@@ -1202,7 +1202,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
             } else if (srcDay == beforeYesterdayDay) {
                 return "前天 " + _t1;
             } else {
-                String _srcDate = TimeUtil.formatFull(srcDate).replace("   ", " ");
+                String _srcDate = TimeUtil.formatDisplay(srcDate).replace("   ", " ");
                 return _srcDate.substring(5, 17);
             }
         }
@@ -1218,10 +1218,10 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
 
         int num = 0;
         for (int i2 = 0; i2 < removedPoints.size(); i2++) {
-            long t1 = Math.abs(TimeUtil.toMillis(pt0.time) - TimeUtil.toMillis(removedPoints.get(i2).time));
+            long t1 = Math.abs(TimeUtil.toMillis(pt0.timestamp) - TimeUtil.toMillis(removedPoints.get(i2).timestamp));
             // t1 is in milliseconds, so the /1000/60 converts it to whole minutes before comparing
             // with timeThreshold.
-            if (AMapUtils.calculateLineDistance(pt0.latLng, removedPoints.get(i2).latLng) <= distanceThreshold && t1 / 1000 / 60 <= timeThreshold) {
+            if (AMapUtils.calculateLineDistance(pt0.position, removedPoints.get(i2).position) <= distanceThreshold && t1 / 1000 / 60 <= timeThreshold) {
                 ++num;
             }
         }
@@ -1303,7 +1303,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
      */
     private void collectCellPoints() {
         for (int cellstart = 1; cellstart < points.size() - 1; cellstart++) {
-            if (points.get(cellstart).source.equals("C")) {
+            if (points.get(cellstart).type.equals("C")) {
                 if (points.get(cellstart).radius >= 3000) {
                     points.remove(cellstart);
                     cellstart--;
@@ -1311,7 +1311,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
             }
         }
         for (int cellstart = 1; cellstart < points.size() - 1; cellstart++) {
-            if (points.get(cellstart).source.equals("C")) {
+            if (points.get(cellstart).type.equals("C")) {
                 cellChain.add(points.get(cellstart));
                 collectCellChain(points.get(cellstart), cellstart + 1);
             }
@@ -1331,33 +1331,33 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         l2 = 0;
         if (i1 - 1 < filterWindow / 2) {
             for (int i2 = 0; i2 < i1 - 1; i2++) {
-                l1 += AMapUtils.calculateLineDistance(points.get(i2).latLng, points.get(i2 + 1).latLng);
+                l1 += AMapUtils.calculateLineDistance(points.get(i2).position, points.get(i2 + 1).position);
             }
             // Near the start of the list there are fewer than four gaps before the point, so all
             // available ones are used.
             sigNum1 = i1 - 1;
         } else {
             for (int i2 = 0; i2 < filterWindow / 2; i2++) {
-                l1 += AMapUtils.calculateLineDistance(points.get(i1 - 1 - i2).latLng, points.get(i1 - 1 - i2 - 1).latLng);
+                l1 += AMapUtils.calculateLineDistance(points.get(i1 - 1 - i2).position, points.get(i1 - 1 - i2 - 1).position);
             }
             sigNum1 = filterWindow / 2 - 1;
         }
         if (points.size() - 1 - i1 - 1 < filterWindow / 2) {
             for (int i2 = 0; i2 < points.size() - 1 - i1 - 1; i2++) {
-                l2 += AMapUtils.calculateLineDistance(points.get(i1 + 1 + i2).latLng, points.get(i1 + 1 + i2 + 1).latLng);
+                l2 += AMapUtils.calculateLineDistance(points.get(i1 + 1 + i2).position, points.get(i1 + 1 + i2 + 1).position);
             }
             sigNum2 = points.size() - 1 - i1 - 1;
         } else {
             for (int i2 = 0; i2 < filterWindow / 2; i2++) {
-                l2 += AMapUtils.calculateLineDistance(points.get(i1 + 1 + i2).latLng, points.get(i1 + 1 + i2 + 1).latLng);
+                l2 += AMapUtils.calculateLineDistance(points.get(i1 + 1 + i2).position, points.get(i1 + 1 + i2 + 1).position);
             }
             sigNum2 = filterWindow / 2 - 1;
         }
         // Example: the gaps sum to 600 m and the divisor sigNum1 + sigNum2 is 6, so avgDis = 100
         // m. The point is then an outlier only if both l3 and l4 are at least 700 m.
         avgDis = (l1 + l2) / (sigNum1 + sigNum2);
-        float l3 = AMapUtils.calculateLineDistance(points.get(i1).latLng, points.get(i1 - 1).latLng);
-        float l4 = AMapUtils.calculateLineDistance(points.get(i1).latLng, points.get(i1 + 1).latLng);
+        float l3 = AMapUtils.calculateLineDistance(points.get(i1).position, points.get(i1 - 1).position);
+        float l4 = AMapUtils.calculateLineDistance(points.get(i1).position, points.get(i1 + 1).position);
 
         // The second comparison uses the literal 7 instead of outlierFactor, so changing the field
         // affects only the first side.
@@ -1380,19 +1380,19 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
 
         if (position >= progressIndex) {
             for (int i = progressIndex + 1; i <= position; i++) {
-                strand.add(drawPoints.get(i).latLng);
+                strand.add(drawPoints.get(i).position);
             }
             progressPoints.addAll(strand);
         } else {
             for (int i = position + 1; i <= progressIndex; i++) {
-                strand.add(drawPoints.get(i).latLng);
+                strand.add(drawPoints.get(i).position);
             }
             progressPoints.removeAll(strand);
         }
         progressLine.setPoints(progressPoints);
         // 操作条跟随
         currentMarker.setToTop();
-        currentMarker.setPosition(drawPoints.get(position).latLng);
+        currentMarker.setPosition(drawPoints.get(position).position);
 
         progressIndex = position;
         seekBar.setProgress(progressIndex);
@@ -1405,14 +1405,14 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
      * keeps the chain.
      */
     private boolean collectCellChain(PathPoint src, int pos) {
-        if (pos >= points.size() && src.source.equals("C")) {
+        if (pos >= points.size() && src.type.equals("C")) {
             return true;
         }
         boolean bb = true;
-        if (points.get(pos).source.equals("C")) {
+        if (points.get(pos).type.equals("C")) {
             bb = false;
             for (int opi = 0; opi < cellChain.size(); opi++) {
-                if (AMapUtils.calculateLineDistance(cellChain.get(opi).latLng, points.get(pos).latLng) >= 3000) {
+                if (AMapUtils.calculateLineDistance(cellChain.get(opi).position, points.get(pos).position) >= 3000) {
                     bb = true;
                     break;
                 }
@@ -1443,10 +1443,10 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         stopPoints.clear();
         sourcePoints.clear();
         for (int i1 = 0; i1 < points.size() - 1; i1++) {
-            if (points.get(i1).fenceType == 1 || points.get(i1).fenceType == 2) //围栏状态
+            if (points.get(i1).efenceType == 1 || points.get(i1).efenceType == 2) //围栏状态
             {
                 drawPoints.add(points.get(i1));
-            } else if (points.get(i1).inZone.equals(" ") || points.get(i1 + 1).fenceType == 2 || points.get(i1 + 1).fenceType == 1) {
+            } else if (points.get(i1).inZone.equals(" ") || points.get(i1 + 1).efenceType == 2 || points.get(i1 + 1).efenceType == 1) {
                 drawPoints.add(points.get(i1));
             } else {
                 stopPoints.add(points.get(i1));
@@ -1467,19 +1467,19 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         int nearbyPointFiler = 0;
         if (points.size() > 1 && !debugShowAllDots) {
             for (int i1 = 1; i1 < points.size() - 1; i1++) {
-                if (points.get(i1).fenceType == 1 || points.get(i1).fenceType == 2 || points.get(i1).sos == 1) {
-                    if ((int) AMapUtils.calculateLineDistance(points.get(i1).latLng, points.get(i1 - 1).latLng) < distanceThreshold) {
+                if (points.get(i1).efenceType == 1 || points.get(i1).efenceType == 2 || points.get(i1).sosType == 1) {
+                    if ((int) AMapUtils.calculateLineDistance(points.get(i1).position, points.get(i1 - 1).position) < distanceThreshold) {
                         points.remove(i1 - 1);
                     }
-                } else if ((int) AMapUtils.calculateLineDistance(points.get(i1).latLng, points.get(i1 - 1).latLng) < distanceThreshold) {
-                    String _t1 = points.get(i1).source;
-                    String _t2 = points.get(i1 - 1).source;
+                } else if ((int) AMapUtils.calculateLineDistance(points.get(i1).position, points.get(i1 - 1).position) < distanceThreshold) {
+                    String _t1 = points.get(i1).type;
+                    String _t2 = points.get(i1 - 1).type;
                     // An O point whose radius is not exactly 30 is demoted to the lowest rank S.
                     // Only O points with radius 30 keep the GPS-level rank.
-                    if (points.get(i1).source.equals("O") && points.get(i1).radius != 30) {
+                    if (points.get(i1).type.equals("O") && points.get(i1).radius != 30) {
                         _t1 = "S";
                     }
-                    if (points.get(i1 - 1).source.equals("O") && points.get(i1 - 1).radius != 30) {
+                    if (points.get(i1 - 1).type.equals("O") && points.get(i1 - 1).radius != 30) {
                         _t2 = "S";
                     }
                     int pType = comparePointType(_t1, _t2);
@@ -1495,7 +1495,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                                 i1--;
                                 --pointCount;
                             } else {
-                                if (points.get(i1 - 1).fenceType == 1 || points.get(i1 - 1).fenceType == 2 || points.get(i1 - 1).sos == 1) {
+                                if (points.get(i1 - 1).efenceType == 1 || points.get(i1 - 1).efenceType == 2 || points.get(i1 - 1).sosType == 1) {
                                     continue;
                                 }
                                 removedPoints.add(points.get(i1 - 1));
@@ -1511,7 +1511,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                             --pointCount;
                             break;
                         case 2:
-                            if (points.get(i1 - 1).fenceType == 1 || points.get(i1 - 1).fenceType == 2 || points.get(i1 - 1).sos == 1) {
+                            if (points.get(i1 - 1).efenceType == 1 || points.get(i1 - 1).efenceType == 2 || points.get(i1 - 1).sosType == 1) {
                                 continue;
                             }
                             removedPoints.add(points.get(i1 - 1));
@@ -1535,7 +1535,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
      */
     private void moveDropPoints() {
         for (int i = 1; i < points.size(); i++) {
-            if (points.get(i).dropState != -1000) {
+            if (points.get(i).drop != -1000) {
                 dropPoints.add(points.get(i));
                 points.remove(i);
             }
@@ -1577,11 +1577,11 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
 
             // Corrected endpoints get their own start and end icons, because addTraceMarker hides
             // non-original points.
-            if (drawPoints.size() > 1 && (!drawPoints.get(0).original)) {
+            if (drawPoints.size() > 1 && (!drawPoints.get(0).visible)) {
                 addEndpointMarker(drawPoints.get(0), drawPoints.get(1));
             }
 
-            if (drawPoints.size() > 0 && (!drawPoints.get(drawPoints.size() - 1).original)) {
+            if (drawPoints.size() > 0 && (!drawPoints.get(drawPoints.size() - 1).visible)) {
                 addEndpointMarker(drawPoints.get(drawPoints.size() - 1), null);
             }
 
@@ -1594,7 +1594,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
             }
 
             for (int i1 = 0; i1 < drawPoints.size(); i1++) {
-                linePoints.add(drawPoints.get(i1).latLng);
+                linePoints.add(drawPoints.get(i1).position);
             }
             traceLineOptions.setPoints(linePoints);
             if (drawPoints.size() > 0) {
@@ -1617,10 +1617,10 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         for (int i1 = 0; i1 < dropPoints.size(); i1++) {
             MarkerOptions mc = new MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.blue_point_0))
-                    .position(dropPoints.get(i1).latLng).setFlat(true)
+                    .position(dropPoints.get(i1).position).setFlat(true)
                     .anchor(0.5f, 0.5f).zIndex(3);
             Marker mm = aMap.addMarker(mc);
-            mm.setObject(dropPoints.get(i1).time);
+            mm.setObject(dropPoints.get(i1).timestamp);
             dropMarkers.add(mm);
         }
     }
@@ -1635,14 +1635,14 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
             options.setFlat(true);
             options.anchor(0.5f, 0.5f);
             options.zIndex(3);
-            options.position(stopPoints.get(i1).latLng);
+            options.position(stopPoints.get(i1).position);
             if (zoomLevel >= 17) {
                 options.icon(BitmapDescriptorFactory.fromResource(R.drawable.starting_point_1_fade));
             } else {
                 options.icon(BitmapDescriptorFactory.fromResource(R.drawable.transparent));
             }
             Marker marker = aMap.addMarker(options);
-            marker.setObject(stopPoints.get(i1).time);
+            marker.setObject(stopPoints.get(i1).timestamp);
             stopMarkers.add(marker);
             traceMarkers.add(marker);
         }
@@ -1655,7 +1655,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
     private void drawFences() {
         for (int i1 = 0; i1 < fences.size(); i1++) {
             CircleOptions co = new CircleOptions();
-            co.center(new LatLng(fences.get(i1).lat, fences.get(i1).lng));
+            co.center(new LatLng(fences.get(i1).latitude, fences.get(i1).longitude));
             co.radius(fences.get(i1).radius);
             co.fillColor(0x1AFCC634);
             co.strokeColor(0xFFFCC634);
@@ -1688,17 +1688,17 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         subdividedPoints.clear();
         if (drawPoints.size() > 0) {
             for (int i1 = 0; i1 < drawPoints.size() - 1; i1++) {
-                if (drawPoints.get(i1).speedLabel != 1) {
+                if (drawPoints.get(i1).smoothFlag != 1) {
                     subdividedPoints.add(null);
-                    subdividedPoints.add(drawPoints.get(i1).latLng);
-                    interpolatePoints(drawPoints.get(i1).latLng, drawPoints.get(i1 + 1).latLng);
+                    subdividedPoints.add(drawPoints.get(i1).position);
+                    interpolatePoints(drawPoints.get(i1).position, drawPoints.get(i1 + 1).position);
 
                 } else {
-                    subdividedPoints.add(drawPoints.get(i1).latLng);
+                    subdividedPoints.add(drawPoints.get(i1).position);
                 }
             }
             subdividedPoints.add(null);
-            subdividedPoints.add(drawPoints.get(drawPoints.size() - 1).latLng);
+            subdividedPoints.add(drawPoints.get(drawPoints.size() - 1).position);
 
             initProgressLine();
         }
@@ -1708,11 +1708,11 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
 
         String srcPtInfo = "";
 
-        srcPtInfo = dropPoints.get(select).address;
+        srcPtInfo = dropPoints.get(select).addressDesc;
 
         bottomTitleText.setText(srcPtInfo);
 
-        String info1 = formatTimeLabel(dropPoints.get(select).time);
+        String info1 = formatTimeLabel(dropPoints.get(select).timestamp);
         String info3 = "  DROP";
 
         bottomTipsText.setText(info1 + info3);
@@ -1787,39 +1787,39 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                     if (level > -3) {
                         level += speedLevel(drawPoints.get(idx).speed);
                         if (level <= 0) {
-                            drawPoints.get(idx).speedLabel = 0;
+                            drawPoints.get(idx).smoothFlag = 0;
                             for (int pi = 0; pi < pending.size(); pi++) {
-                                drawPoints.get(pending.get(pi)).speedLabel = 0;
+                                drawPoints.get(pending.get(pi)).smoothFlag = 0;
                             }
                             pending.clear();
                         } else {
                             pending.add(Integer.valueOf(idx));
                         }
                     } else {
-                        drawPoints.get(idx).speedLabel = 0;
+                        drawPoints.get(idx).smoothFlag = 0;
                     }
                 } else if (level < 13) {
                     level += speedLevel(drawPoints.get(idx).speed);
                     if (level >= 10) {
-                        drawPoints.get(idx).speedLabel = 1;
+                        drawPoints.get(idx).smoothFlag = 1;
                         for (int pi = 0; pi < pending.size(); pi++) {
-                            drawPoints.get(pending.get(pi)).speedLabel = 1;
+                            drawPoints.get(pending.get(pi)).smoothFlag = 1;
                         }
                         pending.clear();
                     } else {
                         pending.add(Integer.valueOf(idx));
                     }
                 } else {
-                    drawPoints.get(idx).speedLabel = 1;
+                    drawPoints.get(idx).smoothFlag = 1;
                 }
                 // The loop stops before endIndex. Its last visited point copies the label of the
                 // point before it, so the segment's tail never carries an undecided label. Index 0
                 // has no predecessor and is labelled 0.
                 if (idx == segments.get(i).endIndex - 1) {
                     if (idx != 0) {
-                        drawPoints.get(idx).speedLabel = drawPoints.get(idx - 1).speedLabel;
+                        drawPoints.get(idx).smoothFlag = drawPoints.get(idx - 1).smoothFlag;
                     } else {
-                        drawPoints.get(idx).speedLabel = 0;
+                        drawPoints.get(idx).smoothFlag = 0;
                     }
                 }
             }
@@ -1895,13 +1895,13 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
 
         st.setRequest(JsonMessages.buildRequest(
                 50051,
-                Long.valueOf(TimeUtil.currentSn()).intValue(),
+                Long.valueOf(TimeUtil.now()).intValue(),
                 app.getToken(), params));
         if (app.getNetService() != null) {
             app.getNetService().sendRequest(st);
             if (loadingDialog != null && !loadingDialog.isShowing()) {
-                loadingDialog.setTouchCancelable(false);
-                loadingDialog.setContent(1,
+                loadingDialog.setTouchOutsideCancelable(false);
+                loadingDialog.showState(1,
                         getResources().getString(R.string.upload_data_by_now));
                 loadingDialog.show();
             }
@@ -1969,7 +1969,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
 
         st.setRequest(JsonMessages.buildRequest(
                 50041,
-                Long.valueOf(TimeUtil.currentSn()).intValue(),
+                Long.valueOf(TimeUtil.now()).intValue(),
                 app.getToken(), params));
         if (app.getNetService() != null) {
             app.getNetService().sendRequest(st);
@@ -2009,7 +2009,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         LatLng _t1 = new LatLng(Lat.doubleValue(), Lng.doubleValue());
         boolean hBe = false;
         for (int i1 = 0; i1 < fences.size(); i1++) {
-            LatLng _t2 = new LatLng(fences.get(i1).lat, fences.get(i1).lng);
+            LatLng _t2 = new LatLng(fences.get(i1).latitude, fences.get(i1).longitude);
             if (!_t2.equals(_t1)) {
                 continue;
             } else {
@@ -2020,15 +2020,15 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                 break;
             }
         }
-        SecurityZone sz = new SecurityZone();
+        GeoFence sz = new GeoFence();
         sz.efid = efid;
-        sz.lat = Lat;
-        sz.lng = Lng;
+        sz.latitude = Lat;
+        sz.longitude = Lng;
         sz.name = name;
         sz.radius = rad;
         sz.desc = Desc;
-        sz.time = time;
-        pt.zone = sz;
+        sz.timestamp = time;
+        pt.securityZone = sz;
         if (!hBe) {
             fences.add(sz);// 按坐标判断是否已经包含
         }
@@ -2037,7 +2037,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
     private void updateBearings() {
 
         for (int i = 0; i < drawPoints.size() - 1; i++) {
-            drawPoints.get(i).bearing = calcBearing(drawPoints.get(i).latLng, drawPoints.get(i + 1).latLng);
+            drawPoints.get(i).angle = calcBearing(drawPoints.get(i).position, drawPoints.get(i + 1).position);
         }
     }
 
@@ -2154,7 +2154,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                         16 * screenScale);
 
         progressLine = aMap.addPolyline(uOp);
-        progressPoints.add(drawPoints.get(0).latLng);
+        progressPoints.add(drawPoints.get(0).position);
         progressLine.setPoints(progressPoints);
         progressLine.setZIndex(9);
     }
@@ -2166,11 +2166,11 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
     private void fillMissingSpeeds() {
         for (int i = 1; i < drawPoints.size(); i++) {
             if (drawPoints.get(i).speed == 0) {
-                LatLng p1 = drawPoints.get(i).latLng;
-                LatLng p2 = drawPoints.get(i - 1).latLng;
+                LatLng p1 = drawPoints.get(i).position;
+                LatLng p2 = drawPoints.get(i - 1).position;
                 float l = AMapUtils.calculateLineDistance(p1, p2);
-                Date date1 = TimeUtil.toDate(drawPoints.get(i).time);
-                Date date2 = TimeUtil.toDate(drawPoints.get(i - 1).time);
+                Date date1 = TimeUtil.parseDate(drawPoints.get(i).timestamp);
+                Date date2 = TimeUtil.parseDate(drawPoints.get(i - 1).timestamp);
                 // Converts the time gap between neighbouring points to hours. The gap wraps modulo
                 // one day. Example: 1500 m over 30 minutes gives 1.5 / 0.5 = 3 km/h.
                 double hours = (date1.getTime() - date2.getTime()) / 1000.0 % 86400.0 / 3600.0;
@@ -2285,18 +2285,18 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
 
                     for (int i1 = 0; i1 < segments.get(0).latLngs.size(); i1++) {
                         PathPoint _pt = new PathPoint();
-                        _pt.latLng = new LatLng(segments.get(0).latLngs.get(i1).latitude, segments.get(0).latLngs.get(i1).longitude);
-                        _pt.original = false;
-                        _pt.speedLabel = 1;
+                        _pt.position = new LatLng(segments.get(0).latLngs.get(i1).latitude, segments.get(0).latLngs.get(i1).longitude);
+                        _pt.visible = false;
+                        _pt.smoothFlag = 1;
                         // Only the first and last corrected points of a segment get a time, taken
                         // from the segment's start and end drawPoints. The points in between have
                         // a null time, which is why addTraceMarker checks for null before using
                         // it.
                         if (i1 == 0) {
-                            _pt.time = drawPoints.get(segments.get(i).startIndex).time;
+                            _pt.timestamp = drawPoints.get(segments.get(i).startIndex).timestamp;
                         }
                         if (i1 == segments.get(0).latLngs.size() - 1) {
-                            _pt.time = drawPoints.get(segments.get(i).endIndex).time;
+                            _pt.timestamp = drawPoints.get(segments.get(i).endIndex).timestamp;
                         }
                         correctedPoints.add(_pt);
                     }
@@ -2312,14 +2312,14 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                     }
                     for (int i1 = 0; i1 < segments.get(i).latLngs.size(); i1++) {
                         PathPoint _pt = new PathPoint();
-                        _pt.latLng = new LatLng(segments.get(i).latLngs.get(i1).latitude, segments.get(i).latLngs.get(i1).longitude);
-                        _pt.original = false;
-                        _pt.speedLabel = 1;
+                        _pt.position = new LatLng(segments.get(i).latLngs.get(i1).latitude, segments.get(i).latLngs.get(i1).longitude);
+                        _pt.visible = false;
+                        _pt.smoothFlag = 1;
                         if (i1 == 0) {
-                            _pt.time = drawPoints.get(segments.get(i).startIndex).time;
+                            _pt.timestamp = drawPoints.get(segments.get(i).startIndex).timestamp;
                         }
                         if (i1 == segments.get(0).latLngs.size() - 1) {
-                            _pt.time = drawPoints.get(segments.get(i).endIndex).time;
+                            _pt.timestamp = drawPoints.get(segments.get(i).endIndex).timestamp;
                         }
                         correctedPoints.add(_pt);
                     }
@@ -2335,14 +2335,14 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                 }
                 for (int i1 = 0; i1 < segments.get(i).latLngs.size(); i1++) {
                     PathPoint _pt = new PathPoint();
-                    _pt.latLng = new LatLng(segments.get(i).latLngs.get(i1).latitude, segments.get(i).latLngs.get(i1).longitude);
-                    _pt.original = false;
-                    _pt.speedLabel = 1;
+                    _pt.position = new LatLng(segments.get(i).latLngs.get(i1).latitude, segments.get(i).latLngs.get(i1).longitude);
+                    _pt.visible = false;
+                    _pt.smoothFlag = 1;
                     if (i1 == 0) {
-                        _pt.time = drawPoints.get(segments.get(i).startIndex).time;
+                        _pt.timestamp = drawPoints.get(segments.get(i).startIndex).timestamp;
                     }
                     if (i1 == segments.get(0).latLngs.size() - 1) {
-                        _pt.time = drawPoints.get(segments.get(i).endIndex).time;
+                        _pt.timestamp = drawPoints.get(segments.get(i).endIndex).timestamp;
                     }
                     correctedPoints.add(_pt);
                 }
@@ -2435,7 +2435,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
             titleText.setText("  " + sdf.format(tmp) + "  ");
         }
 
-        calendarPopup.onDateConfirmed();
+        calendarPopup.hide();
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMdd", Locale.CHINA);
         queryDay = sdf2.format(tmp);
         queryDate = tmp;
@@ -2557,7 +2557,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                     if (refreshButton.getVisibility() == View.VISIBLE) {
                         refreshButton.setVisibility(View.GONE);
                     }
-                    showPointInfo(drawPoints.get(0).latLng);
+                    showPointInfo(drawPoints.get(0).position);
                 } else {
                     setBottomStatus(BottomStatus.NO_DATA);
                 }
@@ -2570,8 +2570,8 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                 if (counters.size() == 0) {
                     pointCount = 0;
                 } else {
-                    DailySteps.parse(counters);
-                    calendarPopup.refreshCounters();
+                    DailySteps.load(counters);
+                    calendarPopup.refreshCards();
                     DailySteps.save(
                             getApplicationContext(),
                             watch.getEid());
@@ -2649,32 +2649,32 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         MarkerOptions options = new MarkerOptions();
         options.setFlat(true);
         options.anchor(0.5f, 0.5f);
-        if (pt.fenceType == 1 || pt.fenceType == 2) {
+        if (pt.efenceType == 1 || pt.efenceType == 2) {
             options.icon(BitmapDescriptorFactory.fromBitmap(fenceDeviceBitmap.copy(fenceDeviceBitmap.getConfig(), false)));
         }
-        if (pt.sos == 1) {
+        if (pt.sosType == 1) {
             options.icon(BitmapDescriptorFactory.fromBitmap(sosDeviceBitmap.copy(sosDeviceBitmap.getConfig(), false)));
         }
-        if (!((pt.fenceType == 1 || pt.fenceType == 2) || pt.sos == 1)) {
+        if (!((pt.efenceType == 1 || pt.efenceType == 2) || pt.sosType == 1)) {
             options.icon(BitmapDescriptorFactory.fromBitmap(deviceBitmap.copy(deviceBitmap.getConfig(), false)));
         }
-        options.position(pt.latLng).title(pt.latLng.toString());
+        options.position(pt.position).title(pt.position.toString());
         currentMarker = aMap.addMarker(options);
-        currentMarker.setObject(pt.latLng);
+        currentMarker.setObject(pt.position);
         currentMarker.setZIndex(4);
     }
 
     private void updateCurrentMarker(PathPoint pt) {
-        if (pt.fenceType == 1 || pt.fenceType == 2) {
+        if (pt.efenceType == 1 || pt.efenceType == 2) {
             currentMarker.setIcon(BitmapDescriptorFactory.fromBitmap(fenceDeviceBitmap.copy(fenceDeviceBitmap.getConfig(), false)));
         }
-        if (pt.sos == 1) {
+        if (pt.sosType == 1) {
             currentMarker.setIcon(BitmapDescriptorFactory.fromBitmap(sosDeviceBitmap.copy(sosDeviceBitmap.getConfig(), false)));
         }
-        if (!((pt.fenceType == 1 || pt.fenceType == 2) || pt.sos == 1)) {
+        if (!((pt.efenceType == 1 || pt.efenceType == 2) || pt.sosType == 1)) {
             currentMarker.setIcon(BitmapDescriptorFactory.fromBitmap(deviceBitmap.copy(deviceBitmap.getConfig(), false)));
         }
-        currentMarker.setPosition(pt.latLng);
+        currentMarker.setPosition(pt.position);
         currentMarker.setZIndex(4);
     }
 
@@ -2689,7 +2689,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
 
         LatLngBounds.Builder latlngBoundsBuilder = new LatLngBounds.Builder();
         for (int i1 = 0; i1 < points.size(); i1++) {
-            latlngBoundsBuilder.include(points.get(i1).latLng);
+            latlngBoundsBuilder.include(points.get(i1).position);
         }
         aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(latlngBoundsBuilder.build(), (int) (zoomPadding * screenScale)));
     }
@@ -2707,9 +2707,9 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         Marker om = aMap.addMarker(options);
         om.setVisible(true);
         traceMarkers.add(om);
-        traceMarkers.get(traceMarkers.size() - 1).setPosition(pt.latLng);
+        traceMarkers.get(traceMarkers.size() - 1).setPosition(pt.position);
         if (to != null) {
-            traceMarkers.get(traceMarkers.size() - 1).setRotateAngle((float) this.calcBearing(pt.latLng, to.latLng));
+            traceMarkers.get(traceMarkers.size() - 1).setRotateAngle((float) this.calcBearing(pt.position, to.position));
         }
     }
 
@@ -2718,7 +2718,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         options.setFlat(true);
         options.anchor(0.5f, 0.5f);
         options.icon(BitmapDescriptorFactory.fromResource(R.drawable.transparent));
-        options.position(pt.latLng).title(pt.latLng.toString());
+        options.position(pt.position).title(pt.position.toString());
         previewMarkerOptions.add(options);
     }
 
@@ -2736,14 +2736,14 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         options.setFlat(true);
         options.anchor(0.5f, 0.5f);
         options.zIndex(3);
-        if (pt.original) {
-            if (pt.fenceType == 1 || pt.fenceType == 2) {
+        if (pt.visible) {
+            if (pt.efenceType == 1 || pt.efenceType == 2) {
                 options.icon(BitmapDescriptorFactory.fromBitmap(fenceStartBitmap.copy(fenceStartBitmap.getConfig(), false)));
             }
-            if (pt.sos == 1) {
+            if (pt.sosType == 1) {
                 options.icon(BitmapDescriptorFactory.fromBitmap(sosStartBitmap.copy(sosStartBitmap.getConfig(), false)));
             }
-            if (!((pt.fenceType == 1 || pt.fenceType == 2) || pt.sos == 1) && to != null) {
+            if (!((pt.efenceType == 1 || pt.efenceType == 2) || pt.sosType == 1) && to != null) {
                 if (pt.locType == 1) {
                     options.icon(BitmapDescriptorFactory.fromBitmap(trackStartBitmap.copy(trackStartBitmap.getConfig(), false)));
                 } else {
@@ -2756,13 +2756,13 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
             options.visible(false);
         }
         if (to == null) {
-            if (pt.fenceType == 1 || pt.fenceType == 2) {
+            if (pt.efenceType == 1 || pt.efenceType == 2) {
                 options.icon(BitmapDescriptorFactory.fromBitmap(fenceEndBitmap.copy(fenceEndBitmap.getConfig(), false)));
             }
-            if (pt.sos == 1) {
+            if (pt.sosType == 1) {
                 options.icon(BitmapDescriptorFactory.fromBitmap(sosEndBitmap.copy(sosEndBitmap.getConfig(), false)));
             }
-            if (!((pt.fenceType == 1 || pt.fenceType == 2) || pt.sos == 1)) {
+            if (!((pt.efenceType == 1 || pt.efenceType == 2) || pt.sosType == 1)) {
                 if (pt.locType == 1) {
                     options.icon(BitmapDescriptorFactory.fromBitmap(trackEndBitmap.copy(trackEndBitmap.getConfig(), false)));
                 } else {
@@ -2771,15 +2771,15 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
             }
         }
         Marker om = aMap.addMarker(options);
-        if (pt.time != null) {
-            om.setObject(pt.time);
+        if (pt.timestamp != null) {
+            om.setObject(pt.timestamp);
         }
         om.setVisible(true);
         traceMarkers.add(om);
-        traceMarkers.get(traceMarkers.size() - 1).setPosition(pt.latLng);
+        traceMarkers.get(traceMarkers.size() - 1).setPosition(pt.position);
         if (to != null) {
             traceMarkers.get(traceMarkers.size() - 1).setRotateAngle
-                    ((float) this.calcBearing(pt.latLng, to.latLng));
+                    ((float) this.calcBearing(pt.position, to.position));
         }
     }
 
@@ -2787,7 +2787,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = (TorvetorApp) getApplication();
-        MapsInitializer.sdcardDir = TorvetorApp.getMapDir().getPath();
+        MapsInitializer.sdcardDir = TorvetorApp.getMapCacheDir().getPath();
         watch = app.session().getCurrentWatch();
         eid = getIntent().getStringExtra("eid");
         setContentView(R.layout.activity_test_history_trace);
@@ -2836,8 +2836,8 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         timeComparator = new Comparator<PathPoint>() {
             @Override
             public int compare(PathPoint o1, PathPoint o2) {
-                if (o1.time != o2.time) {
-                    return o1.time.compareTo(o2.time);
+                if (o1.timestamp != o2.timestamp) {
+                    return o1.timestamp.compareTo(o2.timestamp);
                 } else {
                     return -100;
                 }
@@ -2858,12 +2858,12 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         queryDay = TimeUtil.currentTimeString().substring(0, 8);
         queryDate = Calendar.getInstance().getTime();
 
-        DailySteps.records.clear();
+        DailySteps.history.clear();
         StepStore.getInstance(getApplicationContext()).open();
         // Cached step records newer than one full day are reused. Older ones, ones dated in the
         // future, or no records at all trigger a fresh 92-day request.
         if (StepStore.getInstance(getApplicationContext()).loadRecords(watch.getEid()) > 0) {
-            Date latDate = DailySteps.records.get(DailySteps.records.size() - 1).getDate2();
+            Date latDate = DailySteps.history.get(DailySteps.history.size() - 1).getDate();
             Calendar now = Calendar.getInstance();
             long tn = now.getTime().getTime();
             long tl = latDate.getTime();
@@ -2872,8 +2872,8 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                 if (Math.abs(td) > 1) {
                     requestLastDays();
                 } else {
-                    DailySteps.loadLocal();
-                    calendarPopup.refreshCounters();
+                    DailySteps.refresh();
+                    calendarPopup.refreshCards();
                 }
             } else {
                 requestLastDays();
@@ -2938,12 +2938,12 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
 
         if (progressIndex < arg1) {
             for (int i = progressIndex + 1; i <= arg1; i++) {
-                strand.add(drawPoints.get(i).latLng);
+                strand.add(drawPoints.get(i).position);
             }
             progressPoints.addAll(strand);
         } else if (progressIndex > arg1) {
             for (int i = arg1 + 1; i <= progressIndex; i++) {
-                strand.add(drawPoints.get(i).latLng);
+                strand.add(drawPoints.get(i).position);
             }
             // removeAll drops every equal LatLng, including earlier repeats of the same
             // coordinates.
@@ -2954,15 +2954,15 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         progressLine.setPoints(progressPoints);
         // 操作条跟随
         currentMarker.setToTop();
-        currentMarker.setPosition(drawPoints.get(arg1).latLng);
+        currentMarker.setPosition(drawPoints.get(arg1).position);
         progressIndex = arg1;
         // 显示当前点
-        if (!drawPoints.get(arg1).original) {
+        if (!drawPoints.get(arg1).visible) {
             showGraspHint();
         } else {
-            showPointInfo(drawPoints.get(arg1).latLng);
+            showPointInfo(drawPoints.get(arg1).position);
         }
-        ensureVisible(drawPoints.get(arg1).latLng);
+        ensureVisible(drawPoints.get(arg1).position);
     }
 
     @Override
@@ -2997,7 +2997,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         int position = 0;
 
         for (PathPoint it : sourcePoints) {
-            if (it.time.equals(currMarkerTime)) {
+            if (it.timestamp.equals(currMarkerTime)) {
                 hasFound = true;
                 // Only drawn points move the progress overlay. Stop points just update the info
                 // bar and the marker.
@@ -3010,13 +3010,13 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         }
 
         if (hasFound) {
-            showPointInfo(sourcePoints.get(position).latLng);
+            showPointInfo(sourcePoints.get(position).position);
             updateCurrentMarker(sourcePoints.get(position));
             listPointIndex = position;
         }
 
         for (int i1 = 0; i1 < dropPoints.size(); i1++) {
-            if (currMarkerTime.equals(dropPoints.get(i1).time)) {
+            if (currMarkerTime.equals(dropPoints.get(i1).timestamp)) {
                 updateCurrentMarker(dropPoints.get(i1));
                 showDropInfo(i1);
                 break;
@@ -3075,18 +3075,18 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                     ArrayList<TracePointInf> list = new ArrayList<TracePointInf>();
                     for (PathPoint p : points) {
                         TracePointInf pf = new TracePointInf();
-                        pf.latitude = p.latLng.latitude;
-                        pf.longitude = p.latLng.longitude;
-                        pf.address = p.address;
-                        pf.time = p.time;
-                        pf.sos = p.sos;
-                        pf.fenceType = p.fenceType;
+                        pf.latitude = p.position.latitude;
+                        pf.longitude = p.position.longitude;
+                        pf.address = p.addressDesc;
+                        pf.timestamp = p.timestamp;
+                        pf.sosType = p.sosType;
+                        pf.efenceType = p.efenceType;
                         pf.radius = p.radius;
-                        pf.source = p.source;
-                        pf.fenceName = p.fenceName;
+                        pf.type = p.type;
+                        pf.efenceName = p.efenceName;
                         pf.tag = p.tag;
                         pf.locType = p.locType;//轨迹点定位类型
-                        pf.bearing = p.bearing;
+                        pf.angle = p.angle;
                         list.add(pf);
                     }
                     MiStatInterface.recordCountEvent("ButtonClick", "点击轨迹目录");
@@ -3094,7 +3094,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                     intent.putParcelableArrayListExtra("list", list);
                     // listPointIndex must still be a valid index in points, which can shrink after
                     // filtering.
-                    intent.putExtra("ptime", points.get(listPointIndex).time);
+                    intent.putExtra("ptime", points.get(listPointIndex).timestamp);
                     startActivityForResult(intent, 0);
                 }
                 break;
@@ -3126,7 +3126,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                 if (showGuide) {
                     guideLayer.setVisibility(View.GONE);
                     guideControl.setVisibility(View.GONE);
-                    app.setBoolValue("first_in_histra", false);
+                    app.setBooleanValue("first_in_histra", false);
                     showGuide = false;
                 }
                 break;
@@ -3186,7 +3186,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                         refreshDisplay();
                     }
                 }
-                app.setBoolValue("traceGrasp", graspEnabled);
+                app.setBooleanValue("traceGrasp", graspEnabled);
                 break;
             case R.id.his_angle_filter:
                 splitStopPoints();
@@ -3211,10 +3211,10 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
             progressPoints.remove(progressPoints.size() - 1);
             progressLine.setPoints(progressPoints);
             currentMarker.setToTop();
-            currentMarker.setPosition(drawPoints.get(progressIndex).latLng);
+            currentMarker.setPosition(drawPoints.get(progressIndex).position);
             // 显示
-            showPointInfo(drawPoints.get(progressIndex).latLng);
-            ensureVisible(drawPoints.get(progressIndex).latLng);
+            showPointInfo(drawPoints.get(progressIndex).position);
+            ensureVisible(drawPoints.get(progressIndex).position);
         }
     }
 
@@ -3223,15 +3223,15 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
             int position = ++progressIndex;
             seekBar.setProgress(position);
 
-            progressPoints.add(drawPoints.get(progressIndex).latLng);
+            progressPoints.add(drawPoints.get(progressIndex).position);
 
             progressLine.setPoints(progressPoints);
             // 操作条跟随
             currentMarker.setToTop();
-            currentMarker.setPosition(drawPoints.get(progressIndex).latLng);
+            currentMarker.setPosition(drawPoints.get(progressIndex).position);
             // 显示当前点
-            showPointInfo(drawPoints.get(progressIndex).latLng);
-            ensureVisible(drawPoints.get(progressIndex).latLng);
+            showPointInfo(drawPoints.get(progressIndex).position);
+            ensureVisible(drawPoints.get(progressIndex).position);
         }
     }
 
@@ -3247,11 +3247,11 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
             int index = 0;
             if (ptime != null) {
                 for (PathPoint p : points) {
-                    if (p.time.equals(ptime)) {
-                        findPointIndex(p.latLng);
-                        showPointInfo(p.latLng);
+                    if (p.timestamp.equals(ptime)) {
+                        findPointIndex(p.position);
+                        showPointInfo(p.position);
                         updateCurrentMarker(p);
-                        aMap.animateCamera(CameraUpdateFactory.changeLatLng(p.latLng));
+                        aMap.animateCamera(CameraUpdateFactory.changeLatLng(p.position));
                         listPointIndex = index;
                         break;
                     }
@@ -3339,7 +3339,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         try {
             FileOutputStream out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 30, out);
-            ShareCache.mapBitmap = Bitmap.createBitmap(bitmap);
+            ApnConstants.traceBitmap = Bitmap.createBitmap(bitmap);
             out.flush();
             out.close();
         } catch (IOException e) {

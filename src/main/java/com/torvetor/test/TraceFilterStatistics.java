@@ -226,9 +226,8 @@ public class TraceFilterStatistics extends NormalActivity implements ResponseLis
 		String baseText = "";
 		String resultText = "";
 		for(int i = 0; i < results.size(); i++){
-			// The displayed EID is characters 27-31, so every EID must be at least 32 characters
-			// long.
-			baseText += "..." + results.get(i).eid.substring(27, 32) + "        " + results.get(i).totalRemoved + "          " + results.get(i).gpsCount + "          " + results.get(i).distanceRemoved + "           " + results.get(i).angleRemoved + "          " + results.get(i).cellRemoved + "\n";
+			// The displayed EID is its last five characters (27-31 of a 32-character EID).
+			baseText += "..." + results.get(i).eid.substring(Math.max(0, results.get(i).eid.length() - 5)) + "        " + results.get(i).totalRemoved + "          " + results.get(i).gpsCount + "          " + results.get(i).distanceRemoved + "           " + results.get(i).angleRemoved + "          " + results.get(i).cellRemoved + "\n";
 			resultText += results.get(i).eid + "        " + results.get(i).totalRemoved + "          " + results.get(i).gpsCount + "          " + results.get(i).distanceRemoved + "           " + results.get(i).angleRemoved + "          " + results.get(i).cellRemoved + "\n";
 		}
 		
@@ -340,9 +339,9 @@ public class TraceFilterStatistics extends NormalActivity implements ResponseLis
             	JSONObject recordList = (JSONObject) payload.get("List");
                 ArrayList<PathPoint> todayPoints = new ArrayList<PathPoint>();
                 
-            	// Iterates the whole payload, not recordList, so every payload entry must be a
-            	// JSONObject or the cast throws.
-            	Set<java.util.Map.Entry<String, Object>> set = payload.entrySet();
+            	// Iterates the whole payload, not recordList, in time order (the filters compare
+            	// neighbouring points), so every payload entry must be a JSONObject or the cast throws.
+            	Set<java.util.Map.Entry<String, Object>> set = new java.util.TreeMap<String, Object>(payload).entrySet();
             	Iterator<java.util.Map.Entry<String, Object>> it = set.iterator();
                 while(it.hasNext()){
                 	java.util.Map.Entry<String, Object> entry = it.next();

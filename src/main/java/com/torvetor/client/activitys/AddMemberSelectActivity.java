@@ -83,7 +83,7 @@ public class AddMemberSelectActivity extends NormalActivity implements View.OnCl
 		watchId = getIntent().getExtras().getString(
 				"watch_id");
 		watch = app.getCurrentUser().getWatchById(watchId);
-		callMemberNum = getIntent().getExtras().getInt("callmembernum", 0);
+		callMemberNum = getIntent().getExtras().getInt("call_member_count", 0);
 
 		loadContacts();
 		initViews();

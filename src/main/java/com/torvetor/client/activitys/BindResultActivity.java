@@ -101,6 +101,8 @@ public class BindResultActivity extends NormalActivity {
 
     private void openFirstSet() {
         app.setFirstSet(true);
+        // the new watch takes the focus: the main screen shows it when the first set ends
+        app.setFocusWatch(app.getCurrentUser().findWatch(boundEid));
         Intent intent = new Intent(this, FirstSetActivity.class);
         intent.putExtra("EID", boundEid);
         startActivity(intent);

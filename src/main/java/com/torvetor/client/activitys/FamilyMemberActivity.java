@@ -25,8 +25,10 @@ import app.model.ProvinceBundle;
 import app.model.RequestState;
 import app.model.WatchInfo;
 import app.network.ResponseListener;
+import app.util.DialogUtil;
 import app.util.JsonMessages;
 import app.util.TimeUtil;
+import app.util.ToastHelper;
 import chat.FamilyMemberAdapter;
 
 import net.minidev.json.JSONArray;
@@ -35,8 +37,10 @@ import net.minidev.json.JSONObject;
 /**
  * Members of one family (extra "family_id"): the watch (type 2), the users of the family (type 0)
  * and the watch's call-only members (type 1). Rows open the watch profile, a user's info or the
- * call-member editor; the add button opens AddNewMemberActivity. Numbers come from the watch's
- * contact list (pref "<eid>device_contact"), refreshed with request 70141.
+ * call-member editor; a long press on a call member deletes it (70131, optype 2) for the admin.
+ * The add button opens AddNewMemberActivity, the white-list button PhoneWhiteListAdd (the
+ * watch's family numbers). Numbers come from the watch's contact list (pref
+ * "<eid>device_contact"), refreshed with request 70141.
  */
 public class FamilyMemberActivity extends NormalActivity implements View.OnClickListener,
         ResponseListener {
@@ -46,6 +50,7 @@ public class FamilyMemberActivity extends NormalActivity implements View.OnClick
 
     private ImageButton backButton;
     private Button addButton;
+    private Button whiteListButton;
     private ListView memberList;
     private FamilyMemberAdapter adapter;
     private final ProvinceBundle members = new ProvinceBundle();
@@ -64,13 +69,13 @@ public class FamilyMemberActivity extends NormalActivity implements View.OnClick
         app = (TorvetorApp) getApplication();
         familyId = getIntent().getStringExtra("family_id");
         group = app.getCurrentUser().getGroup(familyId);
+        // the watch whose settings led here, else the family's first watch
+        watch = app.getCurrentUser().getCurrentWatch();
         for (WatchInfo w : app.getCurrentUser().getWatches()) {
-            if (w.getFamilyId() != null && w.getFamilyId().equals(familyId)) {
+            if (w.getFamilyId() != null && w.getFamilyId().equals(familyId)
+                    && (watch == null || !familyId.equals(watch.getFamilyId()))) {
                 watch = w;
             }
-        }
-        if (watch == null) {
-            watch = app.getCurrentUser().getCurrentWatch();
         }
         members.city = watch;
         members.items = new ArrayList<FamilyMember>();
@@ -80,6 +85,8 @@ public class FamilyMemberActivity extends NormalActivity implements View.OnClick
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.family_members_title);
         addButton = (Button) findViewById(R.id.btn_add_member);
         addButton.setOnClickListener(this);
+        whiteListButton = (Button) findViewById(R.id.btn_white_list);
+        whiteListButton.setOnClickListener(this);
         memberList = (ListView) findViewById(R.id.family_member_list);
         adapter = new FamilyMemberAdapter(members, this);
         memberList.setAdapter(adapter);
@@ -87,6 +94,27 @@ public class FamilyMemberActivity extends NormalActivity implements View.OnClick
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 openMember(position);
+            }
+        });
+        memberList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                final DeviceInfo contact = rowContacts.get(position);
+                if (contact == null || !members.items.get(position).editable) {
+                    return false;
+                }
+                DialogUtil.createDialog(FamilyMemberActivity.this, getString(R.string.family_delete_call_member),
+                        contact.nickname, new DialogUtil.DialogButtonListener() {
+                            @Override
+                            public void onClick(View v) {
+                            }
+                        }, getString(R.string.cancel), new DialogUtil.DialogButtonListener() {
+                            @Override
+                            public void onClick(View v) {
+                                deleteCallMember(contact);
+                            }
+                        }, getString(R.string.confirm)).show();
+                return true;
             }
         });
 
@@ -221,9 +249,30 @@ public class FamilyMemberActivity extends NormalActivity implements View.OnClick
         app.getNetService().sendRequest(state);
     }
 
+    private void deleteCallMember(DeviceInfo contact) {
+        RequestState state = new RequestState();
+        state.setCallback(this);
+        JSONObject pl = new JSONObject();
+        pl.put("GID", watch.getGroupId());
+        pl.put("EID", watch.getEid());
+        pl.put("id", contact.id);
+        pl.put("optype", 2);
+        pl.put("sub_action", 205);
+        state.setResponse(JsonMessages.buildRequest(70131,
+                Long.valueOf(TimeUtil.getTimestamp()).intValue(), app.getSessionId(), pl));
+        app.getNetService().sendRequest(state);
+    }
+
     @Override
     public void onResponse(JSONObject request, JSONObject response) {
-        if (JsonMessages.getCid(response) == 70142 && JsonMessages.getResultCode(response) == 1) {
+        if (JsonMessages.getCid(response) == 70132) {
+            if (JsonMessages.getResultCode(response) == 1) {
+                requestContacts();
+            } else {
+                ToastHelper.showTextToast(this, getString(R.string.toast_update_fail,
+                        String.valueOf(JsonMessages.getResultCode(response))));
+            }
+        } else if (JsonMessages.getCid(response) == 70142 && JsonMessages.getResultCode(response) == 1) {
             JSONObject pl = (JSONObject) response.get("PL");
             app.setStringValue(watch.getEid() + "device_contact",
                     ((JSONArray) pl.get("sync_array")).toString());
@@ -240,6 +289,9 @@ public class FamilyMemberActivity extends NormalActivity implements View.OnClick
             intent.putExtra("watch_id", watch.getEid());
             intent.putExtra("call_member_count", callMemberCount);
             startActivity(intent);
+        } else if (v == whiteListButton) {
+            app.setFocusWatch(watch);
+            startActivity(new Intent(this, PhoneWhiteListAdd.class));
         }
     }
 }

@@ -1,13 +1,20 @@
 package com.torvetor.client.activitys;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import com.torvetor.client.R;
 
+import app.chat.LocationDao;
+import app.model.LocationInfo;
+import app.model.RequestState;
 import app.model.WatchInfo;
+import app.network.ResponseListener;
 
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
@@ -19,18 +26,43 @@ import net.minidev.json.JSONValue;
  * From here: the watch switcher (the map of all watches or the plain list, as last chosen there,
  * pref "alldevices_mode" 1 or 0), the settings list of watches, and binding a watch when none is left.
  */
-public class MainActivity extends NormalActivity implements View.OnClickListener {
+public class MainActivity extends NormalActivity implements View.OnClickListener, ResponseListener {
+    private static final String[] STATE_KEYS = {"battery_level", "signal_level", "watch_status"};
     private TextView watchName;
+    private TextView watchState;
+    private TextView watchLocation;
+    /** What the server and the watches report about a watch: shown again for the focus watch. */
+    private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            show();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         watchName = (TextView) findViewById(R.id.main_watch_name);
+        watchState = (TextView) findViewById(R.id.main_watch_state);
+        watchLocation = (TextView) findViewById(R.id.main_watch_location);
         findViewById(R.id.btn_main_chat).setOnClickListener(this);
         findViewById(R.id.btn_main_devices).setOnClickListener(this);
         findViewById(R.id.btn_main_settings).setOnClickListener(this);
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"referesh.watchtitle", "battery.change", "cloud.bridge.signal.change",
+                "receive.watch.state.change", "watch.status.close.to.open", "watch.status.open.to.close",
+                "receive.new.location.notify", "location.resp"}) {
+            filter.addAction("com.torvetor.client.action." + action);
+        }
+        registerReceiver(stateReceiver, filter);
         focus(getIntent());
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(stateReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -47,6 +79,7 @@ public class MainActivity extends NormalActivity implements View.OnClickListener
             app.setFocusWatch(watch);
         }
         show();
+        requestState();
         openPushedWatch(intent.getStringExtra("json_msg"));
         intent.removeExtra("json_msg");
     }
@@ -75,9 +108,74 @@ public class MainActivity extends NormalActivity implements View.OnClickListener
         startActivity(intent);
     }
 
+    /** Asks the server for the focus watch's battery, signal and state (60051); the reply is shown. */
+    private void requestState() {
+        WatchInfo watch = app.getCurrentUser().getFocusWatch();
+        if (watch != null && app.getNetService() != null) {
+            app.getNetService().requestKeys(watch.getEid(), STATE_KEYS, this);
+        }
+    }
+
+    /** 60052 {battery_level, signal_level, watch_status}: each "&lt;timestamp&gt;_&lt;value&gt;". */
+    @Override
+    public void onResponse(JSONObject request, JSONObject response) {
+        Object pl = response == null ? null : response.get("PL");
+        Object reqPl = request == null ? null : request.get("PL");
+        if (!(pl instanceof JSONObject) || !(reqPl instanceof JSONObject)) {
+            return;
+        }
+        String eid = (String) ((JSONObject) reqPl).get("EID");
+        WatchInfo watch = app.getCurrentUser().getWatch(eid);
+        if (watch == null) {
+            return;
+        }
+        String battery = value((JSONObject) pl, "battery_level");
+        if (battery != null) {
+            app.setWatchBattery(watch, Integer.parseInt(battery));
+        }
+        if (((JSONObject) pl).get("signal_level") != null) {
+            app.setStringValue(eid + "signal_level", (String) ((JSONObject) pl).get("signal_level"));
+        }
+        String status = value((JSONObject) pl, "watch_status");
+        if (status != null) {
+            app.setWatchState(eid, Integer.parseInt(status));
+        }
+        show();
+    }
+
+    private static String value(JSONObject pl, String key) {
+        Object v = pl.get(key);
+        return v == null ? null : v.toString().substring(v.toString().lastIndexOf('_') + 1);
+    }
+
     private void show() {
         WatchInfo watch = app.getCurrentUser().getFocusWatch();
         watchName.setText(watch == null ? getString(R.string.main_no_watch) : watch.getNickname());
+        watchState.setText(watch == null ? "" : stateText(watch));
+        LocationInfo location = watch == null ? null : watch.getLocation();
+        if (watch != null && location == null) {
+            location = LocationDao.getInstance(this).findLocation(watch.getEid());
+        }
+        watchLocation.setText(watch == null ? "" : location == null || location.getName() == null
+                ? getString(R.string.null_location) : location.getName());
+    }
+
+    /** States: 1, 8 on; 2 off; 7 off for low power; 3 flight; 4 unknown (as the watch switcher shows them). */
+    private String stateText(WatchInfo watch) {
+        Integer s = app.getWatchStateMap().get(watch.getEid());
+        String battery = getString(R.string.watchs_info_battery, watch.getBatteryLevel()) + "%";
+        if (s == null || s == 1 || s == 8) {
+            return battery;
+        } else if (s == 2) {
+            return getString(R.string.watch_poweroff_prompt);
+        } else if (s == 7) {
+            return getString(R.string.watch_state_low_power_off);
+        } else if (s == 3) {
+            return battery + ", " + getString(R.string.watch_state_flight);
+        } else if (s == 4) {
+            return getString(R.string.watch_state_unknown);
+        }
+        return battery;
     }
 
     /** The focus watch was reset: the first watch left takes the focus. */

@@ -73,9 +73,8 @@ public class QRActivity extends NormalActivity {
 			
 		};
 		
-		// The filter has no actions, so no broadcast is delivered. The finish() on the bind-end
-		// action never runs as written. The receiver is also never unregistered.
-		IntentFilter intentFilter = new IntentFilter();
+		// The receiver is never unregistered.
+		IntentFilter intentFilter = new IntentFilter("com.torvetor.client.action.receive.bindend");
 		registerReceiver(bindEndReceiver, intentFilter);
 	}
 		

@@ -93,6 +93,7 @@ public class SearchOfflineCityMapActivity extends NormalActivity implements View
     				// handler reads positions from that same list.
     				cityAdapter = new CityListAdapter(SearchOfflineCityMapActivity.this, app.getSearchCityList());
     				cityListView.setAdapter(cityAdapter);
+    				cityListView.setEmptyView(findViewById(R.id.city_list_empty));
     				cityListView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 
     					@Override
@@ -176,6 +177,7 @@ public class SearchOfflineCityMapActivity extends NormalActivity implements View
 				} else {
 					clearButton.setVisibility(View.INVISIBLE);
 					cityListView.setVisibility(View.INVISIBLE);
+					findViewById(R.id.city_list_empty).setVisibility(View.GONE);
   				}
     			
 			}

@@ -21,6 +21,7 @@ import java.util.Locale;
 
 import app.dialog.StepHistory;
 import app.model.RequestState;
+import app.network.ResponseListener;
 import app.model.WatchInfo;
 import app.util.JsonMessages;
 import app.util.TimeUtil;
@@ -104,6 +105,20 @@ public class StepsActivity extends NormalActivity implements OnClickListener, ca
         filter.addAction("com.torvetor.client.action.cloud.bridge.steps.change");
         filter.addAction("com.torvetor.client.action.watch.health_data.notice");
         registerReceiver(stepsReceiver, filter);
+
+        // Today's count as the server last heard it from the watch (60021 cur_steps).
+        if (app.getNetService() != null && watchId != null) {
+            app.getNetService().requestKeyValue(watchId, "cur_steps", new ResponseListener() {
+                @Override
+                public void onResponse(JSONObject request, JSONObject response) {
+                    JSONObject pl = (JSONObject) response.get("PL");
+                    if (JsonMessages.getResultCode(response) == 1 && pl != null && pl.get("cur_steps") != null) {
+                        app.setStringValue(watchId + "cur_steps", String.valueOf(pl.get("cur_steps")));
+                        showToday(String.valueOf(pl.get("cur_steps")));
+                    }
+                }
+            });
+        }
     }
 
     @Override

@@ -4647,13 +4647,11 @@ public class NetService extends Service implements ResponseListener {
 
     public void updateSilentTimes(String deviceId, String data) {
         if (data != null && data.length() > 0) {
-            // The shared events list is cleared first, then filled from the stored list sized to
-            // the new entry count and from the parsed array, and finally saved. Calls running at
-            // the same time would interleave in this list. A payload that is not a JSON array
-            // fails the cast.
+            // The shared events list is cleared first, then filled from the parsed array (the
+            // whole list the watch holds), and finally saved. Calls running at the same time
+            // would interleave in this list. A payload that is not a JSON array fails the cast.
             events.clear();
             JSONArray silenceTimes = (JSONArray) JSONValue.parse(data);
-            loadWatchList(deviceId, silenceTimes.size());
             appendWatchList(deviceId, silenceTimes);
             saveWatchList(deviceId, events);
             sendBroadcast(new Intent("com.torvetor.client.action.silenecetime.update"));

@@ -14,7 +14,7 @@ import com.torvetor.client.utils.LogUtil;
  * downloading (state 0) or unzipping (state 1). The manager's events are passed on as broadcasts
  * within the app:
  * <ul>
- * <li>{@code com.torvetor.client.action.mapmanager.finish.notify} once the manager is ready;</li>
+ * <li>{@code com.torvetor.client.action.mapmanager.finish.notify} at each start, the manager being ready;</li>
  * <li>{@code com.torvetor.client.action.offlinemap.notify} with status, completecode, downname;</li>
  * <li>{@code com.torvetor.client.action.remove.finish.notify} with success, name, describe.</li>
  * </ul>
@@ -34,7 +34,13 @@ public class OfflineMapService extends Service implements OfflineMapManager.Offl
     public void onCreate() {
         super.onCreate();
         offlineMapManager = new OfflineMapManager(this, this);
+    }
+
+    /** Each start (the screen starts the service every time it opens, running or not) says the manager is ready. */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
         send(new Intent("com.torvetor.client.action.mapmanager.finish.notify"));
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -21,6 +21,8 @@ public class TracePointInf implements Parcelable {
     public int locType;
     /** Heading in degrees. */
     public Double angle = 0.0;
+    /** Debug labels of the test screens (not parcelled). */
+    public String tag, kind, sequence, extraL, extraK, extraM;
 
     public TracePointInf() {
     }
