@@ -398,6 +398,8 @@ public class BackendState {
         p.put("sub_action", pl.get("sub_action"));
         p.put("EID", eid);
         if (pl.get("cmd_id") != null) p.put("cmd_id", pl.get("cmd_id"));
+        // 303 monitor call: the watch takes it (RC 1) and calls the number given.
+        if (intOf(pl.get("sub_action"), 0) == 303) p.put("RC", 1);
         String key = str(pl, "Key");
         if (key != null && settings.get(key) != null) p.put(key, settings.get(key));
         JSONObject stored = new JSONObject();
@@ -495,7 +497,7 @@ public class BackendState {
     private JSONObject storePut(JSONObject r, JSONObject pl) {
         JSONArray keys = new JSONArray();
         for (Map.Entry<String, Object> e : pl.entrySet()) {
-            String k = e.getKey().replace("#TIME#", timeKey());
+            String k = e.getKey().replace("#TIME#", timeFor(e.getKey()));
             store.put(k, e.getValue());
             keys.add(k);
         }
@@ -579,7 +581,7 @@ public class BackendState {
 
     /** 70091 {Key "…#TIME#", Value, SMS}: stored like 40111; PL {Key}. */
     private JSONObject voiceMessage(JSONObject r, JSONObject pl) {
-        String k = str(pl, "Key").replace("#TIME#", timeKey());
+        String k = str(pl, "Key").replace("#TIME#", timeFor(str(pl, "Key")));
         store.put(k, pl.get("Value"));
         return ok(r, obj("Key", k));
     }
@@ -938,5 +940,56 @@ public class BackendState {
         Calendar c = (Calendar) startDay.clone();
         c.add(Calendar.DAY_OF_MONTH, -Integer.parseInt(n));
         return new SimpleDateFormat("yyyyMMdd").format(c.getTime()) + (slash < 0 ? "" : s.substring(slash + 1));
+    }
+
+    // ============================================================================== chat (issue 6)
+
+    /** The time part of a new key: chat messages ("…/MSG/#TIME#") are keyed by inverse time (99…9 − time, newest smallest). */
+    private String timeFor(String key) {
+        String t = timeKey();
+        if (!key.contains("/MSG/")) return t;
+        String k = new java.math.BigInteger("99999999999999999").subtract(new java.math.BigInteger(t)).toString();
+        return "00000000000000000".substring(k.length()) + k;
+    }
+
+    /** A stored value of the key-value store (for tests); null when none. */
+    public synchronized Object stored(String key) {
+        return store.get(key);
+    }
+
+    /** The stored keys that start with prefix, in key order (for tests). */
+    public synchronized List<String> storedKeys(String prefix) {
+        List<String> out = new ArrayList<>();
+        for (String k : store.tailMap(prefix, true).keySet()) {
+            if (!k.startsWith(prefix)) break;
+            out.add(k);
+        }
+        return out;
+    }
+
+    /**
+     * A watch sends a chat message (value {Type, Duration, Content}): it is stored under
+     * "GP/&lt;gid&gt;/MSG/&lt;inverse time&gt;" as the watch's (EID), and the push the server sends the
+     * family's users for it is returned (30032 from the watch, sub_action 105 with the Key; the
+     * app fetches the message by key). Null for a watch in no family.
+     */
+    public synchronized JSONObject messageFromWatch(String eid, JSONObject value) {
+        JSONObject w = watches.get(eid);
+        String gid = w == null ? null : str(w, "GID");
+        if (gid == null) return null;
+        JSONObject v = new JSONObject();
+        v.putAll(value);
+        v.put("EID", eid);
+        String key = "GP/" + gid + "/MSG/" + timeFor("/MSG/");
+        store.put(key, v);
+        JSONObject push = new JSONObject();
+        push.put("CID", 30032);
+        push.put("SN", (int) System.currentTimeMillis());
+        push.put("SEID", eid);
+        push.put("TGID", gid);
+        JSONObject p = obj("sub_action", 105);
+        p.put("Key", key);
+        push.put("PL", p);
+        return push;
     }
 }

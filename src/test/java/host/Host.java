@@ -169,8 +169,26 @@ public final class Host {
             }
             deliverResults();
             back(app);
+            drawWindows();
         }
         return top;
+    }
+
+    /** The screen is drawn each frame, which is what runs a view's animation to its end. */
+    @SuppressWarnings("unchecked")
+    private static void drawWindows() {
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (View v : new ArrayList<View>((List<View>) views.get(global))) {
+                if (v.getWidth() > 0) {
+                    v.draw(new android.graphics.Canvas());
+                }
+            }
+        } catch (Exception e) {
+            // a window that cannot be drawn here is skipped, as a device skips a frame
+        }
     }
 
     /** When the top activity finishes and starts none, the one beneath it shows again and resumes. */

@@ -65,7 +65,8 @@ public class WatchInfo {
 
     public String getOwnerId() { return eid; }
 
-    public String getTag() { return eid; }
+    /** The family group of the watch: chat keys are "GP/<tag>/MSG/…". */
+    public String getTag() { return groupId; }
 
     public String getLocationKey() { return eid; }
 

@@ -318,7 +318,11 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
 		setContentView(R.layout.activity_first_set);
 		findViewById(R.id.iv_title_back).setVisibility(View.GONE);
 		((TextView)findViewById(R.id.tv_title)).setText(R.string.first_set_title);
-		eid = getIntent().getExtras().getString("EID");
+		eid = getIntent().getStringExtra("EID");
+		if (eid == null) {
+			// the login screen passes no EID: the watch in focus, the one just bound
+			eid = app.getCurrentUser().getFocusWatch().getEid();
+		}
 		// Starts a fresh white list for this setup; contacts is the same list object, filled when
 		// the 60022 reply arrives.
 		app.setWhiteList(new ArrayList<DeviceInfo>());
@@ -480,11 +484,10 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
 		if(data == null)
 			return;
 		if (requestCode == 1
-				&& resultCode == 1) {
-			String selected = data.getExtras().getString(
+				&& resultCode == 2) {
+			int selected = data.getExtras().getInt(
 					"attri");
 
-			// Integer.valueOf throws on a missing or non-numeric "attri" extra.
 			selectedIndex = Integer.valueOf(selected);
 		}
 	}

@@ -218,8 +218,7 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements
 			return;
 		if (requestCode == 1
 				&& resultCode == 1) {
-			// Passes the chosen index back as an int extra under "attri" with result code 2, but
-			// the first screen reads "attri" as a String and accepts only result code 1.
+			// Passes the chosen index back as an int extra under "attri" with result code 2.
 			data.putExtra("attri", selectedIndex);
 			setResult(2, data);
 			finish();

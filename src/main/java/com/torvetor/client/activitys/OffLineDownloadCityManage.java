@@ -216,7 +216,7 @@ public class OffLineDownloadCityManage extends Fragment{
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals("com.torvetor.client.action.select.offline")) {
-					((OffLineMapMainActivity)context).setSearchOpened(false);
+					mainActivity.setSearchOpened(false);
 					// An index of -1 means no row was chosen, so only the list is rebuilt.
 					int index = intent.getIntExtra("index", -1);
 					if(index!=-1){

@@ -5347,7 +5347,7 @@ public class NetService extends Service implements ResponseListener {
                                                     // Voice and the other recording types carry Base64
                                                     // data. It is decrypted once the cipher is set up
                                                     // and written to a new file in the record directory.
-                                                    // The message keeps that file's path as its extra.
+                                                    // The message keeps that file's path as its audio path.
                                                     byte[] b = Base64.decode((String) pl.get("Content"), Base64.NO_WRAP);
                                                     File file = new File(app.getRecordDir().getPath(), TorvetorApp.newRecordFileName());
                                                     FileOutputStream outStream = new FileOutputStream(file);
@@ -5357,7 +5357,7 @@ public class NetService extends Service implements ResponseListener {
                                                     outStream.write(CipherUtil.decrypt(b));
                                                     outStream.close();
 
-                                                    cm.setExtra(file.getPath());
+                                                    cm.setAudioPath(file.getPath());
                                                 }
 
                                                 // The in-memory list, unread counts and
