@@ -493,7 +493,7 @@ public class BackendState {
 
     // ============================================================================== key-value store (401xx)
 
-    /** 40111 PL {path: value}; "#TIME#" in a path becomes yyyyMMddHHmmssSSS. PL of the reply: [stored keys]. */
+    /** 40111 PL {path: value}; "#TIME#" in a path becomes yyyyMMddHHmmssSSS (inverse time after "/MSG/", see timeFor). PL of the reply: [stored keys]. */
     private JSONObject storePut(JSONObject r, JSONObject pl) {
         JSONArray keys = new JSONArray();
         for (Map.Entry<String, Object> e : pl.entrySet()) {

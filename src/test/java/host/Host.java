@@ -206,6 +206,23 @@ public final class Host {
         }
     }
 
+    /**
+     * Destroys the finished activities (not the top one, nor one whose result is still to be
+     * delivered), as the device does soon after they finish; then settles. Called by a test where
+     * the app acts in an onDestroy.
+     */
+    public static Activity destroyFinished() throws Exception {
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> c
+                : new ArrayList<org.robolectric.android.controller.ActivityController<? extends Activity>>(stack)) {
+            Activity a = c.get();
+            if (a.isFinishing() && !a.isDestroyed() && !awaiting.containsKey(a) && a != top) {
+                stack.remove(c);
+                c.pause().stop().destroy();
+            }
+        }
+        return settle(1);
+    }
+
     /** A finished activity's result goes back to the one that started it for it. */
     private static void deliverResults() {
         for (Activity done : new ArrayList<Activity>(awaiting.keySet())) {

@@ -859,7 +859,15 @@ public class TorvetorApp extends Application implements Application.ActivityLife
         return chatCache;
     }
 
+    /** The family's messages; read from the chat database on first use (a push may come before the chat page opens). */
     public ArrayList<app.model.ChatMessage> getChatMessages(String gid) {
+        if (gid != null && chatCache.get(gid) == null) {
+            ArrayList<app.model.ChatMessage> all = new ArrayList<app.model.ChatMessage>();
+            ArrayList<app.model.ChatMessage> recent = new ArrayList<app.model.ChatMessage>();
+            ChatDatabase.getInstance(this).readAllChatMsg2(gid, all, recent);
+            chatCache.put(gid, all);
+            recentChatCache.put(gid, new ArrayList<app.model.ChatMessage>(recent.subList(Math.max(0, recent.size() - 31), recent.size())));
+        }
         return chatCache.get(gid);
     }
 

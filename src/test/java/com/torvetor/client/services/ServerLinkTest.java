@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.model.RequestState;
 import app.network.ResponseListener;
-import app.util.FileUtil;
 import app.util.JsonMessages;
 import app.util.TimeUtil;
 import backend.BackendServer;
@@ -39,18 +38,16 @@ public class ServerLinkTest {
     private NetService net;
     private final JSONObject[] reply = new JSONObject[1];
 
-    /** Logged in with the stored login of the data file's user, on the main screen. */
+    /** Logged in from the start with the Xiaomi test account, on the main screen. */
     @Before
     public void setUp() throws Exception {
         app = (TorvetorApp) Host.app();
         app.getSharedPreferences("torvetor_share", Context.MODE_PRIVATE).edit()
                 .putBoolean("share_pref_privacy_policy_agreed", true).commit();
-        String name = "xiaomi@xm_openid_1001";
-        app.setAccountName(name);
-        app.setAccountPassword(FileUtil.hashPassword(name, "ak0000000000seed1001"));
         server = Host.startServer();
         Host.start(new Intent(app, AgreeMentAndPrivacyActivity.class));
-        Host.await(() -> app.getCurrentUser().getWatchList() != null && !app.getCurrentUser().getWatchList().isEmpty(), 20);
+        Host.tap("btn_xiaomi_login");
+        Host.await(() -> Host.top() != null && Host.top().getClass().getSimpleName().equals("MainActivity"), 20);
         net = app.getNetService();
         assertNotNull(app.getSessionId());
     }
@@ -116,7 +113,8 @@ public class ServerLinkTest {
         JSONObject pl = new JSONObject();
         pl.put("sub_action", 158);
         send(30011, pl, new String[] {TOM});
-        Host.settle(30);
+        // the service's loop takes 20 s off a request's 30 s each time it runs, every 20 s
+        Host.settle(15);
         assertNull(reply[0]);
         Host.await(() -> reply[0] != null, 30);
         assertEquals(-200, JsonMessages.getResultCode(reply[0]));

@@ -1,0 +1,282 @@
+package com.torvetor.client.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.torvetor.client.R;
+import com.torvetor.client.TorvetorApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import net.minidev.json.JSONObject;
+import backend.BackendServer;
+import host.Host;
+
+/**
+ * Binding the data file's unbound watch (by its IMSI or its QR code), the first-time setup that
+ * follows, and a watch's safety zones.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BindTest {
+    private static final String LILY = "W00000000000003001";
+    /** the watch no one has bound yet: IMSI 460011234003003, QR code QR0000003003 */
+    private static final String MIA = "W00000000000003003";
+    private BackendServer server;
+    private TorvetorApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (TorvetorApp) Host.app();
+        app.getSharedPreferences("torvetor_share", Context.MODE_PRIVATE).edit()
+                .putBoolean("share_pref_privacy_policy_agreed", true).commit();
+        // the phone's own GPS fix, near the unbound watch's last place
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.9801);
+        here.setLongitude(116.3201);
+        here.setTime(System.currentTimeMillis());
+        Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        server = Host.startServer();
+        Host.start(new Intent(app, AgreeMentAndPrivacyActivity.class));
+        Host.tap("btn_xiaomi_login");
+        Host.await(() -> Host.top() instanceof MainActivity, 20);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    private static void type(int id, String text) {
+        ((EditText) Host.top().findViewById(id)).setText(text);
+    }
+
+    private static void click(int listId, int position) throws Exception {
+        AbsListView list = (AbsListView) Host.top().findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Host.settle();
+    }
+
+    /** Main → settings → add a watch. */
+    private static void openBindGuide() throws Exception {
+        Host.tap("btn_main_settings");
+        Host.tap("add_device");
+        assertEquals(BindNewActivity.class, Host.top().getClass());
+    }
+
+    /** The IMSI as the bind screen asks for it: without the leading 460. */
+    private void bindByImsi(String imsi) throws Exception {
+        openBindGuide();
+        Host.tap("line_miss_qr_code");
+        assertEquals(BindInputImsiActivity.class, Host.top().getClass());
+        type(R.id.edit_imsi, imsi);
+        Host.tap("btn_next_step");
+    }
+
+    private void assertFirstSetOfMia() throws Exception {
+        assertTrue(Host.await(() -> Host.top() instanceof FirstSetActivity, 20));
+        assertEquals(MIA, Host.top().getIntent().getStringExtra("EID"));
+        assertEquals("G00000000000002001", server.getState().watch(MIA).get("GID"));
+        assertNotNull(app.getCurrentUser().findWatch(MIA));
+    }
+
+    @Test
+    public void bindingByTypedImsiOpensFirstSetForTheNewWatch() throws Exception {
+        bindByImsi("011234003003");
+        assertFirstSetOfMia();
+    }
+
+    @Test
+    public void bindingByAQrImageFromTheGalleryOpensFirstSetForTheNewWatch() throws Exception {
+        // a picture of the watch's QR code in the phone's gallery
+        BitMatrix m = new QRCodeWriter().encode("QR0000003003", BarcodeFormat.QR_CODE, 300, 300);
+        BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 300; x++) {
+                img.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
+            }
+        }
+        File png = new File(app.getCacheDir(), "watch_qr.png");
+        ImageIO.write(img, "png", png);
+
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // the phone is on vibrate: the scanner does not beep
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        openBindGuide();
+        Host.tap("btn_next_step");
+        Activity capture = Host.top();
+        assertEquals(MipcaActivityCapture.class, capture.getClass());
+        Host.tap("btn_sel_doc");
+        // the system's picker: the user picks the picture
+        ShadowActivity.IntentForResult chooser = Shadows.shadowOf(capture).getNextStartedActivityForResult();
+        assertEquals(100, chooser.requestCode);
+        Shadows.shadowOf(capture).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png)));
+        assertFirstSetOfMia();
+    }
+
+    @Test
+    public void aFailedBindOpensTheFailureScreen() throws Exception {
+        bindByImsi("099999999999");
+        assertTrue(Host.await(() -> Host.top() instanceof BindFailActivity, 20));
+        assertNull(app.getCurrentUser().findWatch(MIA));
+    }
+
+    /** Bind by IMSI, then the whole first set with one safety zone: ends on the main screen of the new watch. */
+    @Test
+    public void firstSetSavesRelationNumbersAndAZoneThenEndsOnTheMainScreen() throws Exception {
+        Activity main = Host.top();
+        bindByImsi("011234003003");
+        assertFirstSetOfMia();
+        // my relation to the watch: the second row
+        click(R.id.relation_list, 1);
+        Host.tap("btn_next_step");
+        String relation = app.getString(R.string.relation_1);
+        assertTrue(String.valueOf(server.getState().user("U00000000000001001").get("Custom")).contains(relation));
+
+        // my number as the watch's contact
+        assertEquals(SetPhonenumActivity.class, Host.top().getClass());
+        type(R.id.edit_phonenum, "13800001001");
+        type(R.id.edit_nickname, "妈妈");
+        Host.tap("btn_next_step");
+        assertTrue(Host.await(() -> Host.top() instanceof WatchFirstSetActivity, 20));
+        JSONObject contact = (JSONObject) ((List<?>) server.getState().watch(MIA).get("contacts")).get(0);
+        assertEquals("13800001001", contact.get("number"));
+        assertEquals("U00000000000001001", contact.get("user_eid"));
+
+        // the watch's name, number and theme
+        type(R.id.edit_nickname, "Mimi");
+        type(R.id.edit_phonenum, "13900003099");
+        click(R.id.gridview_theme, 0);
+        Host.tap("btn_next_step");
+        assertTrue(Host.await(() -> Host.top() instanceof SecurityZoneActivity, 20));
+        assertEquals("13900003099", server.getState().watch(MIA).get("SimNo"));
+        assertEquals("Mimi", server.getState().watch(MIA).get("NickName"));
+
+        // the home zone, where the phone is
+        click(R.id.security_zone_list, 0);
+        assertEquals(SecurityZoneSettings.class, Host.top().getClass());
+        assertTrue(Host.await(() -> ((TextView) Host.top().findViewById(R.id.bottom_address_name)).getText().length() > 0, 10));
+        Host.tap("security_zone_next");
+        assertTrue(Host.await(() -> Host.top() instanceof SecurityZoneActivity
+                && !((List<?>) server.getState().watch(MIA).get("efences")).isEmpty(), 20));
+        JSONObject home = (JSONObject) ((List<?>) server.getState().watch(MIA).get("efences")).get(0);
+        assertEquals("EFID1", home.get("EFID"));
+        assertEquals(200, ((Number) home.get("Radius")).intValue());
+
+        Host.tap("btn_zone_done");
+        // the set-up screens close; as the first of them goes it has the screens over the main
+        // screen close too, and the main screen show the watch in focus
+        Host.destroyFinished();
+        assertTrue(Host.await(() -> Host.top() instanceof MainActivity, 20));
+        assertEquals(main, Host.top());
+        assertEquals(MIA, app.getCurrentUser().getFocusWatch().getEid());
+        assertEquals("Mimi", ((TextView) main.findViewById(R.id.main_watch_name)).getText().toString());
+    }
+
+    private List<?> lilysZones() {
+        return (List<?>) server.getState().watch(LILY).get("efences");
+    }
+
+    private JSONObject lilysZone(String efid) {
+        for (Object o : lilysZones()) {
+            if (efid.equals(((JSONObject) o).get("EFID"))) {
+                return (JSONObject) o;
+            }
+        }
+        return null;
+    }
+
+    /** The list row showing this zone name (or zone id). */
+    private int row(String name) {
+        AbsListView list = (AbsListView) Host.top().findViewById(R.id.security_zone_list);
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            java.util.Map<?, ?> item = (java.util.Map<?, ?>) list.getAdapter().getItem(i);
+            if (name.equals(item.get("name")) || name.equals(((app.model.GeoFence) item.get("zoneObject")).efid)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void nameZone(String name) throws Exception {
+        Host.tap("security_zone_next");
+        Host.await(() -> Host.dialog() != null && Host.dialog().findViewById(R.id.input) != null, 10);
+        ((EditText) Host.dialog().findViewById(R.id.input)).setText(name);
+        Host.tap("confirm_btn");
+    }
+
+    /**
+     * A zone is added, edited and deleted from the watch's zone list; each change is stored on the
+     * server and listed again. The edit keeps the centre it was opened with: the list hands it to the
+     * editor as LatLng text and reads it back from that text.
+     */
+    @Test
+    public void aZoneIsAddedEditedAndDeletedAndListedAgain() throws Exception {
+        Host.tap("btn_main_settings");
+        AbsListView devices = (AbsListView) Host.top().findViewById(R.id.devices_list);
+        devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+        Host.settle();
+        Host.tap("layer_security_zone");
+        assertEquals(SecurityZoneActivity.class, Host.top().getClass());
+        assertTrue(Host.await(() -> row("EF3001A") >= 0, 10));
+
+        // add
+        Host.tap("btn_zone_add");
+        assertEquals(SecurityZoneSettings.class, Host.top().getClass());
+        assertTrue(Host.await(() -> ((TextView) Host.top().findViewById(R.id.bottom_address_name)).getText().length() > 0, 10));
+        nameZone("Park");
+        assertTrue(Host.await(() -> lilysZones().size() == 2 && row("Park") >= 0, 20));
+
+        // edit the seeded zone: a wider circle and a new name, same centre
+        click(R.id.security_zone_list, row("EF3001A"));
+        assertEquals(SecurityZoneSettings.class, Host.top().getClass());
+        ((SeekBar) Host.top().findViewById(R.id.seek_radius_level)).setProgress(5);
+        nameZone("Grandma");
+        assertTrue(Host.await(() -> row("Grandma") >= 0, 20));
+        JSONObject edited = lilysZone("EF3001A");
+        assertEquals("Grandma", edited.get("Name"));
+        assertEquals(300, ((Number) edited.get("Radius")).intValue());
+        assertEquals(39.9120, ((Number) edited.get("Lat")).doubleValue(), 1e-9);
+        assertEquals(116.4010, ((Number) edited.get("Lng")).doubleValue(), 1e-9);
+
+        // delete it: a long press and the confirmation
+        AbsListView list = (AbsListView) Host.top().findViewById(R.id.security_zone_list);
+        int pos = row("Grandma");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(pos, null, list), pos, pos);
+        Host.tap("dialog_btn_ok");
+        assertTrue(Host.await(() -> row("Grandma") < 0, 20));
+        assertNull(lilysZone("EF3001A"));
+        assertEquals(1, lilysZones().size());
+    }
+}

@@ -1,0 +1,188 @@
+package com.torvetor.client.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.torvetor.client.R;
+import com.torvetor.client.TorvetorApp;
+
+import net.minidev.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import app.model.ChatMessage;
+import app.util.CipherUtil;
+import app.util.TimeUtil;
+import backend.BackendServer;
+import host.Host;
+import host.Microphone;
+
+/** The chat with a watch: voice messages both ways, the call log, the monitor call. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Microphone.class)
+public class ChatTest {
+    private static final String LILY = "W00000000000003001";
+    private static final String GID = "G00000000000002001";
+    private static final String USER = "U00000000000001001";
+    private BackendServer server;
+    private TorvetorApp app;
+
+    /** Signed in from the start (Xiaomi sign-in of the data file's user), on the main screen (focus: Lily). */
+    @Before
+    public void setUp() throws Exception {
+        app = (TorvetorApp) Host.app();
+        app.getSharedPreferences("torvetor_share", Context.MODE_PRIVATE).edit()
+                .putBoolean("share_pref_privacy_policy_agreed", true).commit();
+        server = Host.startServer();
+        Host.start(new Intent(app, AgreeMentAndPrivacyActivity.class));
+        Host.tap("btn_xiaomi_login");
+        assertTrue("on " + Host.top(), Host.await(() -> Host.top() instanceof MainActivity, 20));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    private Historicalrecord openChat() throws Exception {
+        Host.tap("btn_main_chat");
+        assertTrue(Host.await(() -> Host.top() instanceof Historicalrecord, 10));
+        return (Historicalrecord) Host.top();
+    }
+
+    private List<ChatMessage> chat() {
+        return app.getChatMessages(GID);
+    }
+
+    /** The family's message with this time (the server's key time), else null. */
+    private ChatMessage messageAt(String time) {
+        for (ChatMessage m : chat()) {
+            if (time.equals(m.getTime())) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private static String keyTime(String key) {
+        return TimeUtil.keyToTime(key.substring(key.lastIndexOf('/') + 1));
+    }
+
+    private static void touch(View v, int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, 0, 0, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void aVoiceMessageHeldAndReleasedIsSentListedAndStoredOnTheServer() throws Exception {
+        Historicalrecord chat = openChat();
+        View record = chat.findViewById(R.id.record_button);
+        touch(record, MotionEvent.ACTION_DOWN);
+        Host.settle(4);
+        touch(record, MotionEvent.ACTION_UP);
+        assertTrue(Host.await(() -> !server.getState().storedKeys("GP/" + GID + "/MSG/").isEmpty(), 10));
+
+        String key = server.getState().storedKeys("GP/" + GID + "/MSG/").get(0);
+        JSONObject stored = (JSONObject) server.getState().stored(key);
+        assertEquals("voice", stored.get("Type"));
+        assertNotNull(stored.get("Content"));
+        // sent: the message takes the server's time from its key
+        assertTrue(Host.await(() -> messageAt(keyTime(key)) != null && messageAt(keyTime(key)).getSendState() == 1, 10));
+        ChatMessage sent = messageAt(keyTime(key));
+        assertTrue(!sent.isIncoming());
+        assertTrue(sent.getDuration() >= 1);
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertTrue(Host.visibleTexts().contains(sent.getDuration() + "\""));
+    }
+
+    @Test
+    public void aVoiceMessageFromTheWatchIsStoredCountedUnreadNotifiedAndShown() throws Exception {
+        File voice = File.createTempFile("watch", ".amr");
+        Files.write(voice.toPath(), "#!AMR\nwatch voice".getBytes("US-ASCII"));
+        CipherUtil.init();
+        CipherUtil.encryptFile(voice);
+        JSONObject value = new JSONObject();
+        value.put("Type", "voice");
+        value.put("Duration", 3);
+        value.put("Content", Base64.encodeToString(Files.readAllBytes(voice.toPath()), Base64.NO_WRAP));
+        JSONObject push = server.getState().messageFromWatch(LILY, value);
+        server.pushToUser(USER, push);
+
+        String time = keyTime((String) ((JSONObject) push.get("PL")).get("Key"));
+        assertTrue(Host.await(() -> messageAt(time) != null, 10));
+        ChatMessage got = messageAt(time);
+        assertTrue(got.isIncoming());
+        assertEquals(LILY, got.getEid());
+        assertEquals("#!AMR\nwatch voice", new String(Files.readAllBytes(new File(got.getPath()).toPath()), "US-ASCII"));
+        assertEquals(Integer.valueOf(1), app.getUnreadCounts().get(GID));
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = null;
+        for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
+            Intent i = n.contentIntent == null ? null : Shadows.shadowOf(n.contentIntent).getSavedIntent();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(Historicalrecord.class.getName())) {
+                open = i;
+            }
+        }
+        assertNotNull(open);
+        Host.start(open);
+        assertEquals(Historicalrecord.class, Host.top().getClass());
+        assertTrue(Host.visibleTexts().contains("3\""));
+    }
+
+    @Test
+    public void theCallLogListsTheServersEntries() throws Exception {
+        openChat();
+        Host.tap("family_data");
+        assertTrue(Host.await(() -> Host.top() instanceof CallLogActivity
+                && Host.visibleTexts().contains("Grandpa"), 10));
+        List<String> texts = Host.visibleTexts();
+        assertTrue(texts.contains("13700002002"));
+        assertTrue(texts.contains("13800001001"));
+        assertTrue(texts.contains(app.getString(R.string.not_accept)));
+    }
+
+    @Test
+    public void aMonitorCallRefusesAnEmptyNumberAndSendsAGivenOne() throws Exception {
+        openChat();
+        Host.tap("monitor");
+        ((EditText) Host.dialog().findViewById(R.id.input)).setText("");
+        Host.tap("confirm_btn");
+        assertEquals(app.getString(R.string.number_can_not_be_null), ShadowToast.getTextOfLatestToast());
+        assertNull(((JSONObject) server.getState().watch(LILY).get("settings")).get("cmd_303"));
+
+        Host.tap("monitor");
+        ((EditText) Host.dialog().findViewById(R.id.input)).setText("13800001001");
+        Host.tap("confirm_btn");
+        assertTrue(Host.await(() -> ((JSONObject) server.getState().watch(LILY).get("settings")).get("cmd_303") != null, 10));
+        assertTrue(((JSONObject) server.getState().watch(LILY).get("settings")).get("cmd_303").toString()
+                .contains("\"phone_num\":\"13800001001\""));
+    }
+}
