@@ -38,7 +38,8 @@ import net.minidev.json.JSONValue;
  *     steps {yyyyMMdd: int}, positions [{timestamp yyyyMMddHHmmssSSS, lng, lat, type, city, province, desc, poi,
  *     radius, road}], efences [{EFID, Name, Radius, Desc, Lat, Lng, Type}], contacts [{id, name, user_eid, ring,
  *     number, sub_number, contact_weight, updatTS}], wifi {nearby, saved, connected} (see wifiCommand).</li>
- * <li>store: key-value store of the 401xx CIDs, keys like "GP/&lt;gid&gt;/MSG/&lt;yyyyMMddHHmmssSSS&gt;".</li>
+ * <li>store: key-value store of the 401xx CIDs, keys like "GP/&lt;gid&gt;/MSG/&lt;yyyyMMddHHmmssSSS&gt;"; the ads the app lists
+ *     are "AD/&lt;id&gt;" {type, status, endTime, maxShowCount, interval, targetUrl, image (Base64 JPEG)}.</li>
  * </ul>
  * Dates: a string (or object key) "D-&lt;n&gt;" or "D-&lt;n&gt;/&lt;rest&gt;" in the file becomes the yyyyMMdd of n days before the
  * server's start followed by &lt;rest&gt;, so "D-0/120000000" is today 12:00:00.000 and "D-3" is the day three days ago.

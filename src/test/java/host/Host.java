@@ -125,8 +125,13 @@ public final class Host {
 
     /** Starts an activity as an explicit intent would and lets the app settle. */
     public static Activity start(Intent intent) throws Exception {
+        return start(intent, 5);
+    }
+
+    /** Starts an activity as an explicit intent would and runs the app for about seconds. */
+    public static Activity start(Intent intent, int seconds) throws Exception {
         top = build(intent);
-        return settle();
+        return settle(seconds);
     }
 
     @SuppressWarnings("unchecked")
@@ -221,6 +226,20 @@ public final class Host {
             }
         }
         return settle(1);
+    }
+
+    /** The user backs out of the app: every screen finishes and is destroyed; the services stay. */
+    public static void leaveApp() throws Exception {
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> c : stack) {
+            if (!c.get().isDestroyed()) {
+                c.get().finish();
+                c.pause().stop().destroy();
+            }
+        }
+        stack.clear();
+        awaiting.clear();
+        top = null;
+        settle(1);
     }
 
     /** A finished activity's result goes back to the one that started it for it. */

@@ -180,6 +180,9 @@ public class TorvetorApp extends Application implements Application.ActivityLife
 
     public void setLoginState(int state) {
         loginState = state;
+        if (state == STATE_LOGGED_IN && netService != null) {
+            netService.requestAdList();
+        }
     }
 
     public boolean isLoggedIn() {
@@ -366,8 +369,36 @@ public class TorvetorApp extends Application implements Application.ActivityLife
         return !adList.isEmpty();
     }
 
+    /** The splash ad is on unless the server's switch (push 721) turned it off. */
     public boolean isAdEnabled() {
-        return !adList.isEmpty();
+        return getBooleanValue("splash_ad_on", true) && !adList.isEmpty();
+    }
+
+    /**
+     * Takes the ads the server lists (40122 List: Key = ad id, type, status, endTime, maxShowCount,
+     * interval, targetUrl, image = Base64 of the JPEG) and keeps each image as {@code <id>.jpg} in
+     * the ad directory.
+     */
+    public void setAdList(JSONArray list) {
+        List<AdItem> ads = new ArrayList<AdItem>();
+        for (Object o : list) {
+            JSONObject a = (JSONObject) o;
+            String id = (String) a.get("Key");
+            ads.add(new AdItem(id, ((Number) a.get("type")).intValue(), ((Number) a.get("status")).intValue(),
+                    (String) a.get("endTime"), ((Number) a.get("maxShowCount")).intValue(),
+                    ((Number) a.get("interval")).intValue(), (String) a.get("targetUrl")));
+            if (a.get("image") != null) {
+                try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(getAdDir(), id + ".jpg"))) {
+                    out.write(android.util.Base64.decode((String) a.get("image"), android.util.Base64.NO_WRAP));
+                } catch (IOException e) {
+                    LogUtil.error("ad image " + id + ": " + e);
+                }
+            }
+        }
+        synchronized (adList) {
+            adList.clear();
+            adList.addAll(ads);
+        }
     }
 
     public int getAdIntervalMinutes() {

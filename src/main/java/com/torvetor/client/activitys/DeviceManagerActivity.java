@@ -1258,6 +1258,7 @@ public class DeviceManagerActivity extends NormalActivity implements
 		spamSmsLayout.setOnClickListener(this);
 		
 		newSpamSmsIcon = (ImageView) findViewById(R.id.iv_have_new_spam_sms);
+		findViewById(R.id.setting_wifi_layout).setOnClickListener(this);
 	}
 
 	private void setupAutoTelDetail() {	
@@ -1549,6 +1550,8 @@ public class DeviceManagerActivity extends NormalActivity implements
 			Intent spamSmsIntent = new Intent(DeviceManagerActivity.this, SpamMessageActivity.class);
 			spamSmsIntent.putExtra("watch_id", app.getCurrentUser().getCurrentWatch().getEid());
 			startActivity(spamSmsIntent);
+		} else if (view.getId() == R.id.setting_wifi_layout) {
+			startActivity(new Intent(DeviceManagerActivity.this, DeviceWifiActivity.class));
 		} else if(this.wechatBindLayout == view){
 			final Intent wechatBindIntent = new Intent(DeviceManagerActivity.this, WechatNoticeBindActivity.class);
 			startActivity(wechatBindIntent);

@@ -656,7 +656,7 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
                 int n = 0;
                 for (n = 0; n < app21.getAdList().size(); n++) {
                     AdItem adItem1 = (AdItem) app21.getAdList().get(n);
-                    if (adItem1.status == 0) {
+                    if (adItem1.type == 0) {
                         break;
                     }
                 }
@@ -678,7 +678,7 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
                     int i = 0;
                     for (i = 0; i < app21.getAdList().size(); i++) {
                         AdItem adItem1 = (AdItem) app21.getAdList().get(i);
-                        if ((adItem1.status == 0) && adItem1.fileName.equals(curids[0])) {
+                        if ((adItem1.type == 0) && adItem1.fileName.equals(curids[0])) {
                             adItem = adItem1;
                             break;
                         }
@@ -702,7 +702,7 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
                             int next;
                             for (next = (i + 1); next < app21.getAdList().size(); next++) {
                                 AdItem adItem1 = (AdItem) app21.getAdList().get(next);
-                                if (adItem1.status == 0) {
+                                if (adItem1.type == 0) {
                                     adItem = adItem1;
                                     break;
                                 }
@@ -722,7 +722,7 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
                             } else {
                                 for (int j = 0; j < app21.getAdList().size(); j++) {
                                     AdItem adItem1 = (AdItem) app21.getAdList().get(j);
-                                    if (adItem1.status == 0) {
+                                    if (adItem1.type == 0) {
                                         adItem = adItem1;
                                         break;
                                     }
@@ -733,7 +733,7 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
                     } else {
                         for (int j = 0; j < app21.getAdList().size(); j++) {
                             AdItem adItem1 = (AdItem) app21.getAdList().get(j);
-                            if (adItem1.status == 0) {
+                            if (adItem1.type == 0) {
                                 adItem = adItem1;
                                 break;
                             }
@@ -745,7 +745,7 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
                     int j = 0;
                     for (j = 0; j < app21.getAdList().size(); j++) {
                         AdItem adItem1 = (AdItem) app21.getAdList().get(j);
-                        if (adItem1.status == 0) {
+                        if (adItem1.type == 0) {
                             adItem = adItem1;
                             break;
                         }

@@ -3252,6 +3252,25 @@ public class NetService extends Service implements ResponseListener {
         return true;
     }
 
+    /** Asks for the ads the server lists under "AD/" (40121); the reply fills the app's ad list. */
+    public void requestAdList() {
+        RequestState request = new RequestState();
+        request.setCallback(new ResponseListener() {
+            @Override
+            public void onResponse(JSONObject req, JSONObject resp) {
+                if (JsonMessages.getResultCode(resp) == 1) {
+                    app.setAdList((JSONArray) JsonMessages.getPayload(resp).get("List"));
+                }
+            }
+        });
+        HashMap data = new JSONObject();
+        data.put("Key", "AD/~");
+        data.put("Size", 15);
+        data.put("Type", "all");
+        request.setResponse(app.makeRequest(40121, data));
+        enqueueFirst(request);
+    }
+
     public void requestWatchInfo(String eid, ResponseListener callback){
         RequestState request = new RequestState();
         request.setCallback(callback);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -316,9 +317,31 @@ public class WatchSettingsTest {
     }
 
     @Test
+    public void anSmsTheFilterCallsSpamIsListedAmongTheSpamMessagesAndAnotherInTheChat() throws Exception {
+        smsFromLily("13800001001 18:02\nCome home for dinner");
+        smsFromLily("10690000 18:05\nYou have won a prize, reply TD to unsubscribe");
+        assertTrue(Host.await(() -> app.getBooleanValue("has_new_spam_sms" + HOME, false), 10));
+        assertTrue(app.getChatMessages(HOME).stream().anyMatch(m -> String.valueOf(m.getContent()).endsWith("dinner")));
+        assertFalse(app.getChatMessages(HOME).stream().anyMatch(m -> String.valueOf(m.getContent()).endsWith("unsubscribe")));
+
+        open(manager, "setting_spam_sms_layout");
+        assertEquals(SpamMessageActivity.class, Host.top().getClass());
+        assertTrue(Host.visibleTexts().contains("You have won a prize, reply TD to unsubscribe"));
+        assertTrue(Host.visibleTexts().contains("10690000"));
+        assertFalse(Host.visibleTexts().contains("Come home for dinner"));
+    }
+
+    private void smsFromLily(String sms) throws Exception {
+        JSONObject value = new JSONObject();
+        value.put("Type", "sms");
+        value.put("Content", Base64.encodeToString(sms.getBytes("UTF-8"), Base64.NO_WRAP));
+        server.pushToUser(USER, server.getState().messageFromWatch(LILY, value));
+    }
+
+    @Test
     public void aWifiNetworkIsAddedToTheWatchsSavedListAndAnotherRemoved() throws Exception {
-        // nothing in the app opens this screen yet: started as the host would
-        Host.start(new Intent(app, DeviceWifiActivity.class));
+        open(manager, "setting_wifi_layout");
+        assertEquals(DeviceWifiActivity.class, Host.top().getClass());
         assertTrue(Host.await(() -> Host.visibleTexts().contains("HomeNet"), 10));
         clickRow("device_wifi_list", 0);
         editText(Host.root()).setText("home-1357");
