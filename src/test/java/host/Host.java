@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 
+import com.torvetor.client.activitys.AgreeMentAndPrivacyActivity;
+import com.torvetor.client.activitys.MainActivity;
 import com.torvetor.client.services.NetService;
 
 import java.io.File;
@@ -121,6 +123,23 @@ public final class Host {
             services.put(type.getName(), s);
         }
         return (T) s;
+    }
+
+    /**
+     * From the start: privacy consent given, the backend stand-in started, signed in on the login
+     * screen with the Xiaomi button, on the main screen.
+     */
+    public static BackendServer loginFromStart() throws Exception {
+        Application app = app();
+        app.getSharedPreferences("torvetor_share", Context.MODE_PRIVATE).edit()
+                .putBoolean("share_pref_privacy_policy_agreed", true).commit();
+        BackendServer server = startServer();
+        start(new Intent(app, AgreeMentAndPrivacyActivity.class));
+        tap("btn_xiaomi_login");
+        if (!await(() -> top instanceof MainActivity, 20)) {
+            throw new AssertionError("not on the main screen but on " + top);
+        }
+        return server;
     }
 
     /** Starts an activity as an explicit intent would and lets the app settle. */

@@ -3,7 +3,6 @@ package com.torvetor.client.activitys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -32,12 +31,7 @@ public class AdTest {
     @Before
     public void setUp() throws Exception {
         app = (TorvetorApp) Host.app();
-        app.getSharedPreferences("torvetor_share", Context.MODE_PRIVATE).edit()
-                .putBoolean("share_pref_privacy_policy_agreed", true).commit();
-        server = Host.startServer();
-        Host.start(new Intent(app, AgreeMentAndPrivacyActivity.class));
-        Host.tap("btn_xiaomi_login");
-        assertTrue(Host.await(() -> Host.top() instanceof MainActivity, 20));
+        server = Host.loginFromStart();
         image = new File(TorvetorApp.getAdDir(), "A0001.jpg");
         assertTrue(Host.await(() -> app.getAdList().size() == 1 && image.exists(), 10));
     }

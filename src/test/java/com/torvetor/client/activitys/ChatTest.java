@@ -55,12 +55,7 @@ public class ChatTest {
     @Before
     public void setUp() throws Exception {
         app = (TorvetorApp) Host.app();
-        app.getSharedPreferences("torvetor_share", Context.MODE_PRIVATE).edit()
-                .putBoolean("share_pref_privacy_policy_agreed", true).commit();
-        server = Host.startServer();
-        Host.start(new Intent(app, AgreeMentAndPrivacyActivity.class));
-        Host.tap("btn_xiaomi_login");
-        assertTrue("on " + Host.top(), Host.await(() -> Host.top() instanceof MainActivity, 20));
+        server = Host.loginFromStart();
     }
 
     @After

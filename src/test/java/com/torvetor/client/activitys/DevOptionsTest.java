@@ -56,12 +56,7 @@ public class DevOptionsTest {
     @Before
     public void setUp() throws Exception {
         app = (TorvetorApp) Host.app();
-        app.getSharedPreferences("torvetor_share", Context.MODE_PRIVATE).edit()
-                .putBoolean("share_pref_privacy_policy_agreed", true).commit();
-        server = Host.startServer();
-        Host.start(new Intent(app, AgreeMentAndPrivacyActivity.class));
-        Host.tap("btn_xiaomi_login");
-        Host.await(() -> Host.top() != null && Host.top().getClass().getSimpleName().equals("MainActivity"), 20);
+        server = Host.loginFromStart();
     }
 
     @After

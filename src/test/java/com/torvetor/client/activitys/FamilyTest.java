@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -43,12 +42,7 @@ public class FamilyTest {
     @Before
     public void setUp() throws Exception {
         app = (TorvetorApp) Host.app();
-        app.getSharedPreferences("torvetor_share", Context.MODE_PRIVATE).edit()
-                .putBoolean("share_pref_privacy_policy_agreed", true).commit();
-        server = Host.startServer();
-        Host.start(new Intent(app, AgreeMentAndPrivacyActivity.class));
-        Host.tap("btn_xiaomi_login");
-        assertTrue(Host.await(() -> Host.top() instanceof MainActivity, 20));
+        server = Host.loginFromStart();
     }
 
     @After

@@ -3,8 +3,6 @@ package com.torvetor.client.activitys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.amap.api.maps.AMap;
@@ -43,12 +41,8 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         app = (TorvetorApp) Host.app();
-        app.getSharedPreferences("torvetor_share", Context.MODE_PRIVATE).edit()
-                .putBoolean("share_pref_privacy_policy_agreed", true).commit();
-        server = Host.startServer();
-        Host.start(new Intent(app, AgreeMentAndPrivacyActivity.class));
-        Host.tap("btn_xiaomi_login");
-        Host.await(() -> Host.top() instanceof MainActivity && Host.visibleTexts().contains("Battery 85%"), 30);
+        server = Host.loginFromStart();
+        Host.await(() -> Host.visibleTexts().contains("Battery 85%"), 10);
     }
 
     @After

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -58,12 +57,7 @@ public class WatchSettingsTest {
     @Before
     public void setUp() throws Exception {
         app = (TorvetorApp) Host.app();
-        app.getSharedPreferences("torvetor_share", Context.MODE_PRIVATE).edit()
-                .putBoolean("share_pref_privacy_policy_agreed", true).commit();
-        server = Host.startServer();
-        Host.start(new Intent(app, AgreeMentAndPrivacyActivity.class));
-        Host.tap("btn_xiaomi_login");
-        assertTrue(Host.await(() -> Host.top() instanceof MainActivity, 20));
+        server = Host.loginFromStart();
         Host.tap("btn_main_settings");
         watches = Host.top();
         assertEquals(UserSettingDeviceListActivity.class, watches.getClass());

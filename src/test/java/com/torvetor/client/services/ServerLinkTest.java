@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.torvetor.client.TorvetorApp;
-import com.torvetor.client.activitys.AgreeMentAndPrivacyActivity;
 
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
@@ -42,12 +41,7 @@ public class ServerLinkTest {
     @Before
     public void setUp() throws Exception {
         app = (TorvetorApp) Host.app();
-        app.getSharedPreferences("torvetor_share", Context.MODE_PRIVATE).edit()
-                .putBoolean("share_pref_privacy_policy_agreed", true).commit();
-        server = Host.startServer();
-        Host.start(new Intent(app, AgreeMentAndPrivacyActivity.class));
-        Host.tap("btn_xiaomi_login");
-        Host.await(() -> Host.top() != null && Host.top().getClass().getSimpleName().equals("MainActivity"), 20);
+        server = Host.loginFromStart();
         net = app.getNetService();
         assertNotNull(app.getSessionId());
     }
