@@ -74,6 +74,16 @@ public class AccountTest {
     }
 
     @Test
+    public void updatesListEachWatchsFirmwareAndAskTheFocusWatchToCheck() throws Exception {
+        Host.tap("layer_firmware_update");
+        assertEquals(SystemUpdateActivity.class, Host.top().getClass());
+        assertTrue(Host.visibleTexts().contains("Lily firmware: T27_V2.1.0\nTom firmware: T24_V1.3.2"));
+        Host.tap("btn_update_check");
+        Host.await(() -> !app.getString(R.string.system_update_checking).equals(text(R.id.tv_update_status)), 10);
+        assertEquals(app.getString(R.string.system_update_check_sent), text(R.id.tv_update_status));
+    }
+
+    @Test
     public void logoutEndsTheSessionAndReturnsToTheLoginScreen() throws Exception {
         String sid = app.getSessionId();
         Host.tap("btn_logout");
