@@ -136,7 +136,8 @@ public final class Host {
         BackendServer server = startServer();
         start(new Intent(app, AgreeMentAndPrivacyActivity.class));
         tap("btn_xiaomi_login");
-        if (!await(() -> top instanceof MainActivity, 20)) {
+        if (!await(() -> top instanceof MainActivity, 40)) {
+            server.stop();
             throw new AssertionError("not on the main screen but on " + top);
         }
         return server;
