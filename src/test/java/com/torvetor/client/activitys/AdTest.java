@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -22,6 +23,7 @@ import host.Host;
 
 /** The splash ad the server lists (data file: AD/A0001, 3 s), shown when the app is started again. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdTest {
     private BackendServer server;
     private TorvetorApp app;

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
@@ -112,6 +113,7 @@ public class BindTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void bindingByAQrImageFromTheGalleryOpensFirstSetForTheNewWatch() throws Exception {
         // a picture of the watch's QR code in the phone's gallery
         BitMatrix m = new QRCodeWriter().encode("QR0000003003", BarcodeFormat.QR_CODE, 300, 300);
