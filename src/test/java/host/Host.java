@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -19,8 +20,11 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import backend.BackendServer;
+
+import com.android.internal.telephony.ISms;
 
 import com.torvetor.client.activitys.AgreeMentAndPrivacyActivity;
 import com.torvetor.client.activitys.MainActivity;
@@ -90,6 +94,13 @@ public final class Host {
         top = null;
         // The device's alarm clock rings when its time comes.
         ShadowAlarmManager.setAutoSchedule(true);
+        // The device is a phone with a SIM: its SMS service sends what the app gives it.
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            @Override
+            public IBinder asBinder() {
+                return new Binder();
+            }
+        });
         BackendServer server = new BackendServer(0, new File("stubs/backend/data.json"));
         server.start();
         app().getSharedPreferences("torvetor_share", Context.MODE_PRIVATE).edit()

@@ -13,6 +13,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.telephony.SmsManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -39,6 +43,8 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import app.util.HashUtil;
+import config.ApnConstants;
 import net.minidev.json.JSONObject;
 import backend.BackendServer;
 import host.Host;
@@ -142,11 +148,27 @@ public class BindTest {
         assertFirstSetOfMia();
     }
 
+    /** A failed bind opens the failure screen, whose APN link texts the APN settings to the watch's number. */
     @Test
-    public void aFailedBindOpensTheFailureScreen() throws Exception {
+    public void aFailedBindOpensTheFailureScreenWhoseApnLinkTextsTheSettingsToTheWatch() throws Exception {
         bindByImsi("099999999999");
         assertTrue(Host.await(() -> Host.top() instanceof BindFailActivity, 20));
         assertNull(app.getCurrentUser().findWatch(MIA));
+
+        TextView desc = (TextView) Host.top().findViewById(R.id.tv_bind_fail_desc);
+        ((Spanned) desc.getText()).getSpans(0, desc.length(), ClickableSpan.class)[0].onClick(desc);
+        Host.settle();
+        assertEquals(APNConfigActivity.class, Host.top().getClass());
+        type(R.id.et_apn_phonenumber, "13800138000");
+        type(R.id.et_apn_imei, "861234567890123");
+        type(R.id.et_apn_type, "cmiot");
+        type(R.id.et_apn_port, "8080");
+        Host.tap("btn_apn_confirm");
+        Host.tap("dialog_btn_ok");
+        ShadowSmsManager.TextSmsParams sms = Shadows.shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("13800138000", sms.getDestinationAddress());
+        assertTrue(sms.getText(), sms.getText().startsWith(ApnConstants.HASH_PREFIX
+                + HashUtil.digest("861234567890123" + ApnConstants.HASH_SALT) + ",apn:cmiot,port:8080,time:"));
     }
 
     /** Bind by IMSI, then the whole first set with one safety zone: ends on the main screen of the new watch. */
