@@ -26,6 +26,7 @@ import backend.BackendServer;
 
 import com.android.internal.telephony.ISms;
 
+import com.torvetor.client.TorvetorApp;
 import com.torvetor.client.activitys.AgreeMentAndPrivacyActivity;
 import com.torvetor.client.activitys.MainActivity;
 import com.torvetor.client.services.NetService;
@@ -149,7 +150,10 @@ public final class Host {
         tap("btn_xiaomi_login");
         if (!await(() -> top instanceof MainActivity, 40)) {
             server.stop();
-            throw new AssertionError("not on the main screen but on " + top);
+            // what the app logged of its link and the sign-in, to tell where the sign-in stopped
+            List<String> log = java.nio.file.Files.readAllLines(new File(TorvetorApp.getStorageDir(), "torvetor.log").toPath());
+            throw new AssertionError("not on the main screen but on " + top + "; the app's log:\n"
+                    + String.join("\n", log.subList(Math.max(0, log.size() - 60), log.size())));
         }
         return server;
     }
