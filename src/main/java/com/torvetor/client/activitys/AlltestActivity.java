@@ -32,6 +32,7 @@ public class AlltestActivity extends NormalActivity implements ResponseListener,
     private ArrayAdapter<String> spinnerAdapter;
     private List<String> watchNames = new ArrayList<String>();
     private String selectedWatch = null;
+    private String selectedFamily = null;
     private TorvetorApp app5 = null;
 
     private void initViews() {
@@ -54,7 +55,8 @@ public class AlltestActivity extends NormalActivity implements ResponseListener,
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                selectedWatch = spinnerAdapter.getItem(position);
+                selectedWatch = app5.getSession().getWatches().get(position).getEid();
+                selectedFamily = app5.getSession().getWatches().get(position).getGroupId();
                 watchSpinner.setSelection(position);
 
                 // 发送请求
@@ -76,7 +78,7 @@ public class AlltestActivity extends NormalActivity implements ResponseListener,
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (app.getApi() != null) {
                     app.getApi().setDeviceValue(selectedWatch,
-                            app.getSession().getCurrentWatch().getEid(), "led_light",
+                            selectedFamily, "led_light",
                             Integer.toString(isChecked ? 1 : 0), AlltestActivity.this);
                 }
             }
@@ -89,7 +91,7 @@ public class AlltestActivity extends NormalActivity implements ResponseListener,
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (app.getApi() != null) {
                     app.getApi().setDeviceValue(selectedWatch,
-                            app.getSession().getCurrentWatch().getEid(), "buzz_alart",
+                            selectedFamily, "buzz_alart",
                             Integer.toString(isChecked ? 1 : 0), AlltestActivity.this);
                 }
             }

@@ -2,11 +2,13 @@ package com.torvetor.client.activitys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -144,6 +146,23 @@ public class DevOptionsTest {
         assertEquals(header + "...03002" + tom + "...03001" + lily, result.getText().toString());
         assertEquals(header + TOM + tom + LILY + lily,
                 new String(Files.readAllBytes(new File(TraceFilterStatistics.RESULT_FILE_PATH).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void theWatchSettingsTestScreenSwitchesTheLightOfTheChosenWatch() throws Exception {
+        openDevOptions();
+        Host.tap("dev_test_settings");
+        Spinner watches = (Spinner) Host.top().findViewById(R.id.watchchoose);
+        for (int i = 0; i < watches.getCount(); i++) {
+            if ("Tom".equals(watches.getItemAtPosition(i))) {
+                watches.setSelection(i);
+            }
+        }
+        Host.settle(2);
+        Host.tap("led_light");
+        Host.await(() -> ((JSONObject) server.getState().watch(TOM).get("settings")).get("led_light") != null, 10);
+        assertEquals("1", ((JSONObject) server.getState().watch(TOM).get("settings")).get("led_light"));
+        assertNull(((JSONObject) server.getState().watch(LILY).get("settings")).get("led_light"));
     }
 
     @Test

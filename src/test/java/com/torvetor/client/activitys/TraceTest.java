@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -180,6 +182,13 @@ public class TraceTest {
         assertSame(ApnConstants.traceBitmap, ((BitmapDrawable) image.getDrawable()).getBitmap());
         assertTrue(new File(TorvetorApp.getShareDir(), "trace.jpg").length() > 0);
         assertEquals(title, ((TextView) Host.top().findViewById(R.id.tv_title)).getText().toString());
+
+        // "more": the system share sheet gets the saved image through the FileProvider
+        Host.top().findViewById(R.id.iv_weibo_share).performClick();
+        Intent send = Shadows.shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.torvetor.client.fileprovider", shared.getAuthority());
+        assertTrue(app.getContentResolver().openInputStream(shared).read() >= 0);
     }
 
     private static PathPoint point(String time, double lat, double lng, String type, int radius) {
