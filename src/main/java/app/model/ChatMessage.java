@@ -42,12 +42,12 @@ public class ChatMessage implements Comparable<ChatMessage> {
     private boolean flagged;
     private boolean selected;
     private boolean playing;
-    /** Fence text "efid(lat,lng)radius" (DB chat_security_latlng). */
+    /** The child's place "(lng,lat)" (DB chat_security_latlng). */
     private String securityLatLng;
+    /** Fence text "efid(lat,lng)radius" (DB chat_security_efid). */
     private String securityEfid;
     /** Description of the place or time (DB chat_security_desc). */
     private String securityDesc;
-    private String address;
     private AnimationDrawable voiceAnim;
     private View unreadView;
 
@@ -310,7 +310,7 @@ public class ChatMessage implements Comparable<ChatMessage> {
         this.securityLatLng = securityLatLng;
     }
 
-    public void setFenceInfo(String fenceInfo) { this.securityLatLng = fenceInfo; }
+    public void setFenceInfo(String fenceInfo) { this.securityEfid = fenceInfo; }
 
     public String getLatLng() { return securityLatLng; }
 
@@ -338,11 +338,9 @@ public class ChatMessage implements Comparable<ChatMessage> {
 
     public void setAddressDesc(String addressDesc) { this.securityDesc = addressDesc; }
 
-    public void setAddress(String address) {
-        this.address = address;
-    }
+    public void setAddress(String address) { this.securityLatLng = address; }
 
-    public void setLocationName(String locationName) { this.address = locationName; }
+    public void setLocationName(String locationName) { this.securityLatLng = locationName; }
 
     // views of the chat list row
     public AnimationDrawable getVoiceAnim() {

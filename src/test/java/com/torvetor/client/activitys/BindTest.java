@@ -244,7 +244,8 @@ public class BindTest {
         Host.settle();
         Host.tap("layer_security_zone");
         assertEquals(SecurityZoneActivity.class, Host.top().getClass());
-        assertTrue(Host.await(() -> row("EF3001A") >= 0, 10));
+        assertTrue(Host.await(() -> Host.visibleTexts().contains("Garden Flats"), 10));
+        assertEquals(1, java.util.Collections.frequency(Host.visibleTexts(), "Home"));
 
         // add
         Host.tap("btn_zone_add");
@@ -253,25 +254,24 @@ public class BindTest {
         nameZone("Park");
         assertTrue(Host.await(() -> lilysZones().size() == 2 && row("Park") >= 0, 20));
 
-        // edit the seeded zone: a wider circle and a new name, same centre
-        click(R.id.security_zone_list, row("EF3001A"));
+        // edit the seeded home zone: a wider circle, same centre; home keeps its name, so none is asked
+        click(R.id.security_zone_list, row("EFID1"));
         assertEquals(SecurityZoneSettings.class, Host.top().getClass());
         ((SeekBar) Host.top().findViewById(R.id.seek_radius_level)).setProgress(5);
-        nameZone("Grandma");
-        assertTrue(Host.await(() -> row("Grandma") >= 0, 20));
-        JSONObject edited = lilysZone("EF3001A");
-        assertEquals("Grandma", edited.get("Name"));
-        assertEquals(300, ((Number) edited.get("Radius")).intValue());
+        Host.tap("security_zone_next");
+        assertTrue(Host.await(() -> ((Number) lilysZone("EFID1").get("Radius")).intValue() == 300, 20));
+        JSONObject edited = lilysZone("EFID1");
+        assertEquals("Home", edited.get("Name"));
         assertEquals(39.9120, ((Number) edited.get("Lat")).doubleValue(), 1e-9);
         assertEquals(116.4010, ((Number) edited.get("Lng")).doubleValue(), 1e-9);
 
-        // delete it: a long press and the confirmation
+        // delete it: a long press and the confirmation; the row to set home comes back
         AbsListView list = (AbsListView) Host.top().findViewById(R.id.security_zone_list);
-        int pos = row("Grandma");
+        int pos = row("EFID1");
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(pos, null, list), pos, pos);
         Host.tap("dialog_btn_ok");
-        assertTrue(Host.await(() -> row("Grandma") < 0, 20));
-        assertNull(lilysZone("EF3001A"));
+        assertTrue(Host.await(() -> lilysZone("EFID1") == null
+                && Host.visibleTexts().contains(Host.app().getString(R.string.security_zone_not_set)), 20));
         assertEquals(1, lilysZones().size());
     }
 }

@@ -1,6 +1,7 @@
 package com.torvetor.client.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
 import com.torvetor.client.R;
 import com.torvetor.client.TorvetorApp;
 
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import app.model.ChatMessage;
@@ -150,6 +156,47 @@ public class ChatTest {
         Host.start(open);
         assertEquals(Historicalrecord.class, Host.top().getClass());
         assertTrue(Host.visibleTexts().contains("3\""));
+    }
+
+    /** A safety-zone alert from Lily, tapped in the chat, shows the zone and where she was on the map. */
+    @Test
+    public void aZoneAlertTappedInTheChatShowsTheZoneAndTheChildOnTheMap() throws Exception {
+        JSONObject fence = new JSONObject((JSONObject) ((List<?>) server.getState().watch(LILY).get("efences")).get(0));
+        fence.put("Type", 2);
+        JSONObject where = new JSONObject();
+        where.put("location", "116.398,39.909");
+        where.put("desc", "School Road");
+        JSONObject content = new JSONObject();
+        content.put("EFence", fence);
+        content.put("Location", where);
+        JSONObject value = new JSONObject();
+        value.put("Type", "securityArea");
+        value.put("Content", content);
+        JSONObject push = server.getState().messageFromWatch(LILY, value);
+        server.pushToUser(USER, push);
+        String time = keyTime((String) ((JSONObject) push.get("PL")).get("Key"));
+        assertTrue(Host.await(() -> messageAt(time) != null, 10));
+
+        Historicalrecord chat = openChat();
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View r = list.getChildAt(i).findViewById(R.id.rl_warnning_message_left);
+            if (r != null && r.getVisibility() == View.VISIBLE) {
+                row = r;
+            }
+        }
+        row.performClick();
+        Host.settle();
+        assertEquals(SecurityWarnningActivity.class, Host.top().getClass());
+        assertFalse(Host.top().isFinishing());
+        AMap map = ((MapView) Host.top().findViewById(R.id.amap)).getMap();
+        List<LatLng> at = new ArrayList<LatLng>();
+        for (Marker m : map.getMapScreenMarkers()) {
+            at.add(m.getPosition());
+        }
+        assertTrue(at.contains(new LatLng(39.909, 116.398)));
+        assertTrue(at.contains(new LatLng(39.912, 116.401)));
     }
 
     @Test
