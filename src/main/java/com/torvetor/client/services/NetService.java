@@ -2384,6 +2384,10 @@ public class NetService extends Service implements ResponseListener {
 							connect();
 						}
 					}
+				}else if (action.equals("com.torvetor.client.action.new.chat.had.read")) {
+					String familyId = intent.getStringExtra("familyid");
+					app.getUnreadCounts().put(familyId, 0);
+					sendWatchMarkerRefresh(familyId);
 				}
             }
         };
@@ -2400,6 +2404,7 @@ public class NetService extends Service implements ResponseListener {
         filter.addAction(ACTION_ADD_WATCH_CONTACT);
         filter.addAction(ACTION_SEND_HEART);
         filter.addAction("action.check.websocket.state");
+        filter.addAction("com.torvetor.client.action.new.chat.had.read");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

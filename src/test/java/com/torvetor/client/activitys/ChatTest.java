@@ -123,8 +123,8 @@ public class ChatTest {
         assertTrue(Host.visibleTexts().contains(sent.getDuration() + "\""));
     }
 
-    @Test
-    public void aVoiceMessageFromTheWatchIsStoredCountedUnreadNotifiedAndShown() throws Exception {
+    /** Lily's watch sends a 3" voice message (an encrypted AMR file); its time once the app has it. */
+    private String voiceFromLily() throws Exception {
         File voice = File.createTempFile("watch", ".amr");
         Files.write(voice.toPath(), "#!AMR\nwatch voice".getBytes("US-ASCII"));
         CipherUtil.init();
@@ -135,25 +135,34 @@ public class ChatTest {
         value.put("Content", Base64.encodeToString(Files.readAllBytes(voice.toPath()), Base64.NO_WRAP));
         JSONObject push = server.getState().messageFromWatch(LILY, value);
         server.pushToUser(USER, push);
-
         String time = keyTime((String) ((JSONObject) push.get("PL")).get("Key"));
         assertTrue(Host.await(() -> messageAt(time) != null, 10));
-        ChatMessage got = messageAt(time);
+        return time;
+    }
+
+    /** The notifications that open the chat. */
+    private List<Notification> chatNotifications() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> out = new ArrayList<Notification>();
+        for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
+            Intent i = n.contentIntent == null ? null : Shadows.shadowOf(n.contentIntent).getSavedIntent();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(Historicalrecord.class.getName())) {
+                out.add(n);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void aVoiceMessageFromTheWatchIsStoredCountedUnreadNotifiedAndShown() throws Exception {
+        ChatMessage got = messageAt(voiceFromLily());
         assertTrue(got.isIncoming());
         assertEquals(LILY, got.getEid());
         assertEquals("#!AMR\nwatch voice", new String(Files.readAllBytes(new File(got.getPath()).toPath()), "US-ASCII"));
         assertEquals(Integer.valueOf(1), app.getUnreadCounts().get(GID));
 
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent open = null;
-        for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
-            Intent i = n.contentIntent == null ? null : Shadows.shadowOf(n.contentIntent).getSavedIntent();
-            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(Historicalrecord.class.getName())) {
-                open = i;
-            }
-        }
-        assertNotNull(open);
-        Host.start(open);
+        assertEquals(1, chatNotifications().size());
+        Host.start(Shadows.shadowOf(chatNotifications().get(0).contentIntent).getSavedIntent());
         assertEquals(Historicalrecord.class, Host.top().getClass());
         assertTrue(Host.visibleTexts().contains("3\""));
     }
@@ -197,6 +206,25 @@ public class ChatTest {
         }
         assertTrue(at.contains(new LatLng(39.909, 116.398)));
         assertTrue(at.contains(new LatLng(39.912, 116.401)));
+    }
+
+    /** Once the chat has been read the family's unread count is 0, so the next message counts 1. */
+    @Test
+    public void readingTheChatClearsTheFamilysUnreadCount() throws Exception {
+        Host.leaveApp();
+        voiceFromLily();
+        voiceFromLily();
+        assertEquals(Integer.valueOf(2), app.getUnreadCounts().get(GID));
+        Host.start(Shadows.shadowOf(chatNotifications().get(1).contentIntent).getSavedIntent());
+        assertEquals(Historicalrecord.class, Host.top().getClass());
+        assertEquals(Integer.valueOf(0), app.getUnreadCounts().get(GID));
+
+        Host.leaveApp();
+        voiceFromLily();
+        assertEquals(Integer.valueOf(1), app.getUnreadCounts().get(GID));
+        assertEquals(3, chatNotifications().size());
+        // the family's first watch, as the data file lists it, is Lily
+        assertEquals(LILY, Shadows.shadowOf(chatNotifications().get(2).contentIntent).getSavedIntent().getStringExtra("EID"));
     }
 
     @Test
