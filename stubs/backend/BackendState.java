@@ -420,6 +420,21 @@ public class BackendState {
                 if (list(f.get("Watches")).contains(eid))
                     for (Object m : list(f.get("Members"))) server.pushToUser(m.toString(), push);
         }
+        // Asked for its battery curve (sub_action 304), the watch tells the asker in a notice (30012 without RC) the
+        // key of that day's battery log (Exception 0: no fault), which 40151 serves (see batteryLog).
+        if (sub == 304 && server != null) {
+            String ts = str(pl, "timestamp") != null && str(pl, "timestamp").length() >= 8 ? str(pl, "timestamp") : timeKey();
+            JSONObject n = obj("sub_action", 304);
+            n.put("EID", eid);
+            n.put("Exception", 0);
+            n.put("Key", "EP/" + eid + "/BATTERY/" + ts.substring(0, 8));
+            n.put("timestamp", ts);
+            JSONObject push = obj("CID", 30012);
+            push.put("SN", 0);
+            push.put("SEID", eid);
+            push.put("PL", n);
+            server.pushToUser(str(user, "EID"), push);
+        }
         r.put("SEID", eid);
         return ok(r, p);
     }
@@ -730,13 +745,13 @@ public class BackendState {
         return (JSONObject) w.get("settings");
     }
 
-    /** 60021 {EID, Key}: PL {Key: value}. */
+    /** 60021 {EID, Key}: PL {Key: value}; a key the watch has not set is left out, as 60051 does. */
     private JSONObject getKey(JSONObject r, JSONObject user, JSONObject pl) {
         JSONObject w = watchOf(user, str(pl, "EID"));
         if (w == null) return rc(r, RC_FAIL, "no such watch");
         Object v = settings(w).get(str(pl, "Key"));
-        if (v == null) return rc(r, RC_FAIL, "key not set");
-        JSONObject p = obj(str(pl, "Key"), v);
+        JSONObject p = new JSONObject();
+        if (v != null) p.put(str(pl, "Key"), v);
         p.put("EID", str(pl, "EID"));
         return ok(r, p);
     }

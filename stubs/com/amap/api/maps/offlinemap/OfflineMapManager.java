@@ -236,7 +236,16 @@ public final class OfflineMapManager {
         queue.clear();
     }
 
-    public void remove(String name) {
+    /** Removes a city's map: the work runs after the call returns, as the SDK's own, and reports when done. */
+    public void remove(final String name) {
+        main.postDelayed(new Runnable() {
+            public void run() {
+                removeNow(name);
+            }
+        }, TICK_MS);
+    }
+
+    private void removeNow(String name) {
         OfflineMapCity c = getItemByCityName(name);
         if (c == null) {
             if (listener != null) listener.onRemove(false, name, "no such city");

@@ -3,6 +3,7 @@ package com.torvetor.client.activitys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -102,7 +103,8 @@ public class OfflineMapTest {
         Host.settle(1);
         assertNotNull(Host.dialog());
         Host.tap("dialog_btn_ok");
-        Host.await(() -> downloadRow("Hangzhou") < 0 && !installed("Hangzhou"), 10);
+        Host.await(() -> downloadRow("Hangzhou") < 0 && !installed("Hangzhou") && Host.dialog() == null, 10);
+        assertNull("the deleting dialog is still shown", Host.dialog());
         assertFalse(stored("Hangzhou"));
         assertFalse(installed("Hangzhou"));
         assertTrue(downloadTexts().toString(), downloadRow("Hangzhou") < 0);
