@@ -110,6 +110,9 @@ public class BackendServer {
     private Server server;
     private volatile SSLServerSocket front;
     private final Set<Socket> relays = ConcurrentHashMap.newKeySet();
+    private ReportServer report;
+    /** The loopback port of the running server's location report stand-in (ReportServer), where the test host routes report.example; 0 when none runs. */
+    private static volatile int reportPort;
 
     /** Per-connection state. */
     static final class Conn {
@@ -164,6 +167,12 @@ public class BackendServer {
         Thread t = new Thread(this::acceptLoop, "backend-tls-accept");
         t.setDaemon(true);
         t.start();
+        report = new ReportServer(state);
+        reportPort = report.port();
+    }
+
+    public static int reportPort() {
+        return reportPort;
     }
 
     private void acceptLoop() {
@@ -233,6 +242,11 @@ public class BackendServer {
             f.close();
         }
         for (Socket s : new ArrayList<>(relays)) closeQuietly(s);
+        if (report != null) {
+            reportPort = 0;
+            report.close();
+            report = null;
+        }
         if (server != null) {
             // 1.3.0's stop() closes each open connection while holding its connection set, which
             // deadlocks with a selector thread closing one of them: let the relayed connections end first.

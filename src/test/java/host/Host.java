@@ -58,11 +58,16 @@ public final class Host {
         // A spinner tells its listener of a selection only when it changes, as on a device.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         // This device reaches no network beyond its own loopback: a request for any other host is
-        // refused at once, as with no route to it.
+        // refused at once, as with no route to it. Its names are those of src/test/resources/hosts;
+        // report.example, the location report server, is routed to its stand-in in the backend's.
+        System.setProperty("jdk.net.hosts.file", "src/test/resources/hosts");
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
                 String h = uri.getHost();
+                if ("report.example".equals(h) && BackendServer.reportPort() > 0) {
+                    return Collections.singletonList(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", BackendServer.reportPort())));
+                }
                 if (h == null || h.equals("localhost") || h.startsWith("127.")) {
                     return Collections.singletonList(Proxy.NO_PROXY);
                 }

@@ -9,6 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.Marker;
 import com.github.mikephil.charting.charts.LineChart;
 import com.torvetor.client.R;
 import com.torvetor.client.TorvetorApp;
@@ -121,6 +124,31 @@ public class DevOptionsTest {
             shown.add(e.getVal());
         }
         assertEquals(volts, shown);
+    }
+
+    @Test
+    public void theLocationReportScreenShowsTheWatchsPointsOfTheDay() throws Exception {
+        Host.start(new Intent(app, TestGPSspgActivity.class));
+        AMap map = ((MapView) Host.top().findViewById(R.id.amap)).getMap();
+        Host.tap("searchbtn");
+        Host.await(() -> map.getMapScreenMarkers().size() >= 2, 10);
+
+        // the first watch's points of today, as the report server keeps them
+        String today = TimeUtil.getTimeStamp().substring(0, 8);
+        List<String> points = new ArrayList<String>();
+        for (Object o : (List<?>) server.getState().watch(LILY).get("positions")) {
+            JSONObject p = (JSONObject) o;
+            if (p.get("timestamp").toString().startsWith(today)) {
+                points.add(p.get("timestamp") + " " + p.get("lat") + "," + p.get("lng"));
+            }
+        }
+        List<String> shown = new ArrayList<String>();
+        for (Marker m : map.getMapScreenMarkers()) {
+            shown.add(m.getObject() + " " + m.getPosition().latitude + "," + m.getPosition().longitude);
+        }
+        java.util.Collections.sort(points);
+        assertEquals(2, points.size());
+        assertEquals(points, shown);
     }
 
     @Test
