@@ -63,9 +63,8 @@ public final class Host {
         // A spinner tells its listener of a selection only when it changes, as on a device.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         // This device reaches no network beyond its own loopback: a request for any other host is
-        // refused at once, as with no route to it. Its names are those of src/test/resources/hosts;
-        // report.example, the location report server, is routed to its stand-in in the backend's.
-        System.setProperty("jdk.net.hosts.file", "src/test/resources/hosts");
+        // refused at once, as with no route to it. Its names are those of src/test/resources/hosts
+        // (pom.xml's argLine); report.example, the location report server, is routed to its stand-in.
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
