@@ -5,12 +5,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.channels.ServerSocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -18,6 +16,7 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,13 +34,17 @@ import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketAdapter;
+import org.java_websocket.WebSocketImpl;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_17;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
+import org.java_websocket.handshake.Handshakedata;
 
 /**
- * WebSocket server on {@code wss://127.0.0.1:<port>/svc/pipe} (loopback only). The WebSocket side is Java-WebSocket
- * 1.3.0's {@link WebSocketServer} on a private loopback port; TLS (certificate below, TLS 1.2/1.3) is terminated by a
- * JSSE server socket on the public port that relays to it (see start() for why not DefaultSSLWebSocketServerFactory).
+ * WebSocket server on {@code wss://127.0.0.1:<port>/svc/pipe} (loopback only). TLS (certificate below, TLS 1.2/1.3)
+ * is a JSSE server socket; each connection's WebSocket protocol is Java-WebSocket 1.3.0's {@link WebSocketImpl},
+ * fed by a reading thread, its queued frames written by a second thread (see serve() for why not its server).
  *
  * <h3>Transport (matches NetService.sendWebsocketEndpointMsg / startWebsocketClient)</h3>
  * <ul>
@@ -104,12 +107,12 @@ public class BackendServer {
     private final int requestedPort;
     private final KeyPair rsa;
     private final Map<WebSocket, Conn> conns = new ConcurrentHashMap<>();
+    private final Listener listener = new Listener();
     /** Every AES key seen, newest last: a binary frame on a connection without PT1 yet is tried against these. */
     private final List<String> knownKeys = new ArrayList<>();
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
-    private Server server;
     private volatile SSLServerSocket front;
-    private final Set<Socket> relays = ConcurrentHashMap.newKeySet();
+    private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private ReportServer report;
     /** The loopback port of the running server's location report stand-in (ReportServer), where the test host routes report.example; 0 when none runs. */
     private static volatile int reportPort;
@@ -142,7 +145,7 @@ public class BackendServer {
 
     /** Starts listening on 127.0.0.1 (port given to the constructor, 0 = any free port) and returns once bound. */
     public synchronized void start() throws Exception {
-        if (server != null) throw new IllegalStateException("already started");
+        if (front != null) throw new IllegalStateException("already started");
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystoreFile)) {
             ks.load(in, KEYSTORE_PASSWORD.toCharArray());
@@ -152,17 +155,6 @@ public class BackendServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        // WebSocket protocol: Java-WebSocket 1.3.0's WebSocketServer on a private loopback port, plain.
-        // TLS: a JSSE SSLServerSocket on the public port, relaying each TLS connection to it. (1.3.0's
-        // DefaultSSLWebSocketServerFactory / SSLSocketChannel2 was tried first: with JDK 17 its selector spins after
-        // the first client disconnect and later TLS handshakes time out, so it is not used.)
-        server = new Server(new InetSocketAddress(LOOPBACK, 0));
-        server.start();
-        long until = System.currentTimeMillis() + 10000;
-        while (internalPort() <= 0) {
-            if (System.currentTimeMillis() > until) throw new IllegalStateException("server did not bind");
-            Thread.sleep(10);
-        }
         front = (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket(requestedPort, 50, LOOPBACK);
         Thread t = new Thread(this::acceptLoop, "backend-tls-accept");
         t.setDaemon(true);
@@ -176,45 +168,56 @@ public class BackendServer {
     }
 
     private void acceptLoop() {
-        final int inner = internalPort();
         while (front != null && !front.isClosed()) {
             try {
-                final SSLSocket tls = (SSLSocket) front.accept();
-                final Socket plain = new Socket(LOOPBACK, inner);
-                relays.add(tls);
-                relays.add(plain);
-                pump(tls, plain, true);
-                pump(plain, tls, false);
+                serve((SSLSocket) front.accept());
             } catch (IOException e) {
                 if (front != null && !front.isClosed()) log("accept: " + e);
             }
         }
     }
 
-    /** Copies bytes from one socket to the other until EOF; then closes both. */
-    private void pump(final Socket from, final Socket to, boolean handshake) {
-        Thread t = new Thread(() -> {
-            byte[] buf = new byte[16384];
+    /**
+     * One connection: a thread reads the TLS socket into the connection's WebSocketImpl, which answers through
+     * onFrame; a second thread writes what it queues. (1.3.0's WebSocketServer is not used: its selector thread
+     * can clear the write interest that a reply sent just after another has set, and that reply then never goes
+     * out. Its DefaultSSLWebSocketServerFactory spins on JDK 17.)
+     */
+    private void serve(final SSLSocket tls) {
+        final WebSocketImpl ws = new WebSocketImpl(listener, Collections.<Draft>singletonList(new Draft_17()));
+        sockets.add(tls);
+        final Thread writer = new Thread(() -> {
             try {
-                if (handshake) ((SSLSocket) from).startHandshake();
-                InputStream in = from.getInputStream();
-                java.io.OutputStream out = to.getOutputStream();
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
+                java.io.OutputStream out = tls.getOutputStream();
+                while (true) {
+                    ByteBuffer b = ws.outQueue.take();
+                    out.write(b.array(), b.arrayOffset() + b.position(), b.remaining());
                     out.flush();
                 }
-            } catch (IOException e) {
-                log("relay: " + e);
-            } finally {
-                closeQuietly(from);
-                closeQuietly(to);
-                relays.remove(from);
-                relays.remove(to);
+            } catch (IOException | InterruptedException e) {
+                closeQuietly(tls);
             }
-        }, "backend-tls-relay");
-        t.setDaemon(true);
-        t.start();
+        }, "backend-ws-write");
+        writer.setDaemon(true);
+        writer.start();
+        Thread reader = new Thread(() -> {
+            byte[] buf = new byte[16384];
+            try {
+                tls.startHandshake();
+                InputStream in = tls.getInputStream();
+                int n;
+                while ((n = in.read(buf)) > 0) ws.decode(ByteBuffer.wrap(buf, 0, n));
+            } catch (IOException e) {
+                log("read: " + e);
+            } finally {
+                ws.eot();
+                writer.interrupt();
+                closeQuietly(tls);
+                sockets.remove(tls);
+            }
+        }, "backend-ws-read");
+        reader.setDaemon(true);
+        reader.start();
     }
 
     private static void closeQuietly(Socket s) {
@@ -241,18 +244,11 @@ public class BackendServer {
             front = null;
             f.close();
         }
-        for (Socket s : new ArrayList<>(relays)) closeQuietly(s);
+        for (Socket s : new ArrayList<>(sockets)) closeQuietly(s);
         if (report != null) {
             reportPort = 0;
             report.close();
             report = null;
-        }
-        if (server != null) {
-            // 1.3.0's stop() closes each open connection while holding its connection set, which
-            // deadlocks with a selector thread closing one of them: let the relayed connections end first.
-            for (int i = 0; i < 100 && !server.connections().isEmpty(); i++) Thread.sleep(20);
-            server.stop(1000);
-            server = null;
         }
         conns.clear();
     }
@@ -275,20 +271,6 @@ public class BackendServer {
     }
 
     // ---------------------------------------------------------------------------------------------
-
-    private int internalPort() {
-        Server s = server;
-        if (s == null) return -1;
-        try {
-            Field f = WebSocketServer.class.getDeclaredField("server");
-            f.setAccessible(true);
-            ServerSocketChannel ch = (ServerSocketChannel) f.get(s);
-            if (ch == null || !ch.socket().isBound()) return -1;
-            return ch.socket().getLocalPort();
-        } catch (Exception e) {
-            return s.getPort();
-        }
-    }
 
     private void onFrame(WebSocket ws, String text, byte[] binary) {
         Conn c = conns.get(ws);
@@ -403,43 +385,63 @@ public class BackendServer {
         if (Boolean.getBoolean("backend.verbose")) System.err.println("[backend] " + s);
     }
 
-    private final class Server extends WebSocketServer {
-        Server(InetSocketAddress addr) {
-            super(addr);
-        }
-
+    /** The connections' events: a connection to another path is closed; frames go to onFrame. */
+    private final class Listener extends WebSocketAdapter {
         @Override
-        public void onOpen(WebSocket ws, ClientHandshake hs) {
-            String path = hs.getResourceDescriptor();
+        public void onWebsocketOpen(WebSocket ws, Handshakedata hs) {
+            String path = ((ClientHandshake) hs).getResourceDescriptor();
             if (path == null || !path.split("\\?")[0].equals(PATH)) {
                 ws.close(1008, "unknown path " + path);
                 return;
             }
             conns.put(ws, new Conn());
-            log("open " + ws.getRemoteSocketAddress());
+            log("open " + path);
         }
 
         @Override
-        public void onClose(WebSocket ws, int code, String reason, boolean remote) {
+        public void onWebsocketClose(WebSocket ws, int code, String reason, boolean remote) {
             conns.remove(ws);
             log("close " + code + " " + reason);
         }
 
         @Override
-        public void onMessage(WebSocket ws, String message) {
+        public void onWebsocketMessage(WebSocket ws, String message) {
             onFrame(ws, message, null);
         }
 
         @Override
-        public void onMessage(WebSocket ws, ByteBuffer message) {
+        public void onWebsocketMessage(WebSocket ws, ByteBuffer message) {
             byte[] b = new byte[message.remaining()];
             message.get(b);
             onFrame(ws, null, b);
         }
 
         @Override
-        public void onError(WebSocket ws, Exception ex) {
+        public void onWebsocketError(WebSocket ws, Exception ex) {
             log("error " + ex);
+        }
+
+        // the writing thread takes what is queued; nothing else to do
+        @Override
+        public void onWriteDemand(WebSocket ws) {
+        }
+
+        @Override
+        public void onWebsocketClosing(WebSocket ws, int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onWebsocketCloseInitiated(WebSocket ws, int code, String reason) {
+        }
+
+        @Override
+        public InetSocketAddress getLocalSocketAddress(WebSocket ws) {
+            return null;
+        }
+
+        @Override
+        public InetSocketAddress getRemoteSocketAddress(WebSocket ws) {
+            return null;
         }
     }
 }
