@@ -62,15 +62,25 @@ public final class Host {
     static {
         // A spinner tells its listener of a selection only when it changes, as on a device.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        // This device reaches no network beyond its own loopback: a request for any other host is
-        // refused at once, as with no route to it. Its names are those of src/test/resources/hosts
-        // (pom.xml's argLine); report.example, the location report server, is routed to its stand-in.
+    }
+
+    private Host() {
+    }
+
+    /**
+     * This device reaches no network beyond its own loopback: a request for any other host is
+     * refused at once, as with no route to it. Its names are those of src/test/resources/hosts
+     * (pom.xml's argLine); report.example, the location report server, is routed to its stand-in
+     * on reportPort. Set at each server start: the selector is the JVM's, while each Robolectric
+     * sandbox (one per graphics mode) has its own classes.
+     */
+    private static void network(final int reportPort) {
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
                 String h = uri.getHost();
-                if ("report.example".equals(h) && BackendServer.reportPort() > 0) {
-                    return Collections.singletonList(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", BackendServer.reportPort())));
+                if ("report.example".equals(h)) {
+                    return Collections.singletonList(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", reportPort)));
                 }
                 if (h == null || h.equals("localhost") || h.startsWith("127.")) {
                     return Collections.singletonList(Proxy.NO_PROXY);
@@ -82,9 +92,6 @@ public final class Host {
             public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
             }
         });
-    }
-
-    private Host() {
     }
 
     /**
@@ -108,6 +115,7 @@ public final class Host {
         });
         BackendServer server = new BackendServer(0, new File("stubs/backend/data.json"));
         server.start();
+        network(BackendServer.reportPort());
         app().getSharedPreferences("torvetor_share", Context.MODE_PRIVATE).edit()
                 .putString("websocket_ip_addr", "127.0.0.1:" + server.getPort())
                 .putString("server_public_key", server.getPublicKeyBase64())
