@@ -15,6 +15,9 @@ import app.model.LocationInfo;
 import app.model.RequestState;
 import app.model.WatchInfo;
 import app.network.ResponseListener;
+import app.util.TimeUtil;
+
+import java.util.Map;
 
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
@@ -59,6 +62,14 @@ public class MainActivity extends NormalActivity implements View.OnClickListener
         focus(getIntent());
     }
 
+    /** Back on the main screen (also after a new focus watch, e.g. at the end of a first set): its state is asked again. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        show();
+        requestState();
+    }
+
     @Override
     protected void onDestroy() {
         unregisterReceiver(stateReceiver);
@@ -79,7 +90,6 @@ public class MainActivity extends NormalActivity implements View.OnClickListener
             app.setFocusWatch(watch);
         }
         show();
-        requestState();
         openPushedWatch(intent.getStringExtra("json_msg"));
         intent.removeExtra("json_msg");
     }
@@ -108,20 +118,45 @@ public class MainActivity extends NormalActivity implements View.OnClickListener
         startActivity(intent);
     }
 
-    /** Asks the server for the focus watch's battery, signal and state (60051); the reply is shown. */
+    /**
+     * Asks the server for the focus watch's battery, signal and state (60051), and for each watch's
+     * last position (50031, as the watch switcher asks); the replies are stored and shown.
+     */
     private void requestState() {
         WatchInfo watch = app.getCurrentUser().getFocusWatch();
         if (watch != null && app.getNetService() != null) {
             app.getNetService().requestKeys(watch.getEid(), STATE_KEYS, this);
+            for (WatchInfo w : app.getCurrentUser().getWatchList()) {
+                JSONObject pl = new JSONObject();
+                pl.put("EID", w.getEid());
+                pl.put("Key", TimeUtil.timeToKey("21000101010101001"));
+                pl.put("Size", 1);
+                RequestState rs = new RequestState();
+                rs.setCallback(this);
+                rs.setResponse(app.buildRequest(50031, pl));
+                app.getNetService().enqueueFirst(rs);
+            }
         }
     }
 
-    /** 60052 {battery_level, signal_level, watch_status}: each "&lt;timestamp&gt;_&lt;value&gt;". */
+    /**
+     * 50032 {List: {timestamp: position}}: stored where the server's positions are stored.
+     * 60052 {battery_level, signal_level, watch_status}: each "&lt;timestamp&gt;_&lt;value&gt;"; a watch that is
+     * switched off is asked for its device_power_on_time, as the service asks at state 2, and that is stored.
+     */
     @Override
     public void onResponse(JSONObject request, JSONObject response) {
         Object pl = response == null ? null : response.get("PL");
         Object reqPl = request == null ? null : request.get("PL");
         if (!(pl instanceof JSONObject) || !(reqPl instanceof JSONObject)) {
+            return;
+        }
+        if (((JSONObject) pl).get("List") instanceof JSONObject) {
+            for (Map.Entry<String, Object> e : ((JSONObject) ((JSONObject) pl).get("List")).entrySet()) {
+                ((JSONObject) e.getValue()).put("timestamp", e.getKey());
+                app.getNetService().handleLocationResult((JSONObject) e.getValue(), 1);
+            }
+            show();
             return;
         }
         String eid = (String) ((JSONObject) reqPl).get("EID");
@@ -139,6 +174,12 @@ public class MainActivity extends NormalActivity implements View.OnClickListener
         String status = value((JSONObject) pl, "watch_status");
         if (status != null) {
             app.setWatchState(eid, Integer.parseInt(status));
+            if (Integer.parseInt(status) == 2) {
+                app.getNetService().requestKeys(eid, new String[] {"device_power_on_time"}, this);
+            }
+        }
+        if (((JSONObject) pl).get("device_power_on_time") != null) {
+            app.saveString(eid + "device_power_on_time", (String) ((JSONObject) pl).get("device_power_on_time"));
         }
         show();
     }

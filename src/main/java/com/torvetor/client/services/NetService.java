@@ -4341,6 +4341,9 @@ public class NetService extends Service implements ResponseListener {
             case 50112:
             case 50122: {
                 app.writeLog(resp.toString());
+                if (rc == 1) {
+                    handleLocationResult((JSONObject) resp.get("PL"), 1);
+                }
                 Intent intent = new Intent("com.torvetor.client.action.receive.new.location.notify");
                 intent.putExtra("json_msg", resp.toJSONString());
                 sendBroadcast(intent);
@@ -4465,7 +4468,7 @@ public class NetService extends Service implements ResponseListener {
     }
 
 
-    void handleLocationResult(JSONObject jsonobject, int position) {
+    public void handleLocationResult(JSONObject jsonobject, int position) {
 
         LocationInfo locInfo = new LocationInfo();
         locInfo.setId((String) jsonobject.get("timestamp"));

@@ -61,6 +61,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theMainScreenShowsTheFocusWatchsLatestPositionThenAPushedOne() throws Exception {
+        // asked for at sign-in: Lily's newest position in the data file
+        Host.await(() -> app.getCurrentUser().getFocusWatch().getLocation() != null, 10);
+        assertEquals("Near the school gate", app.getCurrentUser().getFocusWatch().getLocation().getName());
+        assertTrue(Host.visibleTexts().toString(), Host.visibleTexts().contains("Near the school gate"));
+        // Lily reports a new position while only the main screen is open
+        server.pushToUser(app.getCurrentUser().getEid(), (JSONObject) JSONValue.parse("{\"CID\":50112,\"SN\":0,\"RC\":1,\"SEID\":\""
+                + LILY + "\",\"PL\":{\"EID\":\"" + LILY + "\",\"status\":\"1\",\"timestamp\":\"20260101091000000\",\"result\":"
+                + "{\"type\":\"1\",\"location\":\"116.4000,39.9105\",\"city\":\"Beijing\",\"desc\":\"Garden Street\",\"radius\":\"30\"}}}"));
+        Host.await(() -> Host.visibleTexts().contains("Garden Street"), 10);
+        assertTrue(Host.visibleTexts().toString(), Host.visibleTexts().contains("Garden Street"));
+    }
+
+    @Test
     public void theSwitcherListsBothWatchesAndChoosingTheSecondRefocusesTheMainScreen() throws Exception {
         for (int mode : new int[] {1, 0}) {
             app.setIntValue("alldevices_mode", mode);
