@@ -114,8 +114,6 @@ public class BackendServer {
     private volatile SSLServerSocket front;
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private ReportServer report;
-    /** The loopback port of the running server's location report stand-in (ReportServer), where the test host routes report.example; 0 when none runs. */
-    private static volatile int reportPort;
 
     /** Per-connection state. */
     static final class Conn {
@@ -160,11 +158,11 @@ public class BackendServer {
         t.setDaemon(true);
         t.start();
         report = new ReportServer(state);
-        reportPort = report.port();
     }
 
-    public static int reportPort() {
-        return reportPort;
+    /** The loopback port of the location report stand-in (ReportServer), where the test host routes report.example. */
+    public int reportPort() {
+        return report.port();
     }
 
     private void acceptLoop() {
@@ -246,7 +244,6 @@ public class BackendServer {
         }
         for (Socket s : new ArrayList<>(sockets)) closeQuietly(s);
         if (report != null) {
-            reportPort = 0;
             report.close();
             report = null;
         }

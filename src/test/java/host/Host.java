@@ -115,7 +115,7 @@ public final class Host {
         });
         BackendServer server = new BackendServer(0, new File("stubs/backend/data.json"));
         server.start();
-        network(BackendServer.reportPort());
+        network(server.reportPort());
         app().getSharedPreferences("torvetor_share", Context.MODE_PRIVATE).edit()
                 .putString("websocket_ip_addr", "127.0.0.1:" + server.getPort())
                 .putString("server_public_key", server.getPublicKeyBase64())
