@@ -221,6 +221,7 @@ public final class Host {
             }
             deliverResults();
             back(app);
+            destroyFinished();
             drawWindows();
         }
         return top;
@@ -260,10 +261,9 @@ public final class Host {
 
     /**
      * Destroys the finished activities (not the top one, nor one whose result is still to be
-     * delivered), as the device does soon after they finish; then settles. Called by a test where
-     * the app acts in an onDestroy.
+     * delivered), as the device does soon after they finish.
      */
-    public static Activity destroyFinished() throws Exception {
+    private static void destroyFinished() {
         for (org.robolectric.android.controller.ActivityController<? extends Activity> c
                 : new ArrayList<org.robolectric.android.controller.ActivityController<? extends Activity>>(stack)) {
             Activity a = c.get();
@@ -272,7 +272,6 @@ public final class Host {
                 c.pause().stop().destroy();
             }
         }
-        return settle(1);
     }
 
     /** The user backs out of the app: every screen finishes and is destroyed; the services stay. */

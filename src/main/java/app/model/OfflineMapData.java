@@ -361,31 +361,10 @@ public class OfflineMapData extends BaseItem {
     public void updateWatch(WatchInfo watch) { updateCity(watch); }
 
     /**
-     * Drops a watch (matched by eid) from the watch list and from every family group; the focus
-     * moves to the first remaining watch.
+     * A screen hands back the watch info it looked up in onCreate. The watch stays in the watch
+     * list and in its family group: the lookup took nothing out of them.
      */
     public void releaseWatch(WatchInfo watch) {
-        if (this.cities != null) {
-            Iterator<WatchInfo> cityIterator = this.cities.iterator();
-            while (cityIterator.hasNext()) {
-                if (cityIterator.next().getEid().equals(watch.getEid())) {
-                    cityIterator.remove();
-                }
-            }
-        }
-        if (this.provinces != null) {
-            for (FamilyGroup province : this.provinces) {
-                Iterator<WatchInfo> ite = province.getWatches().iterator();
-                while (ite.hasNext()) {
-                    if (ite.next().getEid().equals(watch.getEid())) {
-                        ite.remove();
-                    }
-                }
-            }
-        }
-        if (this.defaultCity != null && this.defaultCity.getEid().equals(watch.getEid())) {
-            this.defaultCity = null;
-        }
     }
 
     // user fields: key = eid, code = nickname, alias = phone number, name = Xiaomi id

@@ -216,7 +216,6 @@ public class BindTest {
         Host.tap("btn_zone_done");
         // the set-up screens close; as the first of them goes it has the screens over the main
         // screen close too, and the main screen show the watch in focus
-        Host.destroyFinished();
         assertTrue(Host.await(() -> Host.top() instanceof MainActivity, 20));
         assertEquals(main, Host.top());
         assertEquals(MIA, app.getCurrentUser().getFocusWatch().getEid());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -225,6 +226,36 @@ public class ChatTest {
         assertEquals(3, chatNotifications().size());
         // the family's first watch, as the data file lists it, is Lily
         assertEquals(LILY, Shadows.shadowOf(chatNotifications().get(2).contentIntent).getSavedIntent().getStringExtra("EID"));
+    }
+
+    /** Backing out of Lily's details and her watch settings (both screens destroyed) keeps her in the app. */
+    @Test
+    public void leavingAWatchsScreensKeepsTheWatchInTheApp() throws Exception {
+        Host.tap("btn_main_settings");
+        ListView l = (ListView) Host.root().findViewById(R.id.devices_list);
+        l.performItemClick(l.getAdapter().getView(0, null, l), 0, l.getAdapter().getItemId(0));
+        Activity detail = Host.settle();
+        assertEquals(DeviceDetailActivity.class, detail.getClass());
+        Activity edit = Host.tap("layout_device_info");
+        assertEquals(DeviceEditActivity.class, edit.getClass());
+        Host.tap("iv_title_back");
+        Host.tap("iv_title_back");
+        Host.tap("iv_title_back");
+        assertTrue(edit.isDestroyed() && detail.isDestroyed());
+        assertEquals(MainActivity.class, Host.top().getClass());
+        assertNotNull(app.getCurrentUser().findWatch(LILY));
+        assertTrue(app.getCurrentUser().findFamily(GID).getWatches().stream().anyMatch(w -> LILY.equals(w.getEid())));
+        assertTrue(Host.visibleTexts().contains("Lily"));
+
+        openChat();
+        assertEquals(LILY, app.getCurrentUser().getFocusWatch().getEid());
+        // her state: Tom is switched off
+        assertTrue(Host.visibleTexts().contains("Battery 85%"));
+        Host.leaveApp();
+        voiceFromLily();
+        Notification n = chatNotifications().get(0);
+        assertEquals("Lily sent a voice message", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(LILY, Shadows.shadowOf(n.contentIntent).getSavedIntent().getStringExtra("EID"));
     }
 
     @Test
