@@ -28,12 +28,21 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     }
 
     @SafeVarargs
-    public final BackgroundTask<Params, Progress, Result> execute(final Params... params) {
+    @SuppressWarnings("unchecked")
+    public final BackgroundTask<Params, Progress, Result> execute(Params... params) {
+        // A raw call passes an Object[]; doInBackground gets the array type it declares.
+        Class<?> type = Object[].class;
+        for (java.lang.reflect.Method m : getClass().getDeclaredMethods()) {
+            if (m.getName().equals("doInBackground") && !m.isBridge()) {
+                type = m.getParameterTypes()[0];
+            }
+        }
+        final Params[] args = (Params[]) java.util.Arrays.copyOf(params, params.length, (Class<? extends Object[]>) type);
         onPreExecute();
         POOL.execute(new Runnable() {
             @Override
             public void run() {
-                final Result result = doInBackground(params);
+                final Result result = doInBackground(args);
                 MAIN.post(new Runnable() {
                     @Override
                     public void run() {
