@@ -858,9 +858,7 @@ public class TorvetorApp extends Application implements Application.ActivityLife
     private final java.util.HashMap<String, Long> batteryReportTimes = new java.util.HashMap<String, Long>();
     private final java.util.HashMap<String, Long> lastRefreshTimes = new java.util.HashMap<String, Long>();
     private final java.util.HashMap<String, Long> lowBatteryTimes = new java.util.HashMap<String, Long>();
-    private final java.util.HashMap<String, Boolean> forceRecordFlags = new java.util.HashMap<String, Boolean>();
     private final java.util.HashMap<String, Boolean> monitorFlags = new java.util.HashMap<String, Boolean>();
-    private final java.util.HashMap<String, app.util.BackgroundTask> forceTasks = new java.util.HashMap<String, app.util.BackgroundTask>();
     private final java.util.HashMap<String, String> watchTitles = new java.util.HashMap<String, String>();
     private boolean chatVisible;
 
@@ -972,11 +970,11 @@ public class TorvetorApp extends Application implements Application.ActivityLife
     }
 
     public java.util.HashMap<String, Boolean> getForceRecordFlags() {
-        return forceRecordFlags;
+        return getRecordingStates();
     }
 
     public java.util.HashMap<String, app.util.BackgroundTask> getForceTasks() {
-        return forceTasks;
+        return getRecordTasks();
     }
 
     public java.util.HashMap<String, Boolean> getMonitorFlags() {
