@@ -435,6 +435,18 @@ public class BackendState {
             push.put("PL", n);
             server.pushToUser(str(user, "EID"), push);
         }
+        // Asked to record its surroundings (sub_action 103), the watch sends its family what it heard, as it sends a
+        // voice message: a "record" of 5 s (AMR, silent frames) in the media cipher it shares with the app.
+        if (sub == 103 && server != null) {
+            byte[] amr = new byte[6 + 250 * 13];
+            System.arraycopy("#!AMR\n".getBytes(StandardCharsets.US_ASCII), 0, amr, 0, 6);
+            for (int i = 6; i < amr.length; i += 13) amr[i] = 0x04;
+            JSONObject v = obj("Type", "record");
+            v.put("Duration", 5);
+            v.put("Content", Base64.getEncoder().encodeToString(app.util.CipherUtil.decrypt(amr)));
+            JSONObject push = messageFromWatch(eid, v);
+            for (Object m : list(families.get(str(w, "GID")).get("Members"))) server.pushToUser(m.toString(), push);
+        }
         r.put("SEID", eid);
         return ok(r, p);
     }
