@@ -20,6 +20,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import backend.BackendServer;
@@ -106,6 +107,8 @@ public final class Host {
         top = null;
         // The device's alarm clock rings when its time comes.
         ShadowAlarmManager.setAutoSchedule(true);
+        // The device's player plays the sounds the app gives it (Robolectric's refuses every source it is not told of).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         // The device is a phone with a SIM: its SMS service sends what the app gives it.
         ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
             @Override
