@@ -227,6 +227,41 @@ public class ChatTest {
         assertEquals(LILY, Shadows.shadowOf(chatNotifications().get(2).contentIntent).getSavedIntent().getStringExtra("EID"));
     }
 
+    /** The listen button: Lily, who is on, sends what she heard; Tom, switched off, never answers. */
+    @Test
+    public void listeningBringsLilysRecordingAndFailsOnTomWhoIsOff() throws Exception {
+        openChat();
+        Host.tap("tingting");
+        Host.tap("dialog_btn_ok");
+        assertTrue(Host.await(() -> Host.visibleTexts().contains("5\""), 10));
+        ChatMessage heard = chat().get(chat().size() - 1);
+        assertEquals(3, heard.getType());
+        assertEquals(LILY, heard.getEid());
+        assertListenButtonIsBack();
+
+        Host.top().onBackPressed();
+        Host.settle(1);
+        Host.tap("btn_main_devices");
+        ((ListView) Host.top().findViewById(R.id.deviceslist)).performItemClick(null, 1, 0);
+        assertTrue(Host.await(() -> Host.top() instanceof MainActivity, 10));
+        openChat();
+        Host.tap("tingting");
+        Host.tap("dialog_btn_ok");
+        String failed = app.getString(R.string.force_record_fail_tips);
+        assertTrue(Host.await(() -> failed.equals(String.valueOf(ShadowToast.getTextOfLatestToast()).replace("\n", "")), 130));
+        assertListenButtonIsBack();
+    }
+
+    /** The listen button looks as before and, tapped, asks again (no listening is pending). */
+    private void assertListenButtonIsBack() throws Exception {
+        View button = Host.top().findViewById(R.id.tingting);
+        assertEquals(R.drawable.btn_chat_selector, Shadows.shadowOf(button.getBackground()).getCreatedFromResId());
+        assertEquals(View.INVISIBLE, Host.top().findViewById(R.id.round_progressbar_1).getVisibility());
+        Host.tap("tingting");
+        assertTrue(Host.visibleTexts().contains(app.getString(R.string.tingting_confirm_title)));
+        Host.tap("dialog_btn_cancel");
+    }
+
     @Test
     public void theCallLogListsTheServersEntries() throws Exception {
         openChat();
