@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -113,6 +114,8 @@ public final class Host {
                 return new Binder();
             }
         });
+        // Its contacts keep what the app saves in them.
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         BackendServer server = new BackendServer(0, new File("stubs/backend/data.json"));
         server.start();
         network(server.reportPort());
