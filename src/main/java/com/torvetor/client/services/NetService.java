@@ -3149,24 +3149,24 @@ public class NetService extends Service implements ResponseListener {
             protected Void doInBackground(String... params) {
                 // A null or empty eid processes every watch. Otherwise only the matching one is
                 // processed. In both cases only watches not yet saved as contacts and with a
-                // non-empty name are handled.
+                // non-empty SIM number are handled.
                 String eid = params[0];
                 if(eid == null || eid.length() <= 0){
                     //处理所有手表
                     List<WatchInfo> watches = app.getCurUser().getWatchList();
                     for(WatchInfo watch : watches){
-                        if(!watch.isContactSaved() && watch.getName() != null && watch.getName().length() > 0){
+                        if(!watch.isContactSaved() && watch.getSimNo() != null && watch.getSimNo().length() > 0){
                             Bitmap avatar = loadAvatarBitmap(watch);
-                            notifyIfNew(watch.getName(), watch.getNickname(), avatar , "");
+                            notifyIfNew(watch.getSimNo(), watch.getNickname(), avatar , "");
                         }
                     }
                 }else{
                     //处理指定手表
                     List<WatchInfo> watches = app.getCurUser().getWatchList();
                     for(WatchInfo watch : watches){
-                        if(watch.getEid().equals(eid) && !watch.isContactSaved() && watch.getName() != null && watch.getName().length() > 0){
+                        if(watch.getEid().equals(eid) && !watch.isContactSaved() && watch.getSimNo() != null && watch.getSimNo().length() > 0){
                             Bitmap avatar = loadAvatarBitmap(watch);
-                            notifyIfNew(watch.getName(), watch.getNickname(), avatar ,"");
+                            notifyIfNew(watch.getSimNo(), watch.getNickname(), avatar ,"");
                         }
                     }
                 }

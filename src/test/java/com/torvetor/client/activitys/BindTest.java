@@ -9,10 +9,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Note;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
 import android.telephony.SmsManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -39,7 +45,11 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -221,6 +231,63 @@ public class BindTest {
         assertEquals(main, Host.top());
         assertEquals(MIA, app.getCurrentUser().getFocusWatch().getEid());
         assertEquals("Mimi", ((TextView) main.findViewById(R.id.main_watch_name)).getText().toString());
+    }
+
+    /**
+     * The first set of Mia as Maya saves her in the phone's contacts once: her SIM number, her photo
+     * and the app's note; a second broadcast for her adds none, and no background thread dies.
+     */
+    @Test
+    public void aFirstSetWatchIsSavedOnceInThePhonesContacts() throws Exception {
+        List<Throwable> died = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+        try {
+            bindByImsi("011234003003");
+            assertFirstSetOfMia();
+            click(R.id.relation_list, 1);
+            Host.tap("btn_next_step");
+            type(R.id.edit_phonenum, "13800001001");
+            type(R.id.edit_nickname, "妈妈");
+            Host.tap("btn_next_step");
+            assertTrue(Host.await(() -> Host.top() instanceof WatchFirstSetActivity, 20));
+            type(R.id.edit_nickname, "Maya");
+            type(R.id.edit_phonenum, "13655554444");
+            click(R.id.gridview_theme, 0);
+            Host.tap("btn_next_step");
+            assertTrue(Host.await(() -> contacts().containsKey("Maya"), 20));
+            int saved = contacts().size();
+            app.sendBroadcast(new Intent("com.torvetor.client.action.add.watch.contact").putExtra("eid", MIA));
+            Host.settle();
+
+            assertEquals(saved, contacts().size());
+            Map<String, Object> maya = contacts().get("Maya");
+            assertEquals("13655554444", maya.get(Phone.CONTENT_ITEM_TYPE));
+            assertTrue(((byte[]) maya.get(Photo.CONTENT_ITEM_TYPE)).length > 0);
+            assertEquals(app.getString(R.string.app_name), maya.get(Note.CONTENT_ITEM_TYPE));
+            assertEquals(Collections.emptyList(), died);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+    }
+
+    /** The phone's contacts by name, each with its number, photo and note by kind of data row. */
+    private Map<String, Map<String, Object>> contacts() {
+        Map<Long, Map<String, Object>> byId = new HashMap<Long, Map<String, Object>>();
+        try (Cursor c = app.getContentResolver().query(Data.CONTENT_URI, null, null, null, null)) {
+            while (c.moveToNext()) {
+                Map<String, Object> rows = byId.computeIfAbsent(c.getLong(c.getColumnIndex(Data.RAW_CONTACT_ID)), id -> new HashMap<String, Object>());
+                String kind = c.getString(c.getColumnIndex(Data.MIMETYPE));
+                rows.put(kind, kind.equals(Photo.CONTENT_ITEM_TYPE) ? c.getBlob(c.getColumnIndex(Photo.PHOTO))
+                        : c.getString(c.getColumnIndex(kind.equals(StructuredName.CONTENT_ITEM_TYPE) ? StructuredName.GIVEN_NAME : Data.DATA1)));
+            }
+        }
+        Map<String, Map<String, Object>> byName = new HashMap<String, Map<String, Object>>();
+        for (Map<String, Object> rows : byId.values()) {
+            assertNull("a second contact named " + rows.get(StructuredName.CONTENT_ITEM_TYPE),
+                    byName.put((String) rows.get(StructuredName.CONTENT_ITEM_TYPE), rows));
+        }
+        return byName;
     }
 
     private List<?> lilysZones() {
