@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -343,6 +344,14 @@ public final class Host {
             throw new IllegalStateException("no view " + idName + " on " + top);
         }
         v.performClick();
+        return settle();
+    }
+
+    /** Taps the row at position of the list with this id name on the window on top, then settles. */
+    public static Activity tapRow(String idName, int position) throws Exception {
+        Context c = app();
+        ListView l = (ListView) root().findViewById(c.getResources().getIdentifier(idName, "id", c.getPackageName()));
+        l.performItemClick(l.getAdapter().getView(position, null, l), position, l.getAdapter().getItemId(position));
         return settle();
     }
 

@@ -232,9 +232,7 @@ public class ChatTest {
     @Test
     public void leavingAWatchsScreensKeepsTheWatchInTheApp() throws Exception {
         Host.tap("btn_main_settings");
-        ListView l = (ListView) Host.root().findViewById(R.id.devices_list);
-        l.performItemClick(l.getAdapter().getView(0, null, l), 0, l.getAdapter().getItemId(0));
-        Activity detail = Host.settle();
+        Activity detail = Host.tapRow("devices_list", 0);
         assertEquals(DeviceDetailActivity.class, detail.getClass());
         Activity edit = Host.tap("layout_device_info");
         assertEquals(DeviceEditActivity.class, edit.getClass());

@@ -53,7 +53,7 @@ public class FamilyTest {
     /** Main screen → settings → the first watch → its family members. */
     private void openFamily() throws Exception {
         Host.tap("btn_main_settings");
-        clickRow("devices_list", 0);
+        Host.tapRow("devices_list", 0);
         assertEquals(DeviceDetailActivity.class, Host.top().getClass());
         Host.tap("layer_group_manager");
         assertEquals(FamilyMemberActivity.class, Host.top().getClass());
@@ -62,12 +62,6 @@ public class FamilyTest {
     private static ListView list(String idName) {
         Context c = Host.app();
         return (ListView) Host.root().findViewById(c.getResources().getIdentifier(idName, "id", c.getPackageName()));
-    }
-
-    private static void clickRow(String listId, int position) throws Exception {
-        ListView l = list(listId);
-        l.performItemClick(l.getAdapter().getView(position, null, l), position, l.getAdapter().getItemId(position));
-        Host.settle();
     }
 
     private static void longClickRow(String listId, int position) throws Exception {
@@ -121,7 +115,7 @@ public class FamilyTest {
         enter("layout_sub_phone_number", subNumber);
         Host.tap("layout_phone_prompt");
         assertEquals(PhonePromptActivity.class, Host.top().getClass());
-        clickRow("ring_list", 2);
+        Host.tapRow("ring_list", 2);
         Host.tap("iv_title_back");
         assertEquals(AddCallMemberActivity.class, Host.top().getClass());
         assertTrue(shows(app.getString(R.string.default_ring_3)));
@@ -132,7 +126,7 @@ public class FamilyTest {
     private void addWhiteListNumber(int relation, String number) throws Exception {
         Host.tap("layout_add_white_phone");
         assertEquals(WhitePhoneListRelationshipSet.class, Host.top().getClass());
-        clickRow("relation_list", relation);
+        Host.tapRow("relation_list", relation);
         Host.tap("next_step");
         assertEquals(WhitePhoneNumberSet.class, Host.top().getClass());
         type("edit_phonenum", number);
@@ -187,7 +181,7 @@ public class FamilyTest {
         addCallMember("爷爷", "13700004444", "");
         assertTrue(shows("爷爷"));
         // the call member is the last row
-        clickRow("family_member_list", list("family_member_list").getCount() - 1);
+        Host.tapRow("family_member_list", list("family_member_list").getCount() - 1);
         assertEquals(AddCallMemberActivity.class, Host.top().getClass());
         assertTrue(shows(app.getString(R.string.edit_group_member)));
         enter("layout_sub_phone_number", "13700005555");
@@ -243,7 +237,7 @@ public class FamilyTest {
     @Test
     public void aChildsBirthdayHeightAndWeightAreSavedAndShownAgain() throws Exception {
         openFamily();
-        clickRow("family_member_list", 0);
+        Host.tapRow("family_member_list", 0);
         assertEquals(MemberDetailActivity.class, Host.top().getClass());
         Host.tap("line_birthday");
         pick(R.id.year_pv, "2016");
@@ -260,7 +254,7 @@ public class FamilyTest {
 
         Host.tap("iv_title_back");
         assertEquals(FamilyMemberActivity.class, Host.top().getClass());
-        clickRow("family_member_list", 0);
+        Host.tapRow("family_member_list", 0);
         assertEquals(MemberDetailActivity.class, Host.top().getClass());
         assertTrue(shows("121" + app.getString(R.string.str_cm)));
         assertTrue(shows("23" + app.getString(R.string.str_kg)));
