@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -343,14 +344,34 @@ public final class Host {
         if (v == null) {
             throw new IllegalStateException("no view " + idName + " on " + top);
         }
-        v.performClick();
+        return tap(v);
+    }
+
+    /** Taps v as a finger does, then settles. */
+    public static Activity tap(View v) throws Exception {
+        click(v);
         return settle();
+    }
+
+    /** Taps v as a finger does: a view that is not shown, not enabled or not clickable fails. */
+    public static void click(View v) {
+        if (!v.isShown() || !v.isEnabled() || !v.isClickable()) {
+            throw new IllegalStateException("a finger can't tap " + v + ": shown " + v.isShown() + ", enabled " + v.isEnabled() + ", clickable " + v.isClickable());
+        }
+        v.performClick();
     }
 
     /** Taps the row at position of the list with this id name on the window on top, then settles. */
     public static Activity tapRow(String idName, int position) throws Exception {
         Context c = app();
-        ListView l = (ListView) root().findViewById(c.getResources().getIdentifier(idName, "id", c.getPackageName()));
+        return tapRow((AbsListView) root().findViewById(c.getResources().getIdentifier(idName, "id", c.getPackageName())), position);
+    }
+
+    /** Taps the row at position of l, then settles: a list that is not shown or enabled, or a row it does not enable, fails. */
+    public static Activity tapRow(AbsListView l, int position) throws Exception {
+        if (!l.isShown() || !l.isEnabled() || position >= l.getAdapter().getCount() || !l.getAdapter().isEnabled(position)) {
+            throw new IllegalStateException("a finger can't tap row " + position + " of " + l);
+        }
         l.performItemClick(l.getAdapter().getView(position, null, l), position, l.getAdapter().getItemId(position));
         return settle();
     }

@@ -299,9 +299,9 @@ public class TimeUtil {
         return getTimestamp();
     }
 
-    /** Seconds from b to a, both TS17: positive when a is later. */
+    /** Seconds from b to a, both TS17: positive when a is later; 0 when either does not parse. */
     public static long timeDifference(String a, String b) {
-        return diffSeconds(b, a);
+        return parseDate(a) == null || parseDate(b) == null ? 0 : diffSeconds(b, a);
     }
 
     /** The time from a TS17 until now, as days and hours, hours and minutes, or minutes. */

@@ -29,6 +29,13 @@ public class TimeUtilTest {
     }
 
     @Test
+    public void timeDifferenceIsPositiveWhenTheFirstIsLaterAndNoneForAnUnknownTime() {
+        assertEquals(90, TimeUtil.timeDifference("20261218093130000", "20261218093000000"));
+        // "0" is what is stored for a time not known yet
+        assertEquals(0, TimeUtil.timeDifference("20261218093130000", "0"));
+    }
+
+    @Test
     public void shiftTimeStepsOneMillisecondBack() {
         assertEquals("20261218093014999", TimeUtil.shiftTime("20261218093015000"));
     }

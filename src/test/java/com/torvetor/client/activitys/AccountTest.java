@@ -33,9 +33,7 @@ public class AccountTest {
         server = Host.loginFromStart();
         // Main → settings → the watch's hub → more settings
         Host.tap("btn_main_settings");
-        ListView devices = (ListView) Host.top().findViewById(R.id.devices_list);
-        devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
-        Host.settle();
+        Host.tapRow("devices_list", 0);
         Host.tap("layer_more");
         assertEquals(UserSettingActivity.class, Host.top().getClass());
     }

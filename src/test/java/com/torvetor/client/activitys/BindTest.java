@@ -95,8 +95,7 @@ public class BindTest {
 
     private static void click(int listId, int position) throws Exception {
         AbsListView list = (AbsListView) Host.top().findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        Host.settle();
+        Host.tapRow(list, position);
     }
 
     /** Main → settings → add a watch. */
@@ -329,9 +328,7 @@ public class BindTest {
     @Test
     public void aZoneIsAddedEditedAndDeletedAndListedAgain() throws Exception {
         Host.tap("btn_main_settings");
-        AbsListView devices = (AbsListView) Host.top().findViewById(R.id.devices_list);
-        devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
-        Host.settle();
+        Host.tapRow("devices_list", 0);
         Host.tap("layer_security_zone");
         assertEquals(SecurityZoneActivity.class, Host.top().getClass());
         assertTrue(Host.await(() -> Host.visibleTexts().contains("Garden Flats"), 10));

@@ -196,8 +196,7 @@ public class ChatTest {
                 row = r;
             }
         }
-        row.performClick();
-        Host.settle();
+        Host.tap(row);
         assertEquals(SecurityWarnningActivity.class, Host.top().getClass());
         assertFalse(Host.top().isFinishing());
         AMap map = ((MapView) Host.top().findViewById(R.id.amap)).getMap();
@@ -256,9 +255,9 @@ public class ChatTest {
         assertEquals(LILY, Shadows.shadowOf(n.contentIntent).getSavedIntent().getStringExtra("EID"));
     }
 
-    /** The listen button: Lily, who is on, sends what she heard; Tom, switched off, never answers. */
+    /** The listen button: Lily, who is on, sends what she heard; Tom is switched off, and his is greyed. */
     @Test
-    public void listeningBringsLilysRecordingAndFailsOnTomWhoIsOff() throws Exception {
+    public void listeningBringsLilysRecordingAndIsGreyedForTomWhoIsOff() throws Exception {
         openChat();
         Host.tap("tingting");
         Host.tap("dialog_btn_ok");
@@ -271,14 +270,13 @@ public class ChatTest {
         Host.top().onBackPressed();
         Host.settle(1);
         Host.tap("btn_main_devices");
-        ((ListView) Host.top().findViewById(R.id.deviceslist)).performItemClick(null, 1, 0);
+        // the chat's reply marks Tom off; when he went off is unknown, so no time is given
+        assertTrue(Host.visibleTexts().toString(), Host.visibleTexts().contains(app.getString(R.string.watch_poweroff_prompt)));
+        Host.tapRow("deviceslist", 1);
         assertTrue(Host.await(() -> Host.top() instanceof MainActivity, 10));
-        openChat();
-        Host.tap("tingting");
-        Host.tap("dialog_btn_ok");
-        String failed = app.getString(R.string.force_record_fail_tips);
-        assertTrue(Host.await(() -> failed.equals(String.valueOf(ShadowToast.getTextOfLatestToast()).replace("\n", "")), 130));
-        assertListenButtonIsBack();
+        View listen = openChat().findViewById(R.id.tingting);
+        assertTrue(Host.await(() -> !listen.isClickable(), 10));
+        assertEquals(R.drawable.listen_for_1, Shadows.shadowOf(listen.getBackground()).getCreatedFromResId());
     }
 
     /** The listen button looks as before and, tapped, asks again (no listening is pending). */

@@ -83,7 +83,7 @@ public class MainScreenTest {
             ListView list = (ListView) Host.top().findViewById(R.id.deviceslist);
             assertEquals(2, list.getAdapter().getCount());
             String choose = mode == 1 ? TOM : LILY;
-            list.performItemClick(null, mode == 1 ? 1 : 0, 0);
+            Host.tapRow(list, mode == 1 ? 1 : 0);
             Host.await(() -> Host.top() instanceof MainActivity, 10);
             Host.await(() -> Host.visibleTexts().contains(mode == 1 ? "Tom" : "Lily"), 10);
             assertEquals(choose, app.getCurrentUser().getFocusWatch().getEid());
@@ -92,7 +92,7 @@ public class MainScreenTest {
         // Tom, as the server holds him, is switched off
         app.setIntValue("alldevices_mode", 1);
         Host.tap("btn_main_devices");
-        ((ListView) Host.top().findViewById(R.id.deviceslist)).performItemClick(null, 1, 0);
+        Host.tapRow("deviceslist", 1);
         Host.await(() -> Host.top() instanceof MainActivity
                 && Host.visibleTexts().contains(app.getString(R.string.watch_poweroff_prompt)), 10);
         assertTrue(Host.visibleTexts().toString(), Host.visibleTexts().contains(app.getString(R.string.watch_poweroff_prompt)));

@@ -45,8 +45,7 @@ public class OfflineMapTest {
         app = (TorvetorApp) Host.app();
         server = Host.loginFromStart();
         Host.tap("btn_main_settings");
-        ((ListView) Host.top().findViewById(R.id.devices_list)).performItemClick(null, 0, 0);
-        Host.settle();
+        Host.tapRow("devices_list", 0);
         Host.tap("layer_more");
         Host.tap("offline_map");
         assertEquals(OffLineMapMainActivity.class, Host.top().getClass());
@@ -84,8 +83,13 @@ public class OfflineMapTest {
                 zhejiang = g;
             }
         }
-        View row = adapter.getChildView(zhejiang, 0, false, null, list);
-        row.findViewById(R.id.city_download_btn).performClick();
+        // the province opens, and its first city's button is tapped
+        int group = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(zhejiang));
+        Host.tapRow(list, group);
+        list.setSelection(group);
+        Host.settle(1);
+        View row = list.getChildAt(group + 1 - list.getFirstVisiblePosition());
+        Host.click(row.findViewById(R.id.city_download_btn));
         Host.settle(1);
         if (Host.dialog() != null) {
             // not on Wi-Fi: the screen asks first

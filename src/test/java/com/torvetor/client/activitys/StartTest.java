@@ -60,7 +60,7 @@ public class StartTest {
         assertEquals(app().getString(R.string.privacy_policy_title),
                 ((TextView) consent.findViewById(R.id.dialog_title)).getText().toString());
 
-        consent.findViewById(R.id.dialog_btn_ok).performClick();
+        Host.click(consent.findViewById(R.id.dialog_btn_ok));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(agreed());
@@ -77,7 +77,7 @@ public class StartTest {
     @Test
     public void refusingLeavesWithoutConsentAndAsksAgainNextTime() {
         Activity launcher = Robolectric.buildActivity(AgreeMentAndPrivacyActivity.class).setup().get();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_cancel).performClick();
+        Host.click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_cancel));
 
         assertTrue(launcher.isFinishing());
         assertFalse(agreed());

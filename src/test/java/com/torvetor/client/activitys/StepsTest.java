@@ -46,9 +46,7 @@ public class StepsTest {
         server = Host.loginFromStart();
         // Main → settings → the first watch's hub → its steps
         Host.tap("btn_main_settings");
-        ListView devices = (ListView) Host.top().findViewById(R.id.devices_list);
-        devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
-        Host.settle();
+        Host.tapRow("devices_list", 0);
         assertEquals(DeviceDetailActivity.class, Host.top().getClass());
         Host.tap("layer_steps_setting");
         Host.await(() -> "3120".equals(text(R.id.tv_steps_count)), 10);
@@ -91,7 +89,7 @@ public class StepsTest {
         assertEquals(StepsTargetActivity.class, Host.top().getClass());
         ListView targets = (ListView) Host.top().findViewById(R.id.lv_steps_target);
         int pos = 10000 / 1000 - 2;
-        targets.performItemClick(targets.getAdapter().getView(pos, null, targets), pos, pos);
+        Host.tapRow(targets, pos);
         Host.await(() -> Host.top() instanceof StepsSettingActivity
                 && app.getString(R.string.step_setting_title2, "10000").equals(text(R.id.steps_target)), 10);
         assertEquals(app.getString(R.string.step_setting_title2, "10000"), text(R.id.steps_target));

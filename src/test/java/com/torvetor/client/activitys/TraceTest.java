@@ -95,7 +95,7 @@ public class TraceTest {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, -daysAgo);
         if (day.get(Calendar.MONTH) != Calendar.getInstance().get(Calendar.MONTH)) {
-            content.findViewById(R.id.btnPreMonth).performClick();
+            Host.click(content.findViewById(R.id.btnPreMonth));
             Host.settle(1);
         }
         CalendarCard card = ((CalendarViewAdapter<CalendarCard>) pager.getAdapter()).getViews()[pager.getCurrentItem()];
@@ -165,8 +165,7 @@ public class TraceTest {
         pickDay(2);
         Host.tap("trace_list");
         ListView list = (ListView) Host.top().findViewById(R.id.trace_list);
-        list.performItemClick(list.getChildAt(3), 3, 3);
-        Host.settle(3);
+        Host.tapRow(list, 3);
         assertEquals(HistoryTraceActivity.class, Host.top().getClass());
         assertEquals(new LatLng(39.9070, 116.3985), map().getCameraPosition().target);
     }
@@ -184,7 +183,7 @@ public class TraceTest {
         assertEquals(title, ((TextView) Host.top().findViewById(R.id.tv_title)).getText().toString());
 
         // "more": the system share sheet gets the saved image through the FileProvider
-        Host.top().findViewById(R.id.iv_weibo_share).performClick();
+        Host.click(Host.top().findViewById(R.id.iv_weibo_share));
         Intent send = Shadows.shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.torvetor.client.fileprovider", shared.getAuthority());

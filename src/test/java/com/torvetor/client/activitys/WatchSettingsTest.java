@@ -86,8 +86,7 @@ public class WatchSettingsTest {
 
     /** Taps a view of an open screen (one the user came back to) and settles. */
     private static Activity open(Activity screen, String idName) throws Exception {
-        screen.findViewById(id(idName)).performClick();
-        return Host.settle();
+        return Host.tap(screen.findViewById(id(idName)));
     }
 
     private static void clickRow(String listId, int position) throws Exception {
@@ -95,9 +94,7 @@ public class WatchSettingsTest {
     }
 
     private static void clickRow(View root, String listId, int position) throws Exception {
-        ListView l = (ListView) root.findViewById(id(listId));
-        l.performItemClick(l.getAdapter().getView(position, null, l), position, l.getAdapter().getItemId(position));
-        Host.settle();
+        Host.tapRow((ListView) root.findViewById(id(listId)), position);
     }
 
     private static Object setting(BackendServer server, String eid, String key) {
