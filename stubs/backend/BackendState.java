@@ -804,7 +804,7 @@ public class BackendState {
 
     /**
      * 70151 {Key "EP/&lt;eid&gt;/PHONELIST/&lt;number&gt;/RING/#TIME#", voice (text to speak), theme}: stands in for the
-     * server's speech synthesis with a silent 8 kHz WAV, 200 ms per character of the text; stored under Key.
+     * server's speech synthesis with a silent 8 kHz WAV, 200 ms per character of the text; stored under Key, which 40151 serves.
      * PL {Key, data {format, Content (base64)}}.
      */
     private JSONObject ring(JSONObject r, JSONObject pl) {
@@ -821,6 +821,7 @@ public class BackendState {
         JSONObject stored = obj("voice", voice);
         stored.put("theme", pl.get("theme"));
         stored.put("format", "wav");
+        stored.put("Content", data.get("Content"));
         store.put(k, stored);
         JSONObject p = obj("Key", k);
         p.put("data", data);

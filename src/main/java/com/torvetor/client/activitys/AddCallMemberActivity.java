@@ -35,6 +35,7 @@ import app.model.RecordEntry;
 import app.model.RequestState;
 import app.model.WatchInfo;
 import app.network.ResponseListener;
+import app.util.CipherUtil;
 import app.util.DialogFactory;
 import app.util.DialogUtil;
 import app.util.FileUtil;
@@ -560,6 +561,8 @@ public class AddCallMemberActivity extends NormalActivity implements View.OnClic
 			}
 			if (ringPath != null) {
 				ringFile = new File(ringPath);
+				// A default ring's path is its key; a recording gets its key when it is uploaded.
+				if (ringPath.startsWith("DEFAULT/")) ringKey = ringPath;
 			}
 			updateRingText();
 		} else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
@@ -698,6 +701,8 @@ public class AddCallMemberActivity extends NormalActivity implements View.OnClic
 		eid = this.getIntent().getExtras().getString("eid");
 		originalRing = this.getIntent().getExtras().getString("ring");
 		ringKey = originalRing;
+		// The row and the ring list show a ring by its path: a default ring's key, else its key's file.
+		if (ringKey != null) ringPath = ringKey.startsWith("DEFAULT/") ? ringKey : ringFilePath(ringKey);
 		
 		
 		String enter = this.getIntent().getExtras().getString("enter");
@@ -733,6 +738,7 @@ public class AddCallMemberActivity extends NormalActivity implements View.OnClic
 		originalState = memberId + nickname + phoneNumber + subPhoneNumber+ eid + ringPath;
 
 		initViews();
+		if (ringPath != null) updateRingText();
 		loadingDialog = new HistoryTraceDialog(this, R.style.Theme_DataSheet, new HistoryTraceDialog.ConfirmListener() {
 			@Override
 			public void onConfirm() {
@@ -795,8 +801,11 @@ public class AddCallMemberActivity extends NormalActivity implements View.OnClic
 				loadingDialog.show();
 			}
 			
-			// a changed or new nickname, or a new phone, sets the ring first
-			if ((originalNickname != null && !originalNickname.equals(nickname)) || originalNickname == null || originalPhone == null) {
+			// A recording the user picked is uploaded first, and the 40112 branch sends the update;
+			// with no pick, a changed or new nickname, or a new phone, sets the ring first.
+			if (ringFile != null && ringFile.isFile()) {
+				sendRingUpload();
+			} else if (ringFile == null && ((originalNickname != null && !originalNickname.equals(nickname)) || originalNickname == null || originalPhone == null)) {
 				sendRingSetting(watchId, phoneNumber, nickname);
 			} else {
 				resendMemberUpdate();
@@ -821,6 +830,26 @@ public class AddCallMemberActivity extends NormalActivity implements View.OnClic
 		getApp().getNetService().sendRequest(s);
 		
 		return req;
+	}
+	
+	// Uploads the picked recording (40111) under the key form of sendRingSetting; the server keeps
+	// the sound without the local file cipher, as 40152 brings it back.
+	private void sendRingUpload() {
+		RequestState s = new RequestState();
+		s.setCallback(this);
+		
+		JSONObject value = new JSONObject();
+		try {
+			value.put("Content", Base64.encodeToString(CipherUtil.decrypt(java.nio.file.Files.readAllBytes(ringFile.toPath())), Base64.NO_WRAP));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		JSONObject data = new JSONObject();
+		data.put("EP/" + watchId + "/PHONELIST/" + phoneNumber + "/RING/#TIME#", value);
+		
+		int req = Long.valueOf(TimeUtil.getTimestamp()).intValue();
+		s.setResponse(JsonMessages.buildRequest(40111, req, app.getSessionId(), data));
+		getApp().getNetService().sendRequest(s);
 	}
 	
 	private void resendMemberUpdate() {

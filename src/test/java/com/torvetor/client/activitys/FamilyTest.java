@@ -1,12 +1,15 @@
 package com.torvetor.client.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.torvetor.client.R;
@@ -22,6 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -30,9 +35,11 @@ import app.model.DeviceInfo;
 import app.util.JsonMessages;
 import backend.BackendServer;
 import host.Host;
+import host.Microphone;
 
 /** A watch's family: call members with their ring, the phone white list, and the child's profile. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Microphone.class)
 public class FamilyTest {
     private static final String LILY = "W00000000000003001";
     private BackendServer server;
@@ -105,7 +112,8 @@ public class FamilyTest {
         return false;
     }
 
-    private void addCallMember(String name, String number, String subNumber) throws Exception {
+    /** Adds a call member with the ring at ringRow of the ring list, or with none picked when it is -1. */
+    private void addCallMember(String name, String number, String subNumber, int ringRow) throws Exception {
         Host.tap("btn_add_member");
         assertEquals(AddNewMemberActivity.class, Host.top().getClass());
         Host.tap("layout_add_call_member");
@@ -113,14 +121,20 @@ public class FamilyTest {
         enter("layout_group_nickname", name);
         enter("layout_phone_number", number);
         enter("layout_sub_phone_number", subNumber);
-        Host.tap("layout_phone_prompt");
-        assertEquals(PhonePromptActivity.class, Host.top().getClass());
-        Host.tapRow("ring_list", 2);
-        Host.tap("iv_title_back");
-        assertEquals(AddCallMemberActivity.class, Host.top().getClass());
-        assertTrue(shows(app.getString(R.string.default_ring_3)));
+        if (ringRow >= 0) {
+            pickRing(ringRow);
+        }
         Host.tap("iv_title_menu");
         assertTrue(Host.await(() -> Host.top() instanceof FamilyMemberActivity, 10));
+    }
+
+    /** From a call member's screen: the ring at row of the ring list, then back. */
+    private void pickRing(int row) throws Exception {
+        Host.tap("layout_phone_prompt");
+        assertEquals(PhonePromptActivity.class, Host.top().getClass());
+        Host.tapRow("ring_list", row);
+        Host.tap("iv_title_back");
+        assertEquals(AddCallMemberActivity.class, Host.top().getClass());
     }
 
     private void addWhiteListNumber(int relation, String number) throws Exception {
@@ -136,12 +150,12 @@ public class FamilyTest {
     @Test
     public void aCallMemberWithARingAndAWhiteListNumberAreListedAfterReopening() throws Exception {
         openFamily();
-        addCallMember("奶奶", "13700001111", "13700002222");
+        addCallMember("奶奶", "13700001111", "13700002222", 2);
         assertTrue(shows("奶奶"));
         JSONObject saved = contact("13700001111");
         assertEquals("奶奶", saved.get("name"));
         assertEquals("13700002222", saved.get("sub_number"));
-        assertTrue(saved.get("ring").toString().startsWith("EP/" + LILY + "/PHONELIST/13700001111/RING/"));
+        assertEquals("DEFAULT/2", saved.get("ring"));
 
         Host.tap("btn_white_list");
         assertEquals(PhoneWhiteListAdd.class, Host.top().getClass());
@@ -178,7 +192,7 @@ public class FamilyTest {
     @Test
     public void aCallMemberIsEditedAndDeleted() throws Exception {
         openFamily();
-        addCallMember("爷爷", "13700004444", "");
+        addCallMember("爷爷", "13700004444", "", -1);
         assertTrue(shows("爷爷"));
         // the call member is the last row
         Host.tapRow("family_member_list", list("family_member_list").getCount() - 1);
@@ -194,6 +208,46 @@ public class FamilyTest {
         Host.tap("dialog_btn_ok");
         assertTrue(Host.await(() -> contact("13700004444") == null, 10));
         assertTrue(Host.await(() -> !shows("爷爷"), 5));
+    }
+
+    /**
+     * A member added with no ring picked gets the spoken-name ring; a ring picked later is the one
+     * saved: a default one by its key, shown again on reopening, and a recording by its upload.
+     */
+    @Test
+    public void aCallMembersPickedRingIsTheOneSaved() throws Exception {
+        openFamily();
+        addCallMember("外婆", "13700006666", "", -1);
+        String spoken = (String) contact("13700006666").get("ring");
+        assertTrue(spoken.startsWith("EP/" + LILY + "/PHONELIST/13700006666/RING/"));
+
+        Host.tapRow("family_member_list", list("family_member_list").getCount() - 1);
+        pickRing(4);
+        assertTrue(shows(app.getString(R.string.default_ring_5)));
+        Host.tap("iv_title_menu");
+        assertTrue(Host.await(() -> "DEFAULT/4".equals(contact("13700006666").get("ring")), 10));
+
+        Host.tapRow("family_member_list", list("family_member_list").getCount() - 1);
+        assertTrue(shows(app.getString(R.string.default_ring_5)));
+        Host.tap("layout_phone_prompt");
+        ListView rings = list("ring_list");
+        View marked = rings.getAdapter().getView(4, null, rings).findViewById(R.id.bell_selectimg1);
+        assertEquals(R.drawable.select_0, Shadows.shadowOf(((ImageView) marked).getDrawable()).getCreatedFromResId());
+
+        // a recording, held for two seconds
+        Host.tap("iv_add_btn");
+        View record = Host.root().findViewById(R.id.record_button);
+        long t = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Host.settle(2);
+        record.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        Host.settle(1);
+        Host.tap("iv_title_back");
+        Host.tap("iv_title_menu");
+        assertTrue(Host.await(() -> !"DEFAULT/4".equals(contact("13700006666").get("ring")), 10));
+        String recorded = (String) contact("13700006666").get("ring");
+        assertTrue(recorded, recorded.startsWith("EP/" + LILY + "/PHONELIST/13700006666/RING/") && !recorded.equals(spoken));
+        assertNotNull(((JSONObject) server.getState().stored(recorded)).get("Content"));
     }
 
     @Test
