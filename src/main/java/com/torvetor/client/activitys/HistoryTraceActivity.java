@@ -403,7 +403,7 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
         }
         bottomErrorText.setVisibility(View.GONE);
         bottomTitleText.setVisibility(View.VISIBLE);
-        traceListButton.setVisibility(View.INVISIBLE);
+        traceListButton.setVisibility(View.VISIBLE);
         bottomTipsText.setVisibility(View.VISIBLE);
 
         int pointPos = 0;
