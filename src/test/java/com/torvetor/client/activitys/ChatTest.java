@@ -246,7 +246,7 @@ public class ChatTest {
 
         openChat();
         assertEquals(LILY, app.getCurrentUser().getFocusWatch().getEid());
-        // her state: Tom is switched off
+        // the main screen shows her state, not that of Tom, who is switched off
         assertTrue(Host.visibleTexts().contains("Battery 85%"));
         Host.leaveApp();
         voiceFromLily();
