@@ -131,6 +131,7 @@ public class ChatDatabase extends BaseDao {
         {
             LogUtil.error("Add chat addChatMsg() Exp:" + e.getMessage());
         }
+        closeCursor(cursor);
         db.close();
         return lResult;
     }
