@@ -281,6 +281,8 @@ public class UserRelationDao extends BaseDao {
      */
     public boolean deleteFamily(String familyId) {
         SQLiteDatabase db = getDatabase();
+        if (db == null)
+            return false;
         try {
             db.delete(getTableName(), "family_id=?", new String[]{CipherUtil.getInstance().encrypt(familyId)});
         } catch (Exception e) {
