@@ -162,7 +162,7 @@ public class DailySteps {
                 } else {
 	                DailySteps futureDailySteps = new DailySteps(futureCal.getTime(), -1);
 	                lastMonthGrid.add(futureDailySteps);
-	                futureCal.add(Calendar.DAY_OF_MONTH, -1);
+	                futureCal.add(Calendar.DAY_OF_MONTH, 1);
                 }
             }
         } else {
@@ -193,19 +193,19 @@ public class DailySteps {
         	}
         }
 
-        // Placeholders come first, so this grid holds offset_pre2 plus 42 entries, between 42 and
-        // 48, rather than 42.
+        // Placeholders come first, and history entries fill the rest of the 42 cells.
         if (firstHistoryGrid_pre2 > -1) {
 
             // placeholder days before the first of the month
             for (int k = 0; k < offset_pre2; k++) {
-            	weekStart5.add(Calendar.DAY_OF_MONTH, 0-offset_pre2+k);
-                DailySteps pre2DailySteps = new DailySteps(weekStart5.getTime(), -1);
+            	Calendar preCal = (Calendar) weekStart5.clone();
+            	preCal.add(Calendar.DAY_OF_MONTH, 0-offset_pre2+k);
+                DailySteps pre2DailySteps = new DailySteps(preCal.getTime(), -1);
                 twoMonthsAgoGrid.add(pre2DailySteps);
             }
 
-            for (int l = 0; l < 42; l++) {
-                // With history from load, the 1st lies 59 to 91 days back, so these 42 reads stay
+            for (int l = 0; l < 42 - offset_pre2; l++) {
+                // With history from load, the 1st lies 59 to 91 days back, so these reads stay
                 // inside its 92 entries.
                 twoMonthsAgoGrid.add(history.get(firstHistoryGrid_pre2+l));
             }
