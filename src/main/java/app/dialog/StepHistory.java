@@ -171,7 +171,7 @@ public class StepHistory {
                 } else {
 	                StepHistory futureStepHistory = new StepHistory(futureCal.getTime(), -1);
 	                lastMonthGrid.add(futureStepHistory);
-	                futureCal.add(Calendar.DAY_OF_MONTH, -1);
+	                futureCal.add(Calendar.DAY_OF_MONTH, 1);
                 }
             }
         } else {
@@ -202,19 +202,18 @@ public class StepHistory {
         	}
         }
 
-        // The placeholders go first, so this grid ends up with offset_pre2 + 42 entries, between
-        // 42 and 48.
+        // The placeholders go first, and history entries fill the rest of the 42 cells.
         if (firstHistoryGrid_pre2 > -1) {
 
             // placeholder days before the first of the month
             for (int k = 0; k < offset_pre2; k++) {
-            	weekStart5.add(Calendar.DAY_OF_MONTH, 0-offset_pre2+k);
+            	weekStart5.add(Calendar.DAY_OF_MONTH, k == 0 ? 0-offset_pre2 : 1);
                 StepHistory pre2StepHistory = new StepHistory(weekStart5.getTime(), -1);
                 twoMonthsAgoGrid.add(pre2StepHistory);
             }
 
-            for (int l = 0; l < 42; l++) {
-                // With history from load, the 1st is 59 to 91 days back, so 42 consecutive reads
+            for (int l = 0; l < 42 - offset_pre2; l++) {
+                // With history from load, the 1st is 59 to 91 days back, so up to 42 consecutive reads
                 // stay within history's 92 entries.
                 twoMonthsAgoGrid.add(history.get(firstHistoryGrid_pre2+l));
             }
@@ -321,7 +320,7 @@ public class StepHistory {
                 } else {
 	                StepHistory futureStepHistory = new StepHistory(futureCal.getTime(), -1);
 	                lastMonthStepGrid.add(futureStepHistory);
-	                futureCal.add(Calendar.DAY_OF_MONTH, -1);
+	                futureCal.add(Calendar.DAY_OF_MONTH, 1);
                 }
             }
         } else {
