@@ -12,6 +12,13 @@ public final class DragPermissions {
         this.handle = handle;
     }
 
+    public void release(){
+        if(Build.VERSION.SDK_INT>=24 && handle instanceof DragAndDropPermissions){
+            ((DragAndDropPermissions) handle).release();
+            handle = null;
+        }
+    }
+
     public static DragPermissions obtain(Activity activity,DragEvent dragEvent){
         // requestDragAndDropPermissions exists from API 24. Older versions and a null result both
         // return null, so callers must check.
