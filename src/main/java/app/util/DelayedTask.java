@@ -35,6 +35,7 @@ public class DelayedTask {
         this.scheduledTask = new Runnable() {
             @Override
             public void run() {
+                pending = false;
                 if (DelayedTask.this.task==null) {
                     return;
                 }
