@@ -4,8 +4,8 @@
  * them without showing them. Every builder follows the same path: inflate the layout, bind the
  * title and widgets, attach click handlers that report through InputListener or IndexListener and
  * then dismiss, and finally pin the window to the bottom edge before setting the content view. The
- * text builders store their EditText in a static field, and the notice and select builders also
- * store their clear button, and the handlers read these fields when clicked. Choice dialogs keep
+ * text builders keep their EditText in a local variable, and the notice and select builders also
+ * keep their clear button, and the handlers read these locals when clicked. Choice dialogs keep
  * each row's state in a list of maps that a list adapter renders.
  */
 package app.util;
@@ -43,18 +43,18 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Holds no state apart from the two static widget fields below; every method is static and none of
- * them calls show(), so the caller must.
+ * Holds no state; the two static widget fields below are never assigned. Every method is static and
+ * none of them calls show(), so the caller must.
  */
 public class DialogFactory {
 	/**
-	 * Input field of the most recently built text dialog; each text builder overwrites it, and its
-	 * confirm, cancel and clear handlers read it when clicked.
+	 * Not assigned; each text builder keeps its own input field in a local variable, which its
+	 * confirm, cancel and clear handlers read when clicked.
 	 */
 	private static EditText inputField;
 	/**
-	 * Clear button of the most recently built notice or select dialog; only those two builders
-	 * assign it, and their text watcher toggles it.
+	 * Not assigned; the notice and select builders keep their own clear button in a local
+	 * variable, and their text watcher toggles it.
 	 */
 	private static ImageButton clearButton;
 	
@@ -89,7 +89,7 @@ public class DialogFactory {
 		View view = factory.inflate(R.layout.xiaomi_dialog_input, null);
 		TextView titleTextView = (TextView) view.findViewById(android.support.v4.R.id.title);
 		titleTextView.setText(title);
-		inputField = (EditText) view.findViewById(R.id.input);
+		final EditText inputField = (EditText) view.findViewById(R.id.input);
 
 		Button cancelButton = (Button) view.findViewById(R.id.cancel_btn);
 		cancelButton.setOnClickListener(new OnClickListener() {
@@ -104,7 +104,7 @@ public class DialogFactory {
 		saveButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Reads the shared field at click time and reports the raw text, which may be
+				// Reads this dialog's field at click time and reports the raw text, which may be
 				// empty, before dismissing.
 				confirmListener.onInput(v, inputField.getText().toString());
 				dialog.dismiss();
@@ -164,7 +164,7 @@ public class DialogFactory {
 		View view = factory.inflate(R.layout.xiaomi_dialog_input, null);
 		TextView titleTextView = (TextView) view.findViewById(android.support.v4.R.id.title);
 		titleTextView.setText(title);
-		inputField = (EditText) view.findViewById(R.id.input);
+		final EditText inputField = (EditText) view.findViewById(R.id.input);
 		if (inputType != 0)
 			inputField.setInputType(inputType);
 		// The LengthFilter also applies to setText, so both typing and the prefill are capped at
@@ -245,8 +245,8 @@ public class DialogFactory {
 		}else{
 			contentTextView.setVisibility(View.GONE);
 		}
-		clearButton=(ImageButton)view.findViewById(R.id.delete_keyword);
-		inputField = (EditText) view.findViewById(R.id.input);
+		final ImageButton clearButton=(ImageButton)view.findViewById(R.id.delete_keyword);
+		final EditText inputField = (EditText) view.findViewById(R.id.input);
 		if (inputType != 0)
 			inputField.setInputType(inputType);
 		inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
@@ -365,8 +365,8 @@ public class DialogFactory {
 		}else{
 			contentTextView.setVisibility(View.GONE);
 		}
-		clearButton=(ImageButton)view.findViewById(R.id.delete_keyword);
-		inputField = (EditText) view.findViewById(R.id.input);
+		final ImageButton clearButton=(ImageButton)view.findViewById(R.id.delete_keyword);
+		final EditText inputField = (EditText) view.findViewById(R.id.input);
 		if (inputType != 0)
 			inputField.setInputType(inputType);
 		inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
