@@ -21,9 +21,24 @@ public class FileUtil {
         }
     }
 
+    /** True when the bytes hold no zero byte and are well-formed UTF-8. */
+    private static boolean isPlainUtf8(byte[] data, int offset, int length) {
+        for (int i = offset; i < offset + length; i++) {
+            if (data[i] == 0) {
+                return false;
+            }
+        }
+        try {
+            StandardCharsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(data, offset, length));
+            return true;
+        } catch (java.nio.charset.CharacterCodingException e) {
+            return false;
+        }
+    }
+
     /** SMS body bytes as text: UCS-2 (big-endian) when the watch sends it so, else UTF-8. */
     public static String bytesToString(byte[] data, int offset, int length) {
-        boolean ucs2 = length >= 2 && length % 2 == 0;
+        boolean ucs2 = length >= 2 && length % 2 == 0 && !isPlainUtf8(data, offset, length);
         for (int i = offset; ucs2 && i < offset + length; i += 2) {
             ucs2 = data[i] == 0 || (data[i] & 0xff) >= 0x4e;
         }
