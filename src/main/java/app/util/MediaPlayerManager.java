@@ -61,6 +61,7 @@ public class MediaPlayerManager {
         }
         if (mp == null) {
             LogUtil.error("MediaPlayerManager cannot play " + path);
+            releasePlayerAudio(context);
             return null;
         }
         mp.start();
