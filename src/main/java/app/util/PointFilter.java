@@ -84,7 +84,7 @@ public class PointFilter {
                 angle = 180.0;
             }
         } else {
-            offset = (point2.latitude - point1.latitude) * slope < 0 ? 180.0f : 0.0f;
+            offset = (point2.longitude - point1.longitude) < 0 ? 180.0f : 0.0f;
             angle = Math.atan(slope) / Math.PI * 180.0 + offset - 90.0f;
         }
         return angle;
@@ -214,6 +214,12 @@ public class PointFilter {
         return points;
     }
 
+    private int removableBefore(int index) {
+        PathPoint previous = points.get(index - 1);
+        boolean keep = index - 1 == 0 || previous.efenceType == 1 || previous.efenceType == 2 || previous.sosType == 1;
+        return keep ? index : index - 1;
+    }
+
     public ArrayList<PathPoint> filterByDistance() {
         distanceFilterCount = 0;
         if (points.size() > 1) {
@@ -235,18 +241,19 @@ public class PointFilter {
                         if (state2.equals("O") && points.get(index - 1).radius != 30) {
                             state2 = "S";
                         }
-                        // Result 1 drops the current point and 2 drops the previous one. Result 0
-                        // keeps the point with the higher priority. Result 3 keeps both.
+                        // Result 1 drops the previous point and 2 drops the current one; a start,
+                        // fence or SOS previous point is kept and the current one dropped instead.
+                        // Result 0 keeps the point with the higher priority. Result 3 keeps both.
                         switch (compareStateType(state1, state2)) {
                             case 1:
-                                points.remove(index);
+                                points.remove(removableBefore(index));
                                 // Stepping back keeps the following point from being skipped after
                                 // the list shifts.
                                 index--;
                                 distanceFilterCount++;
                                 break;
                             case 2:
-                                points.remove(index - 1);
+                                points.remove(index);
                                 index--;
                                 distanceFilterCount++;
                                 break;
@@ -254,7 +261,7 @@ public class PointFilter {
                                 if (points.get(index).radius > points.get(index - 1).radius) {
                                     this.points.remove(index);
                                 } else {
-                                    this.points.remove(index - 1);
+                                    this.points.remove(removableBefore(index));
                                 }
                                 index--;
                                 distanceFilterCount++;

@@ -2099,9 +2099,9 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
             }
         } else {
             float factor;
-            // The product is negative when the slope sign disagrees with the latitude change. In
-            // that case 180 is added, which moves the result into the opposite half-turn.
-            if ((latLng2.latitude - latLng1.latitude) * temp < 0) {
+            // When the longitude decreases, 180 is added, which moves the result into the
+            // opposite half-turn.
+            if (latLng2.longitude < latLng1.longitude) {
                 factor = 180;
             } else {
                 factor = 0;
