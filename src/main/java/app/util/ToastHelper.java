@@ -34,6 +34,7 @@ public class ToastHelper {
             textToast = Toast.makeText(context.getApplicationContext(), txt, Toast.LENGTH_LONG);
         } else {
             textToast.setText(txt);
+            textToast.setDuration(Toast.LENGTH_LONG);
         }
 
         textToast.show();
@@ -68,6 +69,7 @@ public class ToastHelper {
             }
         } else {
             customToast.setText(sb.toString());
+            customToast.setDuration(duration);
         }
 
         customToast.show();
@@ -81,7 +83,14 @@ public class ToastHelper {
         showMultilineToast(context, content, duration);
     }
 
-    public static void showTextToast(Context context, String txt, int duration) {
-        showTextToast(context, txt);
+    public synchronized static void showTextToast(Context context, String txt, int duration) {
+        if (textToast == null) {
+            textToast = Toast.makeText(context.getApplicationContext(), txt, duration);
+        } else {
+            textToast.setText(txt);
+            textToast.setDuration(duration);
+        }
+
+        textToast.show();
     }
 }
