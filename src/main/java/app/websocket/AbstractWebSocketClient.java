@@ -279,7 +279,7 @@ public abstract class AbstractWebSocketClient extends WebSocketAdapter implement
     }
 
     public InetSocketAddress getLocalAddress() {
-        return engine.getRemoteSocketAddress();
+        return engine.getLocalSocketAddress();
     }
 
     public boolean isClosed() {
