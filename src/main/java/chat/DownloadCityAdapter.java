@@ -379,7 +379,7 @@ public class DownloadCityAdapter extends BaseAdapter{
 				public void onClick(View v) {
 					//在界面进行暂停下载和重新下载操作
 					LogUtil.info("stopClickEvent:netstate::"+activity.getNetworkType()+":state>>:"+task.getCity().getCity()+":downloadingsize:"+offlineMapManager.getDownloadingCityList().size());
-					if(state==3||state==-1||state==101||state==102||state==1002){
+					if(state==3||state==-1||state==101||state==102||state==103||state==1002){
 						handleDownloadClick(itemHolder,task.getCity().getCity(),task.getCity().getSize());
 					}else if(state==0){
 						// In state 0 the manager is paused and then restarted.
