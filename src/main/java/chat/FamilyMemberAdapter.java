@@ -103,7 +103,9 @@ public class FamilyMemberAdapter extends BaseAdapter {
 					}
 				}else {
 					info.append(activity.getText(R.string.main_num_tag));
-					info.append(member.number);
+					if (member.number!=null){
+						info.append(member.number);
+					}
 					info.append(activity.getText(R.string.sprit));
 					info.append(activity.getText(R.string.sub_num_tag));
 					info.append(member.subNumber);
@@ -150,6 +152,7 @@ public class FamilyMemberAdapter extends BaseAdapter {
 			case 2:
 				holder.nameText.setText(member.name);
 				holder.infoText.setText(member.number);
+				holder.typeIcon.setImageDrawable(null);
 				// Type 2 always shows the title layer, even when the title is empty or null.
 				holder.titleLayer.setVisibility(View.VISIBLE);
 				holder.titleText.setText(member.title);

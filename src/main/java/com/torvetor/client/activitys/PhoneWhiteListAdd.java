@@ -351,7 +351,7 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 		} 
 		
 		if (number.serial != null) {
-			mobilePhone.put("phoneNumber", getText(R.string.main_num_tag) + number .number + 
+			mobilePhone.put("phoneNumber", getText(R.string.main_num_tag) + (number.number != null ? number.number : "") + 
 					getText(R.string.sprit) + getText(R.string.sub_num_tag) + number.serial);
 		} else {
 			mobilePhone.put("phoneNumber", number.number);
