@@ -202,6 +202,10 @@ public class MessageListAdapter extends BaseAdapter {
 		try {
 			if(callbcakdata != null) {
 				MediaPlayer mediaPlayer = MediaPlayerManager.getInstance().play(callbcakdata.getPath(), app, app.getPlayMode());
+				if(!callbcakdata.isPlaying()) {
+					MediaPlayerManager.getInstance().stop(app);
+					return;
+				}
 				
 				app.playingPath = callbcakdata.getPath();
 				
@@ -252,6 +256,17 @@ public class MessageListAdapter extends BaseAdapter {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(callbcakdata != null) {
+				final ChatMessage failed = callbcakdata;
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						failed.getVoiceAnim().stop();
+						failed.getVoiceAnim().selectDrawable(0);
+						failed.setPlaying(false);
+					}
+				});
+			}
 		}
 	}
 	
@@ -466,8 +481,8 @@ public class MessageListAdapter extends BaseAdapter {
 						}, true);
 						actionPopup.showAtLocation(activity.findViewById(R.id.chatlayout), Gravity.CENTER, 0, 0);
 						
-						// Returning false leaves the long-press event unconsumed.
-						return false;
+						// Returning true consumes the long-press event so no tap follows it.
+						return true;
 					}
 				});
 				
@@ -482,12 +497,14 @@ public class MessageListAdapter extends BaseAdapter {
 					holder.ivVoiceAnimLeft.setVisibility(View.GONE);
 					holder.ivVoiceNotReadLeft.setVisibility(View.GONE);
 				} else {
+					holder.btnVoiceLeft.setBackgroundResource(R.drawable.chat_bubble_in);
 					if(!message.isRead()) { 
 						holder.ivVoiceNotReadLeft.setVisibility(View.VISIBLE);//not read
 					} else {
 						holder.ivVoiceNotReadLeft.setVisibility(View.GONE);//read
 					}
 					
+					holder.ivVoiceAnimLeft.setVisibility(View.VISIBLE);
 					AnimationDrawable anim = (AnimationDrawable) holder.ivVoiceAnimLeft.getBackground();
 					anim.stop();
 					anim.selectDrawable(0);// 初始状态应该第一帧与音频初始状态所见一致  
@@ -501,6 +518,7 @@ public class MessageListAdapter extends BaseAdapter {
 				
 				// The unread dot is stored on the message so toggleVoice can hide it without a
 				// holder.
+				holder.ivVoiceNotReadLeft.setTag(R.id.view_tag_first__, message);
 				message.setUnreadView(holder.ivVoiceNotReadLeft);
 				
 				// The drawable is stored on the message even when the file is missing. Code that
@@ -602,7 +620,7 @@ public class MessageListAdapter extends BaseAdapter {
 						}, true);
 				    	
 						actionPopup.showAtLocation(activity.findViewById(R.id.chatlayout), Gravity.CENTER, 0, 0);
-						return false;
+						return true;
 					}
 				});
 				holder.ivVoiceAnimRight.setBackgroundResource(R.drawable.animation_voice_record);
@@ -612,6 +630,7 @@ public class MessageListAdapter extends BaseAdapter {
 					holder.ivVoiceAnimRight.setVisibility(View.GONE);
 					holder.ivVoiceNotReadRight.setVisibility(View.GONE);
 				} else {
+					holder.btnVoiceRight.setBackgroundResource(R.drawable.chat_bubble_out);
 					// Outgoing send status: 1 is sent and playable, 2 is failed with a resend
 					// button, and 0 or 3 is still waiting with a spinner. Other values keep
 					// whatever visibility was left from the reset.
@@ -634,6 +653,8 @@ public class MessageListAdapter extends BaseAdapter {
 						holder.btnVoiceRight.setTag(R.id.view_tag_first__, message);
 						holder.btnVoiceRight.setTag(R.id.view_tag_second__, holder);
 						holder.btnVoiceRight.setOnClickListener(voiceClickListener);
+						holder.tvVoiceDurationRight.setVisibility(View.VISIBLE);
+						holder.ivVoiceAnimRight.setVisibility(View.VISIBLE);
 						holder.ivVoiceNotReadRight.setBackgroundResource(R.drawable.refresh_0);
 						holder.ivVoiceNotReadRight.setVisibility(View.VISIBLE);
 						holder.pbWaitingRight.setVisibility(View.GONE);
@@ -651,6 +672,7 @@ public class MessageListAdapter extends BaseAdapter {
 					} else if(sendStatus == 0 || sendStatus == 3) { //waiting
 						// While waiting, the duration and animation are hidden and no click
 						// listener is attached here.
+						holder.btnVoiceRight.setOnClickListener(null);
 						holder.tvVoiceDurationRight.setVisibility(View.GONE);
 						holder.ivVoiceNotReadRight.setVisibility(View.GONE);
 						holder.ivVoiceAnimRight.setVisibility(View.GONE);
@@ -857,7 +879,7 @@ public class MessageListAdapter extends BaseAdapter {
 							}
 						}, false);
 						actionPopup.showAtLocation(activity.findViewById(R.id.chatlayout), Gravity.CENTER, 0, 0);
-						return false;
+						return true;
 					}
 				});
 			}break;
@@ -1008,7 +1030,8 @@ public class MessageListAdapter extends BaseAdapter {
 	    		message.setRead(true);
 				ChatDatabase.getInstance(activity.getApplicationContext()).updateChatMsg2(message.getGroupId(), message, message.getTime());
 				
-	    		if(message.getUnreadView() != null) {
+	    		if(message.getUnreadView() != null
+	    				&& message.getUnreadView().getTag(R.id.view_tag_first__) == message) {
 	    			message.getUnreadView().setVisibility(View.GONE);
 	    		}
 	    	}

@@ -208,6 +208,27 @@ public class ChatTest {
         assertTrue(at.contains(new LatLng(39.912, 116.401)));
     }
 
+    /** A long press on Lily's voice message opens the message menu and does not play it. */
+    @Test
+    public void aLongPressOnAVoiceMessageOpensItsMenuWithoutPlayingIt() throws Exception {
+        String time = voiceFromLily();
+        Historicalrecord chat = openChat();
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        View bubble = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View b = list.getChildAt(i).findViewById(R.id.btn_voice_message_left);
+            if (b != null && b.isShown()) {
+                bubble = b;
+            }
+        }
+        touch(bubble, MotionEvent.ACTION_DOWN);
+        Host.settle(1);
+        touch(bubble, MotionEvent.ACTION_UP);
+        Host.settle(1);
+        assertTrue(Shadows.shadowOf(app).getLatestPopupWindow().isShowing());
+        assertFalse(messageAt(time).isPlaying());
+    }
+
     /** Once the chat has been read the family's unread count is 0, so the next message counts 1. */
     @Test
     public void readingTheChatClearsTheFamilysUnreadCount() throws Exception {
