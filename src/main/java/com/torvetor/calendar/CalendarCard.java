@@ -211,7 +211,9 @@ public class CalendarCard extends View {
 			}
 
 		}
-		listener.onDateChanged(displayedDate);
+		if (listener != null) {
+			listener.onDateChanged(displayedDate);
+		}
 	}
 
 	private void selectCell(int column, int row) {
@@ -232,7 +234,9 @@ public class CalendarCard extends View {
 		CustomDate date = weeks[row].cells[column].date;
 		date.week = column;
 		int steps =  weeks[row].cells[column].getBadgeCount();
-		listener.onDaySelected(date,steps);
+		if (listener != null) {
+			listener.onDaySelected(date,steps);
+		}
 		refresh();
 	}
 
@@ -243,7 +247,7 @@ public class CalendarCard extends View {
 
 	private void init(Context context) {
 		this.context = context ;
-		if( context.getApplicationInfo().className.equals("HistoryTraceActivity"))  {
+		if( context instanceof HistoryTraceActivity)  {
 			app = (TorvetorApp) ((HistoryTraceActivity)this.context).getApplication();
 			historyData = ((HistoryTraceActivity)this.context).getAccount() ;
 		}

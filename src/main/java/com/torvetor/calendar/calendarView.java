@@ -128,9 +128,8 @@ public class calendarView extends PopupWindow implements View.OnClickListener, C
     {
         super(context);
         this.context = context;
-        // This compares the application class name rather than the activity's. When it does not
-        // match, traceManager and app stay null.
-        if(this.context.getApplicationInfo().className.equals("HistoryTraceActivity"))
+        // Outside the history activity, traceManager and app stay null.
+        if(this.context instanceof HistoryTraceActivity)
         {
             traceManager = ((HistoryTraceActivity)this.context).getAccount();
             app = (TorvetorApp)((HistoryTraceActivity)this.context).getApplication();
