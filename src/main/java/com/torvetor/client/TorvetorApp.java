@@ -507,6 +507,7 @@ public class TorvetorApp extends Application implements Application.ActivityLife
         cm.setReceived(true);
         cm.setRead(false);
         cm.setGroupId(watch.getGid());
+        getChatMessages(watch.getGid());
         if (ChatDatabase.getInstance(this).insertMessage(watch.getGid(), cm) != -1) {
             getChatMessages(watch.getGid()).add(cm);
             java.util.Collections.sort(getChatMessages(watch.getGid()));

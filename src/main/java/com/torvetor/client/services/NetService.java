@@ -1800,6 +1800,7 @@ public class NetService extends Service implements ResponseListener {
 	    	if(app.getCurUser().getFocusWatch() == null)
 	    		return ;
 	    	
+	        app.getChatMsgList(msg.getGid());
 	        long id = ChatDatabase.getInstance(getApplicationContext()).addMessage(msg.getGid(), msg);
 	        // A -1 id means the database did not add the row, so the in-memory list and unread
 	        // count stay unchanged.
@@ -4054,6 +4055,7 @@ public class NetService extends Service implements ResponseListener {
                                         msg.setIsNew(Boolean.TRUE);
                                         // If the database insert fails, handling ends for the
                                         // whole message and no watch details are updated.
+                                        app.getChatMessages(msg.getFamilyId());
                                         if (ChatDatabase.getInstance(getApplicationContext()).addChatMsg2(msg.getFamilyId(), msg) == -1L) {
                                             return;
                                         }

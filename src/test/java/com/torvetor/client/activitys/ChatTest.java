@@ -26,6 +26,7 @@ import com.torvetor.client.R;
 import com.torvetor.client.TorvetorApp;
 
 import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -227,6 +228,16 @@ public class ChatTest {
         Host.settle(1);
         assertTrue(Shadows.shadowOf(app).getLatestPopupWindow().isShowing());
         assertFalse(messageAt(time).isPlaying());
+    }
+
+    /** A safety-zone alert pushed before the chat was ever loaded is listed once. */
+    @Test
+    public void aZoneAlertPushedBeforeTheChatIsLoadedIsListedOnce() throws Exception {
+        server.pushToUser(USER, (JSONObject) JSONValue.parse("{\"CID\":30012,\"SN\":3,\"SEID\":\"" + LILY + "\",\"PL\":{\"EFID\":\"EFID1\",\"Type\":1,\"EID\":\""
+                + LILY + "\",\"Key\":\"20260101081500000\",\"Location\":{\"location\":\"116.398,39.909\",\"type\":\"1\",\"desc\":\"School Road\"},"
+                + "\"EFence\":{\"EFID\":\"EFID1\",\"Radius\":200,\"Lat\":39.912,\"Lng\":116.401,\"Name\":\"Home\",\"Desc\":\"Home\"}}}"));
+        Host.settle(2);
+        assertEquals(1, chat().stream().filter(m -> m.getType() == 8).count());
     }
 
     /** Once the chat has been read the family's unread count is 0, so the next message counts 1. */
