@@ -1,6 +1,7 @@
 package com.torvetor.client.activitys;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -46,7 +47,11 @@ public class AdWebViewActivity extends NormalActivity implements View.OnClickLis
 		public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 			Uri uri = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				LogUtil.f(e.toString());
+			}
 		}
 
 	}
@@ -92,7 +97,11 @@ public class AdWebViewActivity extends NormalActivity implements View.OnClickLis
 					LogUtil.f("loadingUrl" + url);
 					if (url.startsWith("mailto:") || url.startsWith("tel:")) {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							LogUtil.f(e.toString());
+						}
 					}
 					else if (url.startsWith("http:") || url.startsWith("https:")) {
 						view.loadUrl(url);
@@ -204,7 +213,11 @@ public class AdWebViewActivity extends NormalActivity implements View.OnClickLis
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith("mailto:") || url.startsWith("tel:")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						LogUtil.f(e.toString());
+					}
 				}
 				else if (url.startsWith("http:") || url.startsWith("https:")) {
 					view.loadUrl(url);
@@ -290,6 +303,12 @@ public class AdWebViewActivity extends NormalActivity implements View.OnClickLis
 				webView.goBack();
 				urlHistory.remove(urlHistory.size() - 1);
 				return true;
+			}
+			else {
+				if (!app.isMainActivityRunning()) {
+					startActivity(new Intent(AdWebViewActivity.this, MainActivity.class));
+				}
+				finish();
 			}
 		}
 
