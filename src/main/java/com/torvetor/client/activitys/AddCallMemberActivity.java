@@ -148,6 +148,7 @@ public class AddCallMemberActivity extends NormalActivity implements View.OnClic
  			} else if (result != 1) {
  				ToastHelper.showMultilineToast(this, getResources().getString(R.string.toast_update_fail, String.valueOf(result)), Toast.LENGTH_SHORT);
 			 }
+			loadingDialog.dismiss();
 			break;
 		case 60032:
 			result = JsonMessages.getResultCode(response);
@@ -175,14 +176,14 @@ public class AddCallMemberActivity extends NormalActivity implements View.OnClic
 				ringKey = (String)payload.get("Key");
 				JSONObject data = (JSONObject)payload.get("data");
 				String format = (String)data.get("format");
-				// The download path is the key-derived file name plus the server-reported format
-				// as extension, e.g. key "a/b" with format "amr" gives "<ringDir>/a_b.amr".
-				ringPath = ringFilePath(ringKey) + "." + format;
+				// The download path is the key-derived file name, as onCreate derives it,
+				// e.g. key "a/b" gives "<ringDir>/a_b".
+				ringPath = ringFilePath(ringKey);
 				try {
 					byte[] b = Base64.decode((String)data.get("Content"), Base64.NO_WRAP);
 					File luyinFile = new File(ringPath);
 					File ringDir = new File(ringFilePath(ringKey)).getParentFile();
-					// The resolved target must sit inside the ring directory; a key or format
+					// The resolved target must sit inside the ring directory; a key
 					// holding ".." or separators would otherwise write outside it, so such paths
 					// are rejected before any bytes are written.
 					if (!luyinFile.getCanonicalPath().startsWith(ringDir.getCanonicalPath() + File.separator)) {

@@ -209,10 +209,9 @@ public class SetPhonenumActivity extends NormalActivity implements
 				voiceKey = (String) pl.get("Key");
 				pl = (JSONObject) pl.get("data");
 				String format = (String) pl.get("format");
-				// The file name is the Key with every "/" turned into "_", joined to the format.
-				// For example, Key "EP/1/RING" with format "amr" gives "EP_1_RING.amr" in the save
-				// directory.
-				voiceFilePath = getVoiceFilePath(voiceKey) + "." + format;
+				// The file name is the Key with every "/" turned into "_", as the call member screen
+				// looks it up. For example, Key "EP/1/RING" gives "EP_1_RING" in the save directory.
+				voiceFilePath = getVoiceFilePath(voiceKey);
 				// A failed decode or write is only printed, so the phone is still saved and the
 				// contact query still runs without the audio file.
 				try {
