@@ -49,8 +49,8 @@ public class AddNewMemberActivity extends NormalActivity implements View.OnClick
         setContentView(R.layout.activity_add_new_member);
         watchId = getIntent().getStringExtra("watch_id");
         callMemberCount = getIntent().getIntExtra("call_member_count", 0);
-        // member can be null if no watch matches watchId, and initViews and onClick use it without
-        // a check.
+        // member can be null if no watch matches watchId; initViews then shows the entries as for a
+        // non-admin, and onClick ignores the entries that need it.
         member = app.getDeviceManager().getWatchById(watchId);
         initViews();
 
@@ -102,7 +102,7 @@ public class AddNewMemberActivity extends NormalActivity implements View.OnClick
         
         // Each entry has three settings (label, cover and clickable) that must change together;
         // the else branch sets the opposite state for all of them.
-        if (app.getDeviceManager().isAdmin(member)) {
+        if (member != null && app.getDeviceManager().isAdmin(member)) {
             wechatText.setText(R.string.wechat_invite_member);
             smsText.setText(R.string.sms_invite_member);
             addCallMemberText.setText(R.string.add_new_member);
@@ -135,6 +135,9 @@ public class AddNewMemberActivity extends NormalActivity implements View.OnClick
 
     @Override
     public void onClick(View view) {
+        if (member == null && (view == scanCodeLayout || view == addCallMemberLayout)) {
+            return;
+        }
         if (view == scanCodeLayout) {
             Intent intent = new Intent(this, DeviceQrActivity.class);
             intent.putExtra("watch_qr_code", member.getQrCode());
