@@ -145,5 +145,6 @@ public class AgreeMentAndPrivacyActivity extends NormalActivity {
     private void startWelcomeActivity() {
         Intent intent = new Intent(this, WelcomeActivity.class);
         startActivity(intent);
+        finish();
     }
 }

@@ -66,6 +66,8 @@ public class StartTest {
         assertTrue(agreed());
         Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+        // the consent screen is done: backing out of the login screen leaves the app
+        assertTrue(launcher.isFinishing());
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
         for (int id : new int[] {R.id.btn_xiaomi_login, R.id.btn_wexin_login, R.id.btn_qq_login}) {
             assertEquals(View.VISIBLE, welcome.findViewById(id).getVisibility());
