@@ -259,13 +259,24 @@ public class AlarmClockActivity extends NormalActivity implements OnClickListene
                 if (pendingAlarms != null) {
                     return true;
                 }
+                final AlarmInfo target = alarms.get(position);
                 DialogUtil.showConfirmDialog(AlarmClockActivity.this, getString(R.string.prompt),
                         getString(R.string.alarm_clock_tips), null, getString(R.string.cancel),
                         new DialogButtonListener() {
                             @Override
                             public void onClick(View v) {
+                                int index = -1;
+                                for (int i = 0; i < alarms.size(); i++) {
+                                    if (alarms.get(i) == target || (target.timeId != null && target.timeId.equals(alarms.get(i).timeId))) {
+                                        index = i;
+                                        break;
+                                    }
+                                }
+                                if (index < 0) {
+                                    return;
+                                }
                                 ArrayList<AlarmInfo> list = copyAlarms();
-                                list.remove(position);
+                                list.remove(index);
                                 upload(list, -1);
                             }
                         }, getString(R.string.confirm)).show();
