@@ -72,6 +72,7 @@ public class AlarmClockBellActivity extends NormalActivity implements View.OnCli
             mp
                     .setDataSource(mFileDescriptor, fd
                             .getStartOffset(), fd.getLength());
+            fd.close();
             mp.prepare();
             mp.start();
 
@@ -325,6 +326,7 @@ public class AlarmClockBellActivity extends NormalActivity implements View.OnCli
         if (mp.isPlaying()) {
             mp.stop();
         }
+        mp.release();
     }
 
     @Override
