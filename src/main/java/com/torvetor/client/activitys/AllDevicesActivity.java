@@ -118,6 +118,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
     private HashMap<String, Long> lastRequestTimes = new HashMap<String, Long>();
     private ArrayList<Marker> markers = null;
     private MarkerOptions myLocationOptions = null;
+    private Marker myLocationMarker = null;
     private ArrayList<Marker> markerList = new ArrayList<>();
     //手机内部定位开关 默认是关闭的  0为关 1为开
     private int myLocationState = -1;
@@ -558,7 +559,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                 itemHolder.batteryView.setVisibility(View.GONE);
                 itemHolder.offlineView.setVisibility(View.VISIBLE);
             } else {
-                itemHolder.signalView.setVisibility(View.VISIBLE);
+                itemHolder.signalView.setVisibility(((Integer) items.get(position).get("signal")).intValue() != -1 ? View.VISIBLE : View.GONE);
                 itemHolder.batteryView.setVisibility(View.VISIBLE);
                 itemHolder.offlineView.setVisibility(View.GONE);
             }
@@ -1432,15 +1433,21 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
             myLocationOptions.icon(BitmapDescriptorFactory.fromBitmap(
                     BitmapFactory.decodeResource(getResources(), R.drawable.mine)));
             myLocationOptions.position(latLng);
-            // This adds a fresh marker on each update. refreshClusters later clears the map and
-            // re-adds a single one.
-            aMap.addMarker(myLocationOptions);
+            // This replaces the previous phone marker on each update. refreshClusters later clears
+            // the map and re-adds a single one.
+            if (myLocationMarker != null) {
+                myLocationMarker.remove();
+            }
+            myLocationMarker = aMap.addMarker(myLocationOptions);
         } else {
             myLocationOptions.position(latLng);
             myLocationOptions.icon(BitmapDescriptorFactory.fromBitmap(
                     BitmapFactory.decodeResource(getResources(),
                             R.drawable.mine)));
-            aMap.addMarker(myLocationOptions);
+            if (myLocationMarker != null) {
+                myLocationMarker.remove();
+            }
+            myLocationMarker = aMap.addMarker(myLocationOptions);
 
         }
     }
@@ -1483,7 +1490,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
         if (myLocationState == 1 && myLocationOptions != null) {
             myLocationOptions.icon(BitmapDescriptorFactory.fromBitmap(
                     BitmapFactory.decodeResource(getResources(), R.drawable.mine)));
-            aMap.addMarker(myLocationOptions);
+            myLocationMarker = aMap.addMarker(myLocationOptions);
         }
         for (MarkerCluster cluster : clusterList) {
             cluster.refresh();
@@ -1807,7 +1814,9 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                 // markers even when no request is sent.
                 String lastTime = app4.getString("alldevices_loc_time", "");
                 long currentTime = System.currentTimeMillis();
-                if (lastTime.equals("")) {
+                if (netService == null) {
+                    // nothing can be sent until the service is bound
+                } else if (lastTime.equals("")) {
                     requestAllLocations();
                     app4.putString("alldevices_loc_time", String.valueOf(currentTime));
                 } else {
@@ -2021,7 +2030,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
         if (aMapLocation != null) {
             if (aMapLocation.getErrorCode() == 0) {
                 saveMyLocation(aMapLocation);
-                // The phone fix is saved under the current watch's eid and then read back to place
+                // The phone fix is saved under the user's own eid and then read back to place
                 // the phone marker.
                 if (LocationDao.getInstance(app4).findLocation(
                         app4.getWatchManager().getCurrentEid()).getPosition() != null) {
