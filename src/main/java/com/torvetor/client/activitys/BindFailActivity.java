@@ -49,9 +49,12 @@ public class BindFailActivity extends NormalActivity {
 
         };
 
-        int posi = text.indexOf(getResources().getString(R.string.watch_set_apn));
+        String link = getResources().getString(R.string.watch_set_apn);
+        int posi = text.indexOf(link);
 
-        ssb.setSpan(clickSpan, posi, posi + 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (posi >= 0) {
+            ssb.setSpan(clickSpan, posi, posi + link.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
         descView.setText(ssb);
         descView.setClickable(true);
         descView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -1280,10 +1280,11 @@ public class DeviceManagerActivity extends NormalActivity implements
 			
 		};
 		
-		// The clickable span covers 4 characters from where the group-manage string begins; if
-		// that string is absent, indexOf gives -1 and setSpan throws.
+		// The clickable span covers the group-manage string where it appears in the text.
 		int indexOfBaren = admintSrc.indexOf(getString(R.string.group_manage));
-		buil.setSpan(span2, indexOfBaren, indexOfBaren + 4, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+		if (indexOfBaren >= 0) {
+			buil.setSpan(span2, indexOfBaren, indexOfBaren + getString(R.string.group_manage).length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}
 		autoTelDetailText.setText(buil);
 		autoTelDetailText.setClickable(true);
 		autoTelDetailText.setMovementMethod(LinkMovementMethod.getInstance());
