@@ -57,10 +57,10 @@ public class BindNewActivity extends NormalActivity {
 		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
 			Bundle bundle = data.getExtras();
 			String scanResult = bundle.getString("result");
-			extractSerialNo(scanResult);
+			scanResult = scanResult == null ? null : extractSerialNo(scanResult);
 			// A scan with no "result" string is reported as a wrong code, using result_code 0.
 			if (scanResult != null) {
-				// The raw scan text is what gets checked and sent as "SerialNo".
+				// The serial extracted from the scan text is what gets checked and sent as "SerialNo".
 				if (getApp().getCurUser().isSerialNoBound(scanResult)) {
 					Intent intent = new Intent();
 					intent.setClass(BindNewActivity.this, BindResultActivity.class);

@@ -130,8 +130,8 @@ public class BindTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void bindingByAQrImageFromTheGalleryOpensFirstSetForTheNewWatch() throws Exception {
-        // a picture of the watch's QR code in the phone's gallery
-        BitMatrix m = new QRCodeWriter().encode("QR0000003003", BarcodeFormat.QR_CODE, 300, 300);
+        // a picture of the watch's QR code (the scan address of its serial) in the phone's gallery
+        BitMatrix m = new QRCodeWriter().encode("http://scancode.example/qr?sn=QR0000003003", BarcodeFormat.QR_CODE, 300, 300);
         BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 300; y++) {
             for (int x = 0; x < 300; x++) {
