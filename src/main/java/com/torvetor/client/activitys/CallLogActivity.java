@@ -140,11 +140,11 @@ public class CallLogActivity extends NormalActivity implements View.OnClickListe
                 if (eid != null && eid.length() > 0)
                 {
                     // When the matched contact's eid is the logged-in user's, the "mine" suffix is
-                    // added. If the record had no name and the contact had no nickname, this
-                    // yields "null" plus the suffix.
+                    // added. If the record had no name and the contact had no nickname, only the
+                    // suffix is used.
                     if (app.getCurrentUser().getEid().equals(info.userEid))
                     {
-                        name += getString(R.string.mine);
+                        name = (name == null ? "" : name) + getString(R.string.mine);
                     }
                 }
             }
@@ -285,8 +285,8 @@ public class CallLogActivity extends NormalActivity implements View.OnClickListe
                 if (pl != null)
                 {
                     // A reply with result 1 replaces the whole list, and the raw array is cached
-                    // under the same key loadCachedLogs reads. An empty array clears the list but
-                    // does not show the empty layout again.
+                    // under the same key loadCachedLogs reads. An empty array clears the list and
+                    // shows the empty layout again.
                     JSONArray arr = (JSONArray) pl.get("List");
                     callLogs.clear();
                     for (int i = 0; i < arr.size(); i++)
@@ -300,6 +300,11 @@ public class CallLogActivity extends NormalActivity implements View.OnClickListe
                     {
                         noLogLayout.setVisibility(View.GONE);
                         callLogList.setVisibility(View.VISIBLE);
+                    }
+                    else
+                    {
+                        noLogLayout.setVisibility(View.VISIBLE);
+                        callLogList.setVisibility(View.GONE);
                     }
                 }
             }
@@ -405,9 +410,10 @@ public class CallLogActivity extends NormalActivity implements View.OnClickListe
             }
             else
             {
-                // The unknown branch leaves numberView's visibility as it was, so a recycled row
-                // keeps whatever state it had before.
+                // The unknown branch also makes the number line visible, so a recycled row does
+                // not keep a hidden state from before.
                 holder.numberView.setText(R.string.unknown_number);
+                holder.numberView.setVisibility(View.VISIBLE);
             }
             if (log.getName() != null && log.getName().length() > 0)
             {
@@ -416,8 +422,7 @@ public class CallLogActivity extends NormalActivity implements View.OnClickListe
             else
             {
                 // With no name, the number text moves into the name field and the number line is
-                // hidden. Rows with a name set the number line visible again only if the number is
-                // known.
+                // hidden. Rows with a name keep the number line visible, known or unknown.
                 holder.nameView.setText(holder.numberView.getText());
                 holder.numberView.setVisibility(View.GONE);
             }
