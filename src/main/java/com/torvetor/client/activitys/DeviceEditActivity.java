@@ -284,7 +284,14 @@ public class DeviceEditActivity extends NormalActivity implements View.OnClickLi
             }
 
             FileOutputStream fos = new FileOutputStream(cropFile);
-            headBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+            try
+            {
+                headBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+            }
+            finally
+            {
+                fos.close();
+            }
 
         }
         catch (FileNotFoundException e)
@@ -310,8 +317,15 @@ public class DeviceEditActivity extends NormalActivity implements View.OnClickLi
             cropFile.renameTo(destFile);
             OutputStream outStream = new FileOutputStream(destFile);
 
-            outStream.write(byteArray);
-            outStream.flush();
+            try
+            {
+                outStream.write(byteArray);
+                outStream.flush();
+            }
+            finally
+            {
+                outStream.close();
+            }
             device.setHeadMd5(md5);
 
             // 上传头像
@@ -651,8 +665,8 @@ public class DeviceEditActivity extends NormalActivity implements View.OnClickLi
                         new DialogFactory.IndexListener() {
                             @Override
                             public void onIndexSelected(View view, int index) {
-                                // Index 1 is the second list entry (gallery label) yet opens the
-                                // camera; index 0 opens the gallery.
+                                // The dialog counts entries from 1, so index 1 is the first entry
+                                // (camera label) and opens the camera; index 2 opens the gallery.
                                 if (index == 1) {
                                     if (PermissionUtil.hasPermission(DeviceEditActivity.this,
                                             Manifest.permission.CAMERA)) {
