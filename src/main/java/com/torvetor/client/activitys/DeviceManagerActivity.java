@@ -222,8 +222,10 @@ public class DeviceManagerActivity extends NormalActivity implements
 			// 请求超时
 			if (speakTimeOnOff.equals("1")) {
 				button.setBackground(getResources().getDrawable(R.drawable.switch_off));
+				speakTimeOnOff = "0";
 			} else if (speakTimeOnOff.equals("0")) {
 				button.setBackground(getResources().getDrawable(R.drawable.switch_on));
+				speakTimeOnOff = "1";
 			}
 			ToastHelper.showMultilineToast(this,
 					getString(R.string.phone_set_timeout),
@@ -243,8 +245,10 @@ public class DeviceManagerActivity extends NormalActivity implements
 			// 网络连接失败
 			if (speakTimeOnOff.equals("1")) {
 				button.setBackground(getResources().getDrawable(R.drawable.switch_off));
+				speakTimeOnOff = "0";
 			} else if (speakTimeOnOff.equals("0")) {
 				button.setBackground(getResources().getDrawable(R.drawable.switch_on));
+				speakTimeOnOff = "1";
 			}
 			ToastHelper.showMultilineToast(this,
 					getString(R.string.phone_network_error_prompt),
