@@ -375,9 +375,10 @@ public class DeviceWifiActivity extends NormalActivity implements ResponseListen
 				wifiList.add(wifi);
 			}
 		}
-		// On an empty result the adapter is not notified, so the toast is the only feedback shown.
+		// On an empty result the adapter is notified and a toast is shown as well.
 		if (wifiList.size() == 0) {
 			ToastHelper.showTextToast(context, getString(R.string.no_wifilist));
+			adapter.notifyDataSetChanged();
 		} else {
 			adapter.notifyDataSetChanged();
 		}
@@ -602,6 +603,8 @@ public class DeviceWifiActivity extends NormalActivity implements ResponseListen
 				} else if (result < 0) {
 					ToastHelper.showMultilineToast(this,
 							getText(R.string.set_error).toString(), Toast.LENGTH_SHORT);
+					setButtonState(scanButton,
+							getString(R.string.refresh_wifi_list), true);
 				}
 			}
 		}

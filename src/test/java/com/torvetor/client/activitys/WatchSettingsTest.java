@@ -359,6 +359,17 @@ public class WatchSettingsTest {
         assertFalse(Host.visibleTexts().contains("Grandma"));
     }
 
+    /** A rescan that finds no network empties the list. */
+    @Test
+    public void aWifiRescanThatFindsNothingEmptiesTheList() throws Exception {
+        open(manager, "setting_wifi_layout");
+        assertTrue(Host.await(() -> Host.visibleTexts().contains("HomeNet"), 10));
+        ((JSONArray) ((JSONObject) server.getState().watch(LILY).get("wifi")).get("nearby")).clear();
+        Host.tap("btn_scan_wifi");
+        assertTrue(Host.await(() -> !Host.visibleTexts().contains("HomeNet"), 10));
+        assertEquals(0, ((ListView) Host.top().findViewById(R.id.device_wifi_list)).getCount());
+    }
+
     private ArrayList<Object> savedWifi() {
         ArrayList<Object> ssids = new ArrayList<Object>();
         for (Object o : (JSONArray) ((JSONObject) server.getState().watch(LILY).get("wifi")).get("saved")) {
