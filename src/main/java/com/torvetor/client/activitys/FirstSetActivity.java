@@ -219,10 +219,11 @@ public class FirstSetActivity extends NormalActivity implements View.OnClickList
 					// get the EID relative group id to automatic set up relationship between this EID and user account
 					String gid = null;
 					
-					// Only the first watch of each group is compared, and get(0) throws on a group
-					// with no watches. The last match wins.
+					// Only the first watch of each group is compared, and groups with no watches
+					// are skipped. The last match wins.
 					for(FamilyGroup family : app.getCurrentUser().getFamilyGroups()){
-						if (((WatchInfo) family.getWatches().get(0)).getEid()
+						if (!family.getWatches().isEmpty()
+								&& ((WatchInfo) family.getWatches().get(0)).getEid()
 								.equals(eid)) {
 							gid = family.getGid();
 						}

@@ -188,7 +188,8 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements
 				String gid = null;
 				
 				for(FamilyGroup family : app.getCurrentUser().getFamilyGroups()){
-					if (((WatchInfo) family.getWatches().get(0)).getEid()
+					if (!family.getWatches().isEmpty()
+							&& ((WatchInfo) family.getWatches().get(0)).getEid()
 							.equals(eid)) {
 						gid = family.getGid();
 					}
