@@ -738,10 +738,10 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
                             tp.remove(0);
                             tp.remove(tp.size() - 1);
                             tracePoints.removeAll(tp);
-                            tracePoints.get(start).angle = bearingBetween(tracePoints.get(start).position,
-                                    tracePoints.get(start + 1).position);
+                            tracePoints.get(start - 1).angle = bearingBetween(tracePoints.get(start - 1).position,
+                                    tracePoints.get(start).position);
                             // Reset index
-                            i = start;
+                            i = start - 1;
                         }
                     }
                 }
@@ -1056,10 +1056,9 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
                     List<TraceLocation> listSrcPart = new ArrayList<TraceLocation>();
                     listSrcPart.addAll(traceSegments.get(i).subList(j + 1, traceSegments.get(i).size()));
                     TraceSegment segment = new TraceSegment();
-                    // The new range begins at startIndex + j and the old one ends one before it.
-                    // The list tail starts at j+1, so the index ranges and the list contents are
-                    // cut at different points.
-                    segment.startIndex = segmentRanges.get(i).startIndex + j;
+                    // The new range begins at startIndex + j + 1, where the list tail starts, and
+                    // the old one ends one before it, so the index ranges match the list contents.
+                    segment.startIndex = segmentRanges.get(i).startIndex + j + 1;
                     segment.endIndex = segmentRanges.get(i).endIndex;
                     segmentRanges.get(i).endIndex = segment.startIndex - 1;
                     segmentRanges.add(i + 1, segment);
@@ -1106,7 +1105,7 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
 
 
     /**
-     * Writes one cache entry per requested day, stopping at today's date, so only past days are
+     * Writes one cache entry per requested day, skipping today's date, so only past days are
      * cached. The entry for the day is deleted and rewritten. Empty days are not stored, and once
      * more than 6 days are cached the oldest is removed.
      */
@@ -1118,7 +1117,7 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
         // 只缓存到前一天
         for (int i = 0; i < day.length; i++) {
             if (dateKey.equals(day[i])) {
-                break;
+                continue;
             }
             JSONObject json = new JSONObject();
             json.put("time", day[i]);
@@ -1811,13 +1810,16 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
 
     /**
      * Moves points whose drop field is not -1000 into dropPoints, skipping the first point. After
-     * a removal, i still advances, so the point that shifts into i is skipped.
+     * a removal, i steps back, so the point that shifts into i is checked too.
      */
     private void collectDropPoints() {
+        dropPoints.clear();
+        distanceFilteredPoints.clear();
         for (int i = 1; i < tracePoints.size(); i++) {
             if (tracePoints.get(i).drop != -1000) {
                 dropPoints.add(tracePoints.get(i));
                 tracePoints.remove(i);
+                i--;
             }
         }
     }
@@ -2038,7 +2040,7 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
 
         displayPoints.clear();
         // Grasp mode without any segments falls back to the uncorrected points.
-        if (!graspMode || traceSegments.size() == 0) {
+        if (!graspMode || traceSegments.size() == 0 || graspTracePoints.size() == 0) {
             // 不纠偏
             displayPoints.addAll(normalTracePoints);
         } else {
@@ -2362,8 +2364,7 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
      * Works in integer micro-degrees, so latitude and longitude are multiplied by 10^6 and the
      * distance and step are in millionths of a degree, not meters. With the default step of 800, a
      * gap of 24000 gives pointNum 30. That is above 10, so factor is 3, pointNum drops to 10 and
-     * the step becomes 2400. The enlarged step is stored back in the field, so every later call
-     * starts from it.
+     * the step becomes 2400 for this call only; the field keeps its value for later calls.
      */
     private void interpolatePoints(LatLng point1, LatLng point2) {
         // The longitude and latitude multiply 1000000(10^6) to judge.
@@ -2376,7 +2377,8 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
         long dirX = point2X - point1X;// The direction X
         long dirY = point2Y - point1Y;
         lineLength = (long) Math.sqrt(dirX * dirX + dirY * dirY); // Line distance
-        long pointNum = lineLength / interpolateStep;
+        long step = interpolateStep;
+        long pointNum = lineLength / step;
         // Caps the interpolated count near ten per segment. The cap comes from integer division,
         // so the count lands between 10 and 19. For example, 15 points gives factor 1 and stays
         // 15.
@@ -2384,14 +2386,14 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
             // Keep at most about ten points, enlarge the step
             long factor = (int) (pointNum / 10);
             pointNum /= factor;
-            interpolateStep = interpolateStep * factor;
+            step = step * factor;
         }
         // Appends only the in-between points; the two end points are added by the caller. When the
         // two points are identical, lineLength is 0 and pointNum is 0, so the division in the loop
         // body is never reached.
         for (long i = 1; i <= pointNum; i++) {
-            long x = point1X + interpolateStep * i * dirX / lineLength;// New X.
-            long y = point1Y + interpolateStep * i * dirY / lineLength;// New Y.
+            long x = point1X + step * i * dirX / lineLength;// New X.
+            long y = point1Y + step * i * dirY / lineLength;// New Y.
             LatLng point3 = new LatLng((double) x / 1000000, (double) y / 1000000);
             linePoints.add(point3);
         }
@@ -2870,7 +2872,7 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
                         point.timestamp = displayPoints.get(segmentRanges.get(i).startIndex).timestamp;
                     }
 
-                    if (j == segmentRanges.get(0).points.size() - 1) {
+                    if (j == segmentRanges.get(i).points.size() - 1) {
                         point.timestamp = displayPoints.get(segmentRanges.get(i).endIndex).timestamp;
                     }
                     rebuiltPoints.add(point);
@@ -3078,6 +3080,9 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
      */
     @Override
     public void onResponse(JSONObject jsonResp, JSONObject pl) {
+        if (uiHandler == null) {
+            return;
+        }
         int result = JsonMessages.getResultCode(pl);
         int cid = (Integer) pl.get("CID");
         LogUtil.debug("cid = " + cid);
@@ -3619,6 +3624,9 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
     @Override
     public void onFinished(int requestId, List<LatLng> linePoints, int distance, int waitingTime) {
         LogUtil.debug("onFinished id = " + requestId + " list size = " + linePoints.size());
+        if (uiHandler == null) {
+            return;
+        }
         markSegmentDone(requestId, linePoints);
         if (!allSegmentsReceived) {
 
@@ -3685,10 +3693,13 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
             return true;
         }
         String time = (String) clickMaker.getObject();
+        if (time == null) {
+            return true;
+        }
         boolean isFound = false;
         int i = 0;
         for (PathPoint point : allPoints) {
-            if (point.timestamp.equals(time)) {
+            if (time.equals(point.timestamp)) {
                 if (displayPoints.contains(point)) {
                     seekToPoint(point);
                 }
@@ -3705,7 +3716,7 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
             selectedIndex = i;
         }
         for (int j = 0; j < dropPoints.size(); j++) {
-            if (time.equals(dropPoints.get(j).timestamp)) {
+            if (dropPoints.get(j).timestamp.equals(time)) {
                 updateCurrentMarker(dropPoints.get(j));
                 showDropPoint(j);
                 break;
@@ -3749,7 +3760,10 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
             currentMarker.setToTop();
             currentMarker.setPosition(displayPoints.get(progress).position);
             playbackIndex = progress;
-            selectedIndex = progress;
+            int traceIndex = tracePoints.indexOf(displayPoints.get(progress));
+            if (traceIndex >= 0) {
+                selectedIndex = traceIndex;
+            }
             if (!displayPoints.get(progress).visible) {
                 showGraspingHint();
             } else {
@@ -3768,6 +3782,9 @@ public class HistoryTraceActivity extends NormalActivity implements View.OnClick
     @Override
     public void onRequestFailed(int requestId, String errorInfo) {
         LogUtil.debug("trace grasp faild id = " + requestId + " ,because " + errorInfo);
+        if (uiHandler == null) {
+            return;
+        }
         markSegmentDone(requestId, null);
         if (!allSegmentsReceived) {
             if (!uiHandler.hasMessages(3)) {
