@@ -633,10 +633,13 @@ public class MemberDetailActivity extends NormalActivity implements OnClickListe
 
 					// An invalid or future date reverts to the saved birthday and rebinds the
 					// pickers to the activity layout.
-					String dateStr = member.getBirthday();
-					birthYear = dateStr.substring(0, 4);
-					birthMonth = dateStr.substring(4, 6);
-					birthDay = dateStr.substring(6, 8);
+					if (member.getBirthday() != null)
+					{
+						String dateStr = member.getBirthday();
+						birthYear = dateStr.substring(0, 4);
+						birthMonth = dateStr.substring(4, 6);
+						birthDay = dateStr.substring(6, 8);
+					}
 
 					initBirthdayPicker();
 					updateBirthdayText();
@@ -1040,8 +1043,15 @@ public class MemberDetailActivity extends NormalActivity implements OnClickListe
 				File dstFile = new File(TorvetorApp.getIconCacheDir(), headId + ".jpg");
 				cropFile.renameTo(dstFile);
 				OutputStream os = new FileOutputStream(dstFile);
-				os.write(headData);
-				os.flush();
+				try
+				{
+					os.write(headData);
+					os.flush();
+				}
+				finally
+				{
+					os.close();
+				}
 
 				member.setHeadId(headId);
 				if (headBytes != null)
@@ -1064,7 +1074,9 @@ public class MemberDetailActivity extends NormalActivity implements OnClickListe
 			}
 			catch (Exception e)
 			{
-
+				LogUtil.d("Failed to save or upload the cropped head image:", e);
+				ToastHelper.showMultilineToast(this, getResources()
+						.getString(R.string.modify_failed), Toast.LENGTH_SHORT);
 			}
 		}
 	}
