@@ -358,8 +358,8 @@ public class NormalActivity extends Activity {
 				long interval = TimeUtil.diffSeconds(lastCheckTime, sdf.format(new Date()));
 					
 				// Interval is in minutes and is compared in seconds: 30 minutes must exceed 1800
-				// s. The ad only appears when alert mode is 1.
-				if (interval > (app.getAdIntervalMinutes() * 60) && app.getAlertMode() == 1) {
+				// s. The ad only appears when the ad check state is 1.
+				if (interval > (app.getAdIntervalMinutes() * 60) && app.getAdCheckState() == 1) {
 						
 							app.writeLog("AdshowTimeNormal:" + lastCheckTime + ":"
 									+ sdf.format(new Date()) + ":" + (app.getAdIntervalMinutes() * 60));
