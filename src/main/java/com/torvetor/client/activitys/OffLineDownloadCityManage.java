@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.amap.api.maps.AMapException;
 import com.amap.api.maps.offlinemap.OfflineMapCity;
@@ -230,10 +231,23 @@ public class OffLineDownloadCityManage extends Fragment{
 		};
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.torvetor.client.action.select.offline");
-		// Registered on the activity, which means onDestroy has to unregister it there.
+		// Registered on the activity, which means onDestroyView has to unregister it there.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) mainActivity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED); else mainActivity.registerReceiver(receiver, filter);
 		
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (receiver != null) {
+			try{
+				mainActivity.unregisterReceiver(receiver);
+			}catch(Exception e){
+				
+			}
+			receiver = null;
+		}
 	}
 
 	@Override
@@ -281,6 +295,7 @@ public class OffLineDownloadCityManage extends Fragment{
 						mapManager.downloadByCityName(task.getCity().getCity());
 					} catch (AMapException e) {
 						e.printStackTrace();
+						Toast.makeText(context, e.getErrorMessage(), Toast.LENGTH_SHORT).show();
 					}
 				}
 			}, getString(R.string.offlinemap_download_continue)).show();
@@ -289,6 +304,7 @@ public class OffLineDownloadCityManage extends Fragment{
 				mapManager.downloadByCityName(task.getCity().getCity());
 			} catch (AMapException e) {
 				e.printStackTrace();
+				Toast.makeText(context, e.getErrorMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
