@@ -111,15 +111,9 @@ public class OfflineCityListManage extends Fragment implements View.OnClickListe
 					break;
 				}
 			}// if no downloading item,insert downloading item at first
-			// With no label entry, every entry is copied one slot right, walking from the end.
-			// This adds listLen duplicates, which are left in place. The new task and a fresh
-			// label entry are then pushed onto the front, so the task sits at 0 and the label at
-			// 1.
+			// With no label entry, the new task and a fresh label entry are pushed onto the
+			// front, shifting the existing entries, so the task sits at 0 and the label at 1.
 			if(!found){ 
-				for (int i=0; i<listLen; i++) {
-					DownloadTask item = app.getDownloadTasks().get(listLen - 1 - i);
-					app.getDownloadTasks().add(listLen - i, item);
-				}
 				DownloadTask headitem = new DownloadTask();
 				headitem.setSize(2);
 				headitem.setFileName(getString(R.string.offlinemap_city_download));
@@ -251,6 +245,7 @@ public class OfflineCityListManage extends Fragment implements View.OnClickListe
 		List<OfflineMapCity> allcity = new ArrayList<OfflineMapCity>(); // 全国列表
 		
 		int len_provinces = this.provinces.size();
+		int groupIndex = 1;
 		for (int i = 0; i < len_provinces; i++) {
 			OfflineMapProvince province = this.provinces.get(i);
 			List<OfflineMapCity> childAry = new ArrayList<OfflineMapCity>();
@@ -261,17 +256,17 @@ public class OfflineCityListManage extends Fragment implements View.OnClickListe
 			if (province.getCityList().size() != 1) {
 				
 				childAry.addAll(province.getCityList());
+				cityGroups.put(groupIndex++, childAry);
 			} else {
 				chinazhixia.add(city);
 				temp.add(province);// 添加到移除列表
 			}
-			cityGroups.put(i + 1, childAry);
 		}
 		// 城市总数加1，存放直辖市城市列表
 		OfflineMapProvince chinaProvince = new OfflineMapProvince();
 		chinaProvince.setProvinceName(getString(R.string.city_zhixia));
-		// The new group goes first, so a province at loop index i now sits at position i + 1. This
-		// matches the cityGroups keys until removeAll runs.
+		// The new group goes first, so a province at loop index i now sits at position i + 1. After
+		// removeAll, the remaining provinces line up with the cityGroups keys.
 		provinces.add(0, chinaProvince);
 		// 移除只有2个以下城市的城市和全国项
 		provinces.removeAll(temp);
@@ -805,6 +800,7 @@ public class OfflineCityListManage extends Fragment implements View.OnClickListe
 							|| state == -1
 							|| state == 101
 							|| state == 102
+							|| state == 103
 							|| state == 1002) {
 
 						startDownload(cityname, size, 1);
