@@ -152,9 +152,13 @@ public class OperationMode extends NormalActivity implements View.OnClickListene
                 // model and the cache move to the new mode. On failure, selectedMode keeps the
                 // clicked value, but the screen and the cache still show savedMode.
                 if (result > 0) {
-                    device.setOperationMode(selectedMode);
-                    savedMode = selectedMode;
+                    int confirmedMode = Integer.parseInt((String) reqPL.get("operation_mode_value"));
+                    device.setOperationMode(confirmedMode);
+                    savedMode = confirmedMode;
+                    int pickedMode = selectedMode;
+                    selectedMode = confirmedMode;
                     updateModeSelection();
+                    selectedMode = pickedMode;
                 } else {
                     // -200 means timeout, -201 and -202 mean network error, and -12 means set
                     // error. Other negative codes fail silently.
