@@ -587,6 +587,7 @@ public class PhonePromptActivity extends NormalActivity implements OnClickListen
 			// length select the asset inside the packaged file.
 			player.reset();
 			player.setDataSource(fileDescriptor, assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+			assetFileDescriptor.close();
 			player.prepare();
 			player.start();
 		} catch (IOException e) {
@@ -655,6 +656,9 @@ public class PhonePromptActivity extends NormalActivity implements OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (player != null) {
+			player.release();
+		}
 	}
 
 	private void loadLocalRings() {
@@ -674,7 +678,7 @@ public class PhonePromptActivity extends NormalActivity implements OnClickListen
 	private void requestRingFromServer(String key) {
 		final RequestState request = new RequestState();
 		// The request object is created before this check, but nothing is sent while the flag is
-		// set. The shown code never sets the flag to true.
+		// set. The flag is set when a request is sent.
 		if (syncing) {
 			return;
 		}
@@ -683,6 +687,7 @@ public class PhonePromptActivity extends NormalActivity implements OnClickListen
 		h.put("Key", key);
 		// 40151: ask for the content of a stored ring
 		request.setRequest(app.createMessage(40151, h));
+		syncing = true;
 		app.getNetService().sendRequest(request);
 	}
 
@@ -705,8 +710,11 @@ public class PhonePromptActivity extends NormalActivity implements OnClickListen
 					// locally.
 					f = new File(recordPath);
 					FileOutputStream out = new FileOutputStream(f);
-					out.write(c);
-					out.close();
+					try {
+						out.write(c);
+					} finally {
+						out.close();
+					}
 					CipherUtil.init();
 					CipherUtil.processFile(f);
 					loadRingList();
