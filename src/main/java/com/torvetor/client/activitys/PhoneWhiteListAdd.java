@@ -55,6 +55,9 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 	 * touched, so that onResponse can roll back at that position.
 	 */
 	private HashMap<Integer, Integer> pendingRequests;
+	/* 每个请求序号对应的操作类型和保存的原条目，用于回滚 */
+	private HashMap<Integer, Integer> pendingActions;
+	private HashMap<Integer, DeviceInfo> pendingNumbers;
 	private TorvetorApp app10;
 	
 	private TextView tipsView;
@@ -99,9 +102,8 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 	private void deleteNumber(int index) {
 		// An out-of-range index does nothing, so no request is sent and no rollback state is set.
 		if (this.numberEntries.size() > index) {
-			// Kept so rollbackChange can put the removed entry back. Rollback reinserts at
-			// selectedIndex rather than at index; the long-click handler sets both to the same
-			// value.
+			// Kept so rollbackChange can put the removed entry back. Rollback reinserts at the
+			// index recorded for the request.
 			selectedNumber = ((DeviceInfo)numberEntries.get(index).get("numberObject"));
 			this.numberEntries.remove(index);
 			this.numberAdapter.notifyDataSetChanged();
@@ -115,25 +117,30 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 				// Nothing is recorded when the net service is null, so the removal stays in memory
 				// without a server update or a cache save.
 				pendingRequests.put(resquestSn, index);
+				pendingActions.put(resquestSn, 3);
+				pendingNumbers.put(resquestSn, selectedNumber);
 			}
 		}
 	}
 	
 	/* rollback the changes, if the upload fail, or the data wasn't stored */
 	private void rollbackChange(int position) {
-		// Relies on pendingAction and selectedNumber still describing the request being answered.
-		// A second edit sent before the first reply overwrites them.
-		if (pendingAction == 1) {
+		rollbackChange(position, pendingAction, selectedNumber);
+	}
+	
+	/* rollback with the action and saved entry recorded for the answered request */
+	private void rollbackChange(int position, int action, DeviceInfo saved) {
+		if (action == 1) {
 			numberEntries.remove(position);
-		} else if (pendingAction == 2) {
+		} else if (action == 2) {
 			numberEntries.remove(position);
 			HashMap<String, Object> mobile = new HashMap<String, Object>();
-			fillNumberMap(mobile, selectedNumber);
-			numberEntries.add(selectedIndex, mobile);
-		} else if (pendingAction == 3) {
+			fillNumberMap(mobile, saved);
+			numberEntries.add(position, mobile);
+		} else if (action == 3) {
 			HashMap<String, Object> mobile = new HashMap<String, Object>();
-			fillNumberMap(mobile, selectedNumber);
-			numberEntries.add(selectedIndex, mobile);
+			fillNumberMap(mobile, saved);
+			numberEntries.add(position, mobile);
 		}
 		
 		numberAdapter.notifyDataSetChanged();
@@ -389,6 +396,8 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 			// Unboxing throws NullPointerException if the serial number was never recorded.
 			int index = pendingRequests.get(sn);
 			pendingRequests.remove(sn);
+			int action = pendingActions.remove(sn);
+			DeviceInfo saved = pendingNumbers.remove(sn);
 			// Result codes not listed here, for example other negative values, neither roll back
 			// nor save, so the list and the server may differ.
 			if (rc > 0) 
@@ -397,15 +406,15 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 				/* 保存到缓存 */
 				saveLocalNumbers();
 			}else if (rc ==-200) {
-				rollbackChange(index);
+				rollbackChange(index, action, saved);
 				ToastHelper.showMultilineToast(this,getString(R.string.phone_set_timeout),Toast.LENGTH_SHORT);
 			}else if(rc==-201 || rc==-202)
 			{
-				rollbackChange(index);
+				rollbackChange(index, action, saved);
 				ToastHelper.showMultilineToast(this,getString(R.string.phone_network_error_prompt),Toast.LENGTH_SHORT);
 			}else if (rc==-12)
 			{
-				rollbackChange(index);
+				rollbackChange(index, action, saved);
 				ToastHelper.showMultilineToast(this,getString(R.string.set_error),Toast.LENGTH_SHORT);
 			}
 		}
@@ -497,6 +506,7 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 			{
 				int resquestSn = app.getNetService().setWatchConfig(this.userSession.getWatchId(), this.userSession.getFamilyId(), "phone_white_list", whiteListArray.toString(), this);
 				pendingRequests.put(resquestSn, selectedIndex);
+				pendingActions.put(resquestSn, 1);
 			}
 		} 
 		else if (requestCode == 2 && resultCode == 1) 
@@ -538,6 +548,8 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 			{
 				int resquestSn = app.getNetService().setWatchConfig(this.userSession.getWatchId(), this.userSession.getFamilyId(), "phone_white_list", whiteListArray.toString(), this);
 				pendingRequests.put(resquestSn, selectedIndex);
+				pendingActions.put(resquestSn, 2);
+				pendingNumbers.put(resquestSn, selectedNumber);
 			}
 		}
 			
@@ -573,6 +585,8 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 		
 		whiteListArray = new JSONArray();
 		pendingRequests = new HashMap<Integer, Integer>();
+		pendingActions = new HashMap<Integer, Integer>();
+		pendingNumbers = new HashMap<Integer, DeviceInfo>();
 		app10=(TorvetorApp)getApplication();
 		
 		userSession = ((TorvetorApp) getApplication()).getData().getCurrentWatch();
