@@ -350,6 +350,7 @@ public class ScrollLayout extends LinearLayout implements ResponseListener {
 			TimeLayoutView previous = (TimeLayoutView) getChildAt(i + 1);
 			TimeLayoutView current = (TimeLayoutView) getChildAt(i);
 			calendar.setTimeInMillis(previous.getEndTime());
+			calendar.add(Calendar.DATE, -1);
 			Date date = calendar.getTime();
 			// dayCounts may still be empty at inflate time, so these cells show no record until
 			// onResponse recolours them.
@@ -392,8 +393,9 @@ public class ScrollLayout extends LinearLayout implements ResponseListener {
 			resetScroll();
 			VelocityTracker vt = velocityTracker;
 			vt.computeCurrentVelocity(1000);
-			// Math.min caps only rightward velocity; leftward speed is not limited.
-			int velX = (int) Math.min(vt.getXVelocity(), maxFlingVelocity);
+			// Velocity is capped in both directions.
+			int velX = (int) Math.max(Math.min(vt.getXVelocity(), maxFlingVelocity),
+					-maxFlingVelocity);
 			if (getChildCount() > 0 && (Math.abs(velX) > minFlingVelocity)) {
 				// Negated because content scrolls opposite to the finger's motion.
 				fling(-velX);
