@@ -139,13 +139,6 @@ public class SearchOfflineCityMapActivity extends NormalActivity implements View
     							// index 0 and the task is placed above it at index 0.
     							if (tempindex == -1) {
     								
-//            						从后往前放  避免覆盖
-    								for (int i = 0; i < len; i++) {
-    									
-        								DownloadTask txt = app.getOfflineMapRecord().get(len - 1 - i);
-        								app.getOfflineMapRecord().add(len -i, txt);
-										
-									}
         							//添加新的纪录与表头和底部
                 					DownloadTask bottomTask = new DownloadTask();
                 					bottomTask.setSize(2);
