@@ -73,7 +73,7 @@ public class SecurityZoneSearch extends NormalActivity implements View.OnClickLi
 				Bundle outname = new Bundle();
 				outname.putString("zone_title", (String) resultMap.get("title"));
 				outname.putString("zone_info", (String) resultMap.get("info"));
-				outname.putString("zone_code", (String) resultMap.get("info"));
+				outname.putString("zone_code", (String) resultMap.get("code"));
 				outname.putString("zone_center", (String) resultMap.get("latlon"));
 				intent.putExtra("outname", outname);
 				// Result code 6 lets the caller tell this screen's result apart.
@@ -161,6 +161,8 @@ public class SecurityZoneSearch extends NormalActivity implements View.OnClickLi
 				} else {
 					startPoiSearch(searchKey, "");
 				}
+			} else {
+				startPoiSearch(searchKey, "");
 			}
 		}
 	}
