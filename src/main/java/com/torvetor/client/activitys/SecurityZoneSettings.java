@@ -529,7 +529,9 @@ public class SecurityZoneSettings extends NormalActivity implements View.OnClick
         // ignored here.
         if (fromUser) {
             LatLng latLng = circleOptions.getCenter();
-            moveZoneTo(latLng, progress * 50 + baseRadius, false);
+            if (latLng != null) {
+                moveZoneTo(latLng, progress * 50 + baseRadius, false);
+            }
             radiusText.setText(getResources().getString(R.string.security_zone_radius) +
                     Integer.toString(progress * 50 + baseRadius) + getResources().getString(R.string.mi));
             radiusTitleText.setText(getResources().getString(R.string.security_zone_sliding_radius) +
@@ -623,6 +625,7 @@ public class SecurityZoneSettings extends NormalActivity implements View.OnClick
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.error("获取文件大小  获取失败!");
+            previewPath = null;
         }
 
         if (progressDialog != null && progressDialog.isShowing()) {
