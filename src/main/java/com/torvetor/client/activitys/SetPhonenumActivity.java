@@ -183,6 +183,7 @@ public class SetPhonenumActivity extends NormalActivity implements
 	private String voiceFilePath = null;
 	private String voiceKey = null;
 	private String contactId = null;
+	private int pendingRemovals = 0;
 
 
 	private String gid;
@@ -219,8 +220,11 @@ public class SetPhonenumActivity extends NormalActivity implements
 							(String) pl.get("Content"), Base64.NO_WRAP);
 					File f = new File(voiceFilePath);
 					FileOutputStream fos = new FileOutputStream(f);
-					fos.write(audioData);
-					fos.close();
+					try {
+						fos.write(audioData);
+					} finally {
+						fos.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
@@ -262,6 +266,11 @@ public class SetPhonenumActivity extends NormalActivity implements
 		// Both success and the codes -13 and -121 move on to the next step. Network codes -201 and
 		// -202 show a prompt and keep the user here.
 		case 70132:
+			if (pendingRemovals > 0) {
+				if (--pendingRemovals == 0)
+					syncContacts();
+				break;
+			}
 			dialog.dismiss();
 			if (rc == 1) {
 				navigateNext();
@@ -287,11 +296,14 @@ public class SetPhonenumActivity extends NormalActivity implements
                 if(contactItems!=null&&contactItems.size()>0){
                     for(DeviceInfo deviceInfo:contactItems){
                         // Contacts with no userEid are never removed.
-                        if(deviceInfo.userEid!=null&&deviceInfo.userEid.equals(app.getCurrentUser().getEid()))
+                        if(deviceInfo.userEid!=null&&deviceInfo.userEid.equals(app.getCurrentUser().getEid())) {
                             sendRemoveContact(eid, gid, deviceInfo.id);
+                            pendingRemovals++;
+                        }
                     }
                 }
-			    syncContacts();
+			    if (pendingRemovals == 0)
+			        syncContacts();
 			} else if (rc == -13) {
 				syncContacts();
 			}
