@@ -189,6 +189,10 @@ public class ShareStepsActivity extends NormalActivity implements View.OnClickLi
 
 	private void shareImageToQq(){
 		String path = saveStepsImage();
+		if (path == null) {
+			ToastHelper.showTextToast(this, getResources().getString(R.string.toast_send_fail));
+			return;
+		}
 		final Bundle params = new Bundle();
 		params.putString("imageLocalUrl", path);
 		params.putString("appName", getResources().getString(R.string.app_name));
@@ -276,24 +280,33 @@ public class ShareStepsActivity extends NormalActivity implements View.OnClickLi
 		if (file.exists()) {
 			file.delete();
 		}
+		boolean saved = false;
 		try {
 			os = new FileOutputStream(file);
-			// Write failures are only logged; the file name is returned regardless, so callers may
-			// receive a path to a missing or partial file.
+			// Write failures are logged and null is returned instead of the file name.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
 			os.flush();
 			os.close();
+			saved = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		stepsInfoLayout.setDrawingCacheEnabled(false);
 		appInfoLayout.setVisibility(View.INVISIBLE);
-		return fileName;
+		return saved ? fileName : null;
 	}
 
 	/**
@@ -370,12 +383,14 @@ public class ShareStepsActivity extends NormalActivity implements View.OnClickLi
 		OutputStream os = null;
 		Bitmap bitmap = stepsInfoLayout.getDrawingCache();
 		File file = new File(fileName);
+		boolean saved = false;
 		try {
 			os = new FileOutputStream(file);
 			// The file is named .jpg but written as PNG; the quality argument is ignored for PNG.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 90, os);
 			os.flush();
 			os.close();
+			saved = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -384,7 +399,7 @@ public class ShareStepsActivity extends NormalActivity implements View.OnClickLi
 
 		stepsInfoLayout.setDrawingCacheEnabled(false);
 		appInfoLayout.setVisibility(View.INVISIBLE);
-		return file.getAbsolutePath();
+		return saved ? file.getAbsolutePath() : null;
 	}
 
 	@Override
@@ -392,8 +407,13 @@ public class ShareStepsActivity extends NormalActivity implements View.OnClickLi
 		if(v==backButton){
 			finish();
 		}else if(v == weiboShareButton){
+			String sharePath = saveShareImage();
+			if(sharePath == null){
+				ToastHelper.showTextToast(this, getResources().getString(R.string.toast_send_fail));
+				return;
+			}
 			shareViaIntent(ShareStepsActivity.this,
-					getResources().getString(R.string.step_share_towhere), "", saveShareImage());
+					getResources().getString(R.string.step_share_towhere), "", sharePath);
 		}else if(v==qqShareButton){
 			MiStatInterface.recordCountEvent("ButtonClick", "点击计步分享页QQ");
 			if(isAppInstalled(this,"com.tencent.mobileqq")){
@@ -410,6 +430,10 @@ public class ShareStepsActivity extends NormalActivity implements View.OnClickLi
 			if(isAppInstalled(this,"com.tencent.mobileqq") ){
 				ToastHelper.showTextToast(this, getResources().getString(R.string.toast_step_share_loading));
 				imagePath = saveShareImage();
+				if(imagePath == null){
+					ToastHelper.showTextToast(this, getResources().getString(R.string.toast_send_fail));
+					return;
+				}
 				shareToQzone(imagePath);
 			}else{
 				ToastHelper.showTextToast(this, getResources().getString(R.string.toast_step_share_noinstall));

@@ -112,8 +112,7 @@ public class TraceShareActivity extends NormalActivity implements View.OnClickLi
 
     /**
      * Renders imageLayout through its drawing cache into a timestamped file. Despite the .jpg name
-     * the data is PNG. On an I/O error the path is still returned even though the file may be
-     * missing or partial.
+     * the data is PNG. On an I/O error null is returned.
      */
     private String saveScreenshot() {
         String savePath = TorvetorApp.getImageCacheDir() + "/"
@@ -124,18 +123,20 @@ public class TraceShareActivity extends NormalActivity implements View.OnClickLi
         Bitmap bitmap = imageLayout.getDrawingCache();
         File file = new File(savePath);
         FileOutputStream outputStream;
+        boolean saved = false;
         try {
             outputStream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
             outputStream.flush();
             outputStream.close();
+            saved = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
         imageLayout.setDrawingCacheEnabled(false);
-        return file.getAbsolutePath();
+        return saved ? file.getAbsolutePath() : null;
     }
 
     private void initViews() {
@@ -218,7 +219,12 @@ public class TraceShareActivity extends NormalActivity implements View.OnClickLi
     private void shareToQQ() {
         final Bundle params = new Bundle();
         // Captures a new screenshot on every QQ share instead of reusing mapImagePath.
-        params.putString("imageLocalUrl", saveScreenshot());
+        String imagePath = saveScreenshot();
+        if (imagePath == null) {
+            ToastHelper.showTextToast(this, getResources().getString(R.string.toast_send_fail));
+            return;
+        }
+        params.putString("imageLocalUrl", imagePath);
         params.putString("appName", "定位电话");
         params.putInt("req_type", 5);
         app.tencentShareApi.share(this,
@@ -280,7 +286,7 @@ public class TraceShareActivity extends NormalActivity implements View.OnClickLi
     
     /**
      * Clears the earlier "share" files first, then writes a timestamped PNG whose name ends in
-     * share.jpg. The planned path is returned even when the write failed.
+     * share.jpg. null is returned when the write failed.
      */
     private String saveShareImage() {
         deleteOldShareFiles();
@@ -293,11 +299,13 @@ public class TraceShareActivity extends NormalActivity implements View.OnClickLi
             file.delete();
         }
         FileOutputStream outputStream;
+        boolean saved = false;
         try {
             outputStream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
             outputStream.flush();
             outputStream.close();
+            saved = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -306,7 +314,7 @@ public class TraceShareActivity extends NormalActivity implements View.OnClickLi
             e.printStackTrace();
         }
         imageLayout.setDrawingCacheEnabled(false);
-        return savePath;
+        return saved ? savePath : null;
     }
     
     /**
