@@ -493,7 +493,7 @@ import app.util.ToastHelper;
                 // This branch reads the 7-digit originalTime.days, not the comma form, so indexes
                 // 0 through 6 are used here.
                 weekDetailText.setText(new StringBuilder()
-                        .append(originalTime.days.substring(0, 1).equals("1") ? "" + getText(R.string.week_1) : "")
+                        .append(originalTime.days.substring(0, 1).equals("1") ? getText(R.string.week_1) + " " : "")
                         .append(originalTime.days.substring(1, 2).equals("1") ? getText(R.string.week_2) + " " : "")
                         .append(originalTime.days.substring(2, 3).equals("1") ? getText(R.string.week_3) + " " : "")
                         .append(originalTime.days.substring(3, 4).equals("1") ? getText(R.string.week_4) + " " : "")
