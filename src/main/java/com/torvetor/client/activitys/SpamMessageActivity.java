@@ -186,6 +186,7 @@ public class SpamMessageActivity extends NormalActivity {
                     ChatDatabase chatDatabase = ChatDatabase.getInstance(app.getApplicationContext());
                     chatDatabase.readPendingChatMsg(watch.getGid(), messages);
                     adapter.notifyDataSetChanged();
+                    emptyLayout.setVisibility(messages.size()==0 ? View.VISIBLE : View.GONE);
 
                 }
             }
@@ -215,8 +216,8 @@ public class SpamMessageActivity extends NormalActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Empty-state visibility is only recomputed on resume. A reload by broadcast while the
-        // screen is showing does not change it.
+        // Empty-state visibility is recomputed on resume and after a clear broadcast. A reload by
+        // the receive broadcast while the screen is showing does not change it.
         if(messages.size()==0){
             emptyLayout.setVisibility(View.VISIBLE);
         }else{
@@ -280,9 +281,9 @@ public class SpamMessageActivity extends NormalActivity {
             String content = message.getContent();
             // The title is the text before the first space, and the body is the text after the
             // first newline. Example: "Sender 12:00\nHello" shows title "Sender" and body "Hello".
-            // Content with no space makes indexOf return -1, and substring then throws.
+            // Content with no space is shown whole as the title.
             int seperator=content.indexOf(" ");
-            String title=content.substring(0, seperator);
+            String title=seperator<0 ? content : content.substring(0, seperator);
             // With no newline, indexOf returns -1, so the whole content is shown as the body.
             String msgContent=content.substring(content.indexOf("\n")+1);
 

@@ -48,10 +48,10 @@ public class SpamSmsActivity extends NormalActivity{
         timeView=(TextView) findViewById(R.id.tv_spam_sms_time);
 
         // Splits the message the same way as the list row: the title is before the first space,
-        // and the body is after the first newline. Content must contain a space, or substring
-        // throws.
+        // and the body is after the first newline. Content with no space is shown whole as the
+        // title.
         int seperator=content.indexOf(" ");
-        String title=content.substring(0, seperator);
+        String title=seperator<0 ? content : content.substring(0, seperator);
         String msgContent=content.substring(content.indexOf("\n")+1);
         String showTime = TimeUtil.formatShowTime(SpamSmsActivity.this, time);
         titleView.setText(title);
