@@ -65,7 +65,8 @@ public class StepsActivity extends NormalActivity implements OnClickListener, ca
                 if (watchId != null && watchId.equals(intent.getStringExtra("watch_id"))) {
                     showToday(intent.getStringExtra("cur_steps"));
                 }
-            } else if ("com.torvetor.client.action.watch.health_data.notice".equals(action)) {
+            } else if ("com.torvetor.client.action.watch.health_data.notice".equals(action)
+                    && watchId != null && watchId.equals(intent.getStringExtra("watch_id"))) {
                 Object json = JSONValue.parse(intent.getStringExtra("json_msg"));
                 if (json instanceof JSONObject && ((JSONObject) json).get("steps") != null) {
                     showToday(String.valueOf(((JSONObject) json).get("steps")));

@@ -3887,6 +3887,7 @@ public class NetService extends Service implements ResponseListener {
 
                             Intent intent = new Intent("com.torvetor.client.action.watch.health_data.notice");
                             intent.putExtra("json_msg", health_data);
+                            intent.putExtra("watch_id", watch_id);
                             sendBroadcast(intent);
                         }
 

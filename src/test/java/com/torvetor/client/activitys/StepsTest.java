@@ -81,6 +81,21 @@ public class StepsTest {
         assertTrue(Host.await(() -> "4200".equals(text(R.id.tv_steps_count)), 10));
     }
 
+    /** A health notice (30012, sub_action 501, health_info) counts only for the watch it names. */
+    @Test
+    public void aHealthNoticeCountsOnlyForTheWatchItNames() throws Exception {
+        pushHealth("W00000000000003002", "9999");
+        Host.settle(2);
+        assertEquals("3120", text(R.id.tv_steps_count));
+        pushHealth(LILY, "5000");
+        assertTrue(Host.await(() -> "5000".equals(text(R.id.tv_steps_count)), 10));
+    }
+
+    private void pushHealth(String watch, String steps) {
+        server.pushToUser("U00000000000001001", (JSONObject) net.minidev.json.JSONValue.parse("{\"CID\":30012,\"SN\":1,\"SEID\":\"" + watch
+                + "\",\"PL\":{\"sub_action\":501,\"EID\":\"" + watch + "\",\"health_info\":\"{\\\"steps\\\":\\\"" + steps + "\\\"}\"}}"));
+    }
+
     @Test
     public void aNewTargetIsSavedOnTheWatchAndShown() throws Exception {
         Host.tap("btn_steps_setting");
