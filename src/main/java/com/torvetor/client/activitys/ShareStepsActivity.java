@@ -168,12 +168,14 @@ public class ShareStepsActivity extends NormalActivity implements View.OnClickLi
 
 		if (filePath != null && !filePath.equals("")) {
 			File file = new File(filePath);
-			// When the path is set but the file is missing, no MIME type or stream is attached and
-			// only the subject and text are sent.
+			// When the path is set but the file is missing, no stream is attached and only the
+			// subject and text are sent, as text/plain.
 			if (file.exists() && file.isFile()) {
 				shareIntent.setType("image/png");
 				shareIntent.putExtra(
 						Intent.EXTRA_STREAM, FileUriUtil.getUriForFile(this, file));
+			} else {
+				shareIntent.setType("text/plain");
 			}
 		} else {
 			shareIntent.setType("text/plain");

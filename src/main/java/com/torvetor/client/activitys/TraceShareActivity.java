@@ -206,6 +206,8 @@ public class TraceShareActivity extends NormalActivity implements View.OnClickLi
                 shareIntent.setType("image/png");
                 Uri u = FileUriUtil.getFileUri(this, f);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, u);
+            } else {
+                shareIntent.setType("text/plain");
             }
         }
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
