@@ -166,6 +166,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
             photo = BitmapUtil.decodeSampled(cropFile.getPath(), 240, 240);
             FileOutputStream out = new FileOutputStream(cropFile);
             photo.compress(Bitmap.CompressFormat.JPEG, 70, out);
+            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -190,8 +191,12 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
             this.cropFile.renameTo(cacheFile);
 
             OutputStream output = new FileOutputStream(cacheFile);
-            output.write(bs);
-            output.flush();
+            try {
+                output.write(bs);
+                output.flush();
+            } finally {
+                output.close();
+            }
 
             // The new key is stored on the current user and on that user's entry in each family
             // group. Other screens that read member heads then show the same image.
@@ -222,6 +227,8 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
         } catch (FileNotFoundException e) {
             LogUtil.d("保存裁剪之后的图片数据失败：", e);
         } catch (Exception e) {
+            LogUtil.d("保存裁剪之后的图片数据失败：", e);
+            ToastHelper.showMultilineToast(UserInfoActivity.this, "修改失败", Toast.LENGTH_SHORT);
         }
 
     }
