@@ -561,6 +561,7 @@ public class UserSettingActivity extends NormalActivity implements View.OnClickL
             // Re-encodes as JPEG at quality 70 over cropFile, so the bytes read below are the
             // compressed ones.
             head.compress(Bitmap.CompressFormat.JPEG, 70, out);
+            out.close();
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         } catch (Exception e) {
@@ -586,6 +587,7 @@ public class UserSettingActivity extends NormalActivity implements View.OnClickL
 
             fOut.write(headImageData);
             fOut.flush();
+            fOut.close();
             // Drops the store entry for this key from the user and from the user's own member
             // record in each family, stopping at the first match per family.
             app.getCurUser().removeStoreKey(headImageKey);
