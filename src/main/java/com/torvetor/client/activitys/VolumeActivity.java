@@ -153,11 +153,23 @@ public class VolumeActivity extends NormalActivity implements OnClickListener, R
                 }
                 // The levels now hold bar steps, so doubling them rebuilds the last confirmed
                 // stored levels (step 2 gives 4). This discards the rejected pending values before
-                // reapplying.
+                // reapplying. Values still waiting on their debounce are kept so they are sent.
+                int unsentVolume = pendingVolumeLevel;
+                int unsentRing = pendingRingLevel;
+                int unsentAlarm = pendingAlarmLevel;
                 pendingVolumeLevel = volumeLevel * 2;
                 pendingRingLevel = ringLevel * 2;
                 pendingAlarmLevel = alarmLevel * 2;
                 applyVolumeLevels();
+                if (handler.hasMessages(1)) {
+                    pendingVolumeLevel = unsentVolume;
+                }
+                if (handler.hasMessages(2)) {
+                    pendingRingLevel = unsentRing;
+                }
+                if (handler.hasMessages(3)) {
+                    pendingAlarmLevel = unsentAlarm;
+                }
                 // Drops the LED target so the switch shows the last confirmed state again.
                 ledLightTarget = ledLightState;
                 updateLightSwitch();
@@ -209,7 +221,10 @@ public class VolumeActivity extends NormalActivity implements OnClickListener, R
             finish();
         } else if (lightSwitch == v) {
             // Stays unclickable until a 60032 reply arrives, so only one LED request is in flight.
-            // If the net service is null, no reply ever comes.
+            // The tap is ignored while the net service is null, since no reply could come.
+            if (app.getNetService() == null) {
+                return;
+            }
             lightSwitch.setClickable(false);
             if (ledLightState == 0) {
                 ledLightTarget = 1;
