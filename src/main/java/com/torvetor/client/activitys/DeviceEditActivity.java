@@ -297,13 +297,14 @@ public class DeviceEditActivity extends NormalActivity implements View.OnClickLi
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            return;
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            return;
         }
 
-        // headBitmap may still be null here when decoding failed.
         BitmapDrawable bd = new BitmapDrawable(this.getApplicationContext().getResources(),
                 headBitmap);
         try

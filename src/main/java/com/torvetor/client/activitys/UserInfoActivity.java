@@ -169,8 +169,10 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
             out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         BitmapDrawable drawable = new BitmapDrawable(getApplicationContext()

@@ -564,8 +564,10 @@ public class UserSettingActivity extends NormalActivity implements View.OnClickL
             out.close();
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            return;
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         BitmapDrawable headDrawable = new BitmapDrawable(getApplicationContext().getResources(), head);

@@ -328,10 +328,14 @@ public class WatchFirstSetActivity extends NormalActivity implements
 			FileOutputStream fOut = new FileOutputStream(cropFile);
 			;
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fOut);
+			fOut.flush();
+			fOut.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		BitmapDrawable bd = new BitmapDrawable(getApplicationContext()
 				.getResources(), bitmap);
@@ -348,6 +352,7 @@ public class WatchFirstSetActivity extends NormalActivity implements
 			OutputStream os = new FileOutputStream(savedFile);
 			os.write(data2);
 			os.flush();
+			os.close();
 			device.setHeadName(name);
 			if (headImageBytes != null) {
 				headUploadRequestId = uploadHead(device.getEid(),
