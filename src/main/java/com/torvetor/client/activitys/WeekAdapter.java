@@ -29,12 +29,13 @@ class WeekAdapter extends BaseAdapter {
 
     // steps back to this week's Monday, then one more day
     private void rewindToWeekStart() {
-        // DAY_OF_WEEK runs from Sunday=1 to Saturday=7, so Monday gives 0 and Sunday wraps to 6.
+        // DAY_OF_WEEK runs from Sunday=1 to Saturday=7, so Monday gives 0 and Sunday gives -1, the
+        // following Monday, so the extra day back keeps Sunday as the first day.
         // Example: Wednesday (4) gives offset 2 back to Monday, and the extra day back lands on
         // Sunday.
         int offset = calendar.get(Calendar.DAY_OF_WEEK) - 2;
         if (offset < 0) {
-            offset = 6;
+            offset = -1;
         }
         calendar.add(Calendar.DAY_OF_WEEK, -offset);
         calendar.add(Calendar.DAY_OF_MONTH, -1);
