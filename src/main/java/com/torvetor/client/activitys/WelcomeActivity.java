@@ -1074,6 +1074,7 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
                     setLoginUiState(0);
                 }
             } else {
+                setLoginUiState(0);
                 ToastHelper.showMultilineToast(this, getText(R.string.login_error).toString() + rc, Toast.LENGTH_SHORT);
             }
         } else if (cid == 10082) {
@@ -1490,7 +1491,7 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
         @Override
         public void onCancel() {
             logOauthResult("onCancel");
-
+            setLoginUiState(0);
         }
 
         @Override
@@ -1514,6 +1515,7 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
         public void onError(ShareError arg0) {
             logOauthResult("onError:code:" + arg0.code + ", msg:"
                     + arg0.message + ", detail:" + arg0.detail);
+            setLoginUiState(0);
         }
     }
 
@@ -1671,7 +1673,7 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
 
 
     void fetchWeixinLoginPage(String address) {
-        new WeixinUserInfoTask(this).execute(new String[]{address});
+        new WeixinTokenTask(this).execute(new String[]{address});
     }
 
     private void earseAccessTokenAndOpenId() {
