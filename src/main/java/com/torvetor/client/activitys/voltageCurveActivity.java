@@ -146,9 +146,10 @@ public class voltageCurveActivity extends NormalActivity implements View.OnClick
 	// Decompresses gzip data into a fixed 16 MB buffer; returns null on failure
 	public static byte[] gunzip(byte[] data) {
 		byte[] b = null;
+		GZIPInputStream gzip = null;
 		try {
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
-			GZIPInputStream gzip = new GZIPInputStream(bis);
+			gzip = new GZIPInputStream(bis);
 			byte[] buf = new byte[1024*1024*16];
 			int num = -1;
 			DataInputStream ds = new DataInputStream(gzip);
@@ -173,6 +174,14 @@ public class voltageCurveActivity extends NormalActivity implements View.OnClick
 			bis.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (gzip != null) {
+				try {
+					gzip.close();
+				} catch (IOException e) {
+					// already closed
+				}
+			}
 		}
 		return b;
 	}
@@ -204,11 +213,12 @@ public class voltageCurveActivity extends NormalActivity implements View.OnClick
 		// Used as the legend only if the file has no lines; otherwise it is replaced by the date
 		// prefix of the last line.
 		String date="20160527";
+		BufferedReader br=null;
 		try {
 			File curveFile=new File(fileName);
 			FileInputStream in=new FileInputStream(curveFile);
 			InputStreamReader instr=new InputStreamReader(in);
-			BufferedReader br=new BufferedReader(instr);
+			br=new BufferedReader(instr);
 			String line="";
 			int count=0;
 			while((line=br.readLine())!=null) {
@@ -243,6 +253,14 @@ public class voltageCurveActivity extends NormalActivity implements View.OnClick
 			chart.g(0, Easing.EasingOption.EaseInOutQuart);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					// already closed
+				}
+			}
 		}
 		
 	}
@@ -301,8 +319,11 @@ public class voltageCurveActivity extends NormalActivity implements View.OnClick
 					byte[] data=gunzip(data_gz_byte);
 					File data_file=new File(data_path);
 					FileOutputStream out=new FileOutputStream(data_file);
-					out.write(data);
-					out.close();
+					try {
+						out.write(data);
+					} finally {
+						out.close();
+					}
 					LogUtil.info("数据下载成功  查看数据是否正常。");
 					rebackInfo.setText("收到文件，请点击图表显示......");
 				} catch (IOException e) {
