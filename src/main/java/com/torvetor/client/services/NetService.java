@@ -257,10 +257,8 @@ public class NetService extends Service implements ResponseListener {
 			requestSn = (Integer) msg.get("SN");
 			requestCid = (Integer) msg.get("CID");
 		} catch (Exception e) {
-			// A message without an integer SN or CID still reaches onResponse with no request,
-			// and then falls through to matching with requestCid 0, so it can be delivered a
-			// second time below.
-			onResponse(null, (JSONObject) msg.clone());
+			// A message without an integer SN or CID matches no request and reaches onResponse
+			// once below, after the watch-alive and signal checks.
 			requestCid = 0;
 		}
 
@@ -486,10 +484,11 @@ public class NetService extends Service implements ResponseListener {
 		int cid = JsonMessages.getCid(notify);
 		if (cid == 30012 || cid == 50112 || cid == 50122 || cid == 30032) {
 			if (cid == 30032) {
-				if (notify.get("sub_action") == null) {
+				JSONObject pl = (JSONObject) notify.get("PL");
+				if (pl == null || pl.get("sub_action") == null) {
 					return false;
 				}
-				int nSubAction = (Integer) notify.get("sub_action");
+				int nSubAction = (Integer) pl.get("sub_action");
 				if (nSubAction != 105) {
 					return false;
 				}
@@ -1175,10 +1174,13 @@ public class NetService extends Service implements ResponseListener {
                     // path is kept in the message.
                     File mediaFile = new File(app.getMediaDir().getPath(), TorvetorApp.generateFileName());
                     FileOutputStream outputStream = new FileOutputStream(mediaFile);
-                    CipherUtil.init();
-                    decodedData = CipherUtil.decrypt(decodedData);
-                    outputStream.write(decodedData);
-                    outputStream.close();
+                    try {
+                      CipherUtil.init();
+                      decodedData = CipherUtil.decrypt(decodedData);
+                      outputStream.write(decodedData);
+                    } finally {
+                      outputStream.close();
+                    }
                     msg.setFilePath(mediaFile.getPath());
                   }
 
@@ -1470,10 +1472,13 @@ public class NetService extends Service implements ResponseListener {
                                             File f = new File(app.getVoiceDir().getPath(), TorvetorApp.newVoiceFileName());
                                             FileOutputStream fos = new
                                                     FileOutputStream(f);
-                                            //解密语音
-                                            CipherUtil.init();
-                                            fos.write(CipherUtil.decrypt(str64decode));
-                                            fos.close();
+                                            try {
+                                                //解密语音
+                                                CipherUtil.init();
+                                                fos.write(CipherUtil.decrypt(str64decode));
+                                            } finally {
+                                                fos.close();
+                                            }
                                             cm.setExtra(f.getPath());
                                         }
 
@@ -2052,7 +2057,7 @@ public class NetService extends Service implements ResponseListener {
 							JSONObject json = (JSONObject) JSONValue.parse(msg);
 							
 							@SuppressWarnings("unchecked")
-							HashMap<String, Object> basemsg = (JSONObject)json;
+							HashMap<String, Object> basemsg = (json != null && json.get("PL") instanceof JSONObject) ? (JSONObject) json.get("PL") : (JSONObject)json;
 							if(basemsg != null){
 								String eid = (String) basemsg.get("Eid");
 								if(eid == null)
@@ -2060,8 +2065,8 @@ public class NetService extends Service implements ResponseListener {
 								String status = (String) basemsg.get("status");
 								
 								String battery_level = (String)basemsg.get("battery_level");
-								// format: <timestamp>_<level>
-								String[] bd = battery_level.split("_");
+								// format: <timestamp>_<level>; a 165 notice's PL carries the plain level
+								String[] bd = battery_level.indexOf('_') < 0 ? new String[]{TimeUtil.getTimeStamp(), battery_level} : battery_level.split("_");
 								int bdyu = Integer.valueOf(bd[1]);
 								String timestamp = bd[0];
 								recordTrace(eid,0,TimeUtil.parseTimestamp(timestamp) );
@@ -5381,11 +5386,13 @@ public class NetService extends Service implements ResponseListener {
                                                     byte[] b = Base64.decode((String) pl.get("Content"), Base64.NO_WRAP);
                                                     File file = new File(app.getRecordDir().getPath(), TorvetorApp.newRecordFileName());
                                                     FileOutputStream outStream = new FileOutputStream(file);
+                                                    try {
+                                                        CipherUtil.init();
 
-                                                    CipherUtil.init();
-
-                                                    outStream.write(CipherUtil.decrypt(b));
-                                                    outStream.close();
+                                                        outStream.write(CipherUtil.decrypt(b));
+                                                    } finally {
+                                                        outStream.close();
+                                                    }
 
                                                     cm.setAudioPath(file.getPath());
                                                 }
@@ -5567,10 +5574,10 @@ public class NetService extends Service implements ResponseListener {
 
                     // Dispatch only if a pending request carries the same SN.
                     boolean foundAM = false;
-                    // The loop runs under the lock on pendingRequests, so other code that changes
-                    // the list must lock the same object. A null SN on either side never counts as
-                    // a match.
-                    synchronized (pendingRequests) {
+                    // The loop runs under the service lock that addPending also takes, so other
+                    // code that changes the list must lock the same object. A null SN on either
+                    // side never counts as a match.
+                    synchronized (NetService.this) {
                         if (pendingRequests.size() > 0) {
                             for (RequestState netRequest : pendingRequests) {
                                 Integer sn2 = (Integer) netRequest.response.get("SN");

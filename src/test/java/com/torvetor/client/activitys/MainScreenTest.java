@@ -109,6 +109,18 @@ public class MainScreenTest {
         assertTrue(Host.visibleTexts().contains("Lily"));
     }
 
+    /** A battery notice (30032, sub_action 165) at a low level warns the parent with a notification. */
+    @Test
+    public void aLowBatteryNoticeWarnsWithANotification() throws Exception {
+        server.pushToUser(app.getCurrentUser().getEid(), (JSONObject) JSONValue.parse("{\"CID\":30032,\"SN\":9,\"SEID\":\""
+                + LILY + "\",\"PL\":{\"sub_action\":165,\"EID\":\"" + LILY + "\",\"battery_level\":\"10\",\"status\":\"0\"}}"));
+        org.robolectric.shadows.ShadowNotificationManager notes = org.robolectric.Shadows.shadowOf(
+                (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+        String warning = app.getString(R.string.battery_warnning_2, "Lily", "10%");
+        assertTrue(Host.await(() -> notes.getAllNotifications().stream().anyMatch(
+                n -> warning.equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))), 10));
+    }
+
     @Test
     public void theMapGroupsNearbyWatchesAndSplitsDistantOnes() throws Exception {
         app.setIntValue("alldevices_mode", 1);
