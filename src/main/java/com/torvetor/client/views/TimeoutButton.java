@@ -91,7 +91,7 @@ public class TimeoutButton extends Button {
             if (event.getY() < -getHeight() / 2f) {
                 mCancelFlag = 2;
                 setText(R.string.release_to_cancel);
-            } else {
+            } else if (mCancelFlag == 2) {
                 mCancelFlag = 1;
                 setText(R.string.release_to_send);
             }
