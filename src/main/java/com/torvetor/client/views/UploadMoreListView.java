@@ -122,6 +122,7 @@ public class UploadMoreListView extends ListView implements AbsListView.OnScroll
 			break;
 		case MotionEvent.ACTION_MOVE:
 			float deltaY = ev.getRawY() - startY;
+			startY = ev.getRawY();
 			// Acts only when the last row, the footer, is visible.
 			if(	uploadMoreEnabled && // if uploadMoreEnabled
 				!isLoading && // while not loading
