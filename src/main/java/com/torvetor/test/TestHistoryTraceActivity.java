@@ -907,9 +907,9 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                     List<TraceLocation> _list = new ArrayList<TraceLocation>();
                     _list.addAll(traceLists.get(i).subList(i1 + 1, traceLists.get(i).size()));
                     TraceSegment _ts = new TraceSegment();
-                    // The new segment's startIndex is taken at i1, the point before the gap. The
+                    // The new segment's startIndex is taken at i1 + 1, the point after the gap. The
                     // old segment's endIndex is set one below that.
-                    _ts.startIndex = segments.get(i).startIndex + i1;
+                    _ts.startIndex = segments.get(i).startIndex + i1 + 1;
                     _ts.endIndex = segments.get(i).endIndex;
                     segments.get(i).endIndex = _ts.startIndex - 1;
                     segments.add(i + 1, _ts);
@@ -1340,7 +1340,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
             for (int i2 = 0; i2 < filterWindow / 2; i2++) {
                 l1 += AMapUtils.calculateLineDistance(points.get(i1 - 1 - i2).position, points.get(i1 - 1 - i2 - 1).position);
             }
-            sigNum1 = filterWindow / 2 - 1;
+            sigNum1 = filterWindow / 2;
         }
         if (points.size() - 1 - i1 - 1 < filterWindow / 2) {
             for (int i2 = 0; i2 < points.size() - 1 - i1 - 1; i2++) {
@@ -1351,7 +1351,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
             for (int i2 = 0; i2 < filterWindow / 2; i2++) {
                 l2 += AMapUtils.calculateLineDistance(points.get(i1 + 1 + i2).position, points.get(i1 + 1 + i2 + 1).position);
             }
-            sigNum2 = filterWindow / 2 - 1;
+            sigNum2 = filterWindow / 2;
         }
         // Example: the gaps sum to 600 m and the divisor sigNum1 + sigNum2 is 6, so avgDis = 100
         // m. The point is then an outlier only if both l3 and l4 are at least 700 m.
@@ -1534,10 +1534,12 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
      * can be drawn separately. The first point is never moved.
      */
     private void moveDropPoints() {
+        dropPoints.clear();
         for (int i = 1; i < points.size(); i++) {
             if (points.get(i).drop != -1000) {
                 dropPoints.add(points.get(i));
                 points.remove(i);
+                i--;
             }
         }
     }
@@ -1734,10 +1736,8 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
             }
             return 180;
         }
-        // The product is negative only when the latitude change and the slope have opposite signs,
-        // which happens when the longitude decreases. That is the case that needs the extra half
-        // turn.
-        float offset = (p2.latitude - p1.latitude) * slope < 0 ? 180.0F : 0.0F;// 角度在第三四象限，+180°
+        // When the longitude decreases the heading needs the extra half turn.
+        float offset = p2.longitude < p1.longitude ? 180.0F : 0.0F;// 角度在第三四象限，+180°
         return Math.atan(slope) / Math.PI * 180 + offset - 90;
     }
 
@@ -1940,18 +1940,18 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         // gives ip = 25.
         long ip = s2 / subdivideStep;
         // Caps the count near 10 by multiplying the step by k. Example: ip = 25 gives k = 2, so ip
-        // becomes 12 and the step becomes 1600. subdivideStep is a field, so the enlarged step
-        // carries over to every later call.
+        // becomes 12 and the step becomes 1600. The enlarged step applies to this span only.
+        long step = subdivideStep;
         if (ip > 10) {
             int k = (int) (ip / 10);
             ip = ip / k;
-            subdivideStep = subdivideStep * k;
+            step = step * k;
         }
         for (int i1 = 1; i1 <= ip; i1++) {
             // Uses integer arithmetic throughout. Each point is step*i/s2 of the way along the
             // segment, truncated to a whole unit.
-            x1 = x2 + subdivideStep * i1 * d1 / s2;
-            y1 = y2 + subdivideStep * i1 * d2 / s2;
+            x1 = x2 + step * i1 * d1 / s2;
+            y1 = y2 + step * i1 * d2 / s2;
             LatLng interpoPoint = new LatLng(x1 / 1E06, y1 / 1E06);
             subdividedPoints.add(interpoPoint);
         }
@@ -2341,7 +2341,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                     if (i1 == 0) {
                         _pt.timestamp = drawPoints.get(segments.get(i).startIndex).timestamp;
                     }
-                    if (i1 == segments.get(0).latLngs.size() - 1) {
+                    if (i1 == segments.get(i).latLngs.size() - 1) {
                         _pt.timestamp = drawPoints.get(segments.get(i).endIndex).timestamp;
                     }
                     correctedPoints.add(_pt);
@@ -2541,6 +2541,8 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
                 // With correction on, missing speeds are filled first, because the trace lists
                 // pass each point's speed to the service and use it for speed labelling.
                 if (graspEnabled) {
+                    drawPoints.clear();
+                    drawPoints.addAll(basePoints);
                     fillMissingSpeeds();
                     buildTraceLists();
                 } else {
@@ -3016,7 +3018,7 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
         }
 
         for (int i1 = 0; i1 < dropPoints.size(); i1++) {
-            if (currMarkerTime.equals(dropPoints.get(i1).timestamp)) {
+            if (dropPoints.get(i1).timestamp.equals(currMarkerTime)) {
                 updateCurrentMarker(dropPoints.get(i1));
                 showDropInfo(i1);
                 break;
@@ -3290,6 +3292,9 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
     @Override
     public void onFinished(int arg0, List<LatLng> arg1, int arg2, int arg3) {
         LogUtil.debug("onFinished id = " + arg0 + " list size = " + arg1.size());
+        if (handler == null) {
+            return;
+        }
         onSegmentFetched(arg0, arg1);
         if (!(allSegmentsReceived)) {
             // Each reply that leaves segments outstanding queues another 2-second timeout.
@@ -3302,6 +3307,9 @@ public class TestHistoryTraceActivity extends NormalActivity implements View.OnC
     @Override
     public void onRequestFailed(int arg0, String arg1) {
         LogUtil.debug("trace grasp faild id = " + arg0 + " ,because " + arg1);
+        if (handler == null) {
+            return;
+        }
         onSegmentFetched(arg0, null);
         if (!(allSegmentsReceived)) {
             // A failed segment adds a timeout only if none is pending.
