@@ -28,7 +28,7 @@ public class TestHistoryTraceEidActivity extends NormalActivity {
         input_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (input_eid.getText() == null || input_eid.getText().length() >= 33) {
+                if (input_eid.getText() == null || input_eid.getText().length() == 0 || input_eid.getText().length() >= 33) {
                     ToastHelper.showMultilineToast(TestHistoryTraceEidActivity.this, "请正确输入EID!", 1);
                     return;
                 }
