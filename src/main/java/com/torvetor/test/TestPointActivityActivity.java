@@ -144,7 +144,7 @@ public class TestPointActivityActivity extends NormalActivity implements
 		data.put(locationTypeKey, String.valueOf(locationMode));
 		data.put(regularKey, String.valueOf(pointMode));
 		String delayTime = delayEdit.getText().toString();
-		if (delayTime.equals("") || delayTime.equals("0")) {
+		if (delayTime.equals("")) {
 			delayTime = "5";
 		}
 
