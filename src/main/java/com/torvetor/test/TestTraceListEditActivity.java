@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -44,6 +45,13 @@ public class TestTraceListEditActivity extends Activity {
 		
 		traceListView = (ListView)findViewById(R.id.trace_list);
 		traceListView.setAdapter(adapter);
+		traceListView.setRecyclerListener(new AbsListView.RecyclerListener() {
+
+			@Override
+			public void onMovedToScrapHeap(View view) {
+				adapter.save((TraceListAdapter.ViewHolder)view.getTag());
+			}
+		});
 		
 		confirmButton = (TextView)findViewById(R.id.trace_confirm);
 		confirmButton.setOnClickListener(new View.OnClickListener(){
@@ -51,14 +59,10 @@ public class TestTraceListEditActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				for(int i = 0; i < adapter.holders.size(); i++){
-					// Holders are indexed in creation order, which matches positions only when
-					// every row was first inflated in order and none was recycled; an empty or
-					// non-numeric field makes valueOf throw and the click fails before the result
-					// is set.
-					traces.get(i).latitude = Double.valueOf(adapter.holders.get(i).latText.getText().toString());
-					traces.get(i).longitude = Double.valueOf(adapter.holders.get(i).lngText.getText().toString());
-					traces.get(i).radius = Integer.valueOf(adapter.holders.get(i).radiusText.getText().toString());
-					traces.get(i).type = adapter.holders.get(i).typeText.getText().toString();
+					// Each holder still bound to a row writes its fields back to that row's point;
+					// rows moved off screen were written when recycled, and a field that does not
+					// parse keeps the point's previous value.
+					adapter.save(adapter.holders.get(i));
 				}
 				
 				Intent intent = new Intent();
@@ -135,7 +139,9 @@ public class TestTraceListEditActivity extends Activity {
 				holders.add(holder);
 			}else{
 				holder = (ViewHolder)convertView.getTag();
+				save(holder);
 			}
+			holder.position = position;
 			
 			// Time must hold at least 12 characters; characters 8-11 are shown as HH:mm, e.g.
 			// "201501011230..." shows "12:30".
@@ -148,8 +154,21 @@ public class TestTraceListEditActivity extends Activity {
 			return convertView;
 		}
 		
+		private void save(ViewHolder holder) {
+			if(holder == null || holder.position < 0){
+				return;
+			}
+			TracePointInf point = traces.get(holder.position);
+			try { point.latitude = Double.valueOf(holder.latText.getText().toString()); } catch (NumberFormatException e) { }
+			try { point.longitude = Double.valueOf(holder.lngText.getText().toString()); } catch (NumberFormatException e) { }
+			try { point.radius = Integer.valueOf(holder.radiusText.getText().toString()); } catch (NumberFormatException e) { }
+			point.type = holder.typeText.getText().toString();
+			holder.position = -1;
+		}
+		
 		class ViewHolder{
 
+			int position = -1;
 			TextView timeText;
 			EditText latText;
 			EditText lngText;
