@@ -232,6 +232,7 @@ public class TraceFilterStatistics extends NormalActivity implements ResponseLis
 		}
 		
 		File resultFile = new File(RESULT_FILE_PATH);
+		boolean saved = true;
 		
 		try {
 			FileOutputStream fos = new FileOutputStream(resultFile);
@@ -239,13 +240,15 @@ public class TraceFilterStatistics extends NormalActivity implements ResponseLis
 			fos.write(("    EID     ALLNUM   GPSNUM     DISNUM      ANGNUM      CELLNUM\n" + resultText).getBytes());
 			fos.close();
 		} catch (FileNotFoundException e) {
+			saved = false;
 			e.printStackTrace();
 		} catch (IOException e) {
+			saved = false;
 			e.printStackTrace();
 		}
 		
 		resultView.setText("    EID     ALLNUM   GPSNUM     DISNUM      ANGNUM      CELLNUM\n" + baseText);
-		ToastHelper.showMultilineToast(TraceFilterStatistics.this, "analys finish.", 1);
+		ToastHelper.showMultilineToast(TraceFilterStatistics.this, saved ? "analys finish." : "analys finish, result file not saved.", 1);
 	}
 	
 	private void requestEidStatistics(String[] date, String EID){
@@ -320,9 +323,8 @@ public class TraceFilterStatistics extends NormalActivity implements ResponseLis
 	{ 
 		public int compare(AnalysisResult p1, AnalysisResult p2) 
 		{
-			// Never returns 0, even for equal counts, so the ordering breaks the comparator
-			// contract; ascending by totalRemoved.
-			return p1.totalRemoved >= p2.totalRemoved ? 1 : -1;
+			// Returns 0 for equal counts; ascending by totalRemoved.
+			return p1.totalRemoved > p2.totalRemoved ? 1 : (p1.totalRemoved < p2.totalRemoved ? -1 : 0);
 		} 
 	}; 
 
@@ -401,9 +403,9 @@ public class TraceFilterStatistics extends NormalActivity implements ResponseLis
         // An unreadable or empty file leaves the EID list empty.
         if(str != null && !str.equals("")){
 
-    		// Splits only on CRLF; a file with LF endings becomes one entry, and a trailing
+    		// Splits on CRLF or LF line endings, and a trailing
     		// newline adds no empty entry.
-    		Pattern p = Pattern .compile("\r\n");   
+    		Pattern p = Pattern .compile("\r?\n");   
     		String[]  eids  = p.split(str);
     		for(int i = 0; i < eids.length; i++){
     			eidList.add(eids[i]);
