@@ -25,7 +25,11 @@ public final class LocalTlsContext {
                 final KeyStore keyStore = KeyStore.getInstance("BKS");
                 InputStream in = res.getAssets().open(keystoreAsset);
 
-                keyStore.load(in, KeystorePassword .getPasswordChars());
+                try {
+                    keyStore.load(in, KeystorePassword .getPasswordChars());
+                } finally {
+                    in.close();
+                }
                 final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("X509");
                 trustManagerFactory.init(keyStore);
 
