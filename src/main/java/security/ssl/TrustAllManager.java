@@ -19,6 +19,6 @@ class TrustAllManager implements TrustManager, X509TrustManager {
 
     @Override
     public X509Certificate[] getAcceptedIssuers() {
-        return null;
+        return new X509Certificate[0];
     }
 }
