@@ -1541,7 +1541,7 @@ public class Historicalrecord extends NormalActivity
 		if (netService != null && netService.isWebsocketReady() && netService.checkNetworkConnected()) {
 			networkStateText.setVisibility(View.GONE);
 		} else if (netService != null && netService.checkNetworkConnected()) {
-			if (netService.isReady()) {
+			if (netService.isPermissionDenied()) {
 				// Invalid credential
 				networkStateText.setText(getResources().getText(R.string.permission_denied));
 			} else {

@@ -1265,7 +1265,7 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
         switch (v.getId()) {
             case R.id.btn_xiaomi_login:
                 // 检测是否有权限
-                if (app21.getNetService() != null && app21.getNetService().isReady()) {
+                if (app21.getNetService() != null && app21.getNetService().isPermissionDenied()) {
                     ToastHelper.showResourceToast(this, R.string.permission_denied_toast);
                 } else {
                     try {

@@ -5665,7 +5665,7 @@ public class NetService extends Service implements ResponseListener {
         return persistent;
     }
     /** Whether the server refused this client (closed with "Permission denied"). */
-    public boolean isReady() {
+    public boolean isPermissionDenied() {
         return permissionDenied;
     }
     public void incrementCounter() {
