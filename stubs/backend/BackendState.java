@@ -971,7 +971,7 @@ public class BackendState {
         return new SimpleDateFormat("yyyyMMdd").format(c.getTime()) + (slash < 0 ? "" : s.substring(slash + 1));
     }
 
-    // ============================================================================== chat (issue 6)
+    // ============================================================================== chat
 
     /** The time part of a new key: chat messages ("…/MSG/#TIME#") are keyed by inverse time (99…9 − time, newest smallest). */
     private String timeFor(String key) {
