@@ -281,10 +281,10 @@ public class UserSettingActivity extends NormalActivity implements View.OnClickL
                         }, getText(R.string.cancel).toString(), new DialogUtil.DialogButtonListener() {
                             @Override
                             public void onClick(View v) {
-                                // The logout request is built from the current SID and the c_2.m0
-                                // call gets the user key, both before doLogout runs.
+                                // The logout request is built from the current SID and the
+                                // unsetUserAccount call gets the user key, both before doLogout runs.
                                 logout();
-                                com.xiaomi.mipush.sdk.c_2.m0(getApplicationContext(), app.getCurUser().getKey(), null);
+                                com.xiaomi.mipush.sdk.MiPushClient.unsetUserAccount(getApplicationContext(), app.getCurUser().getKey(), null);
                                 app.doLogout("normal do logout");
                             }
                         }, getText(R.string.confirm).toString()).show();

@@ -2340,7 +2340,7 @@ public class NetService extends Service implements ResponseListener {
                         PushConfig pushConfig = new PushConfig();
                         pushConfig.setPrimaryChannelEnabled(true);
                         pushConfig.setSecondaryChannelEnabled(true);
-                        com.xiaomi.mipush.sdk.c_2.K(app.getApplicationContext(), "YOUR_MIPUSH_APP_ID",
+                        com.xiaomi.mipush.sdk.MiPushClient.registerPush(app.getApplicationContext(), "YOUR_MIPUSH_APP_ID",
                                 "YOUR_MIPUSH_APP_KEY", pushConfig);
                     }
                     if (nextNetState && app.isPushRegistered() && !app.isPushTokenUploaded() && app.getPushInfo() != null
