@@ -19,9 +19,12 @@ import com.github.mikephil.charting.components.YAxis;
 
 import java.util.List;
 
-import z0.l_2;
-import z0.o_2;
-import z0.q_2;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 /**
  * A line chart that draws its data sets as plain lines (with optional circles and fill) inside the
@@ -32,9 +35,9 @@ public class LineChart extends View {
     private final YAxis axisLeft = new YAxis();
     private final YAxis axisRight = new YAxis();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private l_2<?> data;
-    private b1.b_2 gestureListener;
-    private b1.c_2 valueListener;
+    private ChartData<?> data;
+    private OnChartGestureListener gestureListener;
+    private OnChartValueSelectedListener valueListener;
     private MarkerView markerView;
     private boolean drawGridBackground = true;
     private String description = "Description";
@@ -46,7 +49,7 @@ public class LineChart extends View {
     private boolean pinchZoom;
     private float offLeft = -1, offTop, offRight, offBottom;
     private float phaseX = 1f;
-    private o_2 highlighted;
+    private Entry highlighted;
 
     public LineChart(Context context) {
         super(context);
@@ -56,8 +59,8 @@ public class LineChart extends View {
         super(context, attrs);
     }
 
-    public void setOnChartGestureListener(b1.b_2 l) { gestureListener = l; }
-    public void setOnChartValueSelectedListener(b1.c_2 l) { valueListener = l; }
+    public void setOnChartGestureListener(OnChartGestureListener l) { gestureListener = l; }
+    public void setOnChartValueSelectedListener(OnChartValueSelectedListener l) { valueListener = l; }
     public void setDrawGridBackground(boolean enabled) { drawGridBackground = enabled; invalidate(); }
     public void setDescription(String desc) { description = desc; invalidate(); }
     public void setNoDataTextDescription(String text) { noDataTextDescription = text; invalidate(); }
@@ -71,7 +74,7 @@ public class LineChart extends View {
     public YAxis getAxisLeft() { return axisLeft; }
     public YAxis getAxisRight() { return axisRight; }
 
-    public void setData(l_2<?> data) {
+    public void setData(ChartData<?> data) {
         this.data = data;
         highlighted = null;
         invalidate();
@@ -116,7 +119,7 @@ public class LineChart extends View {
     private float[] yRange() {
         float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
         for (Object o : data.getDataSets()) {
-            for (o_2 e : ((q_2) o).getEntries()) {
+            for (Entry e : ((LineDataSet) o).getEntries()) {
                 min = Math.min(min, e.getVal());
                 max = Math.max(max, e.getVal());
             }
@@ -198,8 +201,8 @@ public class LineChart extends View {
         canvas.save();
         canvas.clipRect(l, t, r, b);
         for (Object o : data.getDataSets()) {
-            q_2 set = (q_2) o;
-            List<o_2> es = set.getEntries();
+            LineDataSet set = (LineDataSet) o;
+            List<Entry> es = set.getEntries();
             int shown = (int) Math.ceil(es.size() * phaseX);
             if (shown == 0) continue;
             Path line = new Path();
@@ -242,7 +245,7 @@ public class LineChart extends View {
         paint.setStrokeWidth(1f);
         // the legend is the first data set's label, the description sits at the bottom right
         paint.setTypeface(null);
-        q_2 first = (q_2) data.getDataSets().get(0);
+        LineDataSet first = (LineDataSet) data.getDataSets().get(0);
         if (first.getLabel() != null) {
             paint.setColor(first.getColor());
             paint.setTextAlign(Paint.Align.LEFT);
@@ -273,19 +276,19 @@ public class LineChart extends View {
         }
         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             if (gestureListener != null) {
-                gestureListener.l(event);
+                gestureListener.onChartSingleTapped(event);
             }
             if (highlightEnabled && data != null && !data.getDataSets().isEmpty()) {
-                o_2 best = null;
+                Entry best = null;
                 float bestDist = Float.MAX_VALUE;
-                for (o_2 e : ((q_2) data.getDataSets().get(0)).getEntries()) {
+                for (Entry e : ((LineDataSet) data.getDataSets().get(0)).getEntries()) {
                     float d = Math.abs(xPx(e.getXIndex()) - event.getX());
                     if (d < bestDist) { bestDist = d; best = e; }
                 }
                 highlighted = best;
                 if (valueListener != null) {
-                    if (best != null) valueListener.f(best, 0, new d1.c_2(best.getXIndex(), 0));
-                    else valueListener.d();
+                    if (best != null) valueListener.onValueSelected(best, 0, new Highlight(best.getXIndex(), 0));
+                    else valueListener.onNothingSelected();
                 }
                 invalidate();
             }

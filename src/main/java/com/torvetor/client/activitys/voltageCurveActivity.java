@@ -45,13 +45,17 @@ import app.util.JsonMessages;
 import app.util.ToastHelper;
 import app.util.DensityUtil;
 
-import z0.l_2;
-import z0.o_2;
-import z0.q_2;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import app.network.ResponseListener;
 
-public class voltageCurveActivity extends NormalActivity implements View.OnClickListener,ResponseListener,b1.b_2,b1.c_2 {
+public class voltageCurveActivity extends NormalActivity implements View.OnClickListener,ResponseListener,OnChartGestureListener,OnChartValueSelectedListener {
 	private ImageButton backButton;
 	private Button sendVoltageButton,getVoltageButton,showCurveButton;
 	private BroadcastReceiver receiver6=null;//接收到发出的电压信息报文返回的信息由receiver6接收，获得key值，设置到key中。
@@ -122,24 +126,24 @@ public class voltageCurveActivity extends NormalActivity implements View.OnClick
 			app.getNetService().sendRequest(request);
 		}
 	}
-	private void setChartData(ArrayList<String> xVals,ArrayList<o_2> yVals,String legend) {
-		q_2 set1 = new q_2(yVals, legend);
-		set1.y(Color.rgb(18, 167, 229));
-		set1.V(Color.BLACK);
-		set1.K(1f);
-		set1.Y(true);
-		set1.X(3f);
-		set1.V(Color.rgb(18, 167, 229));
-		set1.W(Color.rgb(18, 167, 229));
-		set1.I(10);
-		set1.J(Color.rgb(18, 167, 229));
-		set1.H(true);
-		set1.z(false);
-		ArrayList<q_2> dataSets = new ArrayList<q_2>();
+	private void setChartData(ArrayList<String> xVals,ArrayList<Entry> yVals,String legend) {
+		LineDataSet set1 = new LineDataSet(yVals, legend);
+		set1.setColor(Color.rgb(18, 167, 229));
+		set1.setCircleColor(Color.BLACK);
+		set1.setLineWidth(1f);
+		set1.setDrawCircles(true);
+		set1.setCircleSize(3f);
+		set1.setCircleColor(Color.rgb(18, 167, 229));
+		set1.setCircleColorHole(Color.rgb(18, 167, 229));
+		set1.setFillAlpha(10);
+		set1.setFillColor(Color.rgb(18, 167, 229));
+		set1.setDrawFilled(true);
+		set1.setDrawValues(false);
+		ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
 		dataSets.add(set1); // add the datasets
 		// create a data object with the datasets
-		l_2<q_2> data = new z0.p_2(xVals, dataSets);
-		data.x(false);
+		ChartData<LineDataSet> data = new LineData(xVals, dataSets);
+		data.setDrawValues(false);
 		// set data
 		chart.setData(data);
 	}
@@ -208,7 +212,7 @@ public class voltageCurveActivity extends NormalActivity implements View.OnClick
 	}
 	private void loadCurveFile(String fileName) {
 		ArrayList<String> xVals = new ArrayList<String>();
-		ArrayList<o_2> yVals = new ArrayList<o_2>();
+		ArrayList<Entry> yVals = new ArrayList<Entry>();
 		float val;
 		// Used as the legend only if the file has no lines; otherwise it is replaced by the date
 		// prefix of the last line.
@@ -233,7 +237,7 @@ public class voltageCurveActivity extends NormalActivity implements View.OnClick
 				val = Float.parseFloat(firstLine[1]);
 				// The x index is the line position, so entries stay aligned with xVals only while
 				// every line parses.
-				yVals.add(new o_2(val, count));
+				yVals.add(new Entry(val, count));
 				count++;
 			}
 			YAxis leftAxis = chart.getAxisLeft();
@@ -396,35 +400,35 @@ public class voltageCurveActivity extends NormalActivity implements View.OnClick
 		}
 	}
 	@Override
-	public void e(MotionEvent me) {
+	public void onChartLongPressed(MotionEvent me) {
 		
 	}
 	@Override
-	public void k(MotionEvent motionEvent) {
+	public void onChartDoubleTapped(MotionEvent motionEvent) {
 		
 	}
 	@Override
-	public void l(MotionEvent motionEvent) {
+	public void onChartSingleTapped(MotionEvent motionEvent) {
 		
 	}
 	@Override
-	public void j(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
+	public void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
 		
 	}
 	@Override
-	public void g(MotionEvent me, float velocityX, float velocityY) {
+	public void onChartScale(MotionEvent me, float velocityX, float velocityY) {
 		
 	}
 	@Override
-	public void h(MotionEvent me, float scaleX, float scaleY) {
+	public void onChartTranslate(MotionEvent me, float scaleX, float scaleY) {
 		
 	}
 	@Override
-	public void d() {
+	public void onNothingSelected() {
 		
 	}
 	@Override
-	public void f(o_2 e, int dataSetIndex, d1.c_2 h) {
+	public void onValueSelected(Entry e, int dataSetIndex, Highlight h) {
 		
 	}
 }

@@ -45,9 +45,9 @@ import java.util.TreeMap;
 import app.util.TimeUtil;
 import backend.BackendServer;
 import host.Host;
-import z0.l_2;
-import z0.o_2;
-import z0.q_2;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineDataSet;
 
 /** The developer options, opened by eight taps in About, and the developer screens they lead to. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,10 +119,10 @@ public class DevOptionsTest {
         assertEquals(3, times.size());
         Field f = LineChart.class.getDeclaredField("data");
         f.setAccessible(true);
-        l_2<?> data = (l_2<?>) f.get(Host.top().findViewById(R.id.chart2));
+        ChartData<?> data = (ChartData<?>) f.get(Host.top().findViewById(R.id.chart2));
         assertEquals(times, data.getXVals());
         List<Float> shown = new ArrayList<Float>();
-        for (o_2 e : ((q_2) data.getDataSets().get(0)).getEntries()) {
+        for (Entry e : ((LineDataSet) data.getDataSets().get(0)).getEntries()) {
             shown.add(e.getVal());
         }
         assertEquals(volts, shown);

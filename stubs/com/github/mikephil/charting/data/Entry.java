@@ -1,12 +1,12 @@
 // Stand-in for the chart library's Entry (outside code, not available here)
-package z0;
+package com.github.mikephil.charting.data;
 
 /** One value of a data set at an x index (the index into the chart data's x labels). */
-public class o_2 {
+public class Entry {
     private final float val;
     private final int xIndex;
 
-    public o_2(float val, int xIndex) {
+    public Entry(float val, int xIndex) {
         this.val = val;
         this.xIndex = xIndex;
     }

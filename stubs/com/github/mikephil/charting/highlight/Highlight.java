@@ -1,12 +1,12 @@
 // Stand-in for the chart library's Highlight (outside code, not available here)
-package d1;
+package com.github.mikephil.charting.highlight;
 
 /** A selected value: its x index and the index of its data set. */
-public class c_2 {
+public class Highlight {
     private final int xIndex;
     private final int dataSetIndex;
 
-    public c_2(int xIndex, int dataSetIndex) {
+    public Highlight(int xIndex, int dataSetIndex) {
         this.xIndex = xIndex;
         this.dataSetIndex = dataSetIndex;
     }

@@ -1,5 +1,5 @@
 // Stand-in for the chart library's LineDataSet (outside code, not available here)
-package z0;
+package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
 
@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A line: its entries, label and drawing options. */
-public class q_2 {
-    private final List<o_2> entries;
+public class LineDataSet {
+    private final List<Entry> entries;
     private final String label;
     int color = Color.rgb(140, 234, 255);
     int circleColor = Color.rgb(140, 234, 255);
@@ -21,34 +21,27 @@ public class q_2 {
     int fillColor = Color.rgb(140, 234, 255);
     boolean drawValues = true;
 
-    public q_2(List<o_2> entries, String label) {
-        this.entries = entries == null ? new ArrayList<o_2>() : entries;
+    public LineDataSet(List<Entry> entries, String label) {
+        this.entries = entries == null ? new ArrayList<Entry>() : entries;
         this.label = label;
     }
 
-    public List<o_2> getEntries() { return entries; }
+    public List<Entry> getEntries() { return entries; }
     public String getLabel() { return label; }
 
-    /** setColor */
-    public void y(int color) { this.color = color; }
-    /** setDrawValues */
-    public void z(boolean enabled) { this.drawValues = enabled; }
-    /** setDrawFilled */
-    public void H(boolean filled) { this.drawFilled = filled; }
-    /** setFillAlpha (0..255) */
-    public void I(int alpha) { this.fillAlpha = alpha; }
-    /** setFillColor */
-    public void J(int color) { this.fillColor = color; }
-    /** setLineWidth (dp) */
-    public void K(float width) { this.lineWidthDp = width; }
-    /** setCircleColor */
-    public void V(int color) { this.circleColor = color; }
-    /** setCircleColorHole */
-    public void W(int color) { this.circleHoleColor = color; }
-    /** setCircleSize (dp) */
-    public void X(float size) { this.circleSizeDp = size; }
-    /** setDrawCircles */
-    public void Y(boolean draw) { this.drawCircles = draw; }
+    public void setColor(int color) { this.color = color; }
+    public void setDrawValues(boolean enabled) { this.drawValues = enabled; }
+    public void setDrawFilled(boolean filled) { this.drawFilled = filled; }
+    /** alpha 0..255 */
+    public void setFillAlpha(int alpha) { this.fillAlpha = alpha; }
+    public void setFillColor(int color) { this.fillColor = color; }
+    /** width in dp */
+    public void setLineWidth(float width) { this.lineWidthDp = width; }
+    public void setCircleColor(int color) { this.circleColor = color; }
+    public void setCircleColorHole(int color) { this.circleHoleColor = color; }
+    /** size in dp */
+    public void setCircleSize(float size) { this.circleSizeDp = size; }
+    public void setDrawCircles(boolean draw) { this.drawCircles = draw; }
 
     public int getColor() { return color; }
     public int getCircleColor() { return circleColor; }

@@ -1,16 +1,16 @@
 // Stand-in for the chart library's ChartData (outside code, not available here)
-package z0;
+package com.github.mikephil.charting.data;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Chart data: the x labels and the data sets drawn over them. */
-public class l_2<T> {
+public class ChartData<T> {
     private final List<String> xVals;
     private final List<T> dataSets;
     private boolean drawValues = true;
 
-    public l_2(List<String> xVals, List<T> dataSets) {
+    public ChartData(List<String> xVals, List<T> dataSets) {
         this.xVals = xVals == null ? new ArrayList<String>() : xVals;
         this.dataSets = dataSets == null ? new ArrayList<T>() : dataSets;
     }
@@ -18,8 +18,8 @@ public class l_2<T> {
     public List<String> getXVals() { return xVals; }
     public List<T> getDataSets() { return dataSets; }
 
-    /** setDrawValues for every data set */
-    public void x(boolean enabled) { this.drawValues = enabled; }
+    /** for every data set */
+    public void setDrawValues(boolean enabled) { this.drawValues = enabled; }
 
     public boolean isDrawValues() { return drawValues; }
 }
