@@ -33,7 +33,7 @@ public class AlarmClockAddActivity extends NormalActivity implements OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		app3 = (TorvetorApp)this.getApplication();
+		app = (TorvetorApp)this.getApplication();
 		// The current watch is read but not used in this screen.
 		appService = app.getCurrentUser().getCurrentWatch();
 		setContentView(R.layout.activity_alarmclock_add);
@@ -114,7 +114,6 @@ public class AlarmClockAddActivity extends NormalActivity implements OnClickList
 			&& alarmData.bell.equals(originalAlarmData.bell)));
 	}
 
-	private TorvetorApp app3;
 	private WatchInfo appService;
 	private AlarmInfo alarmData;
 	private AlarmInfo originalAlarmData;

@@ -110,7 +110,6 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
     private ImageButton groupButton;
     private TextView alarmAddButton;
 
-    private TorvetorApp app4 = null;
     private NetService netService = null;
     private ServiceConnection serviceConnection;
     private boolean listMode = true;
@@ -328,7 +327,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                 // remove timeout operation
                 lastRequestTimes.remove(result);
                 if (app.getRequestTimes().get(result) != null) {
-                    app4.scheduleWatchRetry(10 * 60, eids[0]);
+                    app.scheduleWatchRetry(10 * 60, eids[0]);
                     app.getRequestTimes().remove(result);
 
                 }
@@ -344,7 +343,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
 
     private void requestSignalAll() {
         String[] keys = new String[2];
-        for (WatchInfo info : app4.getWatchManager().getWatches()) {// 给所有手表发请求
+        for (WatchInfo info : app.getWatchManager().getWatches()) {// 给所有手表发请求
             String eid = info.getEid();
             keys[0] = "battery_level";
             keys[1] = "signal_level";
@@ -353,7 +352,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
     }
 
     private void requestAllLocations() {
-        for (WatchInfo watchInfo : app4.getWatchManager().getWatches()) {
+        for (WatchInfo watchInfo : app.getWatchManager().getWatches()) {
             String[] eids = new String[1];
             eids[0] = watchInfo.getEid();
             if (!app.isLocating(eids[0])) {
@@ -366,27 +365,27 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
     private String getBatteryText(String eid) {
         Integer deviceType = -1;
 
-        deviceType = app4.getWatchTypes().get(eid);
+        deviceType = app.getWatchTypes().get(eid);
 
-        if (app4.getWatchManager().findWatch(eid) == null) {
+        if (app.getWatchManager().findWatch(eid) == null) {
             return " ";
         }
-        int batteryLevel = app4.getWatchManager().findWatch(eid).getBattery();
+        int batteryLevel = app.getWatchManager().findWatch(eid).getBattery();
 
         String batteryText = getResources().getString(R.string.watchs_info_battery, batteryLevel) + "%";
 
-        Integer flag = app4.getWatchFlags().get(eid);
+        Integer flag = app.getWatchFlags().get(eid);
         if (flag == null) {
             flag = 0;
-            app4.setWatchFlag(eid, 0);
+            app.setWatchFlag(eid, 0);
         }
 
-        Long lastSeenTime = app4.getLastSeenMap().get(eid);
+        Long lastSeenTime = app.getLastSeenMap().get(eid);
         // If a watch has not been seen for 24 hours or more, it is marked state 4 and shown as
         // unknown. This return skips every battery and device-type rule below. A zero or missing
         // last-seen time never triggers this.
-        if (app4.getLastSeenMap() != null && lastSeenTime != null && lastSeenTime.longValue() != 0L && (System.currentTimeMillis() - lastSeenTime >= 24 * 3600 * 1000)) {
-            app4.setWatchState(eid, 4);
+        if (app.getLastSeenMap() != null && lastSeenTime != null && lastSeenTime.longValue() != 0L && (System.currentTimeMillis() - lastSeenTime >= 24 * 3600 * 1000)) {
+            app.setWatchState(eid, 4);
             batteryText = getString(R.string.watch_state_unknown);
             return batteryText;
         }
@@ -416,7 +415,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
         } else if ((deviceType != null) && (deviceType == 2)) {
             String lastBatteryTime = getString(R.string.watch_poweroff_prompt);
 
-            String watchs_info_power_offtime = app4.getString(eid + "device_power_on_time", "0");
+            String watchs_info_power_offtime = app.getString(eid + "device_power_on_time", "0");
 
             if (watchs_info_power_offtime != null && watchs_info_power_offtime.length() > 0 && (TimeUtil.timeDifference(TimeUtil.currentTimeString(), watchs_info_power_offtime) > 0)) {
                 lastBatteryTime = getResources().getString(R.string.watchs_info_close_power, TimeUtil.formatDuration(AllDevicesActivity.this, watchs_info_power_offtime));
@@ -427,7 +426,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
         } else if ((deviceType != null) && (deviceType == 7)) {
             batteryText = getString(R.string.watch_state_low_power_off);
             flag = 0;
-        } else if ((deviceType != null) && (deviceType == 3) && app4.isFlightMode(eid)) {
+        } else if ((deviceType != null) && (deviceType == 3) && app.isFlightMode(eid)) {
             batteryText = getResources().getString(R.string.watchs_info_battery, batteryLevel) + "%" + "，" + getString(R.string.watch_state_flight);
         } else if ((deviceType != null) && (deviceType == 4)) {
             batteryText = getString(R.string.watch_state_unknown);
@@ -437,7 +436,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
         // A full battery always clears the flag, both stored and local, so the suffix below is
         // never added at 100.
         if (batteryLevel == 100) {// 100 的时候重置掉
-            app4.setWatchFlag(eid, 0);
+            app.setWatchFlag(eid, 0);
             flag = 0;
         }
         if (flag == 1) {
@@ -508,7 +507,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                 itemHolder = (DeviceItemHolder) convertView.getTag();
             }
             String eid = (String) items.get(position).get("eid");
-            if (eid.equals(app4.getWatchManager().getCurrent().getEid())) {
+            if (eid.equals(app.getWatchManager().getCurrent().getEid())) {
                 itemHolder.nameView.setTextColor(getResources().getColor(R.color.device_list_focus_name));
             } else {
                 itemHolder.nameView.setTextColor(getResources().getColor(R.color.black));
@@ -616,7 +615,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
 
     private Bitmap getAvatarBitmap(String eid) {
         BitmapDrawable bmp = null;
-        for (WatchInfo info : app4.getWatchManager().getWatches()) {
+        for (WatchInfo info : app.getWatchManager().getWatches()) {
             if (info.getEid().equals(eid)) {
                 bmp = (BitmapDrawable) getApp().loadAvatar(getResources(), info.getAvatarPath(), info.getEid(), R.drawable.default_dog);
                 break;
@@ -638,7 +637,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
      */
     private String shortName(String eid) {
         String name = " ";
-        for (WatchInfo info : app4.getWatchManager().getWatches()) {
+        for (WatchInfo info : app.getWatchManager().getWatches()) {
             if (info.getEid().equals(eid)) {
                 name = info.getName();
                 break;
@@ -658,7 +657,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
      */
     private int getSignalIcon(String eid) {
         int retValue = R.drawable.electricity_1;
-        String o = app4.getString(eid + "signal_level", "0");
+        String o = app.getString(eid + "signal_level", "0");
         String devTime = extractSignalEid(o);
         if (null != devTime) {
             Date dev = TimeUtil.parseDate(devTime);
@@ -719,31 +718,31 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
         // prefix is then stripped, so Integer.valueOf below sees only the level. It throws if the
         // level is not numeric.
         long time = parseTimeFromEid(battery);
-        if (app4.getLastSeenMap() != null) {
-            app4.setLastBatteryTime(eid, time);
+        if (app.getLastSeenMap() != null) {
+            app.setLastBatteryTime(eid, time);
         }
-        app4.logInfo("map get battery: battery=" + battery + "  eid:" + eid);
+        app.logInfo("map get battery: battery=" + battery + "  eid:" + eid);
         battery = stripEidPrefix(battery);
         if (battery == null || battery.length() == 0) {
             return;
         }
 
-        for (WatchInfo w : app4.getWatchManager().getWatches()) {
+        for (WatchInfo w : app.getWatchManager().getWatches()) {
             if (eid.equals(w.getEid())) {
-                Long time0 = app4.getBatteryTimeMap().get(eid);
+                Long time0 = app.getBatteryTimeMap().get(eid);
                 // A level of exactly 5 starts a timer the first time it is seen. If level 5 is
                 // still being reported 8 or more hours after that time, it is shown as 0. Any
                 // other level resets the timer to 0.
                 if (Integer.valueOf(battery).intValue() == 5) {
                     if (time0 == null || time0.longValue() == 0) {
-                        app4.getBatteryTimeMap().put(eid, time);
+                        app.getBatteryTimeMap().put(eid, time);
                     } else if (time0 <= System.currentTimeMillis() - (1000 * 3600 * 8)) {
                         battery = "0";
                     }
                 } else {
-                    app4.getBatteryTimeMap().put(eid, 0L);
+                    app.getBatteryTimeMap().put(eid, 0L);
                 }
-                app4.updateWatchBattery(w, Integer.valueOf(battery));
+                app.updateWatchBattery(w, Integer.valueOf(battery));
                 break;
             }
         }
@@ -768,10 +767,10 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                 Bitmap iconBmp1 = BitmapFactory.decodeResource(getResources(), R.drawable.small_no_power_head);
                 Bitmap iconBmp2 = BitmapFactory.decodeResource(getResources(), R.drawable.small_head_portrait);
                 BitmapDrawable bmpDrawable = null;
-                for (WatchInfo w : app4.getWatchManager().getWatches()) {
+                for (WatchInfo w : app.getWatchManager().getWatches()) {
                     if (w.getEid().equals(eid)) {
                         bmpDrawable = (BitmapDrawable) getApp().loadAvatar(getResources(), w.getAvatarPath(), w.getEid(), R.drawable.default_dog);
-                        app4.logInfo("AlldeviceActivity handleMapMGetBattery low icon :" + bmpDrawable);
+                        app.logInfo("AlldeviceActivity handleMapMGetBattery low icon :" + bmpDrawable);
                         break;
                     }
                 }
@@ -783,10 +782,10 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(overlayBitmap(iconBmp, useIconBmp2)));
             } else {
                 BitmapDrawable bmpDrawable = null;
-                for (WatchInfo w : app4.getWatchManager().getWatches()) {
+                for (WatchInfo w : app.getWatchManager().getWatches()) {
                     if (w.getEid().equals(eid)) {
                         bmpDrawable = (BitmapDrawable) getApp().loadAvatar(getResources(), w.getAvatarPath(), w.getEid(), R.drawable.default_dog);
-                        app4.logInfo("AlldeviceActivity handleMapMGetBattery icon :" + bmpDrawable);
+                        app.logInfo("AlldeviceActivity handleMapMGetBattery icon :" + bmpDrawable);
                         break;
                     }
                 }
@@ -843,7 +842,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                             info.setLat(lat);
                             info.setLng(lng);
 
-                            LocationDao.getInstance(app4).saveLocation(eid, info);
+                            LocationDao.getInstance(app).saveLocation(eid, info);
 
                             for (MarkerOptions m : markerOptions) {
                                 if (m.getSnippet().equals(eid)) {
@@ -863,7 +862,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                 }
             } else if (action.equals("com.torvetor.client.action.referesh.watchmarker")) {
                 String eid = intent.getStringExtra("family_id");
-                for (WatchInfo watchInfo : app4.getWatchManager().getWatches()) {
+                for (WatchInfo watchInfo : app.getWatchManager().getWatches()) {
                     if (watchInfo.getFamilyId().equals(eid)) {
                         updateDeviceItem(watchInfo.getEid(), -1, null, "1", null);
                         break;
@@ -889,12 +888,12 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all_devices);
-        app4 = (TorvetorApp) getApplication();
+        app = (TorvetorApp) getApplication();
         MapsInitializer.sdcardDir = TorvetorApp.getStorageDir().getPath();
         mapView = (MapView) findViewById(R.id.amap);
         mapView.onCreate(savedInstanceState);
 
-        app4.logInfo("AllDevicesActivity onCreate.");
+        app.logInfo("AllDevicesActivity onCreate.");
 
         initViews();
         initMap();
@@ -973,7 +972,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String eid = (String) deviceItems.get(position).get("eid");
-                app4.setCurrentWatch(app4.getWatchManager().findWatch(eid));
+                app.setCurrentWatch(app.getWatchManager().findWatch(eid));
                 Intent intent = new Intent(AllDevicesActivity.this, MainActivity.class);
                 intent.putExtra("eid", eid);
                 startActivity(intent);
@@ -1033,9 +1032,9 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                     intent.putExtra("eid", eid);
                     startActivity(intent);
 
-                    for (WatchInfo w : app4.getWatchManager().getWatches()) {
+                    for (WatchInfo w : app.getWatchManager().getWatches()) {
                         if (w.getEid().equals(eid)) {
-                            app4.getWatchManager().setCurrent(w);
+                            app.getWatchManager().setCurrent(w);
                             break;
                         }
                     }
@@ -1224,20 +1223,20 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
     }
 
     private void initService() {
-        app4.logInfo("AllDevicesActivity initservice ");
+        app.logInfo("AllDevicesActivity initservice ");
 
         Intent serviceIntent = new Intent(this, NetService.class);
         serviceConnection = new ServiceConnection() {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                app4.logInfo("AllDevicesActivity onServiceConnected ");
+                app.logInfo("AllDevicesActivity onServiceConnected ");
 
                 NetService.LocalBinder binder = (NetService.LocalBinder) service;
                 netService = binder.getService();
 
                 if (netService != null && netService.isWebsocketReady()) {
-                    for (WatchInfo watchInfo : app4.getWatchList()) {
+                    for (WatchInfo watchInfo : app.getWatchList()) {
                         String eids[] = new String[1];
                         eids[0] = watchInfo.getEid();
                         // A location request is sent only if the watch has no last location, or
@@ -1250,12 +1249,12 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                                 (elapsedSeconds(watchInfo.getLastLocation().getId()) > 10 * 60) ||
                                 (600 + (elapsedSeconds(watchInfo.getLastLocation().getId())) < 0))
                                 &&
-                                (!app4.isAnyLocating())
+                                (!app.isAnyLocating())
                                 &&
-                                (!app4.isLocating(eids[0]))) {// 可以发送并且没有正在被请求的
+                                (!app.isLocating(eids[0]))) {// 可以发送并且没有正在被请求的
                             // 加一个超时操作,如果2分钟还没有返回则超时,
 
-                            app4.getLocatingFlags().put(eids[0], Boolean.TRUE);
+                            app.getLocatingFlags().put(eids[0], Boolean.TRUE);
 
                             // This sets the locating flag before the request and clears it after 2
                             // minutes, even if no reply came. Without it, isAnyLocating would stay
@@ -1277,8 +1276,8 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                                 protected void onPostExecute(String result) {
                                     super.onPostExecute(result);
                                     // remove timeout operation
-                                    if ((Boolean) app4.getLocatingFlags().get(result)) {
-                                        app4.getLocatingFlags().put(result, Boolean.FALSE);
+                                    if ((Boolean) app.getLocatingFlags().get(result)) {
+                                        app.getLocatingFlags().put(result, Boolean.FALSE);
                                     }
                                 }
 
@@ -1287,7 +1286,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                                     super.onPreExecute();
                                 }
                             }.execute(new String[]{eids[0]});
-                            app4.logInfo("devtrace 1 Backhome eid:" + eids[0] + " flag:" + app4.getLocatingFlags().get(eids[0]));
+                            app.logInfo("devtrace 1 Backhome eid:" + eids[0] + " flag:" + app.getLocatingFlags().get(eids[0]));
                             requestLocationOnce(eids);
                         }
                         String[] keys = new String[]{"battery_level", "signal_level"};
@@ -1339,14 +1338,14 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
         payload.put("EID", eid);
         payload.put("Key", timestamp);
         payload.put("Size", Integer.valueOf(size));
-        requestState.setResponse(app4.buildRequest(50031, payload));
+        requestState.setResponse(app.buildRequest(50031, payload));
         netService.enqueueFirst(requestState);
     }
 
     private void setMarkerIcon(MarkerOptions markerOptions1, String eid) {
         BitmapDrawable bmpDrawable = null;
         int battery = 0;
-        for (WatchInfo w : app4.getWatchManager().getWatches()) {
+        for (WatchInfo w : app.getWatchManager().getWatches()) {
             if (w.getEid().equals(eid)) {
                 bmpDrawable = (BitmapDrawable) getApp().loadAvatar(getResources(), w.getAvatarPath(), w.getEid(), R.drawable.default_dog);
                 battery = w.getBattery();
@@ -1378,9 +1377,9 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
         } else {
             markers.clear();
         }
-        for (WatchInfo info : app4.getWatchManager().getWatches()) {
+        for (WatchInfo info : app.getWatchManager().getWatches()) {
 
-            LocationInfo lastLocation = LocationDao.getInstance(app4).findLocation(info.getEid());
+            LocationInfo lastLocation = LocationDao.getInstance(app).findLocation(info.getEid());
 
             if (lastLocation == null || lastLocation.getPosition() == null) {
                 continue;
@@ -1406,22 +1405,22 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
     }
 
     void saveMyLocation(AMapLocation location){
-        if (app4.getWatchManager().getMyLocation() == null) {
-            app4.getWatchManager().setMyLocation(new LocationInfo());
+        if (app.getWatchManager().getMyLocation() == null) {
+            app.getWatchManager().setMyLocation(new LocationInfo());
         }
         if (location.hasAccuracy()) {
-            app4.getWatchManager().getMyLocation().setScore(location.getAccuracy());
+            app.getWatchManager().getMyLocation().setScore(location.getAccuracy());
         }
 
-        app4.getWatchManager().getMyLocation().setName(location.getAddress());
-        app4.getWatchManager().getMyLocation().setAddress(location.getCity());
-        app4.getWatchManager().getMyLocation().setLat(location.getLatitude());
-        app4.getWatchManager().getMyLocation().setLng(location.getLongitude());
-        app4.getWatchManager().getMyLocation().setDistrict(location.getDistrict());
+        app.getWatchManager().getMyLocation().setName(location.getAddress());
+        app.getWatchManager().getMyLocation().setAddress(location.getCity());
+        app.getWatchManager().getMyLocation().setLat(location.getLatitude());
+        app.getWatchManager().getMyLocation().setLng(location.getLongitude());
+        app.getWatchManager().getMyLocation().setDistrict(location.getDistrict());
         LatLng latLng = new LatLng(location.getLatitude(),location.getLongitude());
-        app4.getWatchManager().getMyLocation().setPosition(latLng);
+        app.getWatchManager().getMyLocation().setPosition(latLng);
 
-        LocationDao.getInstance(app4).saveLocation(app4.getWatchManager().getCurrentEid(), app4.getWatchManager().getMyLocation());
+        LocationDao.getInstance(app).saveLocation(app.getWatchManager().getCurrentEid(), app.getWatchManager().getMyLocation());
     }
 
     private void updateMyLocationMarker(LatLng latLng){
@@ -1577,14 +1576,14 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
 
     private void loadDeviceList() {
         LocationInfo lastLocation = LocationDao.getInstance(this).findLocation(
-                app4.getWatchManager().getCurrentEid());
-        if (app4.getWatchManager().getWatches() != null) {
-            for (int i = 0; i < app4.getWatchManager().getWatches().size(); i++) {
+                app.getWatchManager().getCurrentEid());
+        if (app.getWatchManager().getWatches() != null) {
+            for (int i = 0; i < app.getWatchManager().getWatches().size(); i++) {
                 HashMap<String, Object> map = new HashMap<>();
-                map.put("name", app4.getWatchManager().getWatches().get(i).getName());
-                int signalId = getSignalIcon(app4.getWatchManager().getWatches().get(i).getEid());
+                map.put("name", app.getWatchManager().getWatches().get(i).getName());
+                int signalId = getSignalIcon(app.getWatchManager().getWatches().get(i).getEid());
                 map.put("signal", signalId);
-                String battery = getBatteryText(app4.getWatchManager().getWatches().get(i).getEid());
+                String battery = getBatteryText(app.getWatchManager().getWatches().get(i).getEid());
                 map.put("battery", battery);
                 if (battery != null && battery.length() > 0) {
                     // This uses the same rule as updateDeviceItem: a shut-down or sleeping watch
@@ -1593,7 +1592,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                         map.put("signal", -1);
                     }
                 }
-                LocationInfo locationInfo = LocationDao.getInstance(this).findLocation(app4.getWatchManager().getWatches().get(i).getEid());
+                LocationInfo locationInfo = LocationDao.getInstance(this).findLocation(app.getWatchManager().getWatches().get(i).getEid());
                 if (locationInfo != null) {
                     map.put("address", locationInfo.getName());
 
@@ -1621,10 +1620,10 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                     map.put("address", getResources().getString(R.string.null_location));
                     map.put("content", getResources().getString(R.string.null_location_other));
                 }
-                map.put("img", app4.getWatchManager().getWatches().get(i).getAvatarPath());
-                map.put("eid", app4.getWatchManager().getWatches().get(i).getEid());
+                map.put("img", app.getWatchManager().getWatches().get(i).getAvatarPath());
+                map.put("eid", app.getWatchManager().getWatches().get(i).getEid());
 
-                String familyId = app4.getWatchManager().getWatches().get(i).getFamilyId();
+                String familyId = app.getWatchManager().getWatches().get(i).getFamilyId();
                 // A red point appears only when the watch's family has a non-zero unread count. A
                 // missing family id or count shows none.
                 if (familyId != null && app.getUnreadCounts().get(familyId) != null && app.getUnreadCounts().get(familyId) != 0) {
@@ -1673,7 +1672,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
 
         // 0 means off, 1 means on and starts locating, and any other stored value hides the toggle
         // button.
-        myLocationState = app4.getInt("my.location.visibale.state", 0);
+        myLocationState = app.getInt("my.location.visibale.state", 0);
         if (myLocationState == 0) {
             changeLocationButton.setBackgroundResource(R.drawable.btn_add_my_location_selector);
         } else if (1 == myLocationState) {//手机的地图标识设为亮，并开启服务
@@ -1686,7 +1685,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
 
         if (netService != null) {
             String keys[] = new String[1];
-            for (WatchInfo watchInfo : app4.getWatchList()) {
+            for (WatchInfo watchInfo : app.getWatchList()) {
                 if (watchInfo.needsRefresh()) {
                     keys[0] = watchInfo.getEid();
                     sendLocationRequest(keys[0], TimeUtil.timeToKey("21000101010101001"), 1);
@@ -1696,17 +1695,17 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
             }
             // Full location and signal requests are throttled to once every 120000 ms (2 minutes)
             // using the stored time. An empty value means they have never run.
-            String lastTime = app4.getString("alldevices_loc_time", "");
+            String lastTime = app.getString("alldevices_loc_time", "");
             long currentTime = System.currentTimeMillis();
             if (lastTime.equals("")) {
                 requestAllLocations();
                 requestSignalAll();
-                app4.putString("alldevices_loc_time", String.valueOf(currentTime));
+                app.putString("alldevices_loc_time", String.valueOf(currentTime));
             } else {
                 if (currentTime - Long.valueOf(lastTime) >= 120000) {
                     requestAllLocations();
                     requestSignalAll();
-                    app4.putString("alldevices_loc_time", String.valueOf(currentTime));
+                    app.putString("alldevices_loc_time", String.valueOf(currentTime));
                 }
             }
 
@@ -1739,9 +1738,9 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                                 JSONObject locationJson = (JSONObject) mapEntry.getValue();
                                 locationJson.put("timestamp", mapEntry.getKey());
                                 String eid = (String) locationJson.get("EID");
-                                WatchInfo mWatch = app4.getWatchManager().findWatch(eid);
+                                WatchInfo mWatch = app.getWatchManager().findWatch(eid);
                                 if (mWatch != null) {
-                                    app4.logInfo("devtrace retrieve response:" + TimeUtil.currentTimeString());
+                                    app.logInfo("devtrace retrieve response:" + TimeUtil.currentTimeString());
                                     JSONObject locationInfo = (JSONObject) locationJson.get("result");
                                     // This uses the same "lng,lat" order as the broadcast handler.
                                     StringBuilder sbLocation = new StringBuilder((String) locationInfo.get("location"));
@@ -1793,7 +1792,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
     @Override
     public void onBackPressed() {//返回设置上一页设备页面选中为最后一次选中的设备
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("eid", app4.getWatchManager().getCurrent().getEid());
+        intent.putExtra("eid", app.getWatchManager().getCurrent().getEid());
         startActivity(intent);
         overridePendingTransition(0, R.anim.activity_slide_out_right);
         finish();
@@ -1812,30 +1811,30 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                 MiStatInterface.recordCountEvent("ButtonClick", "点击设备页定位");
                 // The same 2-minute throttle applies here. The camera still moves to the current
                 // markers even when no request is sent.
-                String lastTime = app4.getString("alldevices_loc_time", "");
+                String lastTime = app.getString("alldevices_loc_time", "");
                 long currentTime = System.currentTimeMillis();
                 if (netService == null) {
                     // nothing can be sent until the service is bound
                 } else if (lastTime.equals("")) {
                     requestAllLocations();
-                    app4.putString("alldevices_loc_time", String.valueOf(currentTime));
+                    app.putString("alldevices_loc_time", String.valueOf(currentTime));
                 } else {
                     if (currentTime - Long.valueOf(lastTime) >= 120000) {
                         requestAllLocations();
-                        app4.putString("alldevices_loc_time", String.valueOf(currentTime));
+                        app.putString("alldevices_loc_time", String.valueOf(currentTime));
                     }
                 }
                 moveCameraToMarkers();
                 break;
             case R.id.setting_button:
-                app4.putInt("alldevices_mode", 0);
+                app.putInt("alldevices_mode", 0);
                 Intent settingIntent = new Intent(this, DevicesListActivity.class);
                 startActivity(settingIntent);
                 break;
             case R.id.groupbtn:
                 if (!TorvetorApp.isInGroupMode()) {
                     Intent intent = new Intent(this, MainActivity.class);
-                    intent.putExtra("eid", app4.getWatchManager().getCurrent().getEid());
+                    intent.putExtra("eid", app.getWatchManager().getCurrent().getEid());
                     startActivity(intent);
                     overridePendingTransition(0, R.anim.activity_slide_out_right);
                     finish();
@@ -1858,7 +1857,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                                         @Override
                                         public void onClick(View dialog) {
                                             myLocationState = 1;
-                                            app4.putInt("my.location.visibale.state", myLocationState);
+                                            app.putInt("my.location.visibale.state", myLocationState);
                                             changeLocationButton.setBackgroundResource(R.drawable.btn_dec_my_location_selector);
                                             stopLocating();
                                             startLocating();
@@ -1871,12 +1870,12 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                                             if (locationTipsState == 0) {
                                                 //不显示提示
                                                 locationTipsState = 1;
-                                                app4.putInt("my.location.change.tips", locationTipsState);
+                                                app.putInt("my.location.change.tips", locationTipsState);
                                                 return true;
                                             } else {
                                                 //显示提示
                                                 locationTipsState = 0;
-                                                app4.putInt("my.location.change.tips", locationTipsState);
+                                                app.putInt("my.location.change.tips", locationTipsState);
                                                 return false;
                                             }
                                         }
@@ -1895,7 +1894,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                                         @Override
                                         public void onClick(View dialog) {
                                             myLocationState = 1;
-                                            app4.putInt("my.location.visibale.state", myLocationState);
+                                            app.putInt("my.location.visibale.state", myLocationState);
                                             changeLocationButton.setBackgroundResource(R.drawable.btn_dec_my_location_selector);
                                             stopLocating();
                                             startLocating();
@@ -1909,12 +1908,12 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                                             if (locationTipsState == 0) {
                                                 //不显示提示
                                                 locationTipsState = 1;
-                                                app4.putInt("my.location.change.tips", locationTipsState);
+                                                app.putInt("my.location.change.tips", locationTipsState);
                                                 return true;
                                             } else {
                                                 //显示提示
                                                 locationTipsState = 0;
-                                                app4.putInt("my.location.change.tips", locationTipsState);
+                                                app.putInt("my.location.change.tips", locationTipsState);
                                                 return false;
                                             }
                                         }
@@ -1933,7 +1932,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                                         @Override
                                         public void onClick(View dialog) {
                                             myLocationState = 1;    //开
-                                            app4.putInt("my.location.visibale.state", myLocationState);
+                                            app.putInt("my.location.visibale.state", myLocationState);
                                             changeLocationButton.setBackgroundResource(R.drawable.btn_dec_my_location_selector);
                                             MiStatInterface.recordCountEvent("ButtonClick", "设备页手机位置开启");
                                             stopLocating();
@@ -1946,12 +1945,12 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                                             if (locationTipsState == 0) {
                                                 //不显示提示
                                                 locationTipsState = 1;
-                                                app4.putInt("my.location.change.tips", locationTipsState);
+                                                app.putInt("my.location.change.tips", locationTipsState);
                                                 return true;
                                             } else {
                                                 //显示提示
                                                 locationTipsState = 0;
-                                                app4.putInt("my.location.change.tips", locationTipsState);
+                                                app.putInt("my.location.change.tips", locationTipsState);
                                                 return false;
                                             }
                                         }
@@ -1959,7 +1958,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                                     }).show();
                         } else {
                             myLocationState = 1;    //开
-                            app4.putInt("my.location.visibale.state", myLocationState);
+                            app.putInt("my.location.visibale.state", myLocationState);
                             changeLocationButton.setBackgroundResource(R.drawable.btn_dec_my_location_selector);
                             stopLocating();
                             MiStatInterface.recordCountEvent("ButtonClick", "设备页手机位置开启");
@@ -1967,7 +1966,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                         }
                     } else {//提示设置为不显示
                         myLocationState = 1;    //开
-                        app4.putInt("my.location.visibale.state", myLocationState);
+                        app.putInt("my.location.visibale.state", myLocationState);
                         changeLocationButton.setBackgroundResource(R.drawable.btn_dec_my_location_selector);
                         stopLocating();
                         MiStatInterface.recordCountEvent("ButtonClick", "设备页手机位置开启");
@@ -1975,7 +1974,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                     }
                 } else if (1 == myLocationState) {//表示开着去关闭
                     myLocationState = 0;    //关
-                    app4.putInt("my.location.visibale.state", myLocationState);
+                    app.putInt("my.location.visibale.state", myLocationState);
                     changeLocationButton.setBackgroundResource(R.drawable.btn_add_my_location_selector);
                     stopLocating();
                     // Dropping the options stops moveCameraToMarkers and refreshClusters from
@@ -2012,7 +2011,7 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
             case R.id.iv_alarm_add_btn:
                 MiStatInterface.recordCountEvent("ButtonClick", "点击设备页添加");
                 // At most 10 watches can be bound. At 10 or more, adding is refused with a toast.
-                if (app4.getWatchManager().getWatches().size() >= 10) {
+                if (app.getWatchManager().getWatches().size() >= 10) {
                     ToastHelper.showTextToast(AllDevicesActivity.this, getResources()
                             .getString(R.string.member_add_watch_limit, 10));
                 } else {
@@ -2032,10 +2031,10 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
                 saveMyLocation(aMapLocation);
                 // The phone fix is saved under the user's own eid and then read back to place
                 // the phone marker.
-                if (LocationDao.getInstance(app4).findLocation(
-                        app4.getWatchManager().getCurrentEid()).getPosition() != null) {
-                    updateMyLocationMarker(LocationDao.getInstance(app4).findLocation(
-                            app4.getWatchManager().getCurrentEid()).getPosition());
+                if (LocationDao.getInstance(app).findLocation(
+                        app.getWatchManager().getCurrentEid()).getPosition() != null) {
+                    updateMyLocationMarker(LocationDao.getInstance(app).findLocation(
+                            app.getWatchManager().getCurrentEid()).getPosition());
                     moveCameraToMarkers();
                 }
             } else {
@@ -2055,13 +2054,13 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
             clusterDialog = showClusterDialog(eid);
             clusterDialog.show();
         } else {
-            if (!eid.equals(app4.getWatchManager().getCurrentEid())) {
+            if (!eid.equals(app.getWatchManager().getCurrentEid())) {
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.putExtra("eid", eid);
                 startActivity(intent);
-                for (WatchInfo w : app4.getWatchManager().getWatches()) {
+                for (WatchInfo w : app.getWatchManager().getWatches()) {
                     if (w.getEid().equals(eid)) {
-                        app4.getWatchManager().setCurrent(w);
+                        app.getWatchManager().setCurrent(w);
                         break;
                     }
                 }

@@ -33,11 +33,10 @@ public class AlltestActivity extends NormalActivity implements ResponseListener,
     private List<String> watchNames = new ArrayList<String>();
     private String selectedWatch = null;
     private String selectedFamily = null;
-    private TorvetorApp app5 = null;
 
     private void initViews() {
         watchSpinner = (Spinner) findViewById(R.id.watchchoose);
-        for (WatchInfo info : app5.getSession().getWatches()) {
+        for (WatchInfo info : app.getSession().getWatches()) {
             watchNames.add(info.getName());
         }
         // 将可选内容与ArrayAdapter连接起来
@@ -55,8 +54,8 @@ public class AlltestActivity extends NormalActivity implements ResponseListener,
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                selectedWatch = app5.getSession().getWatches().get(position).getEid();
-                selectedFamily = app5.getSession().getWatches().get(position).getGroupId();
+                selectedWatch = app.getSession().getWatches().get(position).getEid();
+                selectedFamily = app.getSession().getWatches().get(position).getGroupId();
                 watchSpinner.setSelection(position);
 
                 // 发送请求
@@ -159,7 +158,7 @@ public class AlltestActivity extends NormalActivity implements ResponseListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alltest);
-        app5 = (TorvetorApp) getApplication();
+        app = (TorvetorApp) getApplication();
         initViews();
     }
 

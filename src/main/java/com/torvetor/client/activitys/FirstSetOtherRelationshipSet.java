@@ -53,7 +53,6 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements
 	ArrayList<HashMap<String, Object>> relationItems;
 	private ListView relationList;
 	private TextView titleView;
-	private TorvetorApp app7;
 	private String nickname;
 	private String eid;
 	/**
@@ -273,7 +272,7 @@ public class FirstSetOtherRelationshipSet extends NormalActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_first_set_other_relationship_set);
-		app7 = (TorvetorApp) getApplication();
+		app = (TorvetorApp) getApplication();
 		eid = getIntent().getExtras().getString("EID");
 
 		lockedPositions = new ArrayList<Integer>();

@@ -4,7 +4,7 @@
  * the watch, start a monitor call or a force record. Every request uses this activity as its
  * ResponseListener, so handleResponse receives send results, retries, force-record and monitor
  * outcomes and watch status reports. It matches them to in-flight messages by sn through
- * sendingRecords. Per-watch flags and chat caches live on app30 and are shared with other screens
+ * sendingRecords. Per-watch flags and chat caches live on app and are shared with other screens
  * through broadcasts. netService stays null until the binding made in onCreate connects.
  */
 package com.torvetor.client.activitys;
@@ -101,7 +101,6 @@ public class Historicalrecord extends NormalActivity
 	 * runtime request to onRequestPermissionsResult.
 	 */
 	static final String[] callPermissions = new String[] { Manifest.permission.CALL_PHONE };
-	private TorvetorApp app30;
 	private NetService netService = null;
 	private ImageButton backButton;
 	private TextView dialButton;
@@ -165,17 +164,17 @@ public class Historicalrecord extends NormalActivity
 
 		@Override
 		public void run() {
-			String eid = app30.getSession().getCurrentWatch().getEid();
+			String eid = app.getSession().getCurrentWatch().getEid();
 
 			if (eid != null) {
-				Long ltime = (Long) app30.getLastRefreshTimes().get(eid);
+				Long ltime = (Long) app.getLastRefreshTimes().get(eid);
 				if (ltime != null && ltime != 0) {
 					// 30 * 60 * 1000 = 1,800,000 ms. A refresh 20 minutes ago (1,200,000 ms)
 					// changes nothing. At 30 minutes or more the battery flag drops to 0, so
 					// buildBatteryText stops adding the charging suffix, and the title is redrawn.
 					if ((System.currentTimeMillis() - ltime) >= (30 * 60 * 1000)) {
 
-						app30.setBatteryFlag(eid, 0);
+						app.setBatteryFlag(eid, 0);
 
 						refreshWatchTitle(eid);
 					}
@@ -214,9 +213,9 @@ public class Historicalrecord extends NormalActivity
 	 */
 	private void callPhone() {
 		try {
-			app30.logEvent("TelephoneCall: App made a phone call to watch(childNumber)");
+			app.logEvent("TelephoneCall: App made a phone call to watch(childNumber)");
 			Intent intent = new Intent(Intent.ACTION_CALL);
-			intent.setData(Uri.parse("tel:" + app30.getSession().getCurrentWatch().getPhone()));
+			intent.setData(Uri.parse("tel:" + app.getSession().getCurrentWatch().getPhone()));
 			startActivity(intent);
 		} catch (RuntimeException e) {
 			ToastHelper.showMultilineToast(this,
@@ -328,7 +327,7 @@ public class Historicalrecord extends NormalActivity
 		sendingRecords.put(sn, chatMessage);
 
 		JSONObject jsonMessage = JsonMessages.buildRequest(70091, sn,
-				app30.getSessionId(), pl);
+				app.getSessionId(), pl);
 
 		request.setResponse(jsonMessage);
 		netService.enqueueFirst(request);
@@ -367,7 +366,7 @@ public class Historicalrecord extends NormalActivity
 		sendingRecords.put(sn, chatMessage);
 
 		JSONObject jsonMessage = JsonMessages.buildRequest(40111, sn,
-				app30.getSessionId(), pl);
+				app.getSessionId(), pl);
 
 		request.setResponse(jsonMessage);
 
@@ -386,16 +385,16 @@ public class Historicalrecord extends NormalActivity
 		Historicalrecord.sendSuccessTipsEnabled = true;
 		handler.postDelayed(sendSuccessRunnable, 1000);
 		
-		// The flag lives on app30, so onResume, the receiver and handleResponse see it even after
+		// The flag lives on app, so onResume, the receiver and handleResponse see it even after
 		// this screen is recreated.
-		app30.getForceRecordFlags().put(eid, true);
+		app.getForceRecordFlags().put(eid, true);
 		tingtingButton.setBackgroundResource(R.drawable.listen_for_2);
 		forceRecordProgress.setVisibility(View.VISIBLE);
 		
 		// Only one watchdog may run per watch, so the previous task for this eid is cancelled
 		// before a new one is stored.
-		if (app30.getForceTasks().get(eid) != null) {
-			((BackgroundTask) app30.getForceTasks().get(eid)).cancel(true);
+		if (app.getForceTasks().get(eid) != null) {
+			((BackgroundTask) app.getForceTasks().get(eid)).cancel(true);
 		}
 		
 		BackgroundTask<String, Integer, String> new_task = new BackgroundTask<String, Integer, String>() {
@@ -403,7 +402,7 @@ public class Historicalrecord extends NormalActivity
 			protected void onPreExecute() {
 				super.onPreExecute();
 
-				if (eid.equals(app30.getSession().getCurrentWatch().getEid())) {
+				if (eid.equals(app.getSession().getCurrentWatch().getEid())) {
 					forceRecordProgress.setVisibility(View.INVISIBLE);
 					tingtingButton.setBackgroundResource(R.drawable.btn_chat_selector);
 				}
@@ -428,13 +427,13 @@ public class Historicalrecord extends NormalActivity
 				super.onPostExecute(result);
 				// no result arrived in time: reset the button and report the failure
 
-				if (result.equals(app30.getSession().getCurrentWatch().getEid())) {
+				if (result.equals(app.getSession().getCurrentWatch().getEid())) {
 					forceRecordProgress.setVisibility(View.INVISIBLE);
-					ToastHelper.showMultilineToast(app30,
+					ToastHelper.showMultilineToast(app,
 							getString(R.string.force_record_fail_tips), 1);
 					tingtingButton.setBackgroundResource(R.drawable.btn_chat_selector);
 				}
-				app30.getForceRecordFlags().put(result, false);
+				app.getForceRecordFlags().put(result, false);
 
 			}
 
@@ -444,10 +443,10 @@ public class Historicalrecord extends NormalActivity
 			}
 		};
 
-		// Stored in app30's map so that handleResponse and onDestroy can reach the task and cancel
+		// Stored in app's map so that handleResponse and onDestroy can reach the task and cancel
 		// it.
-		app30.getForceTasks().put(eid, new_task);
-		((BackgroundTask) app30.getForceTasks().get(eid)).execute(eid);
+		app.getForceTasks().put(eid, new_task);
+		((BackgroundTask) app.getForceTasks().get(eid)).execute(eid);
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -471,7 +470,7 @@ public class Historicalrecord extends NormalActivity
 		LogUtil.debug("Sms = " + smsBuffer.toString());
 
 		JSONObject jsonMessage = JsonMessages.buildGroupRequest(30031, sn,
-				app30.getSessionId(), null, watchId, pl);
+				app.getSessionId(), null, watchId, pl);
 		request.setResponse(jsonMessage);
 
 		netService.enqueueFirst(request);
@@ -525,16 +524,16 @@ public class Historicalrecord extends NormalActivity
 		// A missing status code takes the same path as codes 1 and 8 and shows the plain battery
 		// level. Codes 2, 3, 4 and 7 replace or extend that text. Unknown eids return a single
 		// space.
-		Integer watch_status_code = (Integer) app30.getWatchStatusMap().get(eid);
-		if (app30.getSession().getWatchById(eid) == null){
+		Integer watch_status_code = (Integer) app.getWatchStatusMap().get(eid);
+		if (app.getSession().getWatchById(eid) == null){
 			return " ";
 		}
-		int batteryLeft = app30.getSession().getWatchById(eid).getBattery();
-		Integer flag = (Integer) app30.getBatteryFlags().get(eid);
+		int batteryLeft = app.getSession().getWatchById(eid).getBattery();
+		Integer flag = (Integer) app.getBatteryFlags().get(eid);
 		// A missing flag is written back as 0, so later code that unboxes the flag finds a value.
 		if (flag == null) {
 			flag = 0; // default flag
-			app30.setBatteryFlag(eid, 0);
+			app.setBatteryFlag(eid, 0);
 		}
 		String batteryStr = getString(R.string.device_battery) + batteryLeft + "%";
 		if (watch_status_code == null
@@ -562,7 +561,7 @@ public class Historicalrecord extends NormalActivity
 		} else if (watch_status_code == 3) {
 			// Even in sleep mode, if it is in the flight mode, show both battery level
 			// and flight mode.
-			if (app30.isInFlightMode()) {
+			if (app.isInFlightMode()) {
 				batteryStr = getString(R.string.device_battery) + batteryLeft + "%，"
 				+ getString(R.string.watch_state_flight);
 			}
@@ -593,17 +592,17 @@ public class Historicalrecord extends NormalActivity
 		long recvtime = parseTimestampPrefix(battery);
 		// The report time is kept so refreshWatchTitle can switch to "unknown" when no report has
 		// arrived for 24 hours.
-		if (app30.getBatteryReportTimes()!=null){
-			app30.setBatteryReportTime(eid, recvtime);
+		if (app.getBatteryReportTimes()!=null){
+			app.setBatteryReportTime(eid, recvtime);
 		}
 
-		app30.logEvent("map get battery: battery=" + battery + "  eid:" + eid);
+		app.logEvent("map get battery: battery=" + battery + "  eid:" + eid);
 
 		String barray = stripPrefixBeforeUnderscore(battery);
 
-		for (WatchInfo watch : app30.getSession().getWatchList()) {
+		for (WatchInfo watch : app.getSession().getWatchList()) {
 			if (eid.equals(watch.getEid())) {
-				Long ltime = (Long) app30.getLowBatteryTimes().get(eid);
+				Long ltime = (Long) app.getLowBatteryTimes().get(eid);
 				// A level that is not a number throws NumberFormatException here. Level 5 starts a
 				// low-battery timer stamped with the report time; any other level resets the timer
 				// to 0.
@@ -615,14 +614,14 @@ public class Historicalrecord extends NormalActivity
 							barray = "0";
 						}
 					} else {
-						app30.getLowBatteryTimes().put(eid, recvtime);
+						app.getLowBatteryTimes().put(eid, recvtime);
 					}
 
 				} else {
-					app30.getLowBatteryTimes().put(eid, 0L);
+					app.getLowBatteryTimes().put(eid, 0L);
 				}
 
-				app30.updateWatchBattery(watch, Integer.valueOf(barray));
+				app.updateWatchBattery(watch, Integer.valueOf(barray));
 				
 			}
 		}
@@ -644,7 +643,7 @@ public class Historicalrecord extends NormalActivity
 		LogUtil.debug("hep  eid: "+eid + ",mode: "+opMode);
 		
 		int mode = Integer.parseInt(opMode);
-		for (WatchInfo watch : app30.getSession().getWatchList()) {
+		for (WatchInfo watch : app.getSession().getWatchList()) {
 			if (eid.equals(watch.getEid())) {
 				watch.setOperationMode(mode);
 				return;
@@ -701,13 +700,13 @@ public class Historicalrecord extends NormalActivity
 				netService = ((NetService.LocalBinder) service).getService();
 				if (netService != null) {
 					if (netService.isWebsocketReady()) {
-						app30.logEvent("manualping Historicalrecord initservice");
+						app.logEvent("manualping Historicalrecord initservice");
 						netService.sendManualPing();
 
 						// One single-element array is reused for every watch; only its first
 						// element is read for each request.
 						String eids[] = new String[1];
-						for (WatchInfo watch : app30.getAllWatches()) {
+						for (WatchInfo watch : app.getAllWatches()) {
 							eids[0] = watch.getEid();
 
 		                    String keys[] = new String[3];
@@ -781,13 +780,13 @@ public class Historicalrecord extends NormalActivity
 				// switches to recording mode. A failure to start recording is only printed, so the
 				// overlay still shows.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					MediaPlayerManager.getInstance().releasePlayerAudio(app30);
+					MediaPlayerManager.getInstance().releasePlayerAudio(app);
 					chatAdapter.stopAllVoices();
-					MediaPlayerManager.getInstance().setRecordingMode(app30);
+					MediaPlayerManager.getInstance().setRecordingMode(app);
 
 					recordStartTime = System.currentTimeMillis();
 					try {// 处理录音冲突
-						VoiceRecorder.getInstance().startRecording(app30);
+						VoiceRecorder.getInstance().startRecording(app);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -805,13 +804,13 @@ public class Historicalrecord extends NormalActivity
 
 					recordingLayout.setVisibility(View.GONE);
 
-					MediaPlayerManager.getInstance().restorePlaybackMode(app30);
+					MediaPlayerManager.getInstance().restorePlaybackMode(app);
 					// Cancel flag 2 cancels the recording and sets the flag to 3. Values 1 and -1
 					// send it. Any other value only hides the overlay and restores playback mode.
 					if (recordButton.getmCancelFlag() == 2) {// 取消录制
 						recordButton.setmCancelFlag(3);
 						VoiceRecorder.getInstance().cancelRecording();
-						ToastHelper.showMultilineToast(app30, "取消发送",
+						ToastHelper.showMultilineToast(app, "取消发送",
 								0);
 					} else if (recordButton.getmCancelFlag() == 1
 							|| recordButton.getmCancelFlag() == -1) {// 正常发送
@@ -833,27 +832,27 @@ public class Historicalrecord extends NormalActivity
 							if (recordFile != null) {
 								ChatMessage chatMsg = new ChatMessage();
 
-								chatMsg.setSenderId(app30.getSession().getCurrentWatch().getTag());
+								chatMsg.setSenderId(app.getSession().getCurrentWatch().getTag());
 								chatMsg.setFilePath(recordFile.getPath());
 								chatMsg.setDuration(recordDuration);
-								chatMsg.setUserId(app30.getSession().getUserId());
+								chatMsg.setUserId(app.getSession().getUserId());
 								chatMsg.setTimestamp(TimeUtil.getNowTimeString());
 
 								chatMsg.setFlagged(false);
-								chatMsg.setFamilyId(app30.getSession().getCurrentWatch()
+								chatMsg.setFamilyId(app.getSession().getCurrentWatch()
 										.getFamilyId());
 								chatMsg.setState(0);
 								chatMsg.setType(1);
 								chatMsg.setRetryCount(1);
 								LogUtil.debug("janedoe:sendtime=" + chatMsg.getMsgKey());
-								app30.getChatMessages(app30.getSession().getCurrentWatch().getFamilyId())
+								app.getChatMessages(app.getSession().getCurrentWatch().getFamilyId())
 										.add(chatMsg);
 								chatAdapter.notifyDataSetChanged();
 								// 发送后，滚动条滚动到最底部
 								chatListView.setSelection(chatListView.getCount() - 1);
 								// 更新数据库
 								ChatDatabase.getInstance(getApplicationContext())
-										.addChatMsg2(app30.getSession().getCurrentWatch()
+										.addChatMsg2(app.getSession().getCurrentWatch()
 												.getFamilyId(), chatMsg);
 
 								// 对录音文件加密
@@ -866,7 +865,7 @@ public class Historicalrecord extends NormalActivity
 								sendVoiceRecord(chatMsg);
 
 							} else {
-								ToastHelper.showMultilineToast(app30,
+								ToastHelper.showMultilineToast(app,
 										getString(R.string.record_fail_tips),
 										1);
 							}
@@ -889,7 +888,7 @@ public class Historicalrecord extends NormalActivity
 							if (recordDuration < 1) {
 								// 语音时长小于1秒，停止发送。
 								VoiceRecorder.getInstance().cancelRecording();
-								ToastHelper.showMultilineToast(app30,
+								ToastHelper.showMultilineToast(app,
 										getString(R.string.record_too_short),1);
 								return false;
 								
@@ -902,27 +901,27 @@ public class Historicalrecord extends NormalActivity
 							if (recordFile != null) {
 								ChatMessage chatMsg = new ChatMessage();
 
-								chatMsg.setSenderId(app30.getSession().getCurrentWatch().getTag());
+								chatMsg.setSenderId(app.getSession().getCurrentWatch().getTag());
 								chatMsg.setFilePath(recordFile.getPath());
 								chatMsg.setDuration(recordDuration);
-								chatMsg.setUserId(app30.getSession().getUserId());
+								chatMsg.setUserId(app.getSession().getUserId());
 								chatMsg.setTimestamp(TimeUtil.getNowTimeString());
 
 								chatMsg.setFlagged(false);
-								chatMsg.setFamilyId(app30.getSession().getCurrentWatch()
+								chatMsg.setFamilyId(app.getSession().getCurrentWatch()
 										.getFamilyId());
 								chatMsg.setState(0);
 								chatMsg.setType(1);
 								chatMsg.setRetryCount(1);
 								LogUtil.debug("janedoe:sendtime=" + chatMsg.getMsgKey());
-								app30.getChatMessages(app30.getSession().getCurrentWatch().getFamilyId())
+								app.getChatMessages(app.getSession().getCurrentWatch().getFamilyId())
 										.add(chatMsg);
 								chatAdapter.notifyDataSetChanged();
 								// 发送后，滚动条滚动到最底部
 								chatListView.setSelection(chatListView.getCount() - 1);
 								// 更新数据库
 								ChatDatabase.getInstance(getApplicationContext())
-										.addChatMsg2(app30.getSession().getCurrentWatch()
+										.addChatMsg2(app.getSession().getCurrentWatch()
 												.getFamilyId(), chatMsg);
 
 								// 对录音文件加密
@@ -932,7 +931,7 @@ public class Historicalrecord extends NormalActivity
 								sendVoiceRecord(chatMsg);
 
 							} else {
-								ToastHelper.showMultilineToast(app30,
+								ToastHelper.showMultilineToast(app,
 										getString(R.string.record_fail_tips),1);
 							}
 						}
@@ -963,7 +962,7 @@ public class Historicalrecord extends NormalActivity
 
 		// The saved step decides which guide bubble onWindowFocusChanged shows. 65535 is the
 		// default for a first visit.
-		guideStep = app30.getIntPref("first_in_hisrec", 65535);
+		guideStep = app.getIntPref("first_in_hisrec", 65535);
 
 	}
 
@@ -979,17 +978,17 @@ public class Historicalrecord extends NormalActivity
 
 		case R.id.dial:
 			MiStatInterface.recordCountEvent("ButtonClick", "点击打电话");
-			String phoneNum = app30.getSession().getCurrentWatch().getPhone();
+			String phoneNum = app.getSession().getCurrentWatch().getPhone();
 			// A missing number, or one rejected by isValidPhoneNumber, sends the user to
 			// SetDeviceNumberActivity when the session says the watch needs a number; otherwise a
 			// toast is shown.
 			if (phoneNum == null || !isValidPhoneNumber(phoneNum)) {
 				if (app.getSession().needsDeviceNumber(app.getSession().getCurrentWatch())) {
 					Intent intent = new Intent(Historicalrecord.this, SetDeviceNumberActivity.class);
-					intent.putExtra("watch_id",app30.getSession().getCurrentWatch().getEid());
+					intent.putExtra("watch_id",app.getSession().getCurrentWatch().getEid());
 					startActivity(intent);
 				} else {
-					ToastHelper.showMultilineToast(app30,
+					ToastHelper.showMultilineToast(app,
 							getString(R.string.do_not_set_device_number),
 							0);
 				}
@@ -1010,18 +1009,18 @@ public class Historicalrecord extends NormalActivity
 			
 		case R.id.tingting:
 			MiStatInterface.recordCountEvent("ButtonClick", "点击电话录音");
-			app30.logEvent("onClick tingting");
+			app.logEvent("onClick tingting");
 			
 			 // While a force record is flagged for the current watch, a tap only starts
 			 // hideRecordingIndicator and no new request is sent.
-			 if (app30.getForceRecordFlags().get(app30.getSession().getCurrentWatch().getEid()) != null
-						&& (Boolean) app30.getForceRecordFlags().get(app30.getSession().getCurrentWatch().getEid())) {
+			 if (app.getForceRecordFlags().get(app.getSession().getCurrentWatch().getEid()) != null
+						&& (Boolean) app.getForceRecordFlags().get(app.getSession().getCurrentWatch().getEid())) {
 				 // a force record is already in progress: only hide the recording indicator
 				 hideRecordingIndicator();
 			 }
 			 else {
 				// open a confirmation dialog 
-					app30.logEvent("onClick e2eForceRecord");	
+					app.logEvent("onClick e2eForceRecord");	
 					// The first listener, labelled cancel, does nothing. The second, labelled
 					// confirm, starts the force record for the watch that is current when it is
 					// tapped.
@@ -1039,7 +1038,7 @@ public class Historicalrecord extends NormalActivity
 							new DialogUtil.DialogButtonListener() {
 								@Override
 								public void onClick(View view) {
-									startForceRecord(app30.getSession().getCurrentWatch().getEid());
+									startForceRecord(app.getSession().getCurrentWatch().getEid());
 								}
 							}, 
 							getText(R.string.confirm).toString()).show();
@@ -1050,7 +1049,7 @@ public class Historicalrecord extends NormalActivity
 			MiStatInterface.recordCountEvent("ButtonClick", "点击联系页通话记录");
 			Intent intent1 = new Intent(this, CallLogActivity.class);
 			
-			intent1.putExtra("watch_id", app30.getSession().getCurrentWatch().getEid());
+			intent1.putExtra("watch_id", app.getSession().getCurrentWatch().getEid());
 			startActivity(intent1);
 			break;
 			
@@ -1090,7 +1089,7 @@ public class Historicalrecord extends NormalActivity
 			}
 			// Saved on every tap, so a user who leaves midway resumes at the same bubble on the
 			// next visit.
-			app30.putIntPref("first_in_hisrec", guideStep);
+			app.putIntPref("first_in_hisrec", guideStep);
 			break;
 			
 		case R.id.title_back:
@@ -1138,14 +1137,14 @@ public class Historicalrecord extends NormalActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_historicalrecord);
 		setTintColor(getResources().getColor(R.color.bg_color_orange));
-		app30 = (TorvetorApp) getApplication();
+		app = (TorvetorApp) getApplication();
 
 		Intent intent = getIntent();
 		String eid = intent.getStringExtra("EID");
 		// An "EID" extra switches the current watch before anything else reads it; everything
 		// below works on that watch.
 		if (eid != null) {
-			app.setCurrentWatch(app30.getSession().getWatchById(eid));
+			app.setCurrentWatch(app.getSession().getWatchById(eid));
 		}
 
 		familyId = intent.getStringExtra("familyid");
@@ -1153,11 +1152,11 @@ public class Historicalrecord extends NormalActivity
 		// Without a "statusContent" extra, the title text cached by refreshWatchTitle for the
 		// current watch is used.
 		if (statusContent == null){
-			statusContent = (String) app30.getWatchTitles().get(app30.getSession().getCurrentWatch().getEid());
+			statusContent = (String) app.getWatchTitles().get(app.getSession().getCurrentWatch().getEid());
 		}
 
 		if (familyId == null) {
-			familyId = app30.getSession().getCurrentWatch().getFamilyId();
+			familyId = app.getSession().getCurrentWatch().getFamilyId();
 		}
 
 		if (pendingRecords == null) {
@@ -1167,15 +1166,15 @@ public class Historicalrecord extends NormalActivity
 			sendingRecords = new HashMap<Integer, ChatMessage>();
 		}
 
-		// The database is read only once per family; later visits use app30's chat cache.
-		if (app30.getChatCache().get(app30.getSession().getCurrentWatch().getFamilyId()) == null) {
+		// The database is read only once per family; later visits use app's chat cache.
+		if (app.getChatCache().get(app.getSession().getCurrentWatch().getFamilyId()) == null) {
 			ArrayList<ChatMessage> chatMsgList = new ArrayList<ChatMessage>();
 			ArrayList<ChatMessage> recentMsgList = new ArrayList<ChatMessage>();
 			ChatDatabase.getInstance(getApplicationContext())
-					.readAllChatMsg2(app30.getSession().getCurrentWatch().getFamilyId(), chatMsgList,
+					.readAllChatMsg2(app.getSession().getCurrentWatch().getFamilyId(), chatMsgList,
 							recentMsgList);
 
-			app30.getChatCache().put(app30.getSession().getCurrentWatch().getFamilyId(),
+			app.getChatCache().put(app.getSession().getCurrentWatch().getFamilyId(),
 					chatMsgList);
 
 			// Only the newest entries are kept in the recent cache. With 40 messages, i = 0..30
@@ -1187,12 +1186,12 @@ public class Historicalrecord extends NormalActivity
 				for (int i = 0; i <= 30; i++) {
 					recentMsgList1.add(recentMsgList.get(count - 1 - 30 + i));
 				}
-				app30.getRecentChatCache().put(
-						app30.getSession().getCurrentWatch().getFamilyId(), recentMsgList1);
+				app.getRecentChatCache().put(
+						app.getSession().getCurrentWatch().getFamilyId(), recentMsgList1);
 
 			} else {
-				app30.getRecentChatCache().put(
-						app30.getSession().getCurrentWatch().getFamilyId(), recentMsgList);
+				app.getRecentChatCache().put(
+						app.getSession().getCurrentWatch().getFamilyId(), recentMsgList);
 			}
 		}
 
@@ -1203,10 +1202,10 @@ public class Historicalrecord extends NormalActivity
 
 		LayoutInflater inflater = getLayoutInflater();
 
-		// The adapter wraps app30's live message list for the family, so messages added to that
+		// The adapter wraps app's live message list for the family, so messages added to that
 		// list appear after notifyDataSetChanged.
 		chatAdapter = new MessageListAdapter(this, inflater,
-				app30.getChatMessages(app30.getSession().getCurrentWatch().getFamilyId()));
+				app.getChatMessages(app.getSession().getCurrentWatch().getFamilyId()));
 
 		chatListView.setAdapter(chatAdapter);
 
@@ -1230,10 +1229,10 @@ public class Historicalrecord extends NormalActivity
 					chatAdapter.notifyDataSetChanged();
 					chatListView.setSelection(chatListView.getCount() - 1);
 
-					if (app30.getForceRecordFlags()
-							.get(app30.getSession().getCurrentWatch().getEid()) != null
-							&& !(Boolean) app30.getForceRecordFlags()
-									.get(app30.getSession().getCurrentWatch().getEid())) {
+					if (app.getForceRecordFlags()
+							.get(app.getSession().getCurrentWatch().getEid()) != null
+							&& !(Boolean) app.getForceRecordFlags()
+									.get(app.getSession().getCurrentWatch().getEid())) {
 						tingtingButton.setBackgroundResource(R.drawable.btn_chat_selector);
 						forceRecordProgress.setVisibility(View.INVISIBLE);
 
@@ -1244,10 +1243,10 @@ public class Historicalrecord extends NormalActivity
 					// the app is active. State 3 is stored in the database before the new send
 					// goes out.
 					int position = received.getIntExtra("position", -1);
-					if (position >= 0 && position < app30.getChatMessages(app30.getSession().getCurrentWatch()
+					if (position >= 0 && position < app.getChatMessages(app.getSession().getCurrentWatch()
 							.getFamilyId()).size()) {
-						if (app30.isAppActive()) {
-							ChatMessage resendMsg = (ChatMessage) app30.getChatMessages(app30.getSession().getCurrentWatch()
+						if (app.isAppActive()) {
+							ChatMessage resendMsg = (ChatMessage) app.getChatMessages(app.getSession().getCurrentWatch()
 											.getFamilyId()).get(position);
 							resendMsg.setState(3);
 							chatAdapter.notifyDataSetChanged();
@@ -1255,7 +1254,7 @@ public class Historicalrecord extends NormalActivity
 							chatListView.setSelection(chatListView.getCount() - 1);
 							// 更新数据库
 							ChatDatabase.getInstance(getApplicationContext())
-									.updateChatMsg2(app30.getSession().getCurrentWatch().getFamilyId(),
+									.updateChatMsg2(app.getSession().getCurrentWatch().getFamilyId(),
 											resendMsg, resendMsg.getMsgKey());
 							sendVoiceRecord(resendMsg);
 						}
@@ -1264,7 +1263,7 @@ public class Historicalrecord extends NormalActivity
 				} else if (received.getAction().equals("com.torvetor.client.action.change.audio.mode")) {
 					// Keeps the title in step with call mode, using the same text that onResume
 					// sets.
-					if (app30.isCallMode()) {
+					if (app.isCallMode()) {
 						titleNameText.setText(getString(R.string.contact) + "  |  "
 								+ getString(R.string.call_mode));
 					} else {
@@ -1279,10 +1278,10 @@ public class Historicalrecord extends NormalActivity
 					// Passes the message at that position to the adapter's toggleVoice. Bad
 					// indexes and an inactive app are ignored.
 					int position = received.getIntExtra("position", -1);
-					if (position >= 0 && position < app30.getChatMessages(app30.getSession().getCurrentWatch()
+					if (position >= 0 && position < app.getChatMessages(app.getSession().getCurrentWatch()
 							.getFamilyId()).size()) {
-						if (app30.isAppActive()) {
-							ChatMessage resendMsg = (ChatMessage) app30.getChatMessages(app30.getSession().getCurrentWatch()
+						if (app.isAppActive()) {
+							ChatMessage resendMsg = (ChatMessage) app.getChatMessages(app.getSession().getCurrentWatch()
 											.getFamilyId()).get(position);
 							if (resendMsg != null) {
 								chatAdapter.toggleVoice(resendMsg);
@@ -1297,12 +1296,12 @@ public class Historicalrecord extends NormalActivity
 					// refreshWatchTitle itself ignores watches other than the current one.
 					refreshWatchTitle( eid);
 					
-					if (eid.equals(app30.getSession().getCurrentWatch().getEid())) {
+					if (eid.equals(app.getSession().getCurrentWatch().getEid())) {
 						// Battery flag 1 is the state buildBatteryText marks as charging. Its time
 						// is saved and refreshTitleTask is moved to 30 minutes from now, so the
 						// charging mark is cleared unless another refresh comes first.
-						if ((Integer) app30.getBatteryFlags().get(eid) == 1) {
-							app30.setLastRefreshTime(eid, System.currentTimeMillis());
+						if ((Integer) app.getBatteryFlags().get(eid) == 1) {
+							app.setLastRefreshTime(eid, System.currentTimeMillis());
 							
 							if (handler != null) {
 								handler.removeCallbacks(refreshTitleTask);
@@ -1345,8 +1344,8 @@ public class Historicalrecord extends NormalActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (app30.getForceTasks().get(app30.getSession().getCurrentWatch().getEid()) != null) {
-			((BackgroundTask) app30.getForceTasks().get(app30.getSession().getCurrentWatch().getEid())).cancel(
+		if (app.getForceTasks().get(app.getSession().getCurrentWatch().getEid()) != null) {
+			((BackgroundTask) app.getForceTasks().get(app.getSession().getCurrentWatch().getEid())).cancel(
 					true);
 		}
 		unregisterChatReceiver();
@@ -1362,21 +1361,21 @@ public class Historicalrecord extends NormalActivity
 		super.onNewIntent(intent);
 		String eid = intent.getStringExtra("EID");
 		if (eid != null) {
-			app.setCurrentWatch(app30.getSession().getWatchById(eid));
+			app.setCurrentWatch(app.getSession().getWatchById(eid));
 		}
 		familyId = intent.getStringExtra("familyid");
 
 		if (familyId == null) {
-			familyId = app30.getSession().getCurrentWatch().getFamilyId();
+			familyId = app.getSession().getCurrentWatch().getFamilyId();
 		}
 
-		if (app30.getChatCache().get(app30.getSession().getCurrentWatch().getFamilyId()) == null) {
+		if (app.getChatCache().get(app.getSession().getCurrentWatch().getFamilyId()) == null) {
 			ArrayList<ChatMessage> chatMsgList = new ArrayList<ChatMessage>();
 			ArrayList<ChatMessage> recentMsgList = new ArrayList<ChatMessage>();
 			ChatDatabase.getInstance(getApplicationContext())
-					.readAllChatMsg2(app30.getSession().getCurrentWatch().getFamilyId(), chatMsgList,
+					.readAllChatMsg2(app.getSession().getCurrentWatch().getFamilyId(), chatMsgList,
 							recentMsgList);
-			app30.getChatCache().put(app30.getSession().getCurrentWatch().getFamilyId(),
+			app.getChatCache().put(app.getSession().getCurrentWatch().getFamilyId(),
 					chatMsgList);
 
 			if (recentMsgList.size() > 30) {
@@ -1385,19 +1384,19 @@ public class Historicalrecord extends NormalActivity
 				for (int i = 0; i <= 30; i++) {
 					recentMsgList1.add(recentMsgList.get(count - 1 - 30 + i));
 				}
-				app30.getRecentChatCache().put(
-						app30.getSession().getCurrentWatch().getFamilyId(), recentMsgList1);
+				app.getRecentChatCache().put(
+						app.getSession().getCurrentWatch().getFamilyId(), recentMsgList1);
 
 			} else {
-				app30.getRecentChatCache().put(
-						app30.getSession().getCurrentWatch().getFamilyId(), recentMsgList);
+				app.getRecentChatCache().put(
+						app.getSession().getCurrentWatch().getFamilyId(), recentMsgList);
 			}
 		}
 
 		LayoutInflater inflater = getLayoutInflater();
 
 		chatAdapter = new MessageListAdapter(this, inflater,
-				app30.getChatMessages(app30.getSession().getCurrentWatch().getFamilyId()));
+				app.getChatMessages(app.getSession().getCurrentWatch().getFamilyId()));
 
 		chatListView.setAdapter(chatAdapter);
 
@@ -1408,9 +1407,9 @@ public class Historicalrecord extends NormalActivity
 	@Override
 	protected void onPause() {
 		app.setPageVisible(false);
-		MediaPlayerManager.getInstance().releasePlayerAudio(app30);
+		MediaPlayerManager.getInstance().releasePlayerAudio(app);
 		
-		app.getSilentFlags().put(app30.getSession().getCurrentWatch().getFamilyId(), 0);
+		app.getSilentFlags().put(app.getSession().getCurrentWatch().getFamilyId(), 0);
 		sensorManager.unregisterListener(this);
 		super.onPause();
 
@@ -1423,7 +1422,7 @@ public class Historicalrecord extends NormalActivity
 		
 		updateMonitorButtons();
 		app.setPageVisible(true);
-		if (app30.isCallMode()) {
+		if (app.isCallMode()) {
 			titleNameText.setText(getString(R.string.contact) + "  |  "
 					+ getString(R.string.call_mode));
 		} else {
@@ -1435,9 +1434,9 @@ public class Historicalrecord extends NormalActivity
 
 		// The busy look of the recording button is restored only for a watch that is available and
 		// flagged as force recording.
-		if (!app.isWatchUnavailable(app30.getSession().getCurrentWatch().getEid())) {
-			if (app30.getForceRecordFlags().get(app30.getSession().getCurrentWatch().getEid()) != null
-					&& (Boolean) app30.getForceRecordFlags().get(app30.getSession().getCurrentWatch().getEid())) {
+		if (!app.isWatchUnavailable(app.getSession().getCurrentWatch().getEid())) {
+			if (app.getForceRecordFlags().get(app.getSession().getCurrentWatch().getEid()) != null
+					&& (Boolean) app.getForceRecordFlags().get(app.getSession().getCurrentWatch().getEid())) {
 				tingtingButton.setBackgroundResource(R.drawable.listen_for_2);
 				forceRecordProgress.setVisibility(View.VISIBLE);
 			}
@@ -1445,9 +1444,9 @@ public class Historicalrecord extends NormalActivity
 		}
 
 	
-		if (!app.isWatchUnavailable(app30.getSession().getCurrentWatch().getEid())) {
-			if (app30.getMonitorFlags().get(app30.getSession().getCurrentWatch().getEid()) != null
-					&& (Boolean) app30.getMonitorFlags().get(app30.getSession().getCurrentWatch().getEid())) {
+		if (!app.isWatchUnavailable(app.getSession().getCurrentWatch().getEid())) {
+			if (app.getMonitorFlags().get(app.getSession().getCurrentWatch().getEid()) != null
+					&& (Boolean) app.getMonitorFlags().get(app.getSession().getCurrentWatch().getEid())) {
 				monitorButton.setBackgroundResource(R.drawable.animation_monitor_ing);
 				AnimationDrawable animationDrawable = (AnimationDrawable) monitorButton.getBackground();
 				animationDrawable.start();
@@ -1459,7 +1458,7 @@ public class Historicalrecord extends NormalActivity
 		}
 
 		// The placeholder is shown only when the family has no messages at all.
-		if (app30.getChatMessages(app30.getSession().getCurrentWatch().getFamilyId()).size() == 0) {
+		if (app.getChatMessages(app.getSession().getCurrentWatch().getFamilyId()).size() == 0) {
 			noChatLayout.setVisibility(View.VISIBLE);
 
 		} else {
@@ -1468,15 +1467,15 @@ public class Historicalrecord extends NormalActivity
 
 		// Clears battery flags older than 30 minutes. Otherwise it posts refreshTitleTask for the
 		// remaining time: a refresh 10 minutes ago gives 1,800,000 - 600,000 = 1,200,000 ms.
-		for (WatchInfo watch : app30.getAllWatches()) {
-			if (app30.getBatteryFlags().get(watch.getEid()) == null) {
-				app30.setBatteryFlag(watch.getEid(), 0);
+		for (WatchInfo watch : app.getAllWatches()) {
+			if (app.getBatteryFlags().get(watch.getEid()) == null) {
+				app.setBatteryFlag(watch.getEid(), 0);
 			}
 
-			Long ltime = (Long) app30.getLastRefreshTimes().get(watch.getEid());
+			Long ltime = (Long) app.getLastRefreshTimes().get(watch.getEid());
 			if (ltime != null && ltime != 0) {
 				if ((System.currentTimeMillis() - ltime) >= (30 * 60 * 1000)) {
-					app30.setBatteryFlag(watch.getEid(), 0);
+					app.setBatteryFlag(watch.getEid(), 0);
 					continue;
 				}
 				if(handler!=null){
@@ -1492,7 +1491,7 @@ public class Historicalrecord extends NormalActivity
 		sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
 
 		Intent intent = new Intent("com.torvetor.client.action.new.chat.had.read");
-		intent.putExtra("familyid", app30.getSession().getCurrentWatch().getFamilyId());
+		intent.putExtra("familyid", app.getSession().getCurrentWatch().getFamilyId());
 		sendBroadcast(intent);
 
 		SharedPreferences settings = getSharedPreferences(DevOptActivity.PREFS_NAME, 0);
@@ -1505,11 +1504,11 @@ public class Historicalrecord extends NormalActivity
 
 	/**
 	 * Redraws the status text for eid only when it is the current watch or no current eid is
-	 * known. The text is cached in app30's watch titles, which onCreate falls back to.
+	 * known. The text is cached in app's watch titles, which onCreate falls back to.
 	 */
 	private void refreshWatchTitle(String eid) {
 		
-		String mainWatchId = app30.getSession().getCurrentWatch().getEid();
+		String mainWatchId = app.getSession().getCurrentWatch().getEid();
 		
 		if (mainWatchId != null && !mainWatchId.equals(eid)){
 			return;
@@ -1518,16 +1517,16 @@ public class Historicalrecord extends NormalActivity
 		String s1 = buildBatteryText(eid);
 		otherText.setText(s1);
 		
-		app30.getWatchTitles().put(eid, s1);
+		app.getWatchTitles().put(eid, s1);
 		// Show battery-level as "unknown" if the charger doesn't report the status in a full day
-		Long reportTime = (Long) app30.getBatteryReportTimes().get(eid);
+		Long reportTime = (Long) app.getBatteryReportTimes().get(eid);
 		// 24 * 60 * 60 * 1000 = 86,400,000 ms. If the last battery report is at least that old,
 		// the status code becomes 4 and the text becomes "unknown", which matches
 		// buildBatteryText's handling of code 4.
-		if (app30.getBatteryReportTimes() != null && reportTime != null &&
+		if (app.getBatteryReportTimes() != null && reportTime != null &&
 				reportTime != 0 &&
 				System.currentTimeMillis() - reportTime >= 24 * 60 * 60 * 1000) {  // 24 hrs without report
-			app30.setWatchStatusCode(eid, 4);
+			app.setWatchStatusCode(eid, 4);
 			otherText.setText(getResources().getText(R.string.watch_state_unknown));
 		}
 	}
@@ -1568,17 +1567,17 @@ public class Historicalrecord extends NormalActivity
 	 * code counted as 0. Or the watch is not in the session.
 	 */
 	private void updateWatchStatus(String eid, String modifyTime, int stateflag) {
-		if ((stateflag != 2) && (app30.lastSeenTimes != null) &&
-				(app30.lastSeenTimes.get(eid) != null)) {
+		if ((stateflag != 2) && (app.lastSeenTimes != null) &&
+				(app.lastSeenTimes.get(eid) != null)) {
 			// Skip the update when the watch was seen within the last 20 seconds,
 			// unless it reports power off.
-			long lastSeen = app30.lastSeenTimes.get(eid);
+			long lastSeen = app.lastSeenTimes.get(eid);
 			if ((System.currentTimeMillis() - lastSeen) <= 20*1000) {
 				return;
 			}
 		}
 
-		Integer status_code = (Integer) app30.getWatchStatusMap().get(eid);
+		Integer status_code = (Integer) app.getWatchStatusMap().get(eid);
 		if (status_code == null) {
 			status_code = 0;
 		}
@@ -1586,13 +1585,13 @@ public class Historicalrecord extends NormalActivity
 		if (status_code.intValue() == stateflag) {
             return;
         }
-		if (app30.getSession().getWatchById(eid) == null){
+		if (app.getSession().getWatchById(eid) == null){
 			return;
 		}
-		int batteryLeft = app30.getSession().getWatchById(eid).getBattery();
-		String watchName = app30.getSession().getWatchById(eid).getName();
+		int batteryLeft = app.getSession().getWatchById(eid).getBattery();
+		String watchName = app.getSession().getWatchById(eid).getName();
 
-		app30.setWatchStatusCode(eid, stateflag);
+		app.setWatchStatusCode(eid, stateflag);
 
 	}
 
@@ -1649,26 +1648,26 @@ public class Historicalrecord extends NormalActivity
 				// and the delayed success toast is blocked.
 				if (-200 == rc) {
 					tingtingButton.setBackgroundResource(R.drawable.btn_chat_selector);
-					((BackgroundTask) app30.getForceTasks().get(eid)).cancel(true);
+					((BackgroundTask) app.getForceTasks().get(eid)).cancel(true);
 					forceRecordProgress.setVisibility(View.INVISIBLE);
-					if ((Boolean) app30.getForceRecordFlags().get(eid)) {
-						ToastHelper.showMultilineToast(app30,
+					if ((Boolean) app.getForceRecordFlags().get(eid)) {
+						ToastHelper.showMultilineToast(app,
 								getString(R.string.force_record_fail_tips),
 								1);
 					}
-					app30.getForceRecordFlags().put(eid, false);
+					app.getForceRecordFlags().put(eid, false);
 					// disable the send success toast
 					sendSuccessTipsEnabled =  false;
 				} else if (-201 == rc || -202 == rc) {
 					// -201 and -202 end the force record with a network error toast in place of
 					// the generic failure text.
 					tingtingButton.setBackgroundResource(R.drawable.btn_chat_selector);
-					((BackgroundTask) app30.getForceTasks().get(eid)).cancel(true);
+					((BackgroundTask) app.getForceTasks().get(eid)).cancel(true);
 					forceRecordProgress.setVisibility(View.INVISIBLE);
-					ToastHelper.showMultilineToast(app30,
+					ToastHelper.showMultilineToast(app,
 							getString(R.string.phone_network_error_prompt),
 							1);
-					app30.getForceRecordFlags().put(eid, false);
+					app.getForceRecordFlags().put(eid, false);
 					// disable the send success toast
 					sendSuccessTipsEnabled =  false;
 				
@@ -1676,16 +1675,16 @@ public class Historicalrecord extends NormalActivity
 					// Any other negative rc ends the force record. Watch status 3 gets the
 					// sleep-time failure text; other statuses get the generic one.
 					tingtingButton.setBackgroundResource(R.drawable.btn_chat_selector);
-					((BackgroundTask) app30.getForceTasks().get(eid)).cancel(true);
+					((BackgroundTask) app.getForceTasks().get(eid)).cancel(true);
 					forceRecordProgress.setVisibility(View.INVISIBLE);
-					app30.getForceRecordFlags().put(eid, false);
-					int status = (Integer) app30.getWatchStatusMap().get(eid);
+					app.getForceRecordFlags().put(eid, false);
+					int status = (Integer) app.getWatchStatusMap().get(eid);
 					if(status == 3){
-						ToastHelper.showMultilineToast(app30,
+						ToastHelper.showMultilineToast(app,
 								getString(R.string.force_record_fail_by_sleep_time),
 								1);
 					}else{
-						ToastHelper.showMultilineToast(app30,
+						ToastHelper.showMultilineToast(app,
 								getString(R.string.force_record_fail_tips),
 								1);
 					}
@@ -1719,9 +1718,9 @@ public class Historicalrecord extends NormalActivity
 					// With no payload, rc -160 gives the sleep-time text for status 3 and
 					// set_error7 otherwise. -200 and other codes give the timeout text; -201 and
 					// -202 give the network error text.
-					int status = (Integer) app30.getWatchStatusMap().get(eid);
+					int status = (Integer) app.getWatchStatusMap().get(eid);
 					if(status == 3){
-						ToastHelper.showMultilineToast(app30,
+						ToastHelper.showMultilineToast(app,
 								getString(R.string.monitor_fail_by_sleep_time),
 								1);
 					}else{
@@ -1742,7 +1741,7 @@ public class Historicalrecord extends NormalActivity
 				// Every monitor result, success or not, clears the current watch's monitor flag.
 				// The broadcast reaches this activity's receiver, which re-enables the monitor
 				// button.
-				app30.getMonitorFlags().put(app30.getSession().getCurrentWatch().getEid(), false);
+				app.getMonitorFlags().put(app.getSession().getCurrentWatch().getEid(), false);
 				sendBroadcast(new Intent("com.imibaby.com.callback.stop"));
 			}
 		}
@@ -1757,9 +1756,9 @@ public class Historicalrecord extends NormalActivity
 				if (103 == ((Integer) requestvalues.get("sub_action")).intValue()) {
 					String eid = ((String[]) requestJsonRes.get("TEID"))[0];
 					tingtingButton.setBackgroundResource(R.drawable.btn_chat_selector);
-					((BackgroundTask) app30.getForceTasks().get(eid)).cancel(true);
+					((BackgroundTask) app.getForceTasks().get(eid)).cancel(true);
 					forceRecordProgress.setVisibility(View.INVISIBLE);
-					app30.getForceRecordFlags().put(eid, false);
+					app.getForceRecordFlags().put(eid, false);
 				}
 
 				if (0 == rc) {
@@ -1807,10 +1806,10 @@ public class Historicalrecord extends NormalActivity
 				chatMsg.setTimestamp(TimeUtil.keyTimeToTimestamp(timeValue));
 
 				ChatDatabase.getInstance(getApplicationContext())
-						.updateChatMsg2(app30.getSession().getCurrentWatch().getFamilyId(), chatMsg,
+						.updateChatMsg2(app.getSession().getCurrentWatch().getFamilyId(), chatMsg,
 								oldkey);
 
-				app30.logEvent("janedoe send num:" + chatMsg.getRetryCount());
+				app.logEvent("janedoe send num:" + chatMsg.getRetryCount());
 
 				// SEND stat report
 				reportVoiceStats(sn, true);
@@ -1827,7 +1826,7 @@ public class Historicalrecord extends NormalActivity
 				pendingMsg.setRetryCount(0);
 				pendingMsg.setState(2);
 				ChatDatabase.getInstance(getApplicationContext())
-						.updateChatMsg2(app30.getSession().getCurrentWatch().getFamilyId(),
+						.updateChatMsg2(app.getSession().getCurrentWatch().getFamilyId(),
 								pendingMsg, pendingMsg.getMsgKey());
 				sendingRecords.remove(sn);
 
@@ -1850,11 +1849,11 @@ public class Historicalrecord extends NormalActivity
 						// SEND stat report
 						reportVoiceStats(sn, false);
 
-						app30.logEvent("janedoe 1111 send num:" + chatMsg.getRetryCount());
+						app.logEvent("janedoe 1111 send num:" + chatMsg.getRetryCount());
 						chatMsg.setState(2);
 						chatMsg.setRetryCount(0);
 						ChatDatabase.getInstance(getApplicationContext())
-								.updateChatMsg2(app30.getSession().getCurrentWatch().getFamilyId(),
+								.updateChatMsg2(app.getSession().getCurrentWatch().getFamilyId(),
 										chatMsg, chatMsg.getMsgKey());
 						sendingRecords.remove(sn);
 
@@ -1863,7 +1862,7 @@ public class Historicalrecord extends NormalActivity
 					} else {
 						int count = chatMsg.getRetryCount() + 1;
 						chatMsg.setRetryCount(count);
-						app30.logEvent("janedoe 2222 send num:" + chatMsg.getRetryCount());
+						app.logEvent("janedoe 2222 send num:" + chatMsg.getRetryCount());
 						// The resend registers the message under a new sn before the old sn is
 						// removed, so the message is never missing from sendingRecords.
 						sendVoiceKeyed(chatMsg);
@@ -1876,11 +1875,11 @@ public class Historicalrecord extends NormalActivity
 						// SEND stat report
 						reportVoiceStats(sn, false);
 
-						app30.logEvent("janedoe 111 send num:" + chatMsg.getRetryCount());
+						app.logEvent("janedoe 111 send num:" + chatMsg.getRetryCount());
 						chatMsg.setState(2);
 						chatMsg.setRetryCount(0);
 						ChatDatabase.getInstance(getApplicationContext())
-								.updateChatMsg2(app30.getSession().getCurrentWatch().getFamilyId(),
+								.updateChatMsg2(app.getSession().getCurrentWatch().getFamilyId(),
 										chatMsg, chatMsg.getMsgKey());
 						sendingRecords.remove(sn);
 
@@ -1889,7 +1888,7 @@ public class Historicalrecord extends NormalActivity
 					} else {
 						int count = chatMsg.getRetryCount() + 1;
 						chatMsg.setRetryCount(count);
-						app30.logEvent("janedoe 222 send num:" + chatMsg.getRetryCount());
+						app.logEvent("janedoe 222 send num:" + chatMsg.getRetryCount());
 						sendVoiceKeyed(chatMsg);
 						sendingRecords.remove(sn);
 					}
@@ -1904,11 +1903,11 @@ public class Historicalrecord extends NormalActivity
 					// SEND stat report
 					reportVoiceStats(sn, false);
 
-					app30.logEvent("janedoe 333 send num:" + chatMsg.getRetryCount());
+					app.logEvent("janedoe 333 send num:" + chatMsg.getRetryCount());
 					chatMsg.setState(2);
 					chatMsg.setRetryCount(0);
 					ChatDatabase.getInstance(getApplicationContext())
-							.updateChatMsg2(app30.getSession().getCurrentWatch().getFamilyId(),
+							.updateChatMsg2(app.getSession().getCurrentWatch().getFamilyId(),
 									chatMsg, chatMsg.getMsgKey());
 					sendingRecords.remove(sn);
 
@@ -1917,7 +1916,7 @@ public class Historicalrecord extends NormalActivity
 				} else {
 					int count = chatMsg.getRetryCount() + 1;
 					chatMsg.setRetryCount(count);
-					app30.logEvent("janedoe 444 send num:" + chatMsg.getRetryCount());
+					app.logEvent("janedoe 444 send num:" + chatMsg.getRetryCount());
 					sendVoiceKeyed(chatMsg);
 					sendingRecords.remove(sn);
 				}
@@ -1974,10 +1973,10 @@ public class Historicalrecord extends NormalActivity
 				chatMsg.setTimestamp(TimeUtil.keyTimeToTimestamp(timeValue));
 
 				ChatDatabase.getInstance(getApplicationContext())
-						.updateChatMsg2(app30.getSession().getCurrentWatch().getFamilyId(), chatMsg,
+						.updateChatMsg2(app.getSession().getCurrentWatch().getFamilyId(), chatMsg,
 								oldkey);
 
-				app30.logEvent("janedoe send num:" + chatMsg.getRetryCount());
+				app.logEvent("janedoe send num:" + chatMsg.getRetryCount());
 				// SEND stat report
 				reportVoiceStats(sn, true);
 
@@ -1989,7 +1988,7 @@ public class Historicalrecord extends NormalActivity
 				pendingMsg.setRetryCount(0);
 				pendingMsg.setState(2);
 				ChatDatabase.getInstance(getApplicationContext())
-						.updateChatMsg2(app30.getSession().getCurrentWatch().getFamilyId(),
+						.updateChatMsg2(app.getSession().getCurrentWatch().getFamilyId(),
 								pendingMsg, pendingMsg.getMsgKey());
 				sendingRecords.remove(sn);
 
@@ -2004,7 +2003,7 @@ public class Historicalrecord extends NormalActivity
 					}
 					// A timeout sends a manual ping when the websocket still reports ready.
 					if (netService != null && netService.isWebsocketReady()) {
-						app30.logEvent("manualping Historicalrecord docallback");
+						app.logEvent("manualping Historicalrecord docallback");
 						netService.sendManualPing();
 					}
 
@@ -2013,11 +2012,11 @@ public class Historicalrecord extends NormalActivity
 						// SEND stat report
 						reportVoiceStats(sn, false);
 
-						app30.logEvent("janedoe 1111 send num:" + chatMsg.getRetryCount());
+						app.logEvent("janedoe 1111 send num:" + chatMsg.getRetryCount());
 						chatMsg.setState(2);
 						chatMsg.setRetryCount(0);
 						ChatDatabase.getInstance(getApplicationContext())
-								.updateChatMsg2(app30.getSession().getCurrentWatch().getFamilyId(),
+								.updateChatMsg2(app.getSession().getCurrentWatch().getFamilyId(),
 										chatMsg, chatMsg.getMsgKey());
 						sendingRecords.remove(sn);
 
@@ -2026,7 +2025,7 @@ public class Historicalrecord extends NormalActivity
 					} else {
 						int count = chatMsg.getRetryCount() + 1;
 						chatMsg.setRetryCount(count);
-						app30.logEvent("janedoe 2222 send num:" + chatMsg.getRetryCount());
+						app.logEvent("janedoe 2222 send num:" + chatMsg.getRetryCount());
 						sendVoiceRecord(chatMsg);
 						sendingRecords.remove(sn);
 					}
@@ -2037,11 +2036,11 @@ public class Historicalrecord extends NormalActivity
 						// SEND stat report
 						reportVoiceStats(sn, false);
 
-						app30.logEvent("janedoe 111 send num:" + chatMsg.getRetryCount());
+						app.logEvent("janedoe 111 send num:" + chatMsg.getRetryCount());
 						chatMsg.setState(2);
 						chatMsg.setRetryCount(0);
 						ChatDatabase.getInstance(getApplicationContext())
-								.updateChatMsg2(app30.getSession().getCurrentWatch().getFamilyId(),
+								.updateChatMsg2(app.getSession().getCurrentWatch().getFamilyId(),
 										chatMsg, chatMsg.getMsgKey());
 						sendingRecords.remove(sn);
 
@@ -2050,7 +2049,7 @@ public class Historicalrecord extends NormalActivity
 					} else {
 						int count = chatMsg.getRetryCount() + 1;
 						chatMsg.setRetryCount(count);
-						app30.logEvent("janedoe 222 send num:" + chatMsg.getRetryCount());
+						app.logEvent("janedoe 222 send num:" + chatMsg.getRetryCount());
 						sendVoiceRecord(chatMsg);
 						sendingRecords.remove(sn);
 					}
@@ -2065,11 +2064,11 @@ public class Historicalrecord extends NormalActivity
 
 				// The message is reported as failed, stored with state 2 and retry count 0, and
 				// removed.
-				app30.logEvent("janedoe 333 send num:" + chatMsg.getRetryCount());
+				app.logEvent("janedoe 333 send num:" + chatMsg.getRetryCount());
 				chatMsg.setState(2);
 				chatMsg.setRetryCount(0);
 				ChatDatabase.getInstance(getApplicationContext())
-						.updateChatMsg2(app30.getSession().getCurrentWatch().getFamilyId(),
+						.updateChatMsg2(app.getSession().getCurrentWatch().getFamilyId(),
 								chatMsg, chatMsg.getMsgKey());
 				sendingRecords.remove(sn);
 
@@ -2101,17 +2100,17 @@ public class Historicalrecord extends NormalActivity
 		if (event.values.length == 0) {
 			return;
 		}
-		if (!app30.isCallMode()) {
+		if (!app.isCallMode()) {
 			State newProximityState = proximityStateOf(event.values[0]);
 			if (newProximityState == proximityState) {
 				return;
 			}
 			proximityState = newProximityState;
 			if (proximityState == State.FAR) {
-				MediaPlayerManager.getInstance().setAudioRoute(app30.audioStreamType, app30,
+				MediaPlayerManager.getInstance().setAudioRoute(app.audioStreamType, app,
 						false);
 			} else {
-				MediaPlayerManager.getInstance().setAudioRoute(app30.audioStreamType, app30,
+				MediaPlayerManager.getInstance().setAudioRoute(app.audioStreamType, app,
 						true);
 			}
 		}
@@ -2229,7 +2228,7 @@ public class Historicalrecord extends NormalActivity
 	 * images. An available one gets both enabled with their normal selectors.
 	 */
 	private void updateMonitorButtons() {
-		if (app.isWatchUnavailable(app30.getSession().getCurrentWatch().getEid())) {
+		if (app.isWatchUnavailable(app.getSession().getCurrentWatch().getEid())) {
 			monitorButton.setClickable(false);
 			monitorButton.setBackgroundResource(R.drawable.listen_to_1);
 
@@ -2286,7 +2285,7 @@ public class Historicalrecord extends NormalActivity
 											+ "monitor_number", input);
 							sendMonitorRequest(input);
 							
-							app30.getMonitorFlags().put(app30.getSession().getCurrentWatch().getEid(), true);
+							app.getMonitorFlags().put(app.getSession().getCurrentWatch().getEid(), true);
 							monitorButton.setBackgroundResource(R.drawable.animation_monitor_ing);
 							AnimationDrawable animationDrawable = (AnimationDrawable) monitorButton.getBackground();
 							animationDrawable.start();
@@ -2384,8 +2383,8 @@ public class Historicalrecord extends NormalActivity
 
 			// Statistics are keyed by the first watch of the message's group. If the group is not
 			// in the session, nothing is recorded.
-			if(app30.getSession().getGroupById(chatMsg.getWatchId()) != null){
-				watchId = ((WatchInfo) app30.getSession().getGroupById(chatMsg.getWatchId()).getWatches().get(0)).getEid();
+			if(app.getSession().getGroupById(chatMsg.getWatchId()) != null){
+				watchId = ((WatchInfo) app.getSession().getGroupById(chatMsg.getWatchId()).getWatches().get(0)).getEid();
 			} else {
 				return;
 			}
@@ -2450,7 +2449,7 @@ public class Historicalrecord extends NormalActivity
 			MiStatInterface.recordCalculateEvent(hourBasedEvent, "ok_"+resultKey, (long)(elapsedTime/1000));
 			
 			
-			String statListStr=app30.getStringPref("cloudbridge_stat"+ app30.getSession().getUserId(), null);
+			String statListStr=app.getStringPref("cloudbridge_stat"+ app.getSession().getUserId(), null);
 			
 			JSONArray statList = null;
 			if (statListStr == null){
@@ -2463,9 +2462,9 @@ public class Historicalrecord extends NormalActivity
 				if (!old_stat_time.equals(mmdf.format(date).toString())){
 					
 					// keep the previous day's statistics once
-					String statyesListStr=app30.getStringPref("cloudbridge_yestoday_stat"+ app30.getSession().getUserId(), "**********");
+					String statyesListStr=app.getStringPref("cloudbridge_yestoday_stat"+ app.getSession().getUserId(), "**********");
 					if (statyesListStr.equals("**********")){
-						app30.putStringPref("cloudbridge_yestoday_stat"+ app30.getSession().getUserId(),statListStr);
+						app.putStringPref("cloudbridge_yestoday_stat"+ app.getSession().getUserId(),statListStr);
 					}
 					
 					statList.clear();
@@ -2617,7 +2616,7 @@ public class Historicalrecord extends NormalActivity
 			}
 			
 			// The whole list is written back on every call, replacing the stored JSON.
-			app30.putStringPref("cloudbridge_stat"+ app30.getSession().getUserId(),statList.toString());
+			app.putStringPref("cloudbridge_stat"+ app.getSession().getUserId(),statList.toString());
 			
 		
  }

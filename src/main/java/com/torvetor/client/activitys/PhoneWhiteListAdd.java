@@ -58,7 +58,6 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 	/* 每个请求序号对应的操作类型和保存的原条目，用于回滚 */
 	private HashMap<Integer, Integer> pendingActions;
 	private HashMap<Integer, DeviceInfo> pendingNumbers;
-	private TorvetorApp app10;
 	
 	private TextView tipsView;
 	private View backButton, addButton;
@@ -587,7 +586,7 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 		pendingRequests = new HashMap<Integer, Integer>();
 		pendingActions = new HashMap<Integer, Integer>();
 		pendingNumbers = new HashMap<Integer, DeviceInfo>();
-		app10=(TorvetorApp)getApplication();
+		app=(TorvetorApp)getApplication();
 		
 		userSession = ((TorvetorApp) getApplication()).getData().getCurrentWatch();
 		//获得对象列每个item对应显示的数据的List

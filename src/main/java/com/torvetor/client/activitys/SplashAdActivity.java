@@ -22,7 +22,6 @@ import app.util.DelayedTask;
 public class SplashAdActivity extends NormalActivity {
 	private TextView closeTimerView;
 	private ImageView adImageView;
-	private TorvetorApp app13;
 	private String adId;
 	/**
      *倒计时
@@ -52,7 +51,7 @@ public class SplashAdActivity extends NormalActivity {
                     closeTimerView.invalidate();
                     if (countdown <= 0) {
                     	stopCountdown();
-                        if (!app13.isMainActivityOpen()) {
+                        if (!app.isMainActivityOpen()) {
                         	startActivity(new Intent(SplashAdActivity.this, MainActivity.class));
 
                         }
@@ -85,7 +84,7 @@ public class SplashAdActivity extends NormalActivity {
         setContentView(R.layout.activity_splash_ad);
         setTintColor(getResources().getColor(R.color.black));
 
-		app13=(TorvetorApp) getApplication();
+		app=(TorvetorApp) getApplication();
 
 		Bitmap bitmap;
 
@@ -94,8 +93,8 @@ public class SplashAdActivity extends NormalActivity {
 		// A null or empty id means there is no ad to show. The screen then behaves as if the
 		// countdown had ended.
 		if (adId == null || adId.equals("")) {
-			app13.recordLog("SplashAdActivity:adId=:" + adId);
-			if (!app13.isMainActivityOpen()) {
+			app.recordLog("SplashAdActivity:adId=:" + adId);
+			if (!app.isMainActivityOpen()) {
 			startActivity(new Intent(SplashAdActivity.this, MainActivity.class));
 
 			}
@@ -107,8 +106,8 @@ public class SplashAdActivity extends NormalActivity {
 		bitmap = BitmapFactory.decodeFile(TorvetorApp.getAdImageDir() + "/"
 				+ adId + ".jpg");
 		if (bitmap == null) {
-			app13.recordLog("SplashAdActivity:bitmap=:" + bitmap);
-			if (!app13.isMainActivityOpen()) {
+			app.recordLog("SplashAdActivity:bitmap=:" + bitmap);
+			if (!app.isMainActivityOpen()) {
 			startActivity(new Intent(SplashAdActivity.this, MainActivity.class));
 
 			}
@@ -123,8 +122,8 @@ public class SplashAdActivity extends NormalActivity {
             @Override
             public void onClick(View v) {
             	stopCountdown();
-            	 app13.recordLog("SplashAdActivity:tvCloseTimer:");
-            	 if (!app13.isMainActivityOpen()) {
+            	 app.recordLog("SplashAdActivity:tvCloseTimer:");
+            	 if (!app.isMainActivityOpen()) {
                      startActivity(new Intent(SplashAdActivity.this, MainActivity.class));
 
                  }
@@ -140,7 +139,7 @@ public class SplashAdActivity extends NormalActivity {
                 try {
 					// The click is reported as type 2 before opening the ad page. Any exception,
 					// including a missing user or watch, falls back to MainActivity.
-					app13.reportAd(2, app13.getCurUser()
+					app.reportAd(2, app.getCurUser()
 							.getFocusWatch().getEid(), adId);
 				Intent it = new Intent(SplashAdActivity.this,
 						AdWebViewActivity.class);
@@ -154,7 +153,7 @@ public class SplashAdActivity extends NormalActivity {
 				SplashAdActivity.this.startActivity(it);
 				SplashAdActivity.this.finish();
 				} catch (Exception e) {
-					if (!app13.isMainActivityOpen()) {
+					if (!app.isMainActivityOpen()) {
 					startActivity(new Intent(SplashAdActivity.this, MainActivity.class));
 
 					}
@@ -165,14 +164,14 @@ public class SplashAdActivity extends NormalActivity {
 
 		// For app type 2, the close button is hidden and the ad cannot be clicked, so only the
 		// countdown ends the screen.
-		if(app13.getAppType()==2){
+		if(app.getAppType()==2){
 			closeTimerView.setVisibility(View.GONE);
 			adImageView.setOnClickListener(null);
 
 		}
 		try {
 			 // The view is reported as type 1. A failure here is ignored so the ad still shows.
-			 app13.reportAd(1, app13.getCurUser()
+			 app.reportAd(1, app.getCurUser()
 					.getFocusWatch().getEid(), adId);
 		} catch (Exception e) {
 		}
@@ -189,7 +188,7 @@ public class SplashAdActivity extends NormalActivity {
 			startCountdown(adInterval/1000);
 		}
 
-		app13.setAdState(0);
+		app.setAdState(0);
 
 
     }

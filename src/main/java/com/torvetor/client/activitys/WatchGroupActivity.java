@@ -32,7 +32,6 @@ public class WatchGroupActivity extends NormalActivity implements
 	private ImageButton backButton;
 
 	private WatchInfo device;
-	public TorvetorApp app18;
 
 	ListView groupList;
 	private GroupAdapter adapter;
@@ -137,7 +136,7 @@ public class WatchGroupActivity extends NormalActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_watch_group);
-		app18 = ((TorvetorApp) this.getApplication());
+		app = ((TorvetorApp) this.getApplication());
 		device = app.getWatchStore().getCurrentWatch();
 		initViews();
 	}

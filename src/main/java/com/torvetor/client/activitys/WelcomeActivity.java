@@ -131,7 +131,6 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
     private NetService netService = null; //网络连接service
 
     private ServiceConnection netServiceConnection;
-    private TorvetorApp app21;
 
     boolean isQqLogin = false;
     boolean isWeixinLogin = false;
@@ -320,13 +319,13 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
     }
 
     private boolean isSessionReady() {
-        return app21.getLoginState() == 259
-                && app21.getUserToken() != null
-                && app21.getUserToken().length() > 0
-                && app21.getUserSid() != null
-                && app21.getUserSid().length() > 0
-                && app21.session().getWatchList() != null
-                && app21.session().getWatchList().size() > 0;
+        return app.getLoginState() == 259
+                && app.getUserToken() != null
+                && app.getUserToken().length() > 0
+                && app.getUserSid() != null
+                && app.getUserSid().length() > 0
+                && app.session().getWatchList() != null
+                && app.session().getWatchList().size() > 0;
     }
 
     private void readAuthorizeExtras(Bundle extras) {
@@ -357,14 +356,14 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
         payload.put("Type", 102);
         payload.put("ads", FileUriUtil.getAdsInfo(getApplicationContext()));
         payload.put("region", region);
-        state.setResponse(app21.buildRequest(10011, payload));
-        app21.getNetService().enqueue(state);
+        state.setResponse(app.buildRequest(10011, payload));
+        app.getNetService().enqueue(state);
 
         isQqLogin = true;
         isWeixinLogin = false;
         isXiaomiLogin = false;
 
-        app21.setAccountName(qqUserName);
+        app.setAccountName(qqUserName);
 
         StringBuilder name = new StringBuilder();
         if (qqNickname != null) {
@@ -373,9 +372,9 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
             }
             name.append(qqNickname);
         }
-        app21.session().setNickName(name.toString());
+        app.session().setNickName(name.toString());
 
-        app21.setAccountPassword(FileUtil.hashPassword(qqUserName, getApp().getAccessKey()));
+        app.setAccountPassword(FileUtil.hashPassword(qqUserName, getApp().getAccessKey()));
     }
 
     /**
@@ -398,8 +397,8 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
 
         payload.put("Alias", qqNickname);
         payload.put("Email", qqUserName + "@b.com");
-        state.setResponse(app21.buildRequest(10081, payload));
-        app21.getNetService().enqueue(state);
+        state.setResponse(app.buildRequest(10081, payload));
+        app.getNetService().enqueue(state);
     }
 
     /**
@@ -410,8 +409,8 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
         state.setCallback(this);
         JSONObject payload = new JSONObject();
         payload.put("XiaomiId", xiaomiId);
-        state.setResponse(app21.buildRequest(10051, payload));
-        app21.getNetService().enqueueFirst(state);
+        state.setResponse(app.buildRequest(10051, payload));
+        app.getNetService().enqueueFirst(state);
 
     }
 
@@ -420,19 +419,19 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
         state.setCallback(this);
         JSONObject payload = new JSONObject();
         payload.put("NickName", nickName);
-        state.setResponse(app21.buildRequest(10051, payload));
-        app21.getNetService().enqueueFirst(state);
+        state.setResponse(app.buildRequest(10051, payload));
+        app.getNetService().enqueueFirst(state);
     }
 
     /**
      * 小米/微信/qq 登录接口
      */
     final void loginThirdParty(String userName, String id, String token, int type) {
-        if (app21.getNetService() == null) {
+        if (app.getNetService() == null) {
             setLoginUiState(0);
             ToastHelper.showMultilineToast(this, getText(R.string.net_check_alert).toString(), Toast.LENGTH_SHORT);
         } else {
-            app21.getNetService().bindAccount(token, userName, id, type, this);
+            app.getNetService().bindAccount(token, userName, id, type, this);
         }
     }
 
@@ -446,14 +445,14 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
         payload.put("Type", 102);
         payload.put("ads", FileUriUtil.getAdsInfo(getApplicationContext()));
         payload.put("region", region);
-        state.setResponse(app21.buildRequest(10011, payload));
-        app21.getNetService().enqueue(state);
+        state.setResponse(app.buildRequest(10011, payload));
+        app.getNetService().enqueue(state);
 
         isWeixinLogin = true;
         isQqLogin = false;
         isXiaomiLogin = false;
 
-        app21.setAccountName(weixinUserName);
+        app.setAccountName(weixinUserName);
 
         StringBuilder name = new StringBuilder();
         if (weixinNickName != null) {
@@ -462,9 +461,9 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
             }
             name.append(weixinNickName);
         }
-        app21.session().setNickName(name.toString());
+        app.session().setNickName(name.toString());
 
-        app21.setAccountPassword(FileUtil.hashPassword(weixinUserName, getApp().getAccessKey()));
+        app.setAccountPassword(FileUtil.hashPassword(weixinUserName, getApp().getAccessKey()));
 
     }
 
@@ -483,8 +482,8 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
         }
         payload.put("Alias", weixinNickName);
         payload.put("Email", weixinUserName + "@b.com");
-        state.setResponse(app21.buildRequest(10081, payload));
-        app21.getNetService().enqueue(state);
+        state.setResponse(app.buildRequest(10081, payload));
+        app.getNetService().enqueue(state);
     }
 
     private void sendXiaomiLoginRequest() {
@@ -497,21 +496,21 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
         payload.put("Type", 102);
         payload.put("ads", FileUriUtil.getAdsInfo(getApplicationContext()));
         payload.put("region", region);
-        state.setResponse(app21.buildRequest(10011, payload));
-        app21.getNetService().enqueue(state);
+        state.setResponse(app.buildRequest(10011, payload));
+        app.getNetService().enqueue(state);
 
         isXiaomiLogin = true;
         isWeixinLogin = false;
         isQqLogin = false;
 
-        app21.setAccountName(xiaomiAccount);
+        app.setAccountName(xiaomiAccount);
 
         if(nickName != null  && nickName.length() > 16){
             nickName = nickName.substring(0,16);
         }
-        app21.session().setNickName(nickName);
-        app21.session().setCellPhone(cellPhone);
-        app21.setAccountPassword(FileUtil.hashPassword(xiaomiAccount, getApp().getAccessKey()));
+        app.session().setNickName(nickName);
+        app.session().setCellPhone(cellPhone);
+        app.setAccountPassword(FileUtil.hashPassword(xiaomiAccount, getApp().getAccessKey()));
 
     }
 
@@ -534,8 +533,8 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
         payload.put("XiaomiId", xiaomiId);
         payload.put("Alias", nickName);
         payload.put("Email", xiaomiAccount + "@b.com");
-        state.setResponse(app21.buildRequest(10081, payload));
-        app21.getNetService().enqueue(state);
+        state.setResponse(app.buildRequest(10081, payload));
+        app.getNetService().enqueue(state);
     }
 
     /**
@@ -635,55 +634,55 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
 
         setLoginUiState(1);
 
-        app21.writeLog("WelcomeActivity onCreate 22:" + app21.getDebugInfo());
-        if (!app21.isAdEnabled()) {
+        app.writeLog("WelcomeActivity onCreate 22:" + app.getDebugInfo());
+        if (!app.isAdEnabled()) {
             openMainAfterDelay();
-            app21.setAdState(0);
+            app.setAdState(0);
         } else {
-            final String showTime1 = app21.getPrefString("check_ad_interval_time", null);
+            final String showTime1 = app.getPrefString("check_ad_interval_time", null);
             final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
             if (showTime1 == null) {
                 String time = sdf.format(new Date());
-                app21.setPrefString("check_ad_interval_time", time);
-                app21.setAdState(0);
+                app.setPrefString("check_ad_interval_time", time);
+                app.setAdState(0);
                 openMainAfterDelay();
                 return;
             }
             String nowTime = sdf.format(new Date());
-            if (TimeUtil.diffSeconds(showTime1, nowTime) > (app21.getAdIntervalMinutes() * 60)) { //大于间隔时间开启
-                app21.writeLog("AdshowTime welcome:" + showTime1 + ":" + sdf.format(new Date()) + ":" + (app21.getAdIntervalMinutes() * 60));
+            if (TimeUtil.diffSeconds(showTime1, nowTime) > (app.getAdIntervalMinutes() * 60)) { //大于间隔时间开启
+                app.writeLog("AdshowTime welcome:" + showTime1 + ":" + sdf.format(new Date()) + ":" + (app.getAdIntervalMinutes() * 60));
                 AdItem adItem;
                 int n = 0;
-                for (n = 0; n < app21.getAdList().size(); n++) {
-                    AdItem adItem1 = (AdItem) app21.getAdList().get(n);
+                for (n = 0; n < app.getAdList().size(); n++) {
+                    AdItem adItem1 = (AdItem) app.getAdList().get(n);
                     if (adItem1.type == 0) {
                         break;
                     }
                 }
-                if (n == app21.getAdList().size()) { //关闭广告
+                if (n == app.getAdList().size()) { //关闭广告
                     LogUtil.info("ad splash index:" + n);
-                    app21.setAdState(0);
+                    app.setAdState(0);
                     openMainAfterDelay();
                     return;
                 }
 
                 String time = sdf.format(new Date());
-                app21.setPrefString("check_ad_interval_time", time);
+                app.setPrefString("check_ad_interval_time", time);
 
                 String curShownum = null;
-                curShownum = app21.getPrefString("check_ad_curid_shownum", null);
+                curShownum = app.getPrefString("check_ad_curid_shownum", null);
                 if (curShownum != null) {
                     adItem = new AdItem();
                     String[] curids = curShownum.split("_");
                     int i = 0;
-                    for (i = 0; i < app21.getAdList().size(); i++) {
-                        AdItem adItem1 = (AdItem) app21.getAdList().get(i);
+                    for (i = 0; i < app.getAdList().size(); i++) {
+                        AdItem adItem1 = (AdItem) app.getAdList().get(i);
                         if ((adItem1.type == 0) && adItem1.fileName.equals(curids[0])) {
                             adItem = adItem1;
                             break;
                         }
                     }
-                    if (i < app21.getAdList().size()) { //广告存在
+                    if (i < app.getAdList().size()) { //广告存在
                         long diffTime = TimeUtil.diffSeconds(adItem.lastShowTime, sdf.format(new Date()));
                         File file = new File(TorvetorApp.getAdDir(), adItem.fileName + ".jpg");
 
@@ -693,15 +692,15 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
                             intent.putExtra("adInterval", adItem.adInterval);
                             intent.putExtra("targetUrl", adItem.targetUrl);
                             startActivity(intent);
-                            app21.writeLog("welcomeActivity1:ad_num" + adItem.fileName + ":" + adItem.showCount);
-                            app21.setPrefString("check_ad_curid_shownum", adItem.fileName + "_" + String.valueOf((Integer.parseInt(curids[1]) + 1)));
+                            app.writeLog("welcomeActivity1:ad_num" + adItem.fileName + ":" + adItem.showCount);
+                            app.setPrefString("check_ad_curid_shownum", adItem.fileName + "_" + String.valueOf((Integer.parseInt(curids[1]) + 1)));
                             return;
 
                         } else {
-                            app21.setPrefString("check_ad_curid_shownum", adItem.fileName + "_" + String.valueOf(0));
+                            app.setPrefString("check_ad_curid_shownum", adItem.fileName + "_" + String.valueOf(0));
                             int next;
-                            for (next = (i + 1); next < app21.getAdList().size(); next++) {
-                                AdItem adItem1 = (AdItem) app21.getAdList().get(next);
+                            for (next = (i + 1); next < app.getAdList().size(); next++) {
+                                AdItem adItem1 = (AdItem) app.getAdList().get(next);
                                 if (adItem1.type == 0) {
                                     adItem = adItem1;
                                     break;
@@ -710,48 +709,48 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
                             diffTime = TimeUtil.diffSeconds(adItem.lastShowTime, sdf.format(new Date()));
                             file = new File(TorvetorApp.getAdDir(), adItem.fileName + ".jpg");
 
-                            if ((next < app21.getAdList().size()) && (adItem.enabled == 1) && (diffTime < 0) && file.exists()) {
+                            if ((next < app.getAdList().size()) && (adItem.enabled == 1) && (diffTime < 0) && file.exists()) {
                                 Intent intent = new Intent(this, SplashAdActivity.class);
                                 intent.putExtra("adfilepath", adItem.fileName);
                                 intent.putExtra("adInterval", adItem.adInterval);
                                 intent.putExtra("targetUrl", adItem.targetUrl);
                                 startActivity(intent);
-                                app21.writeLog("welcomeActivity2:ad_num" + adItem.fileName + ":" + adItem.showCount);
-                                app21.setPrefString("check_ad_curid_shownum", adItem.fileName + "_" + String.valueOf(1));
+                                app.writeLog("welcomeActivity2:ad_num" + adItem.fileName + ":" + adItem.showCount);
+                                app.setPrefString("check_ad_curid_shownum", adItem.fileName + "_" + String.valueOf(1));
                                 return;
                             } else {
-                                for (int j = 0; j < app21.getAdList().size(); j++) {
-                                    AdItem adItem1 = (AdItem) app21.getAdList().get(j);
+                                for (int j = 0; j < app.getAdList().size(); j++) {
+                                    AdItem adItem1 = (AdItem) app.getAdList().get(j);
                                     if (adItem1.type == 0) {
                                         adItem = adItem1;
                                         break;
                                     }
                                 }
-                                app21.setPrefString("check_ad_curid_shownum", adItem.fileName + "_" + String.valueOf(1));
+                                app.setPrefString("check_ad_curid_shownum", adItem.fileName + "_" + String.valueOf(1));
                             }
                         }
                     } else {
-                        for (int j = 0; j < app21.getAdList().size(); j++) {
-                            AdItem adItem1 = (AdItem) app21.getAdList().get(j);
+                        for (int j = 0; j < app.getAdList().size(); j++) {
+                            AdItem adItem1 = (AdItem) app.getAdList().get(j);
                             if (adItem1.type == 0) {
                                 adItem = adItem1;
                                 break;
                             }
                         }
-                        app21.setPrefString("check_ad_curid_shownum", adItem.fileName + "_" + String.valueOf(1));
+                        app.setPrefString("check_ad_curid_shownum", adItem.fileName + "_" + String.valueOf(1));
                     }
                 } else {
                     adItem = new AdItem();
                     int j = 0;
-                    for (j = 0; j < app21.getAdList().size(); j++) {
-                        AdItem adItem1 = (AdItem) app21.getAdList().get(j);
+                    for (j = 0; j < app.getAdList().size(); j++) {
+                        AdItem adItem1 = (AdItem) app.getAdList().get(j);
                         if (adItem1.type == 0) {
                             adItem = adItem1;
                             break;
                         }
 
                     }
-                    app21.setPrefString("check_ad_curid_shownum", adItem.fileName + "_" + String.valueOf(1));
+                    app.setPrefString("check_ad_curid_shownum", adItem.fileName + "_" + String.valueOf(1));
                 }
                 long diffTime1 = TimeUtil.diffSeconds(adItem.lastShowTime, sdf.format(new Date()));
                 File file1 = new File(TorvetorApp.getAdDir(), adItem.fileName + ".jpg");
@@ -760,18 +759,18 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
                     intent.putExtra("adfilepath", adItem.fileName);
                     intent.putExtra("adInterval", adItem.adInterval);
                     intent.putExtra("targetUrl", adItem.targetUrl);
-                    app21.writeLog("welcomeActivity3:ad_num" + adItem.fileName + ":" + adItem.showCount);
+                    app.writeLog("welcomeActivity3:ad_num" + adItem.fileName + ":" + adItem.showCount);
                     startActivity(intent);
                     return;
 
                 } else {
-                    app21.setAdState(0);
+                    app.setAdState(0);
                     openMainAfterDelay();
                 }
 
             } else {
                 openMainAfterDelay();
-                app21.setAdState(0);
+                app.setAdState(0);
             }
         }
     }
@@ -807,9 +806,9 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
     private void sendUserInfoRequest() {
         RequestState state = new RequestState();
         state.setCallback(this);
-        state.setResponse(app21.buildRequest(20091, null));
-        if (app21.getNetService() != null) {
-            app21.getNetService().enqueueFirst(state);
+        state.setResponse(app.buildRequest(20091, null));
+        if (app.getNetService() != null) {
+            app.getNetService().enqueueFirst(state);
         }
     }
 
@@ -977,13 +976,13 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
         int cid = JsonMessages.getCid(response);
         if (cid == 20092) { //查询群组回复
             int rc = JsonMessages.getResultCode(response);
-            app21.writeLog("WelcomeActivity CID_QUERY_MYGROUPS_RESP rc:" + rc);
+            app.writeLog("WelcomeActivity CID_QUERY_MYGROUPS_RESP rc:" + rc);
             if (rc == -14) {
                 // -14 不处理
             } else if (rc == 1) { //操作成功
-                app21.setGroups(JsonMessages.getPayloadArray(response));
-                app21.setLoginState(259);
-                if (app21.session().getXiaomiId() == null || app21.session().getXiaomiId().length() == 0) {
+                app.setGroups(JsonMessages.getPayloadArray(response));
+                app.setLoginState(259);
+                if (app.session().getXiaomiId() == null || app.session().getXiaomiId().length() == 0) {
                     bindXiaomiId();
                 }
                 if (getApp().isFirstLogin()) { //第一次登录
@@ -994,7 +993,7 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
                         Intent mainIntent = new Intent(this, MainActivity.class); // 开启主页面
                         mainIntent.putExtra("json_msg", jsonMessage);
                         startActivity(mainIntent);
-                        app21.writeLog("WelcomeActivity open MainActivity");
+                        app.writeLog("WelcomeActivity open MainActivity");
                     } else {
                         Intent mainIntent = new Intent(this, BindNewActivity.class);
                         startActivity(mainIntent);
@@ -1013,21 +1012,21 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
             }
         } else if (cid == 10012) {
             int rc = JsonMessages.getResultCode(response);
-            app21.writeLog("WelcomeActivity CID_USER_LOGIN_RESP rc:" + rc);
+            app.writeLog("WelcomeActivity CID_USER_LOGIN_RESP rc:" + rc);
             if (rc == 1) {
                 String sid = (String) response.get("SID");
-                app21.setSid(sid);
+                app.setSid(sid);
                 JSONObject jsonEID = JsonMessages.getPayload(response);
                 String eid = (String) jsonEID.get("EID");
 
-                app21.session().setEid(eid);
-                app21.setPrefString("login_eid", eid);
+                app.session().setEid(eid);
+                app.setPrefString("login_eid", eid);
 
-                app21.setLoginState(259);
+                app.setLoginState(259);
 
-                app21.getNetService().setPersistent(true);
-                if (app21.isChannelReady()) {
-                    app21.onChannelReady();
+                app.getNetService().setPersistent(true);
+                if (app.isChannelReady()) {
+                    app.onChannelReady();
                 }
                 if (isQqLogin) {
                     updateNickName(qqNickname);
@@ -1095,11 +1094,11 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
             int rc = JsonMessages.getResultCode(response);
             if (rc == 1) {
                 if (isXiaomiLogin) {
-                    app21.session().setNickName(nickName);
+                    app.session().setNickName(nickName);
                 } else if (isWeixinLogin) {
-                    app21.session().setNickName(weixinNickName);
+                    app.session().setNickName(weixinNickName);
                 } else if (isQqLogin) {
-                    app21.session().setNickName(qqNickname);
+                    app.session().setNickName(qqNickname);
                 }
             }
         } else if (cid == 10192) {
@@ -1110,14 +1109,14 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
                     JSONObject payload = JsonMessages.getPayload(response);
                     String data = (String) payload.get("data");
                     byte[] b = Base64.decode(data, Base64.NO_WRAP);
-                    byte[] decrypt = CipherUtil.decrypt(b, app21.getNetService().getAesKey(), app21.getNetService().getAesKey());
+                    byte[] decrypt = CipherUtil.decrypt(b, app.getNetService().getAesKey(), app.getNetService().getAesKey());
                     String contents = new String(decrypt);
                     Log.e("login_debug", "result received");
                     JSONObject info = (JSONObject) JSONValue.parse(contents);
                     String result = (String) info.get("result");
                     if ("ok".equals(result)) {
                         String accessKey = (String) info.get("accessKey");
-                        app21.setAccessKey(accessKey);
+                        app.setAccessKey(accessKey);
                         if (isQqLogin) {
                             sendQqLoginRequest();
                         } else if (isXiaomiLogin) {
@@ -1265,7 +1264,7 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
         switch (v.getId()) {
             case R.id.btn_xiaomi_login:
                 // 检测是否有权限
-                if (app21.getNetService() != null && app21.getNetService().isPermissionDenied()) {
+                if (app.getNetService() != null && app.getNetService().isPermissionDenied()) {
                     ToastHelper.showResourceToast(this, R.string.permission_denied_toast);
                 } else {
                     try {
@@ -1324,17 +1323,17 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
         setContentView(R.layout.activity_welcome);
         launchFlag = getIntent().getStringExtra("flag");
         kickoffMessage = getIntent().getStringExtra("cp");
-        app21 = getApp();
-        app21.setStartupFlag(Boolean.FALSE);
+        app = getApp();
+        app.setStartupFlag(Boolean.FALSE);
 
-        app21.setCallFlag(false);
-        app21.setAdState(0);
+        app.setCallFlag(false);
+        app.setAdState(0);
 
-        app21.setConnectedFlag(false);
+        app.setConnectedFlag(false);
 
-        app21.writeLog("WelcomeActivity onCreate 22:" + toString() + "taskid:" + getTaskId());
+        app.writeLog("WelcomeActivity onCreate 22:" + toString() + "taskid:" + getTaskId());
 
-        qqAuth = app21.getQqAuth();
+        qqAuth = app.getQqAuth();
         wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WEIXIN_APP_ID");
         wxApi.registerApp("YOUR_WEIXIN_APP_ID");
 
@@ -1365,8 +1364,8 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
         registerWeixinReceiver();
         //绑定网络service
         bindNetService();
-        if (app21.getNetService() != null) {
-            app21.getNetService().setRunning(false);
+        if (app.getNetService() != null) {
+            app.getNetService().setRunning(false);
         }
         jsonMessage = getIntent().getStringExtra("json_msg");
         showGuideOrLogin();
@@ -1376,7 +1375,7 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        app21.writeLog("WelcomeActivity onDestroy ");
+        app.writeLog("WelcomeActivity onDestroy ");
         unregisterWeixinReceiver();
         unbindService(netServiceConnection);
 
@@ -1475,7 +1474,7 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
 
 
     final void logOauthResult(String result) {
-        app21.writeLog("xiaomiOauth:result:" + result);
+        app.writeLog("xiaomiOauth:result:" + result);
     }
 
     /**
@@ -1566,11 +1565,11 @@ public class WelcomeActivity extends NormalActivity implements ResponseListener,
             @Override
             public void run() {
 
-                if (app21.getSid() != null && app21.getSid().length() > 0) {
+                if (app.getSid() != null && app.getSid().length() > 0) {
                     Intent mainIntent = new Intent(WelcomeActivity.this, MainActivity.class); // 开启主页面
                     mainIntent.putExtra("json_msg", jsonMessage);
                     startActivity(mainIntent);
-                    app21.writeLog("WelcomeActivity open MainActivity BG LOGIN");
+                    app.writeLog("WelcomeActivity open MainActivity BG LOGIN");
                 } else {
                     setLoginUiState(0);
                 }

@@ -48,7 +48,6 @@ public class WhitePhoneListRelationshipSet extends NormalActivity implements
      * another adult already uses its relation.
      */
     private int edititemposition = -1;
-    private TorvetorApp app23;
     private String number;
     private String subNumber;
 
@@ -110,7 +109,7 @@ public class WhitePhoneListRelationshipSet extends NormalActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.phone_white_list_relationship_set);
-        app23 = ((TorvetorApp) getApplication());
+        app = ((TorvetorApp) getApplication());
         prefs = ((TorvetorApp) getApplication()).getAccount().getCurrentWatch();
         adultPositions = new ArrayList<Integer>();
         Intent intent = this.getIntent();

@@ -40,7 +40,6 @@ public class WhitePhoneNumberSet extends NormalActivity implements
     private TextView addFamilyNumView;
     private EditText subPhoneEdit;
     private ImageView pickSubContactButton;
-    private TorvetorApp app24;
     private WatchInfo prefs;
     private int relation;
     private String number;
@@ -372,7 +371,7 @@ public class WhitePhoneNumberSet extends NormalActivity implements
         TextView tv_title = (TextView) findViewById(R.id.tv_title);
         // The caller must supply "title"; if it is missing, toString() throws on null.
         tv_title.setText(intent.getStringExtra("title").toString());
-        app24 = ((TorvetorApp) getApplication());
+        app = ((TorvetorApp) getApplication());
         prefs = ((TorvetorApp) getApplication()).getAccount().getCurrentWatch();
         initViews();
     }
