@@ -96,9 +96,9 @@ public class AddNewMemberActivity extends NormalActivity implements View.OnClick
         addCallMemberLayout.setOnClickListener(this);
         addCallMemberText = (TextView) findViewById(R.id.tv_add_call_member);
         
-        wechatCover = (View) findViewById(R.id.cover_wechat);
-        smsCover = (View) findViewById(R.id.cover_sms);
-        addCallMemberCover = (View) findViewById(R.id.cover_add_call_member);
+        wechatCover = findViewById(R.id.cover_wechat);
+        smsCover = findViewById(R.id.cover_sms);
+        addCallMemberCover = findViewById(R.id.cover_add_call_member);
         
         // Each entry has three settings (label, cover and clickable) that must change together;
         // the else branch sets the opposite state for all of them.

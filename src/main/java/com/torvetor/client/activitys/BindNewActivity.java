@@ -132,7 +132,7 @@ public class BindNewActivity extends NormalActivity {
 		// This marks the app as being in the bind page.
 		app.setInBindPage(true);
 
-		missQrCodeLine = (View) findViewById(R.id.line_miss_qr_code);
+		missQrCodeLine = findViewById(R.id.line_miss_qr_code);
 		missQrCodeLine.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -142,7 +142,7 @@ public class BindNewActivity extends NormalActivity {
 			}
 		});
 		
-		backButton = (View) findViewById(R.id.iv_title_back);
+		backButton = findViewById(R.id.iv_title_back);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -156,7 +156,7 @@ public class BindNewActivity extends NormalActivity {
 			}
 		});
 		
-		menuButton = (View) findViewById(R.id.iv_title_menu);
+		menuButton = findViewById(R.id.iv_title_menu);
 		menuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -105,7 +105,7 @@ public class SecurityZoneSearch extends NormalActivity implements View.OnClickLi
 		deleteButton.setVisibility(View.INVISIBLE);
 		searchInput = (EditText) findViewById(R.id.iv_search_bar_input);
 		// 读入正在加载视图
-		waitingLayer = (View) findViewById(R.id.layer_waiting);
+		waitingLayer = findViewById(R.id.layer_waiting);
 		searchInput.addTextChangedListener(new TextWatcher() {
 
 			@Override

@@ -127,7 +127,7 @@ public class ShareStepsActivity extends NormalActivity implements View.OnClickLi
 		}
 
 
-		stepsInfoLayout = (View) findViewById(R.id.layout_steps_info);
+		stepsInfoLayout = findViewById(R.id.layout_steps_info);
 		backButton = (ImageButton)findViewById(R.id.iv_title_back);
 		backButton.setOnClickListener(this);
 

@@ -101,10 +101,10 @@ public class SleepModeActivity extends NormalActivity implements OnClickListener
         endTimeDetail = (TextView) findViewById(R.id.sleep_endtime_title_detail);
         endTimeDetail.setText(editedTime.endHour + ":" + editedTime.endMinute);
 
-        startTimeView = (View) findViewById(R.id.sleep_start_time_view);
-        startTimeSelectView = (View) findViewById(R.id.sleep_start_time_select_view);
-        endTimeView = (View) findViewById(R.id.sleep_end_time_view);
-        endTimeSelectView = (View) findViewById(R.id.sleep_end_time_select_view);
+        startTimeView = findViewById(R.id.sleep_start_time_view);
+        startTimeSelectView = findViewById(R.id.sleep_start_time_select_view);
+        endTimeView = findViewById(R.id.sleep_end_time_view);
+        endTimeSelectView = findViewById(R.id.sleep_end_time_select_view);
 
         startTimeView.setOnClickListener(new OnClickListener() {
             @Override

@@ -288,7 +288,7 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
         // Finds and wires every control, then fills head and name either from intent data (member
         // mode) or from the current user. It is also called again from onResponse to redraw the
         // old nickname after a failed change.
-        waitingLayer = (View) findViewById(R.id.layer_waiting);
+        waitingLayer = findViewById(R.id.layer_waiting);
 
         logoutButton = (Button) findViewById(R.id.btn_logout);
         logoutButton.setOnClickListener(this);
@@ -296,11 +296,11 @@ public class UserInfoActivity extends NormalActivity implements View.OnClickList
         backButton = (ImageButton) findViewById(R.id.iv_title_back);
         backButton.setOnClickListener(this);
 
-        headLayer = (View) findViewById(R.id.layer_edit_head);
-        nicknameLayer = (View) findViewById(R.id.layer_edit_nickname);
-        selectView1 = (View) findViewById(R.id.linear_select_view1);
+        headLayer = findViewById(R.id.layer_edit_head);
+        nicknameLayer = findViewById(R.id.layer_edit_nickname);
+        selectView1 = findViewById(R.id.linear_select_view1);
         selectView1.setOnClickListener(this);
-        selectView2 = (View) findViewById(R.id.linear_select_view2);
+        selectView2 = findViewById(R.id.linear_select_view2);
         selectView2.setOnClickListener(this);
 
         nameInput = (EditText) findViewById(R.id.mark_name_input);
