@@ -43,20 +43,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Holds no state; the two static widget fields below are never assigned. Every method is static and
- * none of them calls show(), so the caller must.
+ * Holds no state; every method is static and none of them calls show(), so the caller must.
  */
 public class DialogFactory {
-	/**
-	 * Not assigned; each text builder keeps its own input field in a local variable, which its
-	 * confirm, cancel and clear handlers read when clicked.
-	 */
-	private static EditText inputField;
-	/**
-	 * Not assigned; the notice and select builders keep their own clear button in a local
-	 * variable, and their text watcher toggles it.
-	 */
-	private static ImageButton clearButton;
 	
 	/**
 	 * Callback for button presses. Depending on the builder and button, value is the entered text,
