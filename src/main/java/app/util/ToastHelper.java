@@ -29,15 +29,8 @@ public class ToastHelper {
         resToast.show();
     }
 
-    public synchronized static void showTextToast(Context context, String txt) {
-        if (textToast == null) {
-            textToast = Toast.makeText(context.getApplicationContext(), txt, Toast.LENGTH_LONG);
-        } else {
-            textToast.setText(txt);
-            textToast.setDuration(Toast.LENGTH_LONG);
-        }
-
-        textToast.show();
+    public static void showTextToast(Context context, String txt) {
+        showTextToast(context, txt, Toast.LENGTH_LONG);
     }
 
     public synchronized static void showMultilineToast(Context context, String content, int duration) {
