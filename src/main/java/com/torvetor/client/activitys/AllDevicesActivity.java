@@ -1432,23 +1432,19 @@ public class AllDevicesActivity extends NormalActivity implements View.OnClickLi
             myLocationOptions.icon(BitmapDescriptorFactory.fromBitmap(
                     BitmapFactory.decodeResource(getResources(), R.drawable.mine)));
             myLocationOptions.position(latLng);
-            // This replaces the previous phone marker on each update. refreshClusters later clears
-            // the map and re-adds a single one.
-            if (myLocationMarker != null) {
-                myLocationMarker.remove();
-            }
-            myLocationMarker = aMap.addMarker(myLocationOptions);
         } else {
             myLocationOptions.position(latLng);
             myLocationOptions.icon(BitmapDescriptorFactory.fromBitmap(
                     BitmapFactory.decodeResource(getResources(),
                             R.drawable.mine)));
-            if (myLocationMarker != null) {
-                myLocationMarker.remove();
-            }
-            myLocationMarker = aMap.addMarker(myLocationOptions);
 
         }
+        // This replaces the previous phone marker on each update. refreshClusters later clears
+        // the map and re-adds a single one.
+        if (myLocationMarker != null) {
+            myLocationMarker.remove();
+        }
+        myLocationMarker = aMap.addMarker(myLocationOptions);
     }
 
     /**
