@@ -55,7 +55,7 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 	 * touched, so that onResponse can roll back at that position.
 	 */
 	private HashMap<Integer, Integer> pendingRequests;
-	/* 每个请求序号对应的操作类型和保存的原条目，用于回滚 */
+	/* 每个请求序号对应的操作类型（1- 添加， 2- 修改， 3-删除）和保存的原条目，用于回滚 */
 	private HashMap<Integer, Integer> pendingActions;
 	private HashMap<Integer, DeviceInfo> pendingNumbers;
 	
@@ -66,9 +66,6 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 	//保存上次点击列表项，便于修改后更新;
 	private int selectedIndex = 0;
 	private DeviceInfo selectedNumber;
-	
-	//当前操作类型的代号，1- 添加， 2- 修改， 3-删除，用于处理上传失败时的恢复操作
-	private int pendingAction = 0;
 	
 	/* 检查关系是否已存在，exceptIndex 处的条目除外 */
 	private boolean isDuplicate(DeviceInfo mobileItem, int exceptIndex) 
@@ -108,7 +105,6 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 			this.numberAdapter.notifyDataSetChanged();
 			
 			// 发送给服务端
-			pendingAction = 3;
 			buildWhiteListJson();
 			if (app.getNetService() != null) 
 			{
@@ -122,12 +118,8 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 		}
 	}
 	
-	/* rollback the changes, if the upload fail, or the data wasn't stored */
-	private void rollbackChange(int position) {
-		rollbackChange(position, pendingAction, selectedNumber);
-	}
-	
-	/* rollback with the action and saved entry recorded for the answered request */
+	/* rollback the changes, if the upload fail, or the data wasn't stored, with the action and
+	 * saved entry recorded for the answered request */
 	private void rollbackChange(int position, int action, DeviceInfo saved) {
 		if (action == 1) {
 			numberEntries.remove(position);
@@ -499,7 +491,6 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 			selectedIndex = numberEntries.size() - 1;
 			
 			// 发送给服务端
-			pendingAction = 1;
 			buildWhiteListJson();
 			if (app.getNetService() != null) 
 			{
@@ -541,7 +532,6 @@ public class PhoneWhiteListAdd extends NormalActivity implements View.OnClickLis
 			numberAdapter.notifyDataSetChanged();
 			
 			// 发送给服务端
-			pendingAction = 2;
 			buildWhiteListJson();
 			if (app.getNetService() != null) 
 			{
