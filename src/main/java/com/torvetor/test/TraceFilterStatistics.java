@@ -324,7 +324,7 @@ public class TraceFilterStatistics extends NormalActivity implements ResponseLis
 		public int compare(AnalysisResult p1, AnalysisResult p2) 
 		{
 			// Returns 0 for equal counts; ascending by totalRemoved.
-			return p1.totalRemoved > p2.totalRemoved ? 1 : (p1.totalRemoved < p2.totalRemoved ? -1 : 0);
+			return Integer.compare(p1.totalRemoved, p2.totalRemoved);
 		} 
 	}; 
 
