@@ -3,6 +3,9 @@ package com.torvetor.client.activitys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.widget.ListView;
 
 import com.amap.api.maps.AMap;
@@ -22,6 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,11 +119,11 @@ public class MainScreenTest {
     public void aLowBatteryNoticeWarnsWithANotification() throws Exception {
         server.pushToUser(app.getCurrentUser().getEid(), (JSONObject) JSONValue.parse("{\"CID\":30032,\"SN\":9,\"SEID\":\""
                 + LILY + "\",\"PL\":{\"sub_action\":165,\"EID\":\"" + LILY + "\",\"battery_level\":\"10\",\"status\":\"0\"}}"));
-        org.robolectric.shadows.ShadowNotificationManager notes = org.robolectric.Shadows.shadowOf(
-                (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+        ShadowNotificationManager notes = Shadows.shadowOf(
+                (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         String warning = app.getString(R.string.battery_warnning_2, "Lily", "10%");
         assertTrue(Host.await(() -> notes.getAllNotifications().stream().anyMatch(
-                n -> warning.equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))), 10));
+                n -> warning.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))), 10));
     }
 
     @Test

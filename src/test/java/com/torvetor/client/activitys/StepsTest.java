@@ -30,6 +30,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
 import backend.BackendServer;
 import host.Host;
 
@@ -92,7 +93,7 @@ public class StepsTest {
     }
 
     private void pushHealth(String watch, String steps) {
-        server.pushToUser("U00000000000001001", (JSONObject) net.minidev.json.JSONValue.parse("{\"CID\":30012,\"SN\":1,\"SEID\":\"" + watch
+        server.pushToUser("U00000000000001001", (JSONObject) JSONValue.parse("{\"CID\":30012,\"SN\":1,\"SEID\":\"" + watch
                 + "\",\"PL\":{\"sub_action\":501,\"EID\":\"" + watch + "\",\"health_info\":\"{\\\"steps\\\":\\\"" + steps + "\\\"}\"}}"));
     }
 
