@@ -235,7 +235,7 @@ public class SecurityWarnningActivity extends NormalActivity implements View.OnC
 				}
 				saveZones(infos);
 				app.refreshGeoFences();
-			} else {// 电子围栏列表长度为0
+			} else if (pl != null) {// 电子围栏列表长度为0
 				pl.size();
 			}
 		}
@@ -289,8 +289,11 @@ public class SecurityWarnningActivity extends NormalActivity implements View.OnC
 
 	@Override
 	public void onMapLoaded() {
-		// Relies on showZone having set both points. The 300-pixel padding keeps the markers away
-		// from the edges.
+		// Both points are null when showZone closed the screen early. The 300-pixel padding keeps the
+		// markers away from the edges.
+		if (zoneLatLng == null) {
+			return;
+		}
 		LatLngBounds bounds = new LatLngBounds.Builder().include(childLatLng).include(zoneLatLng).build();
 		map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 300));
 		// 设置zoom值
