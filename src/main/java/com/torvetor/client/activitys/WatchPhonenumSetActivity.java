@@ -23,7 +23,7 @@ import net.minidev.json.JSONObject;
 
 /**
  * Sets the watch's phone number; when opened with enter=first_set it continues to
- * SecurityZoneActivity, otherwise it opens MainActivity if no watch is bound yet.
+ * SecurityZoneActivity, otherwise it opens MainActivity if no watch is bound yet and else closes.
  */
 public class WatchPhonenumSetActivity extends NormalActivity implements
 		View.OnClickListener, ResponseListener {
@@ -105,6 +105,8 @@ public class WatchPhonenumSetActivity extends NormalActivity implements
 				if (!getApp().hasBoundWatch()) {
 					startActivity(new Intent(this, MainActivity.class));
 					app.setPendingSetup(false);
+				} else {
+					finish();
 				}
 			}
 
