@@ -14,7 +14,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -275,14 +274,15 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 						photoPath = null;
 						if (result == null) {
 							// This worker thread has no Looper of its own, and showing a toast
-							// needs one, so one is prepared and run here.
-							Looper.prepare();
-							ToastHelper.showTextToast(
-									getApplicationContext(),
-									getString(R.string.image_format_wrong));
-							// loop() does not return, so this worker thread stays alive after
-							// showing the toast.
-							Looper.loop();
+							// needs one, so the toast is shown on the UI thread and this thread ends.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									ToastHelper.showTextToast(
+											getApplicationContext(),
+											getString(R.string.image_format_wrong));
+								}
+							});
 						} else {
 							Log.i("123result", result.toString());
 							String stringExtra = decodeString(result
