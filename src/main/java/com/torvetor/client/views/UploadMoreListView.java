@@ -142,8 +142,8 @@ public class UploadMoreListView extends ListView implements AbsListView.OnScroll
 			{
 				if(footerView.getVisiableHeight() > footerHeight)
 				{
-					// Set before calling the listener, so drags and new loads are blocked until it
-					// is cleared.
+					// Set before calling the listener, so drags and new loads are blocked until
+					// stopUploadMore clears it.
 					isLoading = true;
 					footerView.setState(3);
 					if(uploadMoreListener != null) {
@@ -183,6 +183,13 @@ public class UploadMoreListView extends ListView implements AbsListView.OnScroll
 	
 	public void setUploadMoreListViewListener(OnUploadMoreListener l) {
 		uploadMoreListener =l;
+	}
+	
+	/** Called when the listener has finished loading: clears the loading flag and hides the footer. */
+	public void stopUploadMore() {
+		isLoading = false;
+		footerView.setState(1);
+		resetFooter();
 	}
 	
 	public interface OnUploadMoreListener {
