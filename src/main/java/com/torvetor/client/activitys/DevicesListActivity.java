@@ -355,7 +355,7 @@ public class DevicesListActivity extends NormalActivity implements ResponseListe
 		}
 
 		String value = extractValue(value_);
-		int signalLevel = Integer.parseInt(value);
+		int signalLevel = value == null ? 0 : Integer.parseInt(value);
 		if(signalLevel < 20) {
 			return R.drawable.electricity_1;
 		}
