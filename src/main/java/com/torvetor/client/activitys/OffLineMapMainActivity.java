@@ -134,8 +134,8 @@ public class OffLineMapMainActivity extends FragmentActivity implements OnClickL
         } catch( InterruptedException e ) {
             e.printStackTrace();
         }
-        // 等待服务广播地图管理器已就绪
-        while( !mapReady ) {
+        // 等待服务广播地图管理器已就绪, or until the screen is destroyed and its receiver gone
+        while( !mapReady && !isDestroyed() ) {
             try {
                 Thread.sleep(100);
             } catch( InterruptedException e ) {
@@ -147,9 +147,9 @@ public class OffLineMapMainActivity extends FragmentActivity implements OnClickL
 
     /** 初始化离线地图管理类 */
     private void initOfflineMapIfReady() {
-        // Leaves the screen when the service is not bound, it has no manager yet, or there is no
-        // user or current device. Every later step assumes offlineMapManager is non-null.
-        if( mapService == null || mapService.getOfflineMapManager() == null || app.getUserInfo() == null
+        // Leaves the screen when it is destroyed, the service is not bound, it has no manager yet, or
+        // there is no user or current device. Every later step assumes offlineMapManager is non-null.
+        if( isDestroyed() || mapService == null || mapService.getOfflineMapManager() == null || app.getUserInfo() == null
                 || app.getUserInfo().getCurrentDevice() == null ) {
             finish();
             return;
@@ -713,9 +713,9 @@ public class OffLineMapMainActivity extends FragmentActivity implements OnClickL
         MiStatInterface.recordCountEvent("inputpage", "离线地图页面");
         app.setPageIndex(0);
         super.onResume();
-        // Loading runs on each resume until the manager has been obtained. After that, resuming
-        // does nothing more here.
-        if( offlineMapManager == null ) {
+        // Loading runs on the first resume, once; a resume while it is still loading (its dialog
+        // made) or after the manager has been obtained does nothing more here.
+        if( offlineMapManager == null && progressDialog == null ) {
             showLoadingAndInit();
         }
     }
