@@ -463,6 +463,8 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
         singleSpgMarkers.clear();
         multiSpgPoints.clear();
         multiSpgMarkers.clear();
+        // The map was cleared with them, so these are made again on the next click.
+        startMarker = baseStationMarker = singleSpgMarker = multiSpgMarker = historyMarker = null;
     }
 
     // 目前仅实现正常打点的绘制
@@ -498,9 +500,18 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
             while ((tempContentStr = reader.readLine()) != null) {
                 value = value + tempContentStr;
             }
-            JSONObject result = (JSONObject) JSONValue.parse(value);
-            parseLocations(result);
-            drawTrace();
+            final Object result = JSONValue.parse(value);
+            // The toast and the map are touched on the UI thread only; a body that is not a JSON
+            // object draws nothing.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (result instanceof JSONObject) {
+                        parseLocations((JSONObject) result);
+                        drawTrace();
+                    }
+                }
+            });
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -580,7 +591,7 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
         for (int idx = 0; idx < normalMarkers.size(); idx++) {
             if (normalMarkers.get(idx).getPosition().equals(marker.getPosition())) {
                 select = 1;
-                key = (String) marker.getObject();
+                key = (String) normalMarkers.get(idx).getObject();
                 break;
             }
         }
@@ -588,7 +599,7 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
             for (int idx = 0; idx < baseStationMarkers.size(); idx++) {
                 if (baseStationMarkers.get(idx).getPosition().equals(marker.getPosition())) {
                     select = 2;
-                    key = (String) marker.getObject();
+                    key = (String) baseStationMarkers.get(idx).getObject();
                     break;
                 }
             }
@@ -597,7 +608,7 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
             for (int idx = 0; idx < singleSpgMarkers.size(); idx++) {
                 if (singleSpgMarkers.get(idx).getPosition().equals(marker.getPosition())) {
                     select = 3;
-                    key = (String) marker.getObject();
+                    key = (String) singleSpgMarkers.get(idx).getObject();
                     break;
                 }
             }
@@ -606,7 +617,7 @@ public class TestGPSspgActivity extends NormalActivity implements View.OnClickLi
             for (int idx = 0; idx < multiSpgMarkers.size(); idx++) {
                 if (multiSpgMarkers.get(idx).getPosition().equals(marker.getPosition())) {
                     select = 4;
-                    key = (String) marker.getObject();
+                    key = (String) multiSpgMarkers.get(idx).getObject();
                     break;
                 }
             }
