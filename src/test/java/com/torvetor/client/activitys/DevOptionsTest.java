@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -151,6 +154,35 @@ public class DevOptionsTest {
         java.util.Collections.sort(points);
         assertEquals(2, points.size());
         assertEquals(points, shown);
+    }
+
+    /** The report is drawn by the UI thread; a point tapped twice, or after a new search, opens its details and is marked. */
+    @Test
+    public void aReportPointTappedAgainOrAfterANewSearchOpensItsDetailsAndIsMarked() throws Exception {
+        Activity screen = Host.start(new Intent(app, TestGPSspgActivity.class));
+        MapView view = (MapView) screen.findViewById(R.id.amap);
+        AMap map = view.getMap();
+        for (int search = 0; search < 2; search++) {
+            Host.click(screen.findViewById(R.id.searchbtn));
+            Thread.sleep(2000);
+            assertEquals(0, map.getMapScreenMarkers().size());
+            Host.await(() -> map.getMapScreenMarkers().size() >= 2, 10);
+            for (int tap = 0; tap < 2; tap++) {
+                Marker point = map.getMapScreenMarkers().get(0);
+                Point at = map.getProjection().toScreenLocation(point.getPosition());
+                long t = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+                Host.settle(1);
+                assertEquals(GPSSpgDetailActivity.class, Host.top().getClass());
+                List<TracePointInf> shown = Host.top().getIntent().getParcelableArrayListExtra("list");
+                assertEquals(point.getObject(), shown.get(0).timestamp);
+                Host.top().onBackPressed();
+                Host.settle(1);
+            }
+            // the two points and the tapped point's mark
+            assertEquals(3, map.getMapScreenMarkers().size());
+        }
     }
 
     @Test
