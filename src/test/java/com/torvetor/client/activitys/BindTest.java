@@ -1,6 +1,7 @@
 package com.torvetor.client.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,14 +43,17 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -140,7 +144,25 @@ public class BindTest {
         }
         File png = new File(app.getCacheDir(), "watch_qr.png");
         ImageIO.write(img, "png", png);
+        pickFromGallery(png);
+        assertFirstSetOfMia();
+    }
 
+    /** A picked picture with no QR code says so, and the thread that decoded it ends. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aGalleryPictureWithNoQrCodeSaysSoAndItsDecoderEnds() throws Exception {
+        File png = new File(app.getCacheDir(), "blank.png");
+        ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "png", png);
+        pickFromGallery(png);
+        BooleanSupplier decoding = () -> Thread.getAllStackTraces().values().stream()
+                .anyMatch(t -> Arrays.toString(t).contains(MipcaActivityCapture.class.getName()));
+        Host.await(() -> ShadowToast.getTextOfLatestToast() != null && !decoding.getAsBoolean(), 10);
+        assertEquals(app.getString(R.string.image_format_wrong), ShadowToast.getTextOfLatestToast());
+        assertFalse("the decoding thread is still running", decoding.getAsBoolean());
+    }
+
+    private void pickFromGallery(File png) throws Exception {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         // the phone is on vibrate: the scanner does not beep
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
@@ -154,7 +176,6 @@ public class BindTest {
         assertEquals(100, chooser.requestCode);
         Shadows.shadowOf(capture).receiveResult(chooser.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(png)));
-        assertFirstSetOfMia();
     }
 
     /** A failed bind opens the failure screen, whose APN link texts the APN settings to the watch's number. */
