@@ -103,6 +103,16 @@ public class MainScreenTest {
         assertTrue(Host.visibleTexts().toString(), Host.visibleTexts().contains(app.getString(R.string.watch_poweroff_prompt)));
     }
 
+    /** The plain switcher lists a watch whose stored signal level is the text null. */
+    @Test
+    public void thePlainSwitcherListsAWatchWithNoSignalLevel() throws Exception {
+        app.setIntValue("alldevices_mode", 0);
+        app.setStringValue(LILY + "signal_level", "null");
+        Host.tap("btn_main_devices");
+        assertEquals(DevicesListActivity.class, Host.top().getClass());
+        assertEquals(2, ((ListView) Host.top().findViewById(R.id.deviceslist)).getAdapter().getCount());
+    }
+
     @Test
     public void aStatusPushChangesWhatTheMainScreenShows() throws Exception {
         JSONObject push = (JSONObject) JSONValue.parse("{\"CID\":30012,\"SN\":9,\"PL\":{\"sub_action\":501,\"EID\":\""
