@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,6 +16,9 @@ import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import android.support.v4.view.ViewPager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.amap.api.maps.offlinemap.OfflineMapCity;
 import com.torvetor.client.R;
@@ -112,6 +117,21 @@ public class OfflineMapTest {
         assertFalse(stored("Hangzhou"));
         assertFalse(installed("Hangzhou"));
         assertTrue(downloadTexts().toString(), downloadRow("Hangzhou") < 0);
+    }
+
+    /** Reopened, and left and come back to while the city list loads: its two pages are made once and the loading dialog closes. */
+    @Test
+    public void comingBackWhileTheCityListLoadsMakesItsPagesOnce() throws Exception {
+        Host.tap("iv_title_back");
+        Host.click(Host.top().findViewById(R.id.offline_map));
+        Activity screen = Host.settle(1);
+        assertEquals(OffLineMapMainActivity.class, screen.getClass());
+        Dialog loading = Host.dialog();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        Host.await(() -> cityList() != null && Host.dialog() == null, 20);
+        assertFalse("the loading dialog still shows", loading.isShowing());
+        assertEquals(2, ((ViewPager) screen.findViewById(R.id.viewpager)).getAdapter().getCount());
     }
 
     @Test
