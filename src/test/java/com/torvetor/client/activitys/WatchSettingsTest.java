@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -278,6 +279,16 @@ public class WatchSettingsTest {
         Host.tap("auto_answer_rightnow");
         assertEquals(getString(R.string.please_update_new_version), lastToast());
         assertEquals("0", setting(server, LILY, "auto_answer"));
+    }
+
+    /** The watch's number set on its own screen, with the watch bound, is sent and the screen closes. */
+    @Test
+    public void theWatchsNumberSetOnItsScreenIsSentAndTheScreenCloses() throws Exception {
+        Activity set = Host.start(new Intent(app, WatchPhonenumSetActivity.class).putExtra("EID", LILY));
+        ((EditText) set.findViewById(R.id.edit_phonenum)).setText("13900001111");
+        Host.tap("btn_next_step");
+        assertTrue(Host.await(() -> "13900001111".equals(server.getState().watch(LILY).get("SimNo")), 10));
+        assertTrue(set.isFinishing());
     }
 
     @Test
