@@ -134,7 +134,8 @@ public class OffLineMapMainActivity extends FragmentActivity implements OnClickL
         } catch( InterruptedException e ) {
             e.printStackTrace();
         }
-        // 等待服务广播地图管理器已就绪, or until the screen is destroyed and its receiver gone
+        // 等待服务广播地图管理器已就绪
+        // A destroyed screen has unregistered its receiver and will hear no broadcast, so it stops waiting.
         while( !mapReady && !isDestroyed() ) {
             try {
                 Thread.sleep(100);
